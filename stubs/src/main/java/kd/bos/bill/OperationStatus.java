@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic platform's kd.bos.bill.OperationStatus: only what this product's plug-ins call.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ;
+}

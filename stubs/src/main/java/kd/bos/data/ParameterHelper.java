@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.data.ParameterHelper: only what this product's plug-ins call.
+package kd.bos.data;
+
+public class ParameterHelper {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IMetadata: only what this product's plug-ins call.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.db.SqlBuilder: only what this product's plug-ins call.
+package kd.bos.db;
+
+public class SqlBuilder {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.ext.fi.fatvs.skilldata.SkillRunResult: only what this product's plug-ins call.
+package kd.bos.ext.fi.fatvs.skilldata;
+
+public class SkillRunResult {}

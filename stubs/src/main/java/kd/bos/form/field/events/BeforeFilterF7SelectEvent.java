@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.form.field.events.BeforeFilterF7SelectEvent: only what this product's plug-ins call.
+package kd.bos.form.field.events;
+
+public class BeforeFilterF7SelectEvent {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.form.operate.MoveEntryDown: only what this product's plug-ins call.
+package kd.bos.form.operate;
+
+public class MoveEntryDown {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.form.plugin.MobileTreeListPlugin: only what this product's plug-ins call.
+package kd.bos.form.plugin;
+
+public class MobileTreeListPlugin {}

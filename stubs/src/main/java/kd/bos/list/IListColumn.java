@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.list.IListColumn: only what this product's plug-ins call.
+package kd.bos.list;
+
+public interface IListColumn {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.list.ListShowParameter: only what this product's plug-ins call.
+package kd.bos.list;
+
+public class ListShowParameter {}

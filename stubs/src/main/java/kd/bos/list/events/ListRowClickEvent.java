@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.list.events.ListRowClickEvent: only what this product's plug-ins call.
+package kd.bos.list.events;
+
+public class ListRowClickEvent {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.metadata.form.Style: only what this product's plug-ins call.
+package kd.bos.metadata.form;
+
+public class Style {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.metadata.form.container.TabPageAp: only what this product's plug-ins call.
+package kd.bos.metadata.form.container;
+
+public class TabPageAp {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.metadata.form.control.EntryFieldAp: only what this product's plug-ins call.
+package kd.bos.metadata.form.control;
+
+public class EntryFieldAp {}

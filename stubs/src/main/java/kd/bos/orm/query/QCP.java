@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.orm.query.QCP: only what this product's plug-ins call.
+package kd.bos.orm.query;
+
+public class QCP {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.servicehelper.MetadataServiceHelper: only what this product's plug-ins call.
+package kd.bos.servicehelper;
+
+public class MetadataServiceHelper {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.servicehelper.operation.SaveServiceHelper: only what this product's plug-ins call.
+package kd.bos.servicehelper.operation;
+
+public class SaveServiceHelper {}

@@ -1,0 +1,4 @@
+// Stand-in for the Cosmic platform's kd.bos.util.CollectionUtils: only what this product's plug-ins call.
+package kd.bos.util;
+
+public class CollectionUtils {}
