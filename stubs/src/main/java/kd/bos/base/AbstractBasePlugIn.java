@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.base.AbstractBasePlugIn: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.base.AbstractBasePlugIn: the base of base-data form plug-ins.
 package kd.bos.base;
 
-public abstract class AbstractBasePlugIn {}
+import kd.bos.bill.AbstractBillPlugIn;
+
+public class AbstractBasePlugIn extends AbstractBillPlugIn {
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.base.BaseShowParameter: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.base.BaseShowParameter: the show parameter of a base-data form.
 package kd.bos.base;
 
-public class BaseShowParameter {}
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.bill.AbstractBillPlugIn: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.bill.AbstractBillPlugIn: the base of bill form plug-ins.
 package kd.bos.bill;
 
-public abstract class AbstractBillPlugIn {}
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
+}

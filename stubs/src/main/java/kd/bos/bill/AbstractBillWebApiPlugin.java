@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.bill.AbstractBillWebApiPlugin: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.bill.AbstractBillWebApiPlugin: the base of custom web APIs.
 package kd.bos.bill;
 
-public abstract class AbstractBillWebApiPlugin {}
+import java.util.Map;
+
+import kd.bos.entity.api.ApiResult;
+
+public abstract class AbstractBillWebApiPlugin implements IBillWebApiPlugin {
+
+    @Override
+    public ApiResult doCustomService(Map<String, Object> params) {
+        return ApiResult.success(null);
+    }
+}

@@ -1,4 +1,12 @@
-// Stand-in for the Cosmic platform's kd.bos.bill.IBillWebApiPlugin: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.bill.IBillWebApiPlugin: a custom web API; the platform calls
+// doCustomService with the request's parameters.
 package kd.bos.bill;
 
-public interface IBillWebApiPlugin {}
+import java.util.Map;
+
+import kd.bos.entity.api.ApiResult;
+
+public interface IBillWebApiPlugin {
+
+    ApiResult doCustomService(Map<String, Object> params);
+}

@@ -1,4 +1,96 @@
-// Stand-in for the Cosmic platform's kd.bos.context.RequestContext: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.context.RequestContext: who is working (user, account, language,
+// login address, trace id). One root context set by the Host;
+// a worker thread runs with its own copy (set()).
 package kd.bos.context;
 
-public class RequestContext {}
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.lang.Lang;
+import kd.bos.orm.store.EntityStore;
+
+public class RequestContext implements Cloneable {
+
+    private static final RequestContext ROOT = new RequestContext();
+    private static final ThreadLocal<RequestContext> LOCAL = new ThreadLocal<>();
+
+    private long currUserId = 1L;
+    private String userName;
+    private String accountId = "eb-standin";
+    private Lang lang = Lang.zh_CN;
+    private String loginIP = "127.0.0.1";
+    private String traceId = "";
+
+    public static RequestContext get() {
+        RequestContext ctx = LOCAL.get();
+        return ctx != null ? ctx : ROOT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    public static void set(RequestContext ctx) {
+        LOCAL.set(ctx);
+    }
+
+    public RequestContext copy() {
+        try {
+            return (RequestContext) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    /** Sets the current user; the user's name then comes from the store (bos_user) unless set. */
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+        this.userName = null;
+    }
+
+    public String getUserName() {
+        if (userName != null) {
+            return userName;
+        }
+        DynamicObject user = EntityStore.find("bos_user", currUserId);
+        return user == null ? "" : user.getString("name");
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+}

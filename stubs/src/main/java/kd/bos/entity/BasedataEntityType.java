@@ -1,4 +1,21 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.BasedataEntityType: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.BasedataEntityType: the type of a basedata entity, whose code and
+// name fields are "number" and "name".
 package kd.bos.entity;
 
-public class BasedataEntityType {}
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+}

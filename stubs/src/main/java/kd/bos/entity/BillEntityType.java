@@ -1,4 +1,12 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.BillEntityType: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.BillEntityType: the type of a bill entity.
 package kd.bos.entity;
 
-public class BillEntityType {}
+public class BillEntityType extends MainEntityType {
+
+    public BillEntityType() {
+    }
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.EntityType: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.EntityType: an entity (or entry) type of the data model.
 package kd.bos.entity;
 
-public class EntityType {}
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+}

@@ -1,4 +1,8 @@
-// Stand-in for the Cosmic platform's kd.bos.exception.BosErrorCode: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.exception.BosErrorCode: the platform's common error codes.
 package kd.bos.exception;
 
-public class BosErrorCode {}
+public class BosErrorCode {
+
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
+    public static final ErrorCode bOP = new ErrorCode("bos.bOP", "%s");
+}

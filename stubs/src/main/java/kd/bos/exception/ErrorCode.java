@@ -1,4 +1,25 @@
-// Stand-in for the Cosmic platform's kd.bos.exception.ErrorCode: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.exception.ErrorCode: a code and its message text.
 package kd.bos.exception;
 
-public class ErrorCode {}
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,6 +1,6 @@
-// Stand-in for the Cosmic platform's kd.bos.form.FloatingDirection: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.FloatingDirection: where a floating form opens.
 package kd.bos.form;
 
 public enum FloatingDirection {
-    ;
+    RightCenter
 }

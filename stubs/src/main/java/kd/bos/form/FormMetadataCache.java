@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.form.FormMetadataCache: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.FormMetadataCache: form configurations by form id, made on first ask.
 package kd.bos.form;
 
-public class FormMetadataCache {}
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FormMetadataCache {
+
+    private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
+
+    public static FormConfig getFormConfig(String formId) {
+        return formId == null ? null : CONFIGS.computeIfAbsent(formId, FormConfig::new);
+    }
+}

@@ -1,4 +1,23 @@
-// Stand-in for the Cosmic platform's kd.bos.form.IPageCache: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.IPageCache: string values kept by a page between requests.
 package kd.bos.form;
 
-public interface IPageCache {}
+import java.util.Map;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
+
+    void removeBigObject(String key);
+}

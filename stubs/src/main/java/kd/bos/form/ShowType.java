@@ -1,6 +1,6 @@
-// Stand-in for the Cosmic platform's kd.bos.form.ShowType: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.ShowType: how a shown form opens.
 package kd.bos.form;
 
 public enum ShowType {
-    ;
+    Modal, MainNewTabPage, NewTabPage, InContainer, Floating, NonModal, InCurrentForm
 }

@@ -1,4 +1,104 @@
-// Stand-in for the Cosmic platform's kd.bos.list.ListShowParameter: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.list.ListShowParameter: the show parameter of a list form (the entity it
+// lists, its filter, F7 options).
 package kd.bos.list;
 
-public class ListShowParameter {}
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+    private boolean multiSelect;
+    private Boolean lookUp = Boolean.FALSE;
+    private Boolean showApproved = Boolean.FALSE;
+    private Boolean showUsed = Boolean.FALSE;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object selectedRow;
+    private boolean mustInput;
+    private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public Boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(Boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public Boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(Boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public Boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(Boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    // The row (id) the list opens with selected.
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    // The rows already selected when an F7 list opens.
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    @Override
+    protected void describeMore(StringBuilder sb) {
+        sb.append(" list=").append(billFormId);
+        if (multiSelect) {
+            sb.append(" multi");
+        }
+        if (!listFilterParameter.getQFilters().isEmpty()) {
+            sb.append(" filter=").append(listFilterParameter.getQFilters());
+        }
+    }
+}

@@ -17,8 +17,18 @@ public class Log {
         write("INFO", message, null);
     }
 
-    public void info(String message, Throwable e) {
-        write("INFO", message, e);
+    public void info(String format, Object... args) {
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            text.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        write("INFO", text.append(format.substring(from)).toString(), null);
     }
 
     public void warn(String message) {

@@ -1,4 +1,10 @@
 // Stand-in for the Cosmic platform's kd.bos.servicehelper.DBServiceHelper: only what this product's plug-ins call.
 package kd.bos.servicehelper;
 
-public class DBServiceHelper {}
+import kd.bos.db.DB;
+
+public class DBServiceHelper {
+    public static long genGlobalLongId() {
+        return DB.genGlobalLongId();
+    }
+}

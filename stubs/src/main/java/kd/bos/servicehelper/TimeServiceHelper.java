@@ -1,4 +1,15 @@
-// Stand-in for the Cosmic platform's kd.bos.servicehelper.TimeServiceHelper: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.servicehelper.TimeServiceHelper: the server's clock (this machine's).
 package kd.bos.servicehelper;
 
-public class TimeServiceHelper {}
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,4 +1,70 @@
-// Stand-in for the Cosmic platform's kd.bos.thread.ThreadLifeCycleManager: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.thread.ThreadLifeCycleManager: wraps a pool so that each task runs with
+// the request context of the thread that submitted it.
 package kd.bos.thread;
 
-public class ThreadLifeCycleManager {}
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.context.RequestContext;
+
+public class ThreadLifeCycleManager {
+
+    public static ExecutorService wrapExecutorService(ThreadPoolExecutor executor) {
+        return new ContextExecutor(executor);
+    }
+
+    /** Runs the task with a copy of the submitter's request context, then drops it. */
+    public static Runnable wrap(Runnable task) {
+        final RequestContext ctx = RequestContext.get().copy();
+        return () -> {
+            RequestContext.set(ctx);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(null);
+            }
+        };
+    }
+
+    private static final class ContextExecutor extends AbstractExecutorService {
+        private final ExecutorService inner;
+
+        ContextExecutor(ExecutorService inner) {
+            this.inner = inner;
+        }
+
+        @Override
+        public void execute(Runnable command) {
+            inner.execute(wrap(command));
+        }
+
+        @Override
+        public void shutdown() {
+            inner.shutdown();
+        }
+
+        @Override
+        public List<Runnable> shutdownNow() {
+            return new ArrayList<>(inner.shutdownNow());
+        }
+
+        @Override
+        public boolean isShutdown() {
+            return inner.isShutdown();
+        }
+
+        @Override
+        public boolean isTerminated() {
+            return inner.isTerminated();
+        }
+
+        @Override
+        public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+            return inner.awaitTermination(timeout, unit);
+        }
+    }
+}

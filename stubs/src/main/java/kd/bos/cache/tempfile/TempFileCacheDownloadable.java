@@ -1,4 +1,31 @@
-// Stand-in for the Cosmic platform's kd.bos.cache.tempfile.TempFileCacheDownloadable: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.cache.tempfile.TempFileCacheDownloadable: a temp file cache whose files are
+// fetched by the configKey and id parameters of their URL.
 package kd.bos.cache.tempfile;
 
-public class TempFileCacheDownloadable {}
+import java.io.InputStream;
+
+import kd.bos.cache.TempFileCache;
+
+public interface TempFileCacheDownloadable extends TempFileCache {
+
+    Content get(String configKey, String id);
+
+    /** A temp file's name and content. */
+    class Content {
+        private final String filename;
+        private final InputStream inputStream;
+
+        public Content(String filename, InputStream inputStream) {
+            this.filename = filename;
+            this.inputStream = inputStream;
+        }
+
+        public String getFilename() {
+            return filename;
+        }
+
+        public InputStream getInputStream() {
+            return inputStream;
+        }
+    }
+}

@@ -1,4 +1,17 @@
-// Stand-in for the Cosmic platform's kd.bos.dataentity.entity.ILocaleString: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.dataentity.entity.ILocaleString: a text in several languages.
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {}
+import java.util.Set;
+
+public interface ILocaleString {
+
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String lang);
+
+    void setItem(String lang, String value);
+
+    Set<String> keySet();
+}

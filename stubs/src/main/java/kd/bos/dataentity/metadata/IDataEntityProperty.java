@@ -1,4 +1,17 @@
-// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IDataEntityProperty: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IDataEntityProperty: a property of a data entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {}
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty extends IMetadata {
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

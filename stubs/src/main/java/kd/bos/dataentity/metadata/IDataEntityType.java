@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IDataEntityType: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IDataEntityType: the type of a data entity.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityType {}
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType extends IMetadata {
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+}

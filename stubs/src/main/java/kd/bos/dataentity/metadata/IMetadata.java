@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IMetadata: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.IMetadata: a named piece of metadata.
 package kd.bos.dataentity.metadata;
 
-public interface IMetadata {}
+public interface IMetadata {
+
+    String getName();
+}

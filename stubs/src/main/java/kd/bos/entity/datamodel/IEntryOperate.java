@@ -1,4 +1,9 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.IEntryOperate: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.IEntryOperate: row-level access to a form's entries.
 package kd.bos.entity.datamodel;
 
-public interface IEntryOperate {}
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IEntryOperate {
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+}

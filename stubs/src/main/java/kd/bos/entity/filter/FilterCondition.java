@@ -1,4 +1,18 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.filter.FilterCondition: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.filter.FilterCondition: the rows of a filter grid (all must hold).
 package kd.bos.entity.filter;
 
-public class FilterCondition {}
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}

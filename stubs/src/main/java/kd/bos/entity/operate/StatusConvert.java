@@ -1,4 +1,8 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.operate.StatusConvert: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.operate.StatusConvert: enable / disable of base data; the list
+// plug-ins of this product write the status themselves, so the operation has no work of its own here.
 package kd.bos.entity.operate;
 
-public class StatusConvert {}
+import kd.bos.form.operate.FormOperate;
+
+public class StatusConvert extends FormOperate {
+}

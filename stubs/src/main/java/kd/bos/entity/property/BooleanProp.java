@@ -1,4 +1,9 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.property.BooleanProp: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.property.BooleanProp: a check-box field.
 package kd.bos.entity.property;
 
-public class BooleanProp {}
+public class BooleanProp extends FieldProp {
+
+    public BooleanProp() {
+        setPropertyType(Boolean.class);
+    }
+}

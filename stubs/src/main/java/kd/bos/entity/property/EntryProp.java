@@ -1,4 +1,29 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.property.EntryProp: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.property.EntryProp: an entry (child rows) field; its value is a
+// DynamicObjectCollection of rows of the item type.
 package kd.bos.entity.property;
 
-public class EntryProp {}
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+
+    private DynamicObjectType itemType;
+
+    public EntryProp() {
+        setPropertyType(DynamicObjectCollection.class);
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+}

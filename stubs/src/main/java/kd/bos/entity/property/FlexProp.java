@@ -1,4 +1,15 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.property.FlexProp: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.property.FlexProp: a flexible (auxiliary dimension) field.
 package kd.bos.entity.property;
 
-public class FlexProp {}
+public class FlexProp extends BasedataProp {
+
+    private int flexTypeId;
+
+    public int getFlexTypeId() {
+        return flexTypeId;
+    }
+
+    public void setFlexTypeId(int flexTypeId) {
+        this.flexTypeId = flexTypeId;
+    }
+}

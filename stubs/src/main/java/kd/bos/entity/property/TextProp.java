@@ -1,4 +1,9 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.property.TextProp: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.property.TextProp: a text field (String or multi-language).
 package kd.bos.entity.property;
 
-public class TextProp {}
+public class TextProp extends FieldProp {
+
+    public TextProp() {
+        setPropertyType(String.class);
+    }
+}

@@ -1,4 +1,27 @@
-// Stand-in for the Cosmic platform's kd.bos.form.container.Container: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.container.Container: a panel holding other controls (its items).
 package kd.bos.form.container;
 
-public class Container {}
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.host.HostLog;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+    private boolean collapse;
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+        HostLog.print("control", key + (collapse ? " collapsed" : " expanded"));
+    }
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.AbstractGrid: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.AbstractGrid: base of grids; its items are the column editors.
 package kd.bos.form.control;
 
-public abstract class AbstractGrid {}
+import kd.bos.form.container.Container;
+
+public abstract class AbstractGrid extends Container {
+}

@@ -1,4 +1,5 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.Button: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.Button: a button; its clicks go through Control.fireClick.
 package kd.bos.form.control;
 
-public class Button {}
+public class Button extends Control {
+}

@@ -1,4 +1,159 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.EntryGrid: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.EntryGrid: the grid of an entry (its key is the entry's key).
+// Keeps the selected and focus rows and its listeners; fires row clicks (fireRowClick), hyperlinks and data binding.
 package kd.bos.form.control;
 
-public class EntryGrid {}
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.HostLog;
+
+public class EntryGrid extends AbstractGrid {
+
+    private int[] selectRows = new int[0];
+    private int focusRow = -1;
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public EntryState getEntryState() {
+        EntryState state = new EntryState();
+        state.put("row", focusRow);
+        state.put("selrows", getSelectRows());
+        return state;
+    }
+
+    public EntryData getEntryData() {
+        IDataModel model = getModel();
+        DynamicObjectCollection rows = model == null ? null : model.getEntryEntity(getEntryKey());
+        return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    /** Selects the rows and moves the focus to {@code focusRow} (also the model's current row of the entry). */
+    public void selectRows(int[] rows, int focusRow) {
+        this.selectRows = rows == null ? new int[0] : rows.clone();
+        this.focusRow = focusRow;
+        IDataModel model = getModel();
+        if (model != null && focusRow >= 0) {
+            model.setEntryCurrentRowIndex(getEntryKey(), focusRow);
+        }
+        HostLog.print("grid", key + " selected rows " + Arrays.toString(selectRows) + " focus " + focusRow);
+    }
+
+    /** Host "row:ENTRY=ROW": the user clicks the row (selection, then row click, then cell click). */
+    public void fireRowClick(int row) {
+        boolean changed = !(selectRows.length == 1 && selectRows[0] == row);
+        selectRows(row);
+        if (changed) {
+            List<Integer> rows = new ArrayList<>();
+            rows.add(row);
+            SelectRowsEvent evt = new SelectRowsEvent(this, rows);
+            for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+                l.selectRows(evt);
+            }
+        }
+        entryRowClick(row);
+        CellClickEvent cellEvt = new CellClickEvent(this, row, null);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(cellEvt);
+        }
+    }
+
+    /** Fires every row-click listener for the row (what plug-ins call to simulate a click). */
+    public void entryRowClick(int row) {
+        RowClickEvent evt = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(evt);
+        }
+    }
+
+    /** Host "link:ENTRY.FIELD=ROW": a hyperlink cell was clicked. */
+    public void fireHyperLinkClick(String fieldName, int row) {
+        selectRows(row);
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(evt);
+        }
+    }
+
+    /** The view calls this when the grid (re)binds its rows: after afterBindData and on updateView(entryKey). */
+    public void fireBindData() {
+        if (bindDataListeners.isEmpty()) {
+            return;
+        }
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObject[] data = getEntryData().getDataEntitys();
+        for (int i = 0; i < data.length; i++) {
+            rows.add(new RowDataEntity(i, data[i]));
+        }
+        EntryGridBindDataEvent evt = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
+            l.entryGridBindData(evt);
+        }
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        HostLog.print("grid", key + " column " + columnKey + " " + property + " = " + value);
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        HostLog.print("grid", key + " cell styles set: " + (styles == null ? 0 : styles.size()));
+    }
+
+    public void setPageRows(int rows) {
+        HostLog.print("grid", key + " rows per page " + rows);
+    }
+
+    public void setPageIndex(int pageIndex) {
+        HostLog.print("grid", key + " page " + pageIndex);
+    }
+}

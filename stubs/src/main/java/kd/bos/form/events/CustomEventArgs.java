@@ -1,4 +1,30 @@
-// Stand-in for the Cosmic platform's kd.bos.form.events.CustomEventArgs: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.events.CustomEventArgs: a custom control raised an event.
 package kd.bos.form.events;
 
-public class CustomEventArgs {}
+import java.util.EventObject;
+
+public class CustomEventArgs extends EventObject {
+
+    private final String key;
+    private final String eventName;
+    private final String eventArgs;
+
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+        super(source);
+        this.key = key;
+        this.eventName = eventName;
+        this.eventArgs = eventArgs;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getEventArgs() {
+        return eventArgs;
+    }
+}

@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.form.events.HyperLinkClickEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.events.HyperLinkClickEvent: a hyperlink cell of a grid was clicked.
 package kd.bos.form.events;
 
-public class HyperLinkClickEvent {}
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

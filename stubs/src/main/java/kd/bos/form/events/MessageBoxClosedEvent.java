@@ -1,4 +1,26 @@
-// Stand-in for the Cosmic platform's kd.bos.form.events.MessageBoxClosedEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.events.MessageBoxClosedEvent: the user answered a confirmation.
 package kd.bos.form.events;
 
-public class MessageBoxClosedEvent {}
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+}

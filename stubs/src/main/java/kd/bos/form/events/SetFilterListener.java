@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.events.SetFilterListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.events.SetFilterListener: listens to a list's SetFilterEvent.
 package kd.bos.form.events;
 
-public interface SetFilterListener {}
+public interface SetFilterListener {
+
+    void setFilter(SetFilterEvent e);
+}

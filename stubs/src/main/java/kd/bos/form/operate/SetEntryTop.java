@@ -1,4 +1,21 @@
-// Stand-in for the Cosmic platform's kd.bos.form.operate.SetEntryTop: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.operate.SetEntryTop: moves the current row of an entry to the first place.
 package kd.bos.form.operate;
 
-public class SetEntryTop {}
+import kd.bos.form.IFormView;
+
+public class SetEntryTop extends EntryOperate {
+
+    public SetEntryTop(String entryKey, IFormView view) {
+        setOperateKey("setentrytop");
+        setType("setentrytop");
+        setView(view);
+        if (entryKey != null) {
+            getParameter().put("entryId", entryKey);
+        }
+    }
+
+    @Override
+    protected void move() {
+        model().move(entryKey(), currentRow(), 0);
+    }
+}

@@ -1,4 +1,21 @@
-// Stand-in for the Cosmic platform's kd.bos.list.events.ChatEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.list.events.ChatEvent: the chat button of a list row; cancellable.
 package kd.bos.list.events;
 
-public class ChatEvent {}
+import java.util.EventObject;
+
+public class ChatEvent extends EventObject {
+
+    private boolean cancel;
+
+    public ChatEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,4 +1,9 @@
-// Stand-in for the Cosmic platform's kd.bos.list.events.CreateListColumnsListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.list.events.CreateListColumnsListener: hears a list build its columns.
 package kd.bos.list.events;
 
-public interface CreateListColumnsListener {}
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+
+public interface CreateListColumnsListener {
+
+    void createListColumns(BeforeCreateListColumnsArgs args);
+}

@@ -1,4 +1,10 @@
-// Stand-in for the Cosmic platform's kd.bos.list.events.CreateListDataProviderListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.list.events.CreateListDataProviderListener: hears a list make its data
+// provider, and may give its own.
 package kd.bos.list.events;
 
-public interface CreateListDataProviderListener {}
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+
+public interface CreateListDataProviderListener {
+
+    void createListDataProvider(BeforeCreateListDataProviderArgs args);
+}

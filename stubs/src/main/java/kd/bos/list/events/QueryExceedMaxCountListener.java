@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.list.events.QueryExceedMaxCountListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.list.events.QueryExceedMaxCountListener: hears QueryExceedMaxCountEvent.
 package kd.bos.list.events;
 
-public interface QueryExceedMaxCountListener {}
+public interface QueryExceedMaxCountListener {
+
+    void queryExceedMaxCount(QueryExceedMaxCountEvent evt);
+}

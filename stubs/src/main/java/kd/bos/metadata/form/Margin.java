@@ -1,4 +1,26 @@
-// Stand-in for the Cosmic platform's kd.bos.metadata.form.Margin: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.metadata.form.Margin: the margins of a control's style.
 package kd.bos.metadata.form;
 
-public class Margin {}
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Margin {
+
+    final Map<String, Object> sides = new LinkedHashMap<>();
+
+    public void setTop(String top) {
+        sides.put("t", top);
+    }
+
+    public void setBottom(String bottom) {
+        sides.put("b", bottom);
+    }
+
+    public void setLeft(String left) {
+        sides.put("l", left);
+    }
+
+    public void setRight(String right) {
+        sides.put("r", right);
+    }
+}

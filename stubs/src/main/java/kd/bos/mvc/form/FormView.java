@@ -1,4 +1,656 @@
-// Stand-in for the Cosmic platform's kd.bos.mvc.form.FormView: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.mvc.form.FormView: an open form. It holds the plug-ins, the data model,
+// the page cache and the controls, fires the platform's events at the plug-ins, and remembers and prints (HostLog)
+// what the user would see: messages, notifications, confirmations, forms shown, visibility and locks, data returned,
+// closing.
+//
+// Controls are made on demand by key (no-arg constructor, setKey, setView) as the first of these says:
+// 1. the type declared for the key (declareControl: the Host's control:KEY=Class, or what its steps imply);
+// 2. the type the first use implies (addClickListeners: Button; addF7SelectListener: BasedataEdit; a list's
+//    "billlistap": BillList);
+// 3. else a plain kd.bos.form.control.Control.
+// A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
+// kd.bos.ext.form.control) or its full name.
+//
+// Forms shown by a plug-in (showForm) get a view of their own (getView(pageId) finds it) without plug-ins: the Host
+// opens a form with its plug-ins only when asked to.
 package kd.bos.mvc.form;
 
-public class FormView {}
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.HostLog;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.store.EntityStore;
+
+public class FormView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.ext.form.control."};
+
+    private final FormShowParameter parameter;
+    private final FormViewPluginProxy plugins = new FormViewPluginProxy();
+    private final AbstractFormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, String> controlTypes = new HashMap<>();
+    private final Map<String, List<IFormPlugin>> itemListeners = new HashMap<>();
+    private final Map<String, ConfirmCallBackListener> confirmations = new LinkedHashMap<>();
+    private final List<FormView> shownViews = new ArrayList<>();
+    private final Map<String, String> operationTypes = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final List<Object> actions = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+    private FormView parent;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView() {
+        this(new FormShowParameter());
+    }
+
+    public FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(SessionManager.newPageId());
+        }
+        this.model = new FormDataModel(getEntityId() == null ? "" : getEntityId(), this);
+        SessionManager.getCurrent().register(this);
+    }
+
+    // ---- plug-ins and the open sequence ----
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.getPlugIns().add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins.getPlugIns();
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins.getPlugIns())) {
+            event.accept(p);
+        }
+    }
+
+    // Opens the form the platform's way; false when a plug-in cancelled the opening.
+    public boolean open() {
+        HostLog.print("open", parameter.describe() + " page=" + getPageId());
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            HostLog.print("cancelled", "open " + getFormId() + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            closed = true;
+            return false;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        fire(p -> p.loadCustomControlMetas(metas));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+        }
+        createData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        bindData();
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    // A bill opened with the id of a stored row loads it; any other form makes new data.
+    private void createData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = EntityStore.isEmptyId(pk) ? null : EntityStore.find(getEntityId(), pk);
+        if (stored != null) {
+            model.setDataEntity(EntityStore.copy(stored));
+            LoadDataEventArgs load = new LoadDataEventArgs(this, model.getDataEntity());
+            fire(p -> p.loadData(load));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            BizDataEventArgs create = new BizDataEventArgs(this);
+            fire(p -> p.createNewData(create));
+            if (create.getDataEntity() != null) {
+                model.setDataEntity(create.getDataEntity());
+            }
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    // Binding the data to the controls: a list queries its rows here.
+    protected void bindData() {
+    }
+
+    // ---- identity ----
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        if (parent == null && parameter.getParentPageId() != null) {
+            return SessionManager.getCurrent().getView(parameter.getParentPageId());
+        }
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    // The main page is the first view of the chain of parents.
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    public boolean isDestory() {
+        return closed;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == FormViewPluginProxy.class) {
+            return (T) plugins;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object arg) {
+                    FormView.this.addAction(action, arg);
+                }
+
+                @Override
+                public void preInvokeControlMethod(String key, String methodName, Object... args) {
+                    FormView.this.addAction("InvokeControlMethod", key + "." + methodName + Arrays.deepToString(args));
+                }
+            };
+        }
+        return null;
+    }
+
+    private void addAction(String action, Object arg) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("a", action);
+        a.put("p", arg);
+        actions.add(a);
+        HostLog.print("client", action + " " + arg);
+    }
+
+    @Override
+    public List<Object> getActionResult() {
+        return actions;
+    }
+
+    // ---- controls ----
+
+    public void declareControl(String key, String type) {
+        controlTypes.put(key, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controlFor(key, null);
+    }
+
+    // The control of a key, made on first ask with the declared type, else defaultType, else Control.
+    public Control controlFor(String key, String defaultType) {
+        Control c = controls.get(key);
+        if (c != null) {
+            return c;
+        }
+        String type = controlTypes.containsKey(key) ? controlTypes.get(key) : defaultType;
+        c = newControl(type == null ? "Control" : type);
+        c.setKey(key);
+        c.setView(this);
+        OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+        fire(p -> p.onGetControl(args));
+        if (args.getControl() != null && args.getControl() != c) {
+            c = args.getControl();
+        }
+        controls.put(key, c);
+        return c;
+    }
+
+    private static Control newControl(String type) {
+        List<String> names = new ArrayList<>();
+        if (type.contains(".")) {
+            names.add(type);
+        } else {
+            for (String p : CONTROL_PACKAGES) {
+                names.add(p + type);
+            }
+        }
+        for (String name : names) {
+            try {
+                return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make control " + name, e);
+            }
+        }
+        throw new IllegalArgumentException("no control class " + type);
+    }
+
+    // Controls built at run time (e.g. a container's new items) join the view: getControl finds them by key.
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            if (c.getKey() != null) {
+                c.setView(this);
+                controls.put(c.getKey(), c);
+            }
+            if (c instanceof Container) {
+                createControlIndex(((Container) c).getItems());
+            }
+        }
+    }
+
+    public void addItemClickListener(String key, IFormPlugin plugin) {
+        List<IFormPlugin> list = itemListeners.computeIfAbsent(key, k -> new ArrayList<>());
+        if (!list.contains(plugin)) {
+            list.add(plugin);
+        }
+    }
+
+    // The Host's item:KEY: a toolbar / menu item was clicked. The item is looked up in the toolbars the plug-ins
+    // listen to (KEY may be "TOOLBAR.ITEM"; else the toolbar is the only or first one listened to).
+    public void fireItemClick(String itemKey) {
+        String toolbar = null;
+        String item = itemKey;
+        int dot = itemKey.indexOf('.');
+        if (dot > 0 && itemListeners.containsKey(itemKey.substring(0, dot))) {
+            toolbar = itemKey.substring(0, dot);
+            item = itemKey.substring(dot + 1);
+        } else if (!itemListeners.isEmpty()) {
+            toolbar = itemListeners.keySet().iterator().next();
+        }
+        List<IFormPlugin> listeners = toolbar == null ? new ArrayList<>() : new ArrayList<>(itemListeners.get(toolbar));
+        Object source = toolbar == null ? this : getControl(toolbar);
+        String opKey = operationTypes.containsKey(item) ? item : "";
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, item, opKey);
+        for (IFormPlugin p : listeners) {
+            p.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(source, item, opKey);
+        for (IFormPlugin p : listeners) {
+            p.itemClick(click);
+        }
+        if (!opKey.isEmpty()) {
+            invokeOperation(opKey);
+        }
+    }
+
+    // The Host's custom:KEY=EVENT:ARGS.
+    public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(args));
+    }
+
+    // ---- what the user sees ----
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    private void show(String kind, String text) {
+        messages.add(kind + ": " + text);
+        HostLog.print(kind, text);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, enable);
+        }
+        HostLog.print("enable", String.join(",", keys) + " = " + enable);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "[" + row + "]", enable);
+        }
+        HostLog.print("enable", String.join(",", keys) + " row " + row + " = " + enable);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            this.visible.put(k, visible);
+        }
+        HostLog.print("visible", String.join(",", keys) + " = " + visible);
+    }
+
+    // What setVisible / setEnable last said about a key (null when never set).
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        show("message", msg);
+    }
+
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        show("message", msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        show("tip", msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer millis) {
+        show("tip", msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        show("error", msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        show("success", msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer millis) {
+        show("success", msg);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        StringBuilder sb = new StringBuilder(result.isSuccess() ? "success" : "failed");
+        if (result.getMessage() != null) {
+            sb.append(": ").append(result.getMessage());
+        }
+        for (IOperateInfo e : result.getAllErrorInfo()) {
+            sb.append(" | ").append(e.getMessage());
+        }
+        show("operation", sb.toString());
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        HostLog.print("loading", String.valueOf(text));
+    }
+
+    @Override
+    public void hideLoading() {
+        HostLog.print("loading", "done");
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        String id = listener == null ? "" : listener.getCallBackId();
+        confirmations.put(id, listener);
+        show("confirm", msg + " [" + options + "] callback=" + id);
+    }
+
+    // The Host's confirm:CALLBACKID=Yes|No|OK|Cancel: the user answered a confirmation.
+    public void answerConfirm(String callBackId, MessageBoxResult result) {
+        if (!confirmations.containsKey(callBackId)) {
+            throw new IllegalStateException("no confirmation with callback id " + callBackId + " is shown; shown: "
+                    + confirmations.keySet());
+        }
+        ConfirmCallBackListener l = confirmations.remove(callBackId);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result);
+        if (l != null && l.getPlugin() != null) {
+            l.getPlugin().confirmCallBack(evt);
+        } else {
+            fire(p -> p.confirmCallBack(evt));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        p.setParentPageId(getPageId());
+        FormView child = p instanceof kd.bos.list.ListShowParameter
+                ? new kd.bos.mvc.list.ListView((kd.bos.list.ListShowParameter) p) : new FormView(p);
+        child.parent = this;
+        shownViews.add(child);
+        show("form", p.describe());
+    }
+
+    // The forms this view showed, oldest first.
+    public List<FormView> getShownViews() {
+        return shownViews;
+    }
+
+    // The Host's closed:ACTIONID=JSON: the form shown with that CloseCallBack action id closed, returning data (an F7
+    // list's callback is its field's edit, which sets the picked value).
+    public void fireClosedCallBack(String actionId, Object data) {
+        FormView child = null;
+        for (FormView v : shownViews) {
+            CloseCallBack cb = v.parameter.getCloseCallBack();
+            if (!v.closed && cb != null && actionId.equals(cb.getActionId())) {
+                child = v;
+            }
+        }
+        if (child == null) {
+            throw new IllegalStateException("no open form was shown with close callback " + actionId);
+        }
+        child.returnData = data;
+        child.closed = true;
+        HostLog.print("closed", child.getFormId() + " callback=" + actionId + " data=" + data);
+        childClosed(child);
+    }
+
+    private void childClosed(FormView child) {
+        CloseCallBack cb = child.parameter.getCloseCallBack();
+        if (cb == null) {
+            return;
+        }
+        if (cb.getPlugin() instanceof BasedataEdit) {
+            ((BasedataEdit) cb.getPlugin()).fireF7Closed(child.returnData);
+            return;
+        }
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(child, cb.getActionId(), child.returnData);
+        if (cb.getPlugin() instanceof IFormPlugin) {
+            ((IFormPlugin) cb.getPlugin()).closedCallBack(evt);
+        } else {
+            fire(p -> p.closedCallBack(evt));
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        HostLog.print("return", String.valueOf(data instanceof Object[] ? Arrays.asList((Object[]) data) : data));
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    // Closing (the user's close button, or a plug-in's close()): beforeClosed may cancel it; then the form is closed,
+    // its plug-ins released, and the parent's plug-ins hear closedCallBack when the form was shown with a CloseCallBack.
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            HostLog.print("cancelled", "close " + getFormId());
+            return;
+        }
+        closed = true;
+        HostLog.print("close", getFormId());
+        fire(p -> p.pageRelease(new EventObject(this)));
+        fire(IFormPlugin::destory);
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    @Override
+    public void activate() {
+        HostLog.print("activate", getFormId());
+    }
+
+    // Updating the client shows nothing new here: the values are in the model already.
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        HostLog.print("metadata", key + " " + metadata);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    // ---- operations ----
+
+    // The type of the operation of a key (as form metadata would say); the key itself when not declared.
+    public void declareOperation(String key, String type) {
+        operationTypes.put(key, type);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationTypes.getOrDefault(operateKey, operateKey);
+        return FormOperate.create(operateKey, type, this).invokeOperation();
+    }
+
+    // beforeDoOperation (cancellable), the operation's work, afterDoOperation with its result.
+    public OperationResult runOperation(AbstractOperate op) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            r.setMessage(before.getCancelMessage());
+            HostLog.print("operation", op.getOperateKey() + " cancelled"
+                    + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return r;
+        }
+        OperationResult result = op.execute(before.getListSelectedData());
+        HostLog.print("operation", op.getOperateKey() + " " + result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, op.getOperateKey(), result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    // The rows an operation acts on: those selected in a list; none on a form.
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+}

@@ -1,4 +1,8 @@
-// Stand-in for the Cosmic platform's kd.bos.orm.query.QCP: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.orm.query.QCP: names of the compare operators of a QFilter.
 package kd.bos.orm.query;
 
-public class QCP {}
+public interface QCP {
+
+    String equals = "=";
+    String in = "in";
+}

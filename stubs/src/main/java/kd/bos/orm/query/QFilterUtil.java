@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.orm.query.QFilterUtil: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.orm.query.QFilterUtil: helpers on filter values.
 package kd.bos.orm.query;
 
-public class QFilterUtil {}
+import java.util.LinkedHashSet;
+
+import kd.bos.orm.store.RowFilter;
+
+public class QFilterUtil {
+
+    /** The distinct values of an "in" value (a collection, an array or one value), in order. */
+    public static Object[] getWithoutDuplicateInValues(Object value) {
+        return value == null ? null : new LinkedHashSet<Object>(RowFilter.list(value)).toArray();
+    }
+}

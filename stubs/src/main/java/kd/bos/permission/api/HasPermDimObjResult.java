@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.permission.api.HasPermDimObjResult: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.permission.api.HasPermDimObjResult: the dimension objects (orgs, models...)
+// a user may work on, or "all of them".
 package kd.bos.permission.api;
 
-public class HasPermDimObjResult {}
+import java.util.List;
+
+public class HasPermDimObjResult {
+
+    private final boolean allDimObjPerm;
+    private final List<Long> hasPermDimObjs;
+
+    public HasPermDimObjResult(boolean allDimObjPerm, List<Long> hasPermDimObjs) {
+        this.allDimObjPerm = allDimObjPerm;
+        this.hasPermDimObjs = hasPermDimObjs;
+    }
+
+    public boolean hasAllDimObjPerm() {
+        return allDimObjPerm;
+    }
+
+    public List<Long> getHasPermDimObjs() {
+        return hasPermDimObjs;
+    }
+}

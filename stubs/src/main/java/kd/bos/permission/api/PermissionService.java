@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.permission.api.PermissionService: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.permission.api.PermissionService: functional permission queries.
 package kd.bos.permission.api;
 
-public class PermissionService {}
+public interface PermissionService {
+
+    HasPermDimObjResult getHasPermDimObjs(long userId, String appId, String entityNum, String permItemId);
+}

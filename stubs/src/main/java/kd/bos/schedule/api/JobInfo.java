@@ -1,4 +1,27 @@
-// Stand-in for the Cosmic platform's kd.bos.schedule.api.JobInfo: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.schedule.api.JobInfo: a dispatched schedule job (app and parameters).
 package kd.bos.schedule.api;
 
-public class JobInfo {}
+import java.util.HashMap;
+import java.util.Map;
+
+public class JobInfo {
+
+    private String appId;
+    private Map<String, Object> params = new HashMap<>();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+}

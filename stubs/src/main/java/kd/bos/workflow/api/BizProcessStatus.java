@@ -1,4 +1,28 @@
-// Stand-in for the Cosmic platform's kd.bos.workflow.api.BizProcessStatus: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.workflow.api.BizProcessStatus: where a bill's workflow stands: a node, its
+// status ("1": waiting for its participants) and the participants' names.
 package kd.bos.workflow.api;
 
-public class BizProcessStatus {}
+public class BizProcessStatus {
+
+    private final String currentNodeName;
+    private final String processStatus;
+    private final String participantName;
+
+    public BizProcessStatus(String currentNodeName, String processStatus, String participantName) {
+        this.currentNodeName = currentNodeName;
+        this.processStatus = processStatus;
+        this.participantName = participantName;
+    }
+
+    public String getCurrentNodeName() {
+        return currentNodeName;
+    }
+
+    public String getProcessStatus() {
+        return processStatus;
+    }
+
+    public String getParticipantName() {
+        return participantName;
+    }
+}

@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs: entry rows were moved
+// (up, down, to the top or bottom).
 package kd.bos.entity.datamodel.events;
 
-public class AfterMoveEntryEventArgs {}
+import kd.bos.entity.property.EntryProp;
+
+public class AfterMoveEntryEventArgs {
+
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterMoveEntryEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.BizDataEventArgs: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.BizDataEventArgs: a form makes its new data; a
+// plug-in may give the data entity itself.
 package kd.bos.entity.datamodel.events;
 
-public class BizDataEventArgs {}
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BizDataEventArgs extends EventObject {
+
+    private DynamicObject dataEntity;
+
+    public BizDataEventArgs(Object source) {
+        super(source);
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+}

@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.PropertyChangedArgs: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.events.PropertyChangedArgs: a field's value changed
+// (its property and one ChangeData per changed row).
 package kd.bos.entity.datamodel.events;
 
-public class PropertyChangedArgs {}
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs {
+
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

@@ -1,4 +1,15 @@
-// Stand-in for the Cosmic platform's kd.bos.ext.form.control.CustomControl: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.ext.form.control.CustomControl: a custom (front-end) control; the data sent
+// to it is what its page receives.
 package kd.bos.ext.form.control;
 
-public class CustomControl {}
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.control.Control;
+import kd.bos.host.HostLog;
+
+public class CustomControl extends Control {
+
+    public void setData(Object data) {
+        HostLog.print("control", key + " data " + JSON.toJSONString(data));
+    }
+}

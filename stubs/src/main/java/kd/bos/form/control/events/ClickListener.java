@@ -1,4 +1,13 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.ClickListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.ClickListener: listens to a control's clicks.
 package kd.bos.form.control.events;
 
-public interface ClickListener {}
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

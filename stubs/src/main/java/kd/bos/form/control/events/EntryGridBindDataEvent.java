@@ -1,4 +1,21 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.EntryGridBindDataEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.EntryGridBindDataEvent: an entry grid binds its rows.
 package kd.bos.form.control.events;
 
-public class EntryGridBindDataEvent {}
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+
+public class EntryGridBindDataEvent extends EventObject {
+
+    private final List<RowDataEntity> rows;
+
+    public EntryGridBindDataEvent(Object source, List<RowDataEntity> rows) {
+        super(source);
+        this.rows = rows;
+    }
+
+    public List<RowDataEntity> getRows() {
+        return rows;
+    }
+}

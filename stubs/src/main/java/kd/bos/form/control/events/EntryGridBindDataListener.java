@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.EntryGridBindDataListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.EntryGridBindDataListener: listens to an entry grid's binding.
 package kd.bos.form.control.events;
 
-public interface EntryGridBindDataListener {}
+public interface EntryGridBindDataListener {
+
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

@@ -1,4 +1,24 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.ItemClickEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.ItemClickEvent: a toolbar or menu item was clicked.
 package kd.bos.form.control.events;
 
-public class ItemClickEvent {}
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

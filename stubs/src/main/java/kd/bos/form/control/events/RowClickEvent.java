@@ -1,4 +1,18 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.RowClickEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.RowClickEvent: an entry grid row was clicked.
 package kd.bos.form.control.events;
 
-public class RowClickEvent {}
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

@@ -1,4 +1,11 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.RowClickEventListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.RowClickEventListener: listens to entry grid row clicks.
 package kd.bos.form.control.events;
 
-public interface RowClickEventListener {}
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

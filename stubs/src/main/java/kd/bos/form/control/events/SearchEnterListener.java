@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.SearchEnterListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.SearchEnterListener: listens to a search box.
 package kd.bos.form.control.events;
 
-public interface SearchEnterListener {}
+public interface SearchEnterListener {
+
+    void search(SearchEnterEvent evt);
+}

@@ -1,4 +1,16 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeCheckEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeCheckEvent: a tree node was checked or unchecked.
 package kd.bos.form.control.events;
 
-public class TreeNodeCheckEvent {}
+public class TreeNodeCheckEvent extends TreeNodeEvent {
+
+    private final boolean checked;
+
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
+        super(source, parentNodeId, nodeId);
+        this.checked = checked;
+    }
+
+    public Boolean getChecked() {
+        return checked;
+    }
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeCheckListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeCheckListener: listens to tree node checks.
 package kd.bos.form.control.events;
 
-public interface TreeNodeCheckListener {}
+public interface TreeNodeCheckListener {
+
+    void treeNodeCheck(TreeNodeCheckEvent evt);
+}

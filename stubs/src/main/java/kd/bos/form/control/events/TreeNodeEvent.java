@@ -1,4 +1,34 @@
-// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.control.events.TreeNodeEvent: a tree node was clicked or expanded.
 package kd.bos.form.control.events;
 
-public class TreeNodeEvent {}
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+
+    private final Object parentNodeId;
+    private final Object nodeId;
+    private boolean cancel;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /** Cancelling a node click keeps the focus on the node that had it. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

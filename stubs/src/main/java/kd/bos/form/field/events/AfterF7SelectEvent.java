@@ -1,4 +1,18 @@
-// Stand-in for the Cosmic platform's kd.bos.form.field.events.AfterF7SelectEvent: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.field.events.AfterF7SelectEvent: a value was picked in a basedata F7.
 package kd.bos.form.field.events;
 
-public class AfterF7SelectEvent {}
+import java.util.EventObject;
+
+public class AfterF7SelectEvent extends EventObject {
+
+    private final Object inputValue;
+
+    public AfterF7SelectEvent(Object source, Object inputValue) {
+        super(source);
+        this.inputValue = inputValue;
+    }
+
+    public Object getInputValue() {
+        return inputValue;
+    }
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.field.events.AfterF7SelectListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.field.events.AfterF7SelectListener: listens after a basedata F7 pick.
 package kd.bos.form.field.events;
 
-public interface AfterF7SelectListener {}
+public interface AfterF7SelectListener {
+
+    void afterF7Select(AfterF7SelectEvent evt);
+}

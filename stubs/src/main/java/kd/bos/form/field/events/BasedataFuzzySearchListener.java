@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.field.events.BasedataFuzzySearchListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.field.events.BasedataFuzzySearchListener: listens to fuzzy search results.
 package kd.bos.form.field.events;
 
-public interface BasedataFuzzySearchListener {}
+public interface BasedataFuzzySearchListener {
+
+    void handleData(BasedataFuzzySearchEvent searchEvent);
+}

@@ -1,4 +1,7 @@
-// Stand-in for the Cosmic platform's kd.bos.form.field.events.BeforeF7SelectListener: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.form.field.events.BeforeF7SelectListener: listens before a basedata F7 opens.
 package kd.bos.form.field.events;
 
-public interface BeforeF7SelectListener {}
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

@@ -1,4 +1,6 @@
-// Stand-in for the Cosmic platform's kd.bos.permission.formplugin.plugin.RoleEditNewPlugin: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.permission.formplugin.plugin.RoleEditNewPlugin: the role editing form's
+// plug-in, with its "all functions" permission tree (see PermAssignPluginBase).
 package kd.bos.permission.formplugin.plugin;
 
-public class RoleEditNewPlugin {}
+public class RoleEditNewPlugin extends PermAssignPluginBase {
+}

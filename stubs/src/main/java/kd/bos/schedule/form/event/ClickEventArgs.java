@@ -1,4 +1,13 @@
-// Stand-in for the Cosmic platform's kd.bos.schedule.form.event.ClickEventArgs: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.schedule.form.event.ClickEventArgs: a click on a task progress form's button.
 package kd.bos.schedule.form.event;
 
-public class ClickEventArgs {}
+import java.util.EventObject;
+
+public class ClickEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public ClickEventArgs(Object source) {
+        super(source);
+    }
+}

@@ -1,4 +1,14 @@
-// Stand-in for the Cosmic platform's kd.bos.workflow.bpmn.model.Process: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.workflow.bpmn.model.Process: a process definition and its variables.
 package kd.bos.workflow.bpmn.model;
 
-public class Process {}
+import java.util.ArrayList;
+import java.util.List;
+
+public class Process {
+
+    private final List<Variable> variables = new ArrayList<>();
+
+    public List<Variable> getVariables() {
+        return variables;
+    }
+}

@@ -1,4 +1,8 @@
-// Stand-in for the Cosmic platform's kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable: only what this product's plug-ins call.
+// Stand-in for the Cosmic platform's kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable: a digital-employee skill that reports
+// what it did between two times.
 package kd.bos.ext.fi.fatvs.skilldata;
 
-public interface ISkillRunnable {}
+public interface ISkillRunnable {
+
+    SkillRunResult pullData(SkillRunContext runContext);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Cosmic platform's entry-grid operations (base of MoveEntryUp/Down, SetEntryTop/Bottom): they act
+// on the current row of the entry named by the parameter "entryId" (or given to the constructor).
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+
+public abstract class EntryOperate extends FormOperate {
+
+    protected String entryKey() {
+        return (String) getParameter().get("entryId");
+    }
+
+    protected AbstractFormDataModel model() {
+        return (AbstractFormDataModel) getView().getModel();
+    }
+
+    protected int currentRow() {
+        return model().getEntryCurrentRowIndex(entryKey());
+    }
+
+    @Override
+    public OperationResult execute(ListSelectedRowCollection selected) {
+        OperationResult result = new OperationResult();
+        if (entryKey() == null || currentRow() < 0) {
+            result.setSuccess(false);
+            result.setMessage("no current row");
+            return result;
+        }
+        move();
+        return result;
+    }
+
+    protected abstract void move();
+}

@@ -1,0 +1,439 @@
+// Part of the Host (stands in for the Cosmic platform's runtime that loads and calls the product's plug-ins): the
+// program's start. It fills the store, opens a form or list with its plug-ins in the platform's order and plays the
+// user's steps on it, or calls a web API or a schedule task; every visible thing or change is printed (HostLog).
+//
+//   java -cp "target/classes:target/lib/*" kd.bos.host.Host [--data FILE.json]... KIND ...
+//     form FORMID PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
+//     list ENTITY[:LISTFORMID] PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
+//     api CLASS JSON
+//     task CLASS JSON
+//   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), pk:ID (a bill form that loads the stored row),
+//   control:KEY=Class (the control class of a key), operation:KEY=TYPE (the type of an operation key).
+//   STEPs: set:KEY=VALUE, set:ENTRY[ROW].KEY=VALUE, click:KEY, item:KEY, op:KEY[=TYPE], f7:KEY, f7:ENTRY[ROW].KEY,
+//   row:ENTRY=ROW, node:TREE=ID, link:KEY=ROW (list) or link:ENTRY.KEY=ROW (entry grid), search:KEY=TEXT,
+//   upload:KEY=PATH, custom:KEY=EVENT:ARGS, closed:ACTIONID=JSON, confirm:CALLBACKID=Yes|No|OK|Cancel, close.
+//   VALUEs: 12 -> Long, 1.5 -> BigDecimal, true/false -> Boolean, null, [..] / {..} -> JSON, "text" -> String,
+//   @ENTITY:ID -> a copy of that stored row, anything else -> the String as written.
+package kd.bos.host;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.entity.plugin.Plugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.MobileTreeList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class Host {
+
+    private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)");
+    private static final Pattern LONG = Pattern.compile("-?(0|[1-9]\\d{0,17})");
+    private static final Pattern DECIMAL = Pattern.compile("-?(0|[1-9]\\d*)\\.\\d+");
+
+    private static FormView lastView;
+
+    public static void main(String[] args) {
+        int code = run(args);
+        if (code != 0) {
+            System.exit(code);
+        }
+    }
+
+    // The view the last form / list run opened (for tests).
+    public static FormView lastView() {
+        return lastView;
+    }
+
+    // Runs one command line; 0 when it went through, 1 on an uncaught exception (printed), 2 on bad usage.
+    public static int run(String... args) {
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        try {
+            while (rest.size() >= 2 && "--data".equals(rest.get(0))) {
+                EntityStore.load(new String(Files.readAllBytes(new File(rest.get(1)).toPath()), StandardCharsets.UTF_8));
+                rest.remove(0);
+                rest.remove(0);
+            }
+            if (rest.isEmpty()) {
+                return usage("no KIND");
+            }
+            String kind = rest.remove(0);
+            switch (kind) {
+                case "form":
+                case "list":
+                    if (rest.size() < 2) {
+                        return usage(kind + " needs FORMID and PLUGINs");
+                    }
+                    openAndPlay(kind, rest);
+                    return 0;
+                case "api":
+                    if (rest.size() != 2) {
+                        return usage("api CLASS JSON");
+                    }
+                    api(rest.get(0), rest.get(1));
+                    return 0;
+                case "task":
+                    if (rest.size() != 2) {
+                        return usage("task CLASS JSON");
+                    }
+                    task(rest.get(0), rest.get(1));
+                    return 0;
+                default:
+                    return usage("unknown KIND " + kind);
+            }
+        } catch (Throwable t) {
+            Throwable cause = t;
+            while (cause instanceof java.lang.reflect.InvocationTargetException && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            HostLog.print("exception", cause.toString());
+            cause.printStackTrace();
+            return 1;
+        }
+    }
+
+    private static int usage(String why) {
+        System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
+                + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
+                + "| api CLASS JSON | task CLASS JSON)");
+        return 2;
+    }
+
+    // ---- api, task ----
+
+    @SuppressWarnings("unchecked")
+    private static void api(String className, String json) throws ReflectiveOperationException {
+        IBillWebApiPlugin api = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
+        ApiResult r = api.doCustomService(params);
+        HostLog.print("api", r == null ? "null" : JSON.toJSONString(r));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void task(String className, String json) throws Exception {
+        AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
+        task.execute(RequestContext.get(), params);
+        HostLog.print("task", className + " done");
+    }
+
+    // ---- form, list ----
+
+    private static void openAndPlay(String kind, List<String> rest) throws ReflectiveOperationException {
+        SessionManager.getCurrent().clear();
+        String formId = rest.remove(0);
+        String pluginNames = rest.remove(0);
+        FormShowParameter p;
+        if ("list".equals(kind)) {
+            ListShowParameter lp = new ListShowParameter();
+            String[] ids = formId.split(":", 2);
+            lp.setBillFormId(ids[0]);
+            if (ids.length > 1) {
+                lp.setFormId(ids[1]);
+            }
+            p = lp;
+        } else {
+            p = hasOption(rest, "pk:") ? new BillShowParameter() : new FormShowParameter();
+            p.setFormId(formId);
+        }
+        List<String> steps = new ArrayList<>();
+        Map<String, String> controls = new HashMap<>();
+        Map<String, String> operations = new HashMap<>();
+        for (String a : rest) {
+            if (a.startsWith("param:")) {
+                String[] kv = keyValue(a.substring(6));
+                p.setCustomParam(kv[0], value(kv[1]));
+            } else if (a.startsWith("pk:")) {
+                ((BillShowParameter) p).setPkId(value(a.substring(3)));
+                p.setStatus(OperationStatus.EDIT);
+            } else if (a.startsWith("control:")) {
+                String[] kv = keyValue(a.substring(8));
+                controls.put(kv[0], kv[1]);
+            } else if (a.startsWith("operation:")) {
+                String[] kv = keyValue(a.substring(10));
+                operations.put(kv[0], kv[1]);
+            } else {
+                steps.add(a);
+            }
+        }
+        FormView view = "list".equals(kind) ? new ListView((ListShowParameter) p) : new FormView(p);
+        lastView = view;
+        for (String s : steps) {
+            impliedControl(view, s);
+        }
+        for (Map.Entry<String, String> e : controls.entrySet()) {
+            view.declareControl(e.getKey(), e.getValue());
+        }
+        for (Map.Entry<String, String> e : operations.entrySet()) {
+            view.declareOperation(e.getKey(), e.getValue());
+        }
+        if (!"-".equals(pluginNames)) {
+            for (String name : pluginNames.split(",")) {
+                view.addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+                FormMetadataCache.getFormConfig(p.getFormId()).getPlugins().add(new Plugin(name.trim()));
+            }
+        }
+        if (!view.open()) {
+            return;
+        }
+        for (String s : steps) {
+            HostLog.print("step", s);
+            step(view, s);
+        }
+    }
+
+    private static boolean hasOption(List<String> args, String prefix) {
+        for (String a : args) {
+            if (a.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The control type a step implies for its key (a control:KEY=Class option overrides it).
+    private static void impliedControl(FormView view, String step) {
+        int colon = step.indexOf(':');
+        if (colon < 0) {
+            return;
+        }
+        String name = step.substring(0, colon);
+        String arg = step.substring(colon + 1);
+        String key = arg.split("=", 2)[0];
+        Matcher m = ENTRY_FIELD.matcher(key);
+        if (m.matches()) {
+            key = m.group(3);
+        }
+        boolean list = view instanceof ListView && ListView.LIST_KEY.equals(key);
+        switch (name) {
+            case "f7": view.declareControl(key, "BasedataEdit"); break;
+            case "row": if (!list) { view.declareControl(key, "EntryGrid"); } break;
+            case "node": view.declareControl(key, "TreeView"); break;
+            case "search": view.declareControl(key, "Search"); break;
+            case "upload": view.declareControl(key, "AttachmentPanel"); break;
+            case "custom": view.declareControl(key, "CustomControl"); break;
+            case "link":
+                if (key.contains(".")) {
+                    view.declareControl(key.substring(0, key.indexOf('.')), "EntryGrid");
+                }
+                break;
+            default:
+        }
+    }
+
+    static void step(FormView view, String step) {
+        if ("close".equals(step)) {
+            view.close();
+            return;
+        }
+        int colon = step.indexOf(':');
+        if (colon < 0) {
+            throw new IllegalArgumentException("bad step " + step);
+        }
+        String name = step.substring(0, colon);
+        String arg = step.substring(colon + 1);
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        switch (name) {
+            case "set": {
+                String[] kv = keyValue(arg);
+                Matcher m = ENTRY_FIELD.matcher(kv[0]);
+                if (m.matches()) {
+                    int row = Integer.parseInt(m.group(2));
+                    if (row == model.getEntryRowCount(m.group(1))) {
+                        model.createNewEntryRow(m.group(1));
+                    }
+                    model.setEntryValue(m.group(1), m.group(3), value(kv[1]), row);
+                } else {
+                    model.setValue(kv[0], value(kv[1]));
+                }
+                break;
+            }
+            case "click":
+                view.getControl(arg).fireClick();
+                break;
+            case "item":
+                view.fireItemClick(arg);
+                break;
+            case "op": {
+                String[] kv = arg.split("=", 2);
+                if (kv.length > 1) {
+                    view.declareOperation(kv[0], kv[1]);
+                }
+                view.invokeOperation(kv[0]);
+                break;
+            }
+            case "f7": {
+                Matcher m = ENTRY_FIELD.matcher(arg);
+                if (m.matches()) {
+                    model.setEntryCurrentRowIndex(m.group(1), Integer.parseInt(m.group(2)));
+                    ((BasedataEdit) view.getControl(m.group(3))).fireF7Select(Integer.parseInt(m.group(2)));
+                } else {
+                    ((BasedataEdit) view.getControl(arg)).fireF7Select(-1);
+                }
+                break;
+            }
+            case "row": {
+                String[] kv = keyValue(arg);
+                int row = Integer.parseInt(kv[1]);
+                if (view.getControl(kv[0]) instanceof BillList) {
+                    ((BillList) view.getControl(kv[0])).fireRowClick(row);
+                } else {
+                    model.setEntryCurrentRowIndex(kv[0], row);
+                    ((EntryGrid) view.getControl(kv[0])).fireRowClick(row);
+                }
+                break;
+            }
+            case "node": {
+                String[] kv = keyValue(arg);
+                if (view.getControl(kv[0]) instanceof MobileTreeList) {
+                    ((MobileTreeList) view.getControl(kv[0])).fireNodeLoad(kv[1]);
+                } else {
+                    ((TreeView) view.getControl(kv[0])).fireNodeClick(kv[1]);
+                }
+                break;
+            }
+            case "link": {
+                String[] kv = keyValue(arg);
+                int row = Integer.parseInt(kv[1]);
+                int dot = kv[0].indexOf('.');
+                if (dot > 0) {
+                    ((EntryGrid) view.getControl(kv[0].substring(0, dot))).fireHyperLinkClick(kv[0].substring(dot + 1), row);
+                } else if (view instanceof ListView) {
+                    ((ListView) view).fireHyperLinkClick(kv[0], row);
+                } else {
+                    throw new IllegalArgumentException("link:KEY=ROW is for a list; on a form write link:ENTRY.KEY=ROW");
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = keyValue(arg);
+                ((Search) view.getControl(kv[0])).fireSearch(kv[1]);
+                break;
+            }
+            case "upload": {
+                String[] kv = keyValue(arg);
+                ((AttachmentPanel) view.getControl(kv[0])).fireUpload(kv[1]);
+                break;
+            }
+            case "custom": {
+                String[] kv = keyValue(arg);
+                String[] ea = kv[1].split(":", 2);
+                view.fireCustomEvent(kv[0], ea[0], ea.length > 1 ? ea[1] : "");
+                break;
+            }
+            case "closed": {
+                String[] kv = keyValue(arg);
+                view.fireClosedCallBack(kv[0], returnData(view, kv[0], kv[1]));
+                break;
+            }
+            case "confirm": {
+                String[] kv = keyValue(arg);
+                view.answerConfirm(kv[0], MessageBoxResult.valueOf(kv[1]));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    // What a closed form returns: for a list (an F7) the ids given become its selected rows; else the JSON value.
+    private static Object returnData(FormView view, String actionId, String json) {
+        Object data = value(json);
+        FormView child = null;
+        for (FormView v : view.getShownViews()) {
+            CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
+            if (cb != null && actionId.equals(cb.getActionId())) {
+                child = v;
+            }
+        }
+        if (!(child instanceof ListView) || data == null || data instanceof Map) {
+            return data;
+        }
+        String entity = ((ListView) child).getBillFormId();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : data instanceof Collection ? (Collection<?>) data : Arrays.asList(data)) {
+            Object pk = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+            ListSelectedRow r = new ListSelectedRow(pk);
+            DynamicObject stored = EntityStore.find(entity, pk);
+            if (stored != null) {
+                r.setNumber(stored.getString("number"));
+                r.setName(stored.getString("name"));
+                r.getDataMap().putAll(stored.values());
+            }
+            rows.add(r);
+        }
+        return rows;
+    }
+
+    private static String[] keyValue(String s) {
+        String[] kv = s.split("=", 2);
+        if (kv.length < 2) {
+            throw new IllegalArgumentException("expected KEY=VALUE: " + s);
+        }
+        return kv;
+    }
+
+    // A value written on the command line (see the class comment).
+    static Object value(String s) {
+        if ("null".equals(s)) {
+            return null;
+        }
+        if ("true".equals(s) || "false".equals(s)) {
+            return Boolean.valueOf(s);
+        }
+        if (LONG.matcher(s).matches()) {
+            return Long.valueOf(s);
+        }
+        if (DECIMAL.matcher(s).matches()) {
+            return new BigDecimal(s);
+        }
+        if (s.startsWith("@") && s.indexOf(':') > 1) {
+            String entity = s.substring(1, s.indexOf(':'));
+            Object id = value(s.substring(s.indexOf(':') + 1));
+            DynamicObject row = EntityStore.find(entity, id);
+            if (row == null) {
+                throw new IllegalArgumentException("no stored " + entity + " row with id " + id);
+            }
+            return EntityStore.copy(row);
+        }
+        if (s.startsWith("[") || s.startsWith("{") || s.startsWith("\"") && s.endsWith("\"") && s.length() > 1) {
+            return JSON.parse(s);
+        }
+        return s;
+    }
+}

@@ -1,0 +1,338 @@
+// Part of the stand-in for the Cosmic platform's data layer (no platform counterpart): the one in-memory store of
+// entity rows by entity number, behind BusinessDataServiceHelper, QueryServiceHelper, Save/DeleteServiceHelper, ORM.
+// Stored rows are private copies: save() stores a copy, readers copy with copy(). Ids come from one sequence.
+package kd.bos.orm.store;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+
+public final class EntityStore {
+
+    private static final long FIRST_ID = 100000L;
+    private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}");
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+
+    private static final Map<String, List<DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static long seq = FIRST_ID;
+
+    private EntityStore() {
+    }
+
+    /** Live list of the stored rows of an entity. */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        List<DynamicObject> list = ROWS.get(entity);
+        if (list == null) {
+            list = new ArrayList<>();
+            ROWS.put(entity, list);
+        }
+        return list;
+    }
+
+    public static synchronized Set<String> entities() {
+        return ROWS.keySet();
+    }
+
+    /** The (shared) type of an entity: its properties are those of the rows stored and made for it. */
+    public static synchronized MainEntityType type(String entity) {
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            // no form metadata says whether an entity is a bill or basedata: each is a BillEntityType
+            type = new BillEntityType(entity);
+            TYPES.put(entity, type);
+        }
+        return type;
+    }
+
+    public static synchronized DynamicObject find(String entity, Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        for (DynamicObject row : rows(entity)) {
+            if (sameId(row.getPkValue(), id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static boolean sameId(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return ((Number) a).longValue() == ((Number) b).longValue();
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    public static boolean isEmptyId(Object id) {
+        return id == null || "".equals(id) || "0".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L;
+    }
+
+    /** Inserts or replaces the row by id (giving it an id from nextId() when it has none); stores a copy. */
+    public static synchronized void save(DynamicObject row) {
+        String entity = row.getDynamicObjectType().getName();
+        giveIds(row);
+        DynamicObject copy = copyOf(row, 0, false);
+        MainEntityType type = type(entity);
+        for (Map.Entry<String, Object> e : copy.values().entrySet()) {
+            type.learn(e.getKey(), e.getValue());
+        }
+        List<DynamicObject> list = rows(entity);
+        for (int i = 0; i < list.size(); i++) {
+            if (sameId(list.get(i).getPkValue(), row.getPkValue())) {
+                list.set(i, copy);
+                return;
+            }
+        }
+        list.add(copy);
+    }
+
+    private static void giveIds(DynamicObject row) {
+        Object id = row.getPkValue();
+        if (isEmptyId(id)) {
+            row.set("id", nextId());
+        } else if (id instanceof Number && ((Number) id).longValue() >= seq) {
+            seq = ((Number) id).longValue();
+        }
+        for (Object v : new ArrayList<>(row.values().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                int i = 0;
+                for (DynamicObject entryRow : (DynamicObjectCollection) v) {
+                    i++;
+                    if (!(v instanceof MulBasedataDynamicObjectCollection) && !entryRow.values().containsKey("seq")) {
+                        entryRow.set("seq", i);
+                    }
+                    giveIds(entryRow);
+                }
+            }
+        }
+    }
+
+    public static synchronized void delete(String entity, Object id) {
+        List<DynamicObject> list = rows(entity);
+        for (int i = 0; i < list.size(); i++) {
+            if (sameId(list.get(i).getPkValue(), id)) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
+    public static synchronized long nextId() {
+        return ++seq;
+    }
+
+    public static synchronized void clear() {
+        ROWS.clear();
+        TYPES.clear();
+        seq = FIRST_ID;
+    }
+
+    /** A copy of a row for a reader: its entries copied, its references refreshed from the store. */
+    public static synchronized DynamicObject copy(DynamicObject row) {
+        return copyOf(row, 0, true);
+    }
+
+    private static DynamicObject copyOf(DynamicObject row, int depth, boolean refresh) {
+        DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            copy.values().put(e.getKey(), copyValue(e.getValue(), copy, depth, refresh));
+        }
+        return copy;
+    }
+
+    private static Object copyValue(Object v, DynamicObject owner, int depth, boolean refresh) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            DynamicObjectCollection rows = v instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), owner)
+                    : new DynamicObjectCollection(src.getDynamicObjectType(), owner);
+            for (DynamicObject r : src) {
+                rows.add(copyOf(r, depth, refresh));
+            }
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            if (depth >= 3) {
+                return ref;
+            }
+            DynamicObject stored = refresh ? find(ref.getDynamicObjectType().getName(), ref.getPkValue()) : null;
+            return copyOf(stored != null ? stored : ref, depth + 1, refresh);
+        }
+        if (v instanceof ILocaleString) {
+            return OrmLocaleValue.of(v);
+        }
+        if (v instanceof Date) {
+            return ((Date) v).clone();
+        }
+        return v;
+    }
+
+    /** The value at a path of a stored row ("model.number"): references are followed to the stored rows. */
+    public static synchronized Object value(DynamicObject row, String path) {
+        Object v = row;
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            if (!(v instanceof DynamicObject)) {
+                return null;
+            }
+            DynamicObject o = (DynamicObject) v;
+            if (i > 0) {
+                DynamicObject stored = find(o.getDynamicObjectType().getName(), o.getPkValue());
+                o = stored != null ? stored : o;
+            }
+            v = o.get(parts[i]);
+        }
+        return v;
+    }
+
+    // ---- the Host's --data file: see /tmp/data-format.md (README) ----
+
+    /** Fills the store from {"entity": [ {row}, ... ], ...}; references ({"$ref": entity, key: value}) are resolved
+     *  once every row is in. */
+    public static synchronized void load(String json) {
+        JSONObject root = JSON.parseObject(json, Feature.OrderedField);
+        List<Object[]> refs = new ArrayList<>();
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (Map.Entry<String, Object> e : root.entrySet()) {
+            for (Object o : (JSONArray) e.getValue()) {
+                DynamicObject row = new DynamicObject(type(e.getKey()));
+                fill(row, (JSONObject) o, refs);
+                giveIds(row);
+                loaded.add(row);
+            }
+        }
+        for (Object[] ref : refs) {
+            ((DynamicObject) ref[0]).set((String) ref[1], resolve((JSONObject) ref[2], loaded));
+        }
+        for (DynamicObject row : loaded) {
+            save(row);
+        }
+    }
+
+    private static void fill(DynamicObject row, JSONObject src, List<Object[]> refs) {
+        for (Map.Entry<String, Object> e : src.entrySet()) {
+            String key = e.getKey();
+            Object v = e.getValue();
+            if (v instanceof JSONObject && ((JSONObject) v).containsKey("$ref")) {
+                row.values().put(key, null);
+                refs.add(new Object[] {row, key, v});
+            } else if (v instanceof JSONObject && isLocale((JSONObject) v)) {
+                row.set(key, OrmLocaleValue.of(v));
+            } else if (v instanceof JSONObject) {
+                row.set(key, ((JSONObject) v).toJSONString());
+            } else if (v instanceof JSONArray && isRefList((JSONArray) v)) {
+                MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection(
+                        row.getDynamicObjectType().entryItemType(key), row);
+                for (Object r : (JSONArray) v) {
+                    DynamicObject item = items.addNew();
+                    item.values().put("fbasedataid", null);
+                    refs.add(new Object[] {item, "fbasedataid", r});
+                }
+                row.set(key, items);
+            } else if (v instanceof JSONArray) {
+                DynamicObjectCollection entry = row.getDynamicObjectCollection(key);
+                for (Object r : (JSONArray) v) {
+                    fill(entry.addNew(), (JSONObject) r, refs);
+                }
+            } else {
+                row.set(key, scalar(v));
+            }
+        }
+    }
+
+    private static boolean isRefList(JSONArray a) {
+        return !a.isEmpty() && a.get(0) instanceof JSONObject && ((JSONObject) a.get(0)).containsKey("$ref");
+    }
+
+    private static Object scalar(Object v) {
+        if (v instanceof Integer || v instanceof BigInteger) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof String && DATE.matcher((String) v).matches()) {
+            String s = (String) v;
+            try {
+                return new SimpleDateFormat(s.length() == 10 ? "yyyy-MM-dd"
+                        : s.length() == 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss").parse(s);
+            } catch (ParseException ex) {
+                return s;
+            }
+        }
+        return v;
+    }
+
+    private static DynamicObject resolve(JSONObject ref, List<DynamicObject> loaded) {
+        String entity = ref.getString("$ref");
+        for (DynamicObject row : loaded) {
+            if (row.getDynamicObjectType().getName().equals(entity) && matches(row, ref)) {
+                return row;
+            }
+        }
+        for (DynamicObject row : rows(entity)) {
+            if (matches(row, ref)) {
+                return row;
+            }
+        }
+        DynamicObject stub = new DynamicObject(type(entity));
+        for (Map.Entry<String, Object> e : ref.entrySet()) {
+            if (!"$ref".equals(e.getKey())) {
+                stub.set(e.getKey(), scalar(e.getValue()));
+            }
+        }
+        return stub;
+    }
+
+    private static boolean matches(DynamicObject row, JSONObject ref) {
+        for (Map.Entry<String, Object> e : ref.entrySet()) {
+            if (!"$ref".equals(e.getKey()) && !sameValue(row.get(e.getKey()), scalar(e.getValue()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof ILocaleString) {
+            a = ((ILocaleString) a).getLocaleValue();
+        }
+        return sameId(a, b);
+    }
+
+    private static boolean isLocale(JSONObject o) {
+        for (String key : o.keySet()) {
+            if (!LANG.matcher(key).matches()) {
+                return false;
+            }
+        }
+        return !o.isEmpty();
+    }
+}
