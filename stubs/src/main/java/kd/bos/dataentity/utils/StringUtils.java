@@ -21,7 +21,7 @@ public class StringUtils {
     }
 
     /** The values' texts one after the other. */
-    public static String join(Object[] values) {
+    public static String join(Object... values) {
         return join(values, "");
     }
 

@@ -1,0 +1,55 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.io.Serializable;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * 申请模板的列；子类（行维度列、计算列...）随类名一起序列化，以便从JSON还原。
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class", defaultImpl = BaseColumn.class)
+public class BaseColumn implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected String key;
+    protected String title;
+    protected int sort;
+    /** 列类别：主表格、业务表格... */
+    protected String category;
+    protected String grouptitle;
+    protected String bizPlanTabKey;
+    protected String baseEntityId;
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getSort() {
+        return sort;
+    }
+
+    public void setSort(int sort) {
+        this.sort = sort;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getGrouptitle() {
+        return grouptitle;
+    }
+
+    public String getBizPlanTabKey() {
+        return bizPlanTabKey;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

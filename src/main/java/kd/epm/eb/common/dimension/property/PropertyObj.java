@@ -1,0 +1,11 @@
+package kd.epm.eb.common.dimension.property;
+
+import java.io.Serializable;
+
+/**
+ * 维度的属性
+ */
+public class PropertyObj implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

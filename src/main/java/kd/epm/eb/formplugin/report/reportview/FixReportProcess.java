@@ -1,0 +1,164 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.spread.adaptor.OlapQuerySync;
+import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
+import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+/**
+ * 固定表报表的处理：报表页面上的表格、模板、表格管理者（随页面缓存保存），单元格点击等事件。
+ * 可由报表页面的插件带入（parentPlugin），也可用 PluginInitHelper 放到某个报表页面上。
+ */
+public class FixReportProcess extends AbstractFormPlugin {
+
+    /** 表格控件 */
+    protected static final String SPREAD_KEY = "spreadap";
+    /** 报表页面缓存：表格管理者、当前选择、模板、报表版本（每次重新取数加一）、组织视图 */
+    protected static final String CACHE_SPREAD_MANAGER = "spread_manager_cache_key";
+    protected static final String CACHE_SPREAD_SELECTOR = "spread_selector_cache_key";
+    protected static final String CACHE_TEMPLATE_MODEL = "template_model_cache_key";
+    protected static final String CACHE_REPORT_VERSION = "reportVersion";
+    protected static final String CACHE_ENTITY_VIEW = "currentEntityViewId";
+
+    protected SpreadContainer spreadContainer;
+
+    private IFormPlugin parentPlugin;
+
+    public FixReportProcess() {
+    }
+
+    public FixReportProcess(IFormPlugin parentPlugin) {
+        this.parentPlugin = parentPlugin;
+    }
+
+    /** 所在的报表页面：放到页面上时为该页面，否则为带入它的插件的页面 */
+    @Override
+    public IFormView getView() {
+        IFormView view = super.getView();
+        return view == null && parentPlugin != null ? parentPlugin.getView() : view;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return getView().getModel();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getView().getPageCache();
+    }
+
+    public IFormPlugin getParentPlugin() {
+        return parentPlugin;
+    }
+
+    public SpreadContainer getSpreadContainer() {
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), SPREAD_KEY);
+        }
+        return spreadContainer;
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        String str = getPageCache().getBigObject(CACHE_SPREAD_MANAGER);
+        return StringUtils.isEmpty(str) ? null : (IEbSpreadManager) ObjectSerialUtil.deSerializedBytes(str);
+    }
+
+    public ITemplateModel getTemplateModel() {
+        String str = getPageCache().getBigObject(CACHE_TEMPLATE_MODEL);
+        return StringUtils.isEmpty(str) ? null : (ITemplateModel) ObjectSerialUtil.deSerializedBytes(str);
+    }
+
+    /** 报表版本：报表重新取数（切换、刷新）后变化，子页面据此判断报表是否还是打开时的那张 */
+    public String getReportVersion() {
+        String version = getPageCache().get(CACHE_REPORT_VERSION);
+        return version == null ? "" : version;
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        String str = getPageCache().get(CACHE_SPREAD_SELECTOR);
+        return StringUtils.isEmpty(str) ? new SpreadSelector(0, 0) : (SpreadSelector) ObjectSerialUtil.deSerializedBytes(str);
+    }
+
+    /** 报表组织维度所用的视图，主视图为 0 */
+    public Long getCurrentEntityViewId() {
+        return IDUtils.toLong(getPageCache().get(CACHE_ENTITY_VIEW));
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        List<ContextMenuItemsEnum> hideItems = getHideContextMenuItems();
+        if (!hideItems.isEmpty()) {
+            getSpreadContainer().hideContextMenuItems(hideItems, null);
+        }
+    }
+
+    /** 单元格选择：记下当前选择 */
+    public void cellClick(SpreadSelector selector) {
+        getPageCache().put(CACHE_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(selector));
+    }
+
+    /** 双击锁定的单元格：选择移到该单元格 */
+    public void doubleClickLockedCell(int row, int col) {
+        cellClick(new SpreadSelector(row, col));
+    }
+
+    /** 固定表的格式由模板决定：不能插入、删除行列 */
+    protected List<ContextMenuItemsEnum> getHideContextMenuItems() {
+        return Arrays.asList(ContextMenuItemsEnum.INSERTROWMANY, ContextMenuItemsEnum.INSERTCOLUMNMANY,
+                ContextMenuItemsEnum.INSERTROWS, ContextMenuItemsEnum.INSERTCOLUMNS, ContextMenuItemsEnum.DELETEROWS,
+                ContextMenuItemsEnum.DELETECOLUMNS, ContextMenuItemsEnum.INSERTROWORCOLUMNS,
+                ContextMenuItemsEnum.DELETEROWORCOLUMNS);
+    }
+
+    /** 按查询区域重新取多维数据；固定表在重新打开报表时整表取数，这里不另取 */
+    protected void refreshOlapData(OlapQuerySync olapQuerySync, Map<String, Set<CellDimMember>> allDimMems) {
+    }
+
+    /** 单元格的维度成员：模板隐藏维的成员，加上所在行、列切片上的成员（维度编码到成员编码） */
+    public Map<String, String> getMemberMapByCell(int row, int col) {
+        Map<String, String> result = new HashMap<>(16);
+        ITemplateModel templateModel = getTemplateModel();
+        if (templateModel != null && templateModel.getViewpointmembentry() != null) {
+            for (IViewPointDimensionEntry entry : templateModel.getViewpointmembentry()) {
+                if (entry.getDimension() != null && entry.getMember() != null) {
+                    result.put(entry.getDimension().getNumber(), entry.getMember().getNumber());
+                }
+            }
+        }
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager != null) {
+            putMembers(result, spreadManager.getRowpartitionDimMemsByRow(row));
+            putMembers(result, spreadManager.getColpartitionDimMemsByCol(col));
+        }
+        return result;
+    }
+
+    private static void putMembers(Map<String, String> result, Map<String, CellDimMember> members) {
+        if (members != null) {
+            for (Map.Entry<String, CellDimMember> entry : members.entrySet()) {
+                result.put(entry.getKey(), entry.getValue().getMemNumber());
+            }
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package kd.epm.eb.formplugin.reportscheme;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.reportscheme.constant.ReportPreparationListConstans;
+import kd.epm.eb.formplugin.reportscheme.dto.ReportPreparationListLocal;
+import kd.epm.eb.formplugin.reportscheme.helper.ReportPreparationListHelper;
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
+
+/**
+ * 报表编制列表：按方案、期间、数据类型、版本，列出左侧树所选组织、模板范围内当前用户可编制的报表流程（eb_reportprocess）。
+ * 也可不挂在页面上，由页面的视图、模型、缓存构造（如分页控件取数）。
+ */
+public class ReportPreparationListPlugin extends AbstractFormPlugin implements IBgTaskExecutePlugin {
+
+    private static final String CACHE_LIST_LOCAL = "reportPreparationListLocal";
+    private static final String CACHE_LIST_LOCAL_SMALL = "reportPreparationListLocalSmall";
+
+    private IFormView formView;
+
+    private IDataModel dataModel;
+
+    private IPageCache pageCache;
+
+    protected ReportPreparationListLocal reportPreparationListLocal;
+
+    private ReportPreparationListLocal reportPreparationListLocalSmall;
+
+    private ReportPreparationListHelper reportPreparationListHelper;
+
+    public ReportPreparationListPlugin() {
+    }
+
+    public ReportPreparationListPlugin(IFormView formView, IDataModel dataModel, IPageCache pageCache) {
+        this.formView = formView;
+        this.dataModel = dataModel;
+        this.pageCache = pageCache;
+    }
+
+    @Override
+    public IFormView getView() {
+        return formView != null ? formView : super.getView();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return dataModel != null ? dataModel : super.getModel();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache != null ? pageCache : super.getPageCache();
+    }
+
+    protected ReportPreparationListHelper getReportPreparationListHelper() {
+        if (reportPreparationListHelper == null) {
+            reportPreparationListHelper = new ReportPreparationListHelper();
+        }
+        return reportPreparationListHelper;
+    }
+
+    public Long getPeriodId() {
+        return IDUtils.toLong(getValue(ReportPreparationListConstans.YEAR, "id"));
+    }
+
+    public Long getDataTypeId() {
+        return IDUtils.toLong(getValue(ReportPreparationListConstans.DATATYPE, "id"));
+    }
+
+    public Long getVersionId() {
+        return IDUtils.toLong(getValue(ReportPreparationListConstans.VERSION, "id"));
+    }
+
+    /** 当前编报方案 */
+    public Long getSchemeId() {
+        return IDUtils.toLong(getPageCache().get("schemeId"));
+    }
+
+    /** 当前报表分配方案 */
+    public Long getCurrentSchemeAssignId() {
+        return IDUtils.toLong(getPageCache().get("current_processid"));
+    }
+
+    /** 方案的组织视图 */
+    protected Long getSchemeOrgViewId() {
+        return IDUtils.toLong(getPageCache().get("CURRENT_ORG_VIEW"));
+    }
+
+    /** 左侧组织树当前组织 */
+    protected long getLeftCurrentEntityId() {
+        String org = getPageCache().get("current_org");
+        if (StringUtils.isEmpty(org)) {
+            TreeView orgTree = getView().getControl(ReportPreparationListConstans.ORGTREE);
+            org = orgTree.getTreeState().getFocusNodeId();
+        }
+        return IDUtils.toLong(org);
+    }
+
+    /** 左侧树所选的组织、模板范围：缓存中没有时按当前组织和方案的报表范围算出并缓存 */
+    public ReportPreparationListLocal getReportPreparationListLocal() {
+        if (reportPreparationListLocal != null) {
+            return reportPreparationListLocal;
+        }
+        String cached = getPageCache().getBigObject(CACHE_LIST_LOCAL);
+        if (StringUtils.isNotEmpty(cached)) {
+            reportPreparationListLocal = SerializationUtils.fromJsonString(cached, ReportPreparationListLocal.class);
+            return reportPreparationListLocal;
+        }
+        reportPreparationListLocal = new ReportPreparationListLocal();
+        long entityId = getLeftCurrentEntityId();
+        if (entityId != 0L) {
+            Set<Long> entityIds = new HashSet<>(1);
+            entityIds.add(entityId);
+            reportPreparationListLocal.setEntityIdSet(entityIds);
+            reportPreparationListLocal.setTemplateIdSet(getReportPreparationListHelper().getTemplateTreeIdSet(getModelId(),
+                    getSchemeId(), getCurrentSchemeAssignId(), getSchemeOrgViewId(), entityIds, new HashMap<>(16)));
+        }
+        getPageCache().putBigObject(CACHE_LIST_LOCAL, SerializationUtils.toJsonString(reportPreparationListLocal));
+        return reportPreparationListLocal;
+    }
+
+    /** 最近一次取数的结果范围（总行数） */
+    public ReportPreparationListLocal getReportPreparationListLocalSmall() {
+        if (reportPreparationListLocalSmall == null) {
+            String cached = getPageCache().get(CACHE_LIST_LOCAL_SMALL);
+            reportPreparationListLocalSmall = StringUtils.isEmpty(cached) ? new ReportPreparationListLocal()
+                    : SerializationUtils.fromJsonString(cached, ReportPreparationListLocal.class);
+        }
+        return reportPreparationListLocalSmall;
+    }
+
+    /**
+     * 范围内当前用户可编制的报表流程 id；paging 时只取第 pageIndex 页（从 1 起，每页 pageRows 行）。
+     */
+    public List<Long> initReportProcessList(int pageIndex, int pageRows, boolean paging) {
+        ReportPreparationListLocal local = getReportPreparationListLocal();
+        Long modelId = getModelId();
+        ReportPreparationListHelper helper = getReportPreparationListHelper();
+        List<ReportProcess> processes = helper.getCurrentEntityAllReportProcess(modelId, getPeriodId(), getDataTypeId(),
+                getVersionId(), helper.getModelCacheHelper(modelId), getSchemeOrgViewId(), getSchemeId(),
+                getCurrentSchemeAssignId(), local.getEntityIdSet(), local.getTemplateIdSet());
+        List<Long> ids = new ArrayList<>(processes.size());
+        for (ReportProcess process : processes) {
+            ids.add(process.getId());
+        }
+        ReportPreparationListLocal small = getReportPreparationListLocalSmall();
+        small.setEntityIdSet(local.getEntityIdSet());
+        small.setTemplateIdSet(local.getTemplateIdSet());
+        small.setTotalRowCount(ids.size());
+        getPageCache().put(CACHE_LIST_LOCAL_SMALL, SerializationUtils.toJsonString(small));
+        if (!paging) {
+            return ids;
+        }
+        int from = Math.max(0, (pageIndex - 1) * pageRows);
+        if (from >= ids.size()) {
+            return Collections.emptyList();
+        }
+        return new ArrayList<>(ids.subList(from, Math.min(ids.size(), from + pageRows)));
+    }
+
+    /** 组织在方案组织视图中的先后顺序（树的深度优先顺序），报表按模板、组织排序时用 */
+    public Map<Long, Integer> getOrgSeqOfDeep() {
+        Map<Long, Integer> seq = new HashMap<>(16);
+        Long modelId = getModelId();
+        if (IDUtils.isNull(modelId)) {
+            return seq;
+        }
+        IModelCacheHelper modelCache = getReportPreparationListHelper().getModelCacheHelper(modelId);
+        int index = 0;
+        for (Member member : modelCache.getMembers(getSchemeOrgViewId(), SysDimensionEnum.Entity.getNumber())) {
+            seq.put(member.getId(), index++);
+        }
+        return seq;
+    }
+}

@@ -1,0 +1,53 @@
+package kd.epm.eb.olap.impl.bizrule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+
+/**
+ * 按业务模型缓存业务规则（eb_bizruleset，业务模型为 bizctrlrange，启用状态 status 为 1）
+ */
+public class RuleCacheService {
+
+    private static final Log log = LogFactory.getLog(RuleCacheService.class);
+
+    private static final RuleCacheService INSTANCE = new RuleCacheService();
+
+    private final Map<Long, RuleCacheContext> cache = new ConcurrentHashMap<>(16);
+
+    public static RuleCacheService getInstance() {
+        return INSTANCE;
+    }
+
+    public RuleCacheContext listRuleFromLocalCache(Long bizModelId) {
+        return cache.computeIfAbsent(bizModelId, this::load);
+    }
+
+    public void clearCache(Long bizModelId) {
+        cache.remove(bizModelId);
+    }
+
+    private RuleCacheContext load(Long bizModelId) {
+        List<RuleDto> rules = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset", "id,number,status,model",
+                new QFilter[]{new QFilter("bizctrlrange", "=", bizModelId)}, "number")) {
+            RuleDto rule = new RuleDto();
+            rule.setId(row.getLong("id"));
+            rule.setNumber(row.getString("number"));
+            rule.setStatus("1".equals(row.getString("status")) || "true".equalsIgnoreCase(row.getString("status")));
+            rule.setModelId(row.getLong("model"));
+            rules.add(rule);
+        }
+        log.info("load rules of business model " + bizModelId + ": " + rules.size());
+        return new RuleCacheContext(rules);
+    }
+}

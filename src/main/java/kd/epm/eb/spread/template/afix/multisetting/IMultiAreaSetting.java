@@ -1,0 +1,19 @@
+package kd.epm.eb.spread.template.afix.multisetting;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.dimension.property.PropertyObj;
+
+/**
+ * 固定表的一个数据区域设置
+ */
+public interface IMultiAreaSetting extends Serializable {
+
+    /** 区域范围，如 A1:D10 */
+    String getAreaRange();
+
+    /** 区域内维度编码到其使用的维度属性 */
+    Map<String, List<PropertyObj>> getDimPropertys();
+}
