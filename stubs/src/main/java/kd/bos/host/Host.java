@@ -7,11 +7,16 @@
 //     list ENTITY[:LISTFORMID] PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     api CLASS JSON
 //     task CLASS JSON
-//   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), pk:ID (a bill form that loads the stored row),
-//   control:KEY=Class (the control class of a key), operation:KEY=TYPE (the type of an operation key).
+//   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
+//   pk:ID (a bill form that loads the stored row),
+//   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
+//   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
+//   panel).
 //   STEPs: set:KEY=VALUE, set:ENTRY[ROW].KEY=VALUE, click:KEY, item:KEY, op:KEY[=TYPE], f7:KEY, f7:ENTRY[ROW].KEY,
-//   row:ENTRY=ROW, node:TREE=ID, link:KEY=ROW (list) or link:ENTRY.KEY=ROW (entry grid), search:KEY=TEXT,
-//   upload:KEY=PATH, custom:KEY=EVENT:ARGS, closed:ACTIONID=JSON, confirm:CALLBACKID=Yes|No|OK|Cancel, close.
+//   row:ENTRY=ROW, node:TREE=ID, check:TREE=ID (a tree node ticked), link:KEY=ROW (list) or link:ENTRY.KEY=ROW
+//   (entry grid), search:KEY=TEXT,
+//   upload:KEY=PATH, custom:KEY=EVENT:ARGS, closed:ACTIONID=JSON, confirm:CALLBACKID=Yes|No|OK|Cancel,
+//   filter:FIELD=VALUE (a list's filter panel searched), close.
 //   VALUEs: 12 -> Long, 1.5 -> BigDecimal, true/false -> Boolean, null, [..] / {..} -> JSON, "text" -> String,
 //   @ENTITY:ID -> a copy of that stored row, anything else -> the String as written.
 package kd.bos.host;
@@ -174,10 +179,18 @@ public class Host {
         List<String> steps = new ArrayList<>();
         Map<String, String> controls = new HashMap<>();
         Map<String, String> operations = new HashMap<>();
+        List<String> filterColumns = new ArrayList<>();
         for (String a : rest) {
             if (a.startsWith("param:")) {
                 String[] kv = keyValue(a.substring(6));
                 p.setCustomParam(kv[0], value(kv[1]));
+            } else if (a.startsWith("app:")) {
+                // opened from the app's home page: the form's app, and the home page its parent view
+                FormShowParameter home = new FormShowParameter();
+                home.setFormId("bos_apphome");
+                home.setAppId(a.substring(4));
+                p.setAppId(home.getAppId());
+                p.setParentPageId(new FormView(home).getPageId());
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);
@@ -187,6 +200,8 @@ public class Host {
             } else if (a.startsWith("operation:")) {
                 String[] kv = keyValue(a.substring(10));
                 operations.put(kv[0], kv[1]);
+            } else if (a.startsWith("filtercolumn:")) {
+                filterColumns.add(a.substring(13));
             } else {
                 steps.add(a);
             }
@@ -201,6 +216,9 @@ public class Host {
         }
         for (Map.Entry<String, String> e : operations.entrySet()) {
             view.declareOperation(e.getKey(), e.getValue());
+        }
+        for (String c : filterColumns) {
+            ((ListView) view).declareFilterColumn(c);
         }
         if (!"-".equals(pluginNames)) {
             for (String name : pluginNames.split(",")) {
@@ -243,7 +261,8 @@ public class Host {
         switch (name) {
             case "f7": view.declareControl(key, "BasedataEdit"); break;
             case "row": if (!list) { view.declareControl(key, "EntryGrid"); } break;
-            case "node": view.declareControl(key, "TreeView"); break;
+            case "node":
+            case "check": view.declareControl(key, "TreeView"); break;
             case "search": view.declareControl(key, "Search"); break;
             case "upload": view.declareControl(key, "AttachmentPanel"); break;
             case "custom": view.declareControl(key, "CustomControl"); break;
@@ -327,6 +346,11 @@ public class Host {
                 }
                 break;
             }
+            case "check": {
+                String[] kv = keyValue(arg);
+                ((TreeView) view.getControl(kv[0])).fireNodeCheck(kv[1], true);
+                break;
+            }
             case "link": {
                 String[] kv = keyValue(arg);
                 int row = Integer.parseInt(kv[1]);
@@ -359,6 +383,11 @@ public class Host {
             case "closed": {
                 String[] kv = keyValue(arg);
                 view.fireClosedCallBack(kv[0], returnData(view, kv[0], kv[1]));
+                break;
+            }
+            case "filter": {
+                String[] kv = keyValue(arg);
+                ((ListView) view).fireFilterSearch(kv[0], value(kv[1]));
                 break;
             }
             case "confirm": {

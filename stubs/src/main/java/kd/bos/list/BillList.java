@@ -44,6 +44,7 @@ public class BillList extends Control {
 
     private String billFormId;
     private final List<QFilter> ownFilters = new ArrayList<>();
+    private final List<QFilter> filterPanelFilters = new ArrayList<>();
     private String orderBy;
     private boolean clearSelection;
     private final ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -147,6 +148,12 @@ public class BillList extends Control {
         this.orderBy = parameter.getOrderBy();
     }
 
+    /** The filters of the list's filter panel (its default values, then the user's last search). */
+    public void setFilterPanelQFilters(List<QFilter> filters) {
+        filterPanelFilters.clear();
+        filterPanelFilters.addAll(filters);
+    }
+
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
@@ -178,6 +185,7 @@ public class BillList extends Control {
             }
         }
         filters.addAll(ownFilters);
+        filters.addAll(filterPanelFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this, filters, order);
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             l.setFilter(setFilter);
@@ -308,6 +316,11 @@ public class BillList extends Control {
     public void fireRowClick(int row) {
         selectRows(row);
         entryRowClick(row);
+    }
+
+    /** A click in the row (a hyperlink cell) moves the focus to it, before the click's events. */
+    public void focusRow(int row) {
+        focusRow = row;
     }
 
     /** A hyperlink cell of the row was clicked (the view fires billListHyperLinkClick first). */

@@ -74,6 +74,12 @@ public class DynamicObject implements Serializable {
                 return ((DynamicObject) ref).getPkValue();
             }
         }
+        if (isLocaleField(name, p)) {
+            // a multi-language field always holds a value, empty until a text is set
+            OrmLocaleValue empty = new OrmLocaleValue();
+            values.put(name, empty);
+            return empty;
+        }
         return null;
     }
 
@@ -104,14 +110,14 @@ public class DynamicObject implements Serializable {
         set(property.getName(), value);
     }
 
-    /** A multi-language field: one known to hold such texts, or the "name" of an entity. */
+    /** A multi-language field: one known to hold such texts, or (when not known as plain text) the "name" of an entity. */
     private boolean isLocaleField(String name, IDataEntityProperty p) {
-        return p != null && ILocaleString.class.isAssignableFrom(p.getPropertyType())
-                || "name".equals(name) && type instanceof EntityType;
+        return p != null ? ILocaleString.class.isAssignableFrom(p.getPropertyType())
+                : "name".equals(name) && type instanceof EntityType;
     }
 
     private static DynamicObject reference(BasedataProp p, Object id) {
-        if (id instanceof Number && ((Number) id).longValue() == 0L || "".equals(id)) {
+        if (EntityStore.isEmptyId(id)) {
             return null;
         }
         String entity = p.getBaseEntityId();

@@ -216,6 +216,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row != null && row < size ? row : size > 0 ? 0 : -1;
     }
 
+    // The entry last worked on (a row selected, added or set).
+    public String getLastEntryKey() {
+        return lastEntry;
+    }
+
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
@@ -249,6 +254,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            fillDefaults(row);
             if (values != null) {
                 Object[] v = values.getRows().get(i);
                 for (int f = 0; f < values.getFields().length && f < v.length; f++) {
@@ -263,6 +269,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return indexes;
         }
         currentRows.put(entryKey, at + count - 1);
+        renumber(rows);
         HostLog.print("rows", entryKey + " +" + count + " (" + rows.size() + " rows)");
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
         firePlugins(p -> p.afterAddRow(args));
@@ -289,6 +296,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 list.remove(sorted[i]);
             }
         }
+        renumber(list);
         HostLog.print("rows", entryKey + " -" + sorted.length + " (" + list.size() + " rows)");
         AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), sorted);
         firePlugins(p -> p.afterDeleteRow(args));
@@ -330,9 +338,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return false;
         }
         rows.add(to, rows.remove(from));
+        renumber(rows);
         currentRows.put(entryKey, to);
         HostLog.print("rows", entryKey + " row " + from + " -> " + to);
         return true;
+    }
+
+    // A new row holds the default of each plain field its entry's rows are known to have: text "", number 0, false.
+    private static void fillDefaults(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Class<?> t = p.getPropertyType();
+            Object def = t == String.class ? "" : t == Long.class ? (Object) 0L : t == Boolean.class ? Boolean.FALSE : null;
+            if (def != null && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                row.set(p.getName(), def);
+            }
+        }
+    }
+
+    // The rows' "seq" follows their order (1, 2, ...), as the platform keeps it on adding, deleting and moving rows.
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ public class TreeState {
     private final TreeView tree;
     String focusNodeId;
     final Set<String> checkedNodeIds = new LinkedHashSet<>();
+    boolean multi;
 
     TreeState(TreeView tree) {
         this.tree = tree;
@@ -30,6 +31,9 @@ public class TreeState {
     }
 
     public List<String> getSelectedNodeId() {
+        if (multi) {
+            return new ArrayList<>(checkedNodeIds);
+        }
         List<String> ids = new ArrayList<>();
         if (focusNodeId != null) {
             ids.add(focusNodeId);

@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's kd.bos.form.control.TreeView: a tree. Keeps the nodes sent to it (a node whose
 // parent is already in the tree goes under it), the focused and checked nodes, and fires node clicks (fireNodeClick).
+// In a multi-select tree the nodes selected are those checked; else the one focused.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -100,6 +101,7 @@ public class TreeView extends Control {
     }
 
     public void setMulti(boolean multi) {
+        treeState.multi = multi;
         HostLog.print("tree", key + (multi ? " multi-select" : " single-select"));
     }
 

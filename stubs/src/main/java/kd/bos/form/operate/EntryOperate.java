@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's entry-grid operations (base of MoveEntryUp/Down, SetEntryTop/Bottom): they act
-// on the current row of the entry named by the parameter "entryId" (or given to the constructor).
+// on the current row of the entry named by the parameter "entryId" (or given to the constructor); without one (a
+// toolbar operation whose entry the form metadata would name), the entry the user last worked on.
 package kd.bos.form.operate;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -9,7 +10,8 @@ import kd.bos.entity.operate.result.OperationResult;
 public abstract class EntryOperate extends FormOperate {
 
     protected String entryKey() {
-        return (String) getParameter().get("entryId");
+        String entry = (String) getParameter().get("entryId");
+        return entry != null ? entry : model().getLastEntryKey();
     }
 
     protected AbstractFormDataModel model() {

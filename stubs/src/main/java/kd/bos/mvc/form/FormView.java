@@ -8,6 +8,8 @@
 // 2. the type the first use implies (addClickListeners: Button; addF7SelectListener: BasedataEdit; a list's
 //    "billlistap": BillList);
 // 3. else a plain kd.bos.form.control.Control.
+// A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
+// A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -35,6 +37,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -76,6 +79,7 @@ public class FormView implements IFormView {
     private final AbstractFormDataModel model;
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Control> indexed = new HashMap<>();
     private final Map<String, String> controlTypes = new HashMap<>();
     private final Map<String, List<IFormPlugin>> itemListeners = new HashMap<>();
     private final Map<String, ConfirmCallBackListener> confirmations = new LinkedHashMap<>();
@@ -131,7 +135,7 @@ public class FormView implements IFormView {
             closed = true;
             return false;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
@@ -277,7 +281,20 @@ public class FormView implements IFormView {
     // ---- controls ----
 
     public void declareControl(String key, String type) {
+        int colon = type.indexOf(':');
+        if (colon > 0) {
+            // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
+            BasedataProp prop = new BasedataProp();
+            prop.setName(key);
+            prop.setBaseEntityId(type.substring(colon + 1));
+            model.getDataEntity().getDataEntityType().addProperty(prop);
+            type = type.substring(0, colon);
+        }
         controlTypes.put(key, type);
+        if ("TextEdit".equals(type)) {
+            // a plain text field on the form (not multi-language, even when named "name")
+            model.getDataEntity().getDataEntityType().learn(key, "");
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -293,7 +310,7 @@ public class FormView implements IFormView {
             return c;
         }
         String type = controlTypes.containsKey(key) ? controlTypes.get(key) : defaultType;
-        c = newControl(type == null ? "Control" : type);
+        c = indexed.containsKey(key) ? indexed.get(key) : newControl(type == null ? "Control" : type);
         c.setKey(key);
         c.setView(this);
         OnGetControlArgs args = new OnGetControlArgs(this, key, c);
@@ -328,11 +345,13 @@ public class FormView implements IFormView {
 
     // Controls built at run time (e.g. a container's new items) join the view: getControl finds them by key.
     @Override
+    // Controls built at run time join the form's index: asked for, they are given out (after onGetControl) like the others.
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.put(c.getKey(), c);
+                controls.remove(c.getKey());
+                indexed.put(c.getKey(), c);
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());

@@ -1,6 +1,7 @@
 // Part of the stand-in for the Cosmic platform's permission forms (role editing, direct assignment to a user): the
-// "all functions" tree (control "allfuncpermtree"), filled by an AllFuncPermTreeUtil, a node's children loaded when the
-// node is clicked; the form's parameters read through a PermPageCacheUtil.
+// "all functions" tree (control "allfuncpermtree", multi-select: its check boxes are its selection), filled by an
+// AllFuncPermTreeUtil, a node's children loaded when the node is clicked; the form's parameters read through a
+// PermPageCacheUtil.
 package kd.bos.permission.formplugin.plugin;
 
 import java.util.EventObject;
@@ -31,6 +32,13 @@ public abstract class PermAssignPluginBase extends AbstractFormPlugin {
     protected void initialVariable() {
         permPageCacheUtil = new PermPageCacheUtil(getView());
         allFuncPermTreeView = getControl("allfuncpermtree");
+        allFuncPermTreeView.setMulti(true);
+    }
+
+    /** The "add" button (btn_addnode) that takes the nodes checked in the tree. */
+    @Override
+    public void registerListener(EventObject e) {
+        addClickListeners("btn_addnode");
     }
 
     protected void addListener() {
