@@ -61,7 +61,11 @@ class DataIntegrationLogDetListPluginTest {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              Workbook book = WorkbookFactory.create(in)) {
             Sheet sheet = book.getSheetAt(0);
+            assertEquals("方案编码", sheet.getRow(2).getCell(0).getStringCellValue());
             for (Row row : sheet) {
+                if (row.getRowNum() < 3) {
+                    continue;
+                }
                 StringBuilder sb = new StringBuilder().append(row.getRowNum()).append(':');
                 for (int c = 0; c < 4; c++) {
                     sb.append(c > 0 ? "|" : "").append(row.getCell(c) == null ? "" : row.getCell(c).getStringCellValue());
