@@ -30,7 +30,7 @@ import kd.epm.eb.model.permission.MemberPermHelper;
  */
 public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin {
 
-    private static final String BIZ_MODEL_FIELD = "bizmodel";
+    private static final String BIZ_MODEL_FIELD = "businessmodel";
 
     /** 平台权限项：新增、修改、删除 */
     private static final String PERM_ITEM_NEW = "47156aff000000ac";
@@ -161,10 +161,6 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
 
     /** 体系切换后：BG（新预算）体系只有一个业务模型，取默认业务模型并隐藏该字段；其他体系显示 */
     public void dealModelChanged4Bg(PropertyChangedArgs e) {
-        setBgDefaultField();
-    }
-
-    public void setBgDefaultField() {
         Long modelId = getModelId();
         String bizKey = getBizCtrlRangeKey();
         boolean bg = NewEbAppUtil.isNewEbModel(modelId);

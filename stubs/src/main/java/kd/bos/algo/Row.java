@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import kd.bos.algo.impl.Values;
+
 /** One row of a DataSet: values by field index or name (case-insensitive), typed getters convert. */
 public interface Row {
     RowMeta getRowMeta();
@@ -32,10 +34,7 @@ public interface Row {
 
     default Boolean getBoolean(String field) {
         Object v = get(field);
-        if (v == null || v instanceof Boolean) return (Boolean) v;
-        if (v instanceof Number) return ((Number) v).intValue() != 0;
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return v == null ? null : Values.bool(v);
     }
 
     default Date getDate(String field) {

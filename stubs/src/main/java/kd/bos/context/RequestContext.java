@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's kd.bos.context.RequestContext: who is working (user, account, language,
-// login address, trace id). One root context set by the Host;
+// login address, trace id). One root context: the stand-in's one user (id 1, its name from the store's bos_user);
 // a worker thread runs with its own copy (set()).
 package kd.bos.context;
 
@@ -12,10 +12,9 @@ public class RequestContext implements Cloneable {
     private static final RequestContext ROOT = new RequestContext();
     private static final ThreadLocal<RequestContext> LOCAL = new ThreadLocal<>();
 
-    private long currUserId = 1L;
-    private String userName;
-    private String accountId = "eb-standin";
-    private Lang lang = Lang.zh_CN;
+    private final long currUserId = 1L;
+    private final String accountId = "eb-standin";
+    private final Lang lang = Lang.zh_CN;
     private String loginIP = "127.0.0.1";
     private String traceId = "";
 
@@ -44,38 +43,17 @@ public class RequestContext implements Cloneable {
         return currUserId;
     }
 
-    /** Sets the current user; the user's name then comes from the store (bos_user) unless set. */
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-        this.userName = null;
-    }
-
     public String getUserName() {
-        if (userName != null) {
-            return userName;
-        }
         DynamicObject user = EntityStore.find("bos_user", currUserId);
         return user == null ? "" : user.getString("name");
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getLoginIP() {

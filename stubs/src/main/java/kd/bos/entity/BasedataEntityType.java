@@ -4,13 +4,6 @@ package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
 
-    public BasedataEntityType() {
-    }
-
-    public BasedataEntityType(String name) {
-        super(name);
-    }
-
     public String getNumberProperty() {
         return "number";
     }

@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryType extends EntityType {
 
-    private boolean dbIgnore;
-
     public EntryType() {
     }
 
@@ -18,12 +16,8 @@ public class EntryType extends EntityType {
     public void createPropIndexs() {
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
+    // Whether the entry is stored: the in-memory store keeps whatever a row holds.
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     @Override

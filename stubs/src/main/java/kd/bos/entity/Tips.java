@@ -16,10 +16,6 @@ public class Tips {
         this.type = type;
     }
 
-    public LocaleString getContent() {
-        return content;
-    }
-
     public void setContent(LocaleString content) {
         this.content = content;
     }

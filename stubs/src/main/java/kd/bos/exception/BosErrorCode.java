@@ -4,5 +4,4 @@ package kd.bos.exception;
 public class BosErrorCode {
 
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
-    public static final ErrorCode bOP = new ErrorCode("bos.bOP", "%s");
 }

@@ -6,9 +6,6 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-    private final Object[] args;
-
     public KDException(ErrorCode errorCode, Object... args) {
         this((Throwable) null, errorCode, args);
     }
@@ -18,16 +15,6 @@ public class KDException extends RuntimeException {
         if (cause != null) {
             initCause(cause);
         }
-        this.errorCode = errorCode;
-        this.args = args;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     static String format(ErrorCode errorCode, Object[] args, Throwable cause) {

@@ -1,10 +1,9 @@
 // Stand-in for the Cosmic platform's kd.bos.form.FormShowParameter: what form to open, how, and with which custom
-// parameters; the open view keeps it.
+// parameters; the open view keeps it. What nothing here reads (parent form, title bar, right check, extra plug-ins)
+// is not kept.
 package kd.bos.form;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
@@ -15,17 +14,13 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
-    private String parentFormId;
     private String appId;
     private String caption;
-    private boolean showTitle = true;
     private boolean showClose = true;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
-    private final List<String> custPlugins = new ArrayList<>();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     // Builds a parameter from an open-parameter map: "formId", "pkId" (then a BaseShowParameter), "pageId",
@@ -69,12 +64,7 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {
@@ -93,12 +83,7 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public boolean isShowClose() {
@@ -109,12 +94,7 @@ public class FormShowParameter {
         this.showClose = showClose;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {
@@ -149,11 +129,6 @@ public class FormShowParameter {
     }
 
     public void addCustPlugin(String className) {
-        custPlugins.add(className);
-    }
-
-    public List<String> getCustPlugins() {
-        return custPlugins;
     }
 
     // The parameter the form was shown with: this one.

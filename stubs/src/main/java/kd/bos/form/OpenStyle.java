@@ -1,13 +1,10 @@
-// Stand-in for the Cosmic platform's kd.bos.form.OpenStyle: how and where a shown form opens.
+// Stand-in for the Cosmic platform's kd.bos.form.OpenStyle: how and where a shown form opens. The Host prints the show
+// type; where and how big the form is drawn (target, size, floating, focus) it does not keep.
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
-    private FloatingDirection floatingDirection;
-    private boolean noSwitchFocus;
 
     public ShowType getShowType() {
         return showType;
@@ -17,35 +14,15 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public FloatingDirection getFloatingDirection() {
-        return floatingDirection;
     }
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
-    }
-
-    public boolean isNoSwitchFocus() {
-        return noSwitchFocus;
     }
 
     public void setNoSwitchFocus(boolean noSwitchFocus) {
-        this.noSwitchFocus = noSwitchFocus;
     }
 }

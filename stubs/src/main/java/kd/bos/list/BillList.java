@@ -58,11 +58,6 @@ public class BillList extends Control {
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
-    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
-    private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
-    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
-    private final List<QueryExceedMaxCountListener> exceedMaxCountListeners = new ArrayList<>();
 
     private static <T> void addOnce(List<T> list, T listener) {
         if (!list.contains(listener)) {
@@ -98,24 +93,21 @@ public class BillList extends Control {
         addOnce(rowClickListeners, l);
     }
 
+    // The Host has no step for a double click, select-all, selection clearing, paging or a too-big query: the
+    // listeners of these would hear nothing.
     public void addListRowDoubleClickListener(ListRowClickListener l) {
-        addOnce(rowDoubleClickListeners, l);
     }
 
     public void addListRowSelectAllListeners(ListRowSelectAllListener l) {
-        addOnce(selectAllListeners, l);
     }
 
     public void addClearSelectionListener(ClearSelectionListener l) {
-        addOnce(clearSelectionListeners, l);
     }
 
     public void addPagerClickListener(PagerClickListener l) {
-        addOnce(pagerClickListeners, l);
     }
 
     public void addQueryExceedMaxCountListener(QueryExceedMaxCountListener l) {
-        addOnce(exceedMaxCountListeners, l);
     }
 
     public String getBillFormId() {
@@ -209,7 +201,7 @@ public class BillList extends Control {
         provider.setQFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         DynamicObjectCollection data = provider.getData(0, -1);
-        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this, data);
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this);
         for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
             l.beforePackageData(beforePackage);
         }
@@ -225,7 +217,7 @@ public class BillList extends Control {
             for (PackageDataListener l : new ArrayList<>(packageListeners)) {
                 l.packageData(pe);
             }
-            rows.add(toSelectedRow(row, rows.size()));
+            rows.add(toSelectedRow(row));
         }
         List<Integer> keep = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
@@ -243,9 +235,8 @@ public class BillList extends Control {
         HostLog.print("list", getBillFormId() + " " + rows.size() + " rows");
     }
 
-    private static ListSelectedRow toSelectedRow(DynamicObject row, int index) {
+    private static ListSelectedRow toSelectedRow(DynamicObject row) {
         ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-        r.setRowKey(index);
         if (row.containsProperty("number")) {
             r.setNumber(row.getString("number"));
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's kd.bos.list.F7SelectedList: the list of values picked so far beside an F7 list;
-// keeps its items and its remove listeners.
+// keeps its items.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,21 +8,17 @@ import java.util.List;
 import kd.bos.entity.ValueTextItem;
 import kd.bos.form.control.Control;
 import kd.bos.host.HostLog;
-import kd.bos.list.events.F7SelectedListRemoveEvent;
 import kd.bos.list.events.F7SelectedListRemoveListener;
 
 public class F7SelectedList extends Control {
 
     private final List<ValueTextItem> items = new ArrayList<>();
-    private final List<F7SelectedListRemoveListener> removeListeners = new ArrayList<>();
-    private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
 
+    // The Host has no step that removes a picked item: the listeners would hear nothing.
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener l) {
-        removeListeners.add(l);
     }
 
     public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener l) {
-        removeAllListeners.add(l);
     }
 
     public void addItems(List<ValueTextItem> newItems) {
@@ -33,22 +29,6 @@ public class F7SelectedList extends Control {
     public void removeAllItemsByClient() {
         items.clear();
         HostLog.print("list", key + " picked nothing");
-    }
-
-    /** The user removes the item with the value, or every item (value null: the event's param is null). */
-    public void fireRemove(String value) {
-        List<ValueTextItem> removed = new ArrayList<>();
-        for (ValueTextItem item : items) {
-            if (value == null || value.equals(item.getValue())) {
-                removed.add(item);
-            }
-        }
-        items.removeAll(removed);
-        HostLog.print("list", key + " picked " + describe(items));
-        F7SelectedListRemoveEvent evt = new F7SelectedListRemoveEvent(this, value);
-        for (F7SelectedListRemoveListener l : new ArrayList<>(value == null ? removeAllListeners : removeListeners)) {
-            l.RemoveClick(evt);
-        }
     }
 
     private static List<String> describe(List<ValueTextItem> items) {

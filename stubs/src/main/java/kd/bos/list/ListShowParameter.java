@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's kd.bos.list.ListShowParameter: the show parameter of a list form (the entity it
-// lists, its filter, F7 options).
+// lists, its filter, F7 options). Options nothing here reads (look-up, approved / used rows only, the row to select)
+// are not kept.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -9,11 +10,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean multiSelect;
-    private Boolean lookUp = Boolean.FALSE;
-    private Boolean showApproved = Boolean.FALSE;
-    private Boolean showUsed = Boolean.FALSE;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private Object selectedRow;
     private boolean mustInput;
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
@@ -37,28 +34,13 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public Boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(Boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public Boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(Boolean showApproved) {
-        this.showApproved = showApproved;
-    }
-
-    public Boolean isShowUsed() {
-        return showUsed;
     }
 
     public void setShowUsed(Boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -69,13 +51,7 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    // The row (id) the list opens with selected.
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
-
     public void setSelectedRow(Object selectedRow) {
-        this.selectedRow = selectedRow;
     }
 
     // The rows already selected when an F7 list opens.

@@ -33,10 +33,6 @@ public class ImportContext {
         return importLogger;
     }
 
-    public boolean isCurrentBillHasError() {
-        return currentBillHasError;
-    }
-
     public void setCurrentBillHasError(boolean currentBillHasError) {
         this.currentBillHasError = currentBillHasError;
     }

@@ -1,9 +1,9 @@
 package kd.epm.eb.business.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 
 /**
  * 维度的自定义属性（eb_customproperty）与属性值（eb_custompropertyvalue）。
@@ -33,10 +33,7 @@ public class DimensionPropertyServiceHelper {
 
     /** 体系下维度的自定义属性的最大顺序号，没有时为 0 */
     public int getMaxSeq(Long modelId, Long dimensionId) {
-        int max = 0;
-        for (DynamicObject row : queryDimensionPropertys(modelId, dimensionId, "dseq")) {
-            max = Math.max(max, row.getInt("dseq"));
-        }
-        return max;
+        return CommonServiceHelper.getMaxDseq("eb_customproperty", new QFilter("model", "=", modelId),
+                new QFilter("dimension", "=", dimensionId));
     }
 }

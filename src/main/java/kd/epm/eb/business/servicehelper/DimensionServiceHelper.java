@@ -15,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -29,20 +30,12 @@ public class DimensionServiceHelper {
 
     /** 上级成员下现有下级的最大顺序号，没有下级时为 0 */
     public static int getDSeq(long parentId, String memberEntity) {
-        int max = 0;
-        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "dseq", new QFilter[]{new QFilter("parent", "=", parentId)})) {
-            max = Math.max(max, row.getInt("dseq"));
-        }
-        return max;
+        return CommonServiceHelper.getMaxDseqOfSameLevel(memberEntity, parentId, null);
     }
 
     /** 体系下新维度的顺序号 */
     public static int getDimSeq(long modelId) {
-        int max = 0;
-        for (DynamicObject row : QueryServiceHelper.query("epm_dimension", "dseq", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            max = Math.max(max, row.getInt("dseq"));
-        }
-        return max + 1;
+        return CommonServiceHelper.getMaxDseq("epm_dimension", new QFilter("model", "=", modelId)) + 1;
     }
 
     /** 体系下新自定义维度的映射序号：未被其他自定义维度占用的最小序号 */

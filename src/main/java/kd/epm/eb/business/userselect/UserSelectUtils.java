@@ -9,6 +9,7 @@ import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserSelectServiceHelperNew;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.model.utils.ModelUtil;
+import kd.epm.eb.model.utils.UserSelectUtil;
 
 /**
  * 用户选择的体系：先取界面（通常是应用首页）页面缓存中的体系，再取用户在本应用中上次的选择。
@@ -38,14 +39,12 @@ public class UserSelectUtils {
         if (IDUtils.isNull(modelId)) {
             return;
         }
-        String app = null;
-        String formId = null;
-        if (view != null) {
-            view.getPageCache().put(CACHE_KEY, modelId.toString());
-            app = ModelUtil.queryApp(view).getIndex();
-            formId = view.getEntityId();
+        if (view == null) {
+            UserSelectServiceHelperNew.saveUserSelect(UserUtils.getUserId(), null, modelId, null, null);
+            return;
         }
-        UserSelectServiceHelperNew.saveUserSelect(UserUtils.getUserId(), app, modelId, null, formId);
+        view.getPageCache().put(CACHE_KEY, modelId.toString());
+        UserSelectUtil.saveUserSelectWhenModelChange(view, modelId);
     }
 
     private static boolean existsModel(Long modelId) {

@@ -1,9 +1,7 @@
 package kd.epm.eb.common.enums;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.ModelServiceHelper;
 
 /**
  * 体系的应用类型：index 为体系 epm_model.reporttype 的取值，appnum 为所属应用编码
@@ -93,7 +91,6 @@ public enum ApplicationTypeEnum {
         } catch (NumberFormatException e) {
             return null;
         }
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", id)});
-        return model == null ? null : model.getString("reporttype");
+        return ModelServiceHelper.getReportType(id);
     }
 }

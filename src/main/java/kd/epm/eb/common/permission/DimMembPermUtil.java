@@ -29,7 +29,7 @@ public class DimMembPermUtil {
 
     private static final String PERM_CONTROL_DIM = "eb_permcontroldim";
     private static final String PERM_DIM_GROUP = "eb_permdimgroup";
-    static final String DIM_SPLIT = "!";
+    private static final String DIM_SPLIT = "!";
     private static final String GROUP_SPLIT = "#";
 
     /** 体系中配置的权限控制维度编码（按配置的顺序），未配置时为空 */
@@ -176,10 +176,10 @@ public class DimMembPermUtil {
             Dimension dimension = modelCache.getDimension(dimId);
             if (dimension != null) {
                 dimNums.add(dimension.getNumber());
-                shortNums.add(DIM_SPLIT + getShortNumber(dimension) + DIM_SPLIT);
-                result.add(DIM_SPLIT + getShortNumber(dimension) + DIM_SPLIT);
+                shortNums.add(getDimShortNumStr(dimension));
             }
         }
+        result.addAll(shortNums);
         for (PermDimGroup group : getPermControlDimGroup(modelId.longValue())) {
             if (!Collections.disjoint(group.getDimNums(), dimNums)) {
                 result.add(getDimShortNumsStr(modelCache, group.getDimNums(), true));
@@ -195,7 +195,12 @@ public class DimMembPermUtil {
         return result;
     }
 
-    static String getShortNumber(Dimension dimension) {
+    /** 单个维度的简码串，形如 !E! */
+    static String getDimShortNumStr(Dimension dimension) {
+        return DIM_SPLIT + getShortNumber(dimension) + DIM_SPLIT;
+    }
+
+    private static String getShortNumber(Dimension dimension) {
         return StringUtils.isEmpty(dimension.getShortNumber()) ? dimension.getNumber() : dimension.getShortNumber();
     }
 

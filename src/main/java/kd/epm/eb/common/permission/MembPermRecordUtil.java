@@ -241,7 +241,7 @@ public class MembPermRecordUtil {
         for (Long dimId : dimIds) {
             Dimension dimension = modelCache.getDimension(dimId);
             if (dimension != null) {
-                shortNums.add(DimMembPermUtil.DIM_SPLIT + DimMembPermUtil.getShortNumber(dimension) + DimMembPermUtil.DIM_SPLIT);
+                shortNums.add(DimMembPermUtil.getDimShortNumStr(dimension));
             }
         }
         List<DynamicObject> result = new ArrayList<>(rows.size());

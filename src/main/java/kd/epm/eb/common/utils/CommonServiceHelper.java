@@ -1,7 +1,5 @@
 package kd.epm.eb.common.utils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.ebcommon.common.util.ThrowableHelper;
 import kd.epm.eb.common.enums.ShowTypeEnum;
 
 public class CommonServiceHelper {
@@ -31,12 +30,7 @@ public class CommonServiceHelper {
     private static final String SEARCH_INDEX = "_searchindex";
 
     public static String getStackTraceStr(Throwable e) {
-        if (e == null) {
-            return "";
-        }
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ThrowableHelper.toString(e);
     }
 
     public static void handleLog(Log log, String key, String info) {
@@ -128,17 +122,22 @@ public class CommonServiceHelper {
         return row == null ? null : row.get(selectField);
     }
 
+    /** The greatest dseq among the rows of the entity that pass the filters (0 when there are none). */
+    public static int getMaxDseq(String entityName, QFilter... filters) {
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "dseq", filters)) {
+            max = Math.max(max, row.getInt("dseq"));
+        }
+        return max;
+    }
+
     /** The greatest dseq among the children of the parent (0 when it has none). */
     public static int getMaxDseqOfSameLevel(String entityName, Long parentId, QFilter filter) {
         QFilter qf = new QFilter("parent", "=", parentId);
         if (filter != null) {
             qf.and(filter);
         }
-        int max = 0;
-        for (DynamicObject row : QueryServiceHelper.query(entityName, "dseq", qf.toArray())) {
-            max = Math.max(max, row.getInt("dseq"));
-        }
-        return max;
+        return getMaxDseq(entityName, qf.toArray());
     }
 
     /** Sets the parent's isleaf from whether it still has children. */

@@ -10,22 +10,14 @@ import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 
 public class CommonUtils {
 
-    private static String getReportType(Long modelId) {
-        if (modelId == null || modelId == 0L) {
-            return null;
-        }
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", modelId)});
-        return model == null ? null : model.getString("reporttype");
-    }
-
     /** Whether the model is a budget modelling (BGMD) one. */
     public static boolean isBgmdModel(Long modelId) {
-        return ApplicationTypeEnum.BGMD.getIndex().equals(getReportType(modelId));
+        return ApplicationTypeEnum.BGMD.getIndex().equals(ModelServiceHelper.getReportType(modelId));
     }
 
     /** Whether the model is a budgeting model of the new application (BG). */
     public static boolean isBgModel(Long modelId) {
-        return ApplicationTypeEnum.BG.getIndex().equals(getReportType(modelId));
+        return ApplicationTypeEnum.BG.getIndex().equals(ModelServiceHelper.getReportType(modelId));
     }
 
     /** Whether the model has business models (eb_businessmodel). */

@@ -1,10 +1,5 @@
 package kd.epm.eb.common.utils;
 
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.View;
 
@@ -45,13 +40,7 @@ public class DimensionViewServiceHelper {
         if (IDUtils.isNull(bizModelId) || dimNumber == null) {
             return 0L;
         }
-        DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "model",
-                new QFilter[]{new QFilter("id", "=", bizModelId)});
-        if (bizModel == null) {
-            return 0L;
-        }
-        Map<String, Long> views = ModelCacheContext.getOrCreate(bizModel.getLong("model")).getViewsByBusModelIncludeBase(bizModelId);
-        Long viewId = views.get(dimNumber);
+        Long viewId = BusinessModelServiceHelper.getViewIds(bizModelId, true).get(dimNumber);
         return viewId == null ? 0L : viewId;
     }
 }

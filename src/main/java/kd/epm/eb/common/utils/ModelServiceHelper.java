@@ -19,8 +19,8 @@ public class ModelServiceHelper {
     private ModelServiceHelper() {
     }
 
-    /** 体系的应用类型（epm_model.reporttype） */
-    private static String getReportType(Long modelId) {
+    /** 体系的应用类型（epm_model.reporttype，ApplicationTypeEnum 的 index）；体系不存在时为 null */
+    public static String getReportType(Long modelId) {
         if (IDUtils.isNull(modelId)) {
             return null;
         }

@@ -7,7 +7,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /** The new budgeting application (reporttype BG of epm_model): one default business model and data set per model. */
@@ -17,11 +16,7 @@ public class NewEbAppUtil {
     private static final Set<String> NEW_EB_PAGES = new HashSet<>(Arrays.asList("eb_businessmodel", "eb_dataset"));
 
     public static boolean isNewEbModel(Long modelId) {
-        if (modelId == null || modelId == 0L) {
-            return false;
-        }
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", modelId)});
-        return model != null && ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"));
+        return ApplicationTypeEnum.BG.getIndex().equals(ModelServiceHelper.getReportType(modelId));
     }
 
     public static boolean isNewEbPage(String formNumber) {

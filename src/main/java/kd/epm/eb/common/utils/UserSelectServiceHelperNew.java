@@ -44,19 +44,8 @@ public class UserSelectServiceHelperNew {
         }
         DynamicObject row = rows.get(0);
         UserSelectModel model = new UserSelectModel();
-        model.setId(getLong(row, "id"));
         model.setModel(getLong(row, "model"));
         model.setBizModelId(getLong(row, "bizmodel"));
-        model.setApplication(getString(row, "application"));
-        model.setEntity(getLong(row, "entity"));
-        model.setPeriod(getLong(row, "period"));
-        model.setCurrency(getLong(row, "currency"));
-        model.setVersion(getLong(row, "version"));
-        model.setModifier(getLong(row, "modifier"));
-        model.setOnlyModel(row.containsProperty("onlymodel") && row.getBoolean("onlymodel"));
-        model.setFormId(getString(row, "formid"));
-        model.setModelType(getString(row, "modeltype"));
-        model.setDate(row.containsProperty("date") ? row.getDate("date") : null);
         return model;
     }
 
@@ -94,9 +83,5 @@ public class UserSelectServiceHelperNew {
         }
         Object value = row.get(field);
         return value instanceof DynamicObject ? IDUtils.toLong(((DynamicObject) value).getPkValue()) : IDUtils.toLong(value);
-    }
-
-    private static String getString(DynamicObject row, String field) {
-        return row.containsProperty(field) ? row.getString(field) : null;
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.FunPermissionHelper;
-import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
@@ -60,22 +60,14 @@ public class ModelUtil {
         return ids;
     }
 
-    private static String reportType(Long modelId) {
-        if (IDUtils.isNull(modelId)) {
-            return null;
-        }
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", modelId)});
-        return model == null ? null : model.getString("reporttype");
-    }
-
     /** 新表报的预算编制体系 */
     public static boolean isBGModel(Long modelId) {
-        return ApplicationTypeEnum.BG.getIndex().equals(reportType(modelId));
+        return ApplicationTypeEnum.BG.getIndex().equals(ModelServiceHelper.getReportType(modelId));
     }
 
     /** 预算编制体系（传统表报或新表报） */
     public static boolean isEbOrBgModel(Long modelId) {
-        String reportType = reportType(modelId);
+        String reportType = ModelServiceHelper.getReportType(modelId);
         return ApplicationTypeEnum.EB.getIndex().equals(reportType) || ApplicationTypeEnum.BG.getIndex().equals(reportType);
     }
 

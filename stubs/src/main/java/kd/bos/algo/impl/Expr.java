@@ -119,7 +119,7 @@ public final class Expr {
                 Object v = a.eval(row);
                 Object pattern = p.eval(row);
                 if (v == null || pattern == null) return false;
-                return like(v.toString(), pattern.toString()) != negate;
+                return Values.like(v.toString(), pattern.toString()) != negate;
             };
         }
         if (negate) throw new IllegalArgumentException("Expected in/like after not: " + tokens);
@@ -178,15 +178,5 @@ public final class Expr {
 
     private static boolean truth(Object v) {
         return Boolean.TRUE.equals(v);
-    }
-
-    private static boolean like(String value, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') re.append(".*");
-            else if (c == '_') re.append('.');
-            else re.append(Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(value).matches();
     }
 }

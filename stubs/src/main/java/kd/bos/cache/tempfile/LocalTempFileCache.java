@@ -56,7 +56,7 @@ public class LocalTempFileCache implements TempFileCacheDownloadable {
             throw new IllegalArgumentException("No temp file " + id);
         }
         try {
-            return new Content(files[0].getName(), new FileInputStream(files[0]));
+            return new Content(new FileInputStream(files[0]));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

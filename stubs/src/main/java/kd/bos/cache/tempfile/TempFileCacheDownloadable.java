@@ -10,18 +10,12 @@ public interface TempFileCacheDownloadable extends TempFileCache {
 
     Content get(String configKey, String id);
 
-    /** A temp file's name and content. */
+    /** A temp file's content. */
     class Content {
-        private final String filename;
         private final InputStream inputStream;
 
-        public Content(String filename, InputStream inputStream) {
-            this.filename = filename;
+        public Content(InputStream inputStream) {
             this.inputStream = inputStream;
-        }
-
-        public String getFilename() {
-            return filename;
         }
 
         public InputStream getInputStream() {

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
@@ -142,10 +143,6 @@ public class DynamicObject implements Serializable {
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         if (v instanceof ILocaleString) {
@@ -167,14 +164,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return Values.bool(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {

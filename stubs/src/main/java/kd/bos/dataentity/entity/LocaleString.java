@@ -3,7 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
@@ -18,12 +17,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public LocaleString(String lang, String value) {
         put(lang, value);
-    }
-
-    public static LocaleString fromMap(Map<String, String> map) {
-        LocaleString ls = new LocaleString();
-        ls.putAll(map);
-        return ls;
     }
 
     @Override

@@ -36,7 +36,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private int initLevel;
-    private boolean dataChanged;
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -51,7 +50,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(EntityStore.type(entityId));
         currentRows.clear();
-        dataChanged = false;
     }
 
     // Replaces the data entity (a plug-in's createNewData, or a stored row loaded by a bill form).
@@ -144,7 +142,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         target.set(key, value);
         HostLog.print("value", label + " = " + show(target.get(key)));
         if (fire) {
-            dataChanged = true;
             PropertyChangedArgs after = args(target, row, key, old, target.get(key));
             firePlugins(p -> p.propertyChanged(after));
         }
@@ -298,7 +295,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         renumber(list);
         HostLog.print("rows", entryKey + " -" + sorted.length + " (" + list.size() + " rows)");
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), sorted);
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey));
         firePlugins(p -> p.afterDeleteRow(args));
     }
 
@@ -318,7 +315,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void moveEntryRowUp(String entryKey, int row) {
         if (move(entryKey, row, row - 1)) {
-            AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), new int[] {row - 1});
+            AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey));
             firePlugins(p -> p.afterMoveEntryUp(args));
         }
     }
@@ -326,7 +323,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void moveEntryRowDown(String entryKey, int row) {
         if (move(entryKey, row, row + 1)) {
-            AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), new int[] {row + 1});
+            AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey));
             firePlugins(p -> p.afterMoveEntryDown(args));
         }
     }
@@ -372,14 +369,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initLevel = Math.max(0, initLevel - 1);
     }
 
+    // Whether the data changed since it was loaded or saved: the stand-in never asks to save on closing, so it does
+    // not keep it.
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     // The model lives in memory for the whole run: nothing to write to a cache.

@@ -55,8 +55,6 @@ public interface IDataModel extends IEntryOperate {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);

@@ -8,10 +8,8 @@ import java.util.Map;
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
     private String number;
     private String name;
-    private int rowKey;
     private final Map<String, Object> dataMap = new LinkedHashMap<>();
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -22,13 +20,9 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    // The id of the entry row, when the list shows entry rows.
+    // The id of the entry row, when the list shows entry rows: the stand-in's lists show header rows only.
     public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+        return null;
     }
 
     public String getNumber() {
@@ -45,14 +39,6 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     public Map<String, Object> getDataMap() {

@@ -6,13 +6,9 @@ import java.util.List;
 
 public class FilterCondition {
 
-    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private final List<SimpleFilterRow> filterRow = new ArrayList<>();
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
     }
 }

@@ -1,15 +1,9 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.list.QueryResult: the count of rows a list query found.
+// Stand-in for the Cosmic platform's kd.bos.entity.list.QueryResult: the result of a list query. The count of rows a
+// data provider reports is not kept: the stand-in's list shows every row, with no pager to size.
 package kd.bos.entity.list;
 
 public class QueryResult {
 
-    private long dataCount;
-
-    public long getDataCount() {
-        return dataCount;
-    }
-
     public void setDataCount(long dataCount) {
-        this.dataCount = dataCount;
     }
 }

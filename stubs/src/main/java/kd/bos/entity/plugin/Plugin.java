@@ -4,7 +4,6 @@ package kd.bos.entity.plugin;
 public class Plugin {
 
     private final String className;
-    private boolean enabled = true;
 
     public Plugin(String className) {
         this.className = className;
@@ -14,11 +13,8 @@ public class Plugin {
         return className;
     }
 
+    /** The Host registers only the plug-ins it runs. */
     public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        return true;
     }
 }

@@ -18,8 +18,6 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
     private String baseEntityId;
     private DynamicObjectType complexType;
-    private DynamicProperty refIdProp;
-    private String refIdPropName;
     private boolean mustInput;
 
     public BasedataProp() {
@@ -45,20 +43,11 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
         }
     }
 
-    public DynamicProperty getRefIdProp() {
-        return refIdProp;
-    }
-
+    // The property holding the referenced id: the stand-in's reference holds the referenced row, so it keeps none.
     public void setRefIdProp(DynamicProperty refIdProp) {
-        this.refIdProp = refIdProp;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 
     public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 
     @Override

@@ -8,11 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
 
-    private DynamicObjectType itemType;
-
-    public EntryProp() {
-        setPropertyType(DynamicObjectCollection.class);
-    }
+    private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class);
@@ -21,9 +17,5 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
-    }
-
-    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
-        this.itemType = itemType;
     }
 }

@@ -3,13 +3,8 @@ package kd.bos.entity.property;
 
 public class FlexProp extends BasedataProp {
 
-    private int flexTypeId;
-
+    /** The flex type of the field: the stand-in has no form metadata, so none (0). */
     public int getFlexTypeId() {
-        return flexTypeId;
-    }
-
-    public void setFlexTypeId(int flexTypeId) {
-        this.flexTypeId = flexTypeId;
+        return 0;
     }
 }

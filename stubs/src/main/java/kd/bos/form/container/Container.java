@@ -10,18 +10,12 @@ import kd.bos.host.HostLog;
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
-    private boolean collapse;
 
     public List<Control> getItems() {
         return items;
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
         HostLog.print("control", key + (collapse ? " collapsed" : " expanded"));
     }
 }

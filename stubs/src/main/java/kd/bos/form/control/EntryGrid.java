@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's kd.bos.form.control.EntryGrid: the grid of an entry (its key is the entry's key).
-// Keeps the selected and focus rows and its listeners; fires row clicks (fireRowClick), hyperlinks and data binding.
+// Keeps the selected and focus rows and its listeners; fires row clicks (fireRowClick) and hyperlinks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,11 +9,9 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
-import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -30,7 +28,6 @@ public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public String getEntryKey() {
@@ -49,8 +46,8 @@ public class EntryGrid extends AbstractGrid {
         cellClickListeners.add(listener);
     }
 
+    /** The stand-in's grids bind no data of their own (the model holds the rows): the listener would hear nothing. */
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        bindDataListeners.add(listener);
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
@@ -94,9 +91,7 @@ public class EntryGrid extends AbstractGrid {
         boolean changed = !(selectRows.length == 1 && selectRows[0] == row);
         selectRows(row);
         if (changed) {
-            List<Integer> rows = new ArrayList<>();
-            rows.add(row);
-            SelectRowsEvent evt = new SelectRowsEvent(this, rows);
+            SelectRowsEvent evt = new SelectRowsEvent(this);
             for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
                 l.selectRows(evt);
             }
@@ -122,22 +117,6 @@ public class EntryGrid extends AbstractGrid {
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(evt);
-        }
-    }
-
-    /** The view calls this when the grid (re)binds its rows: after afterBindData and on updateView(entryKey). */
-    public void fireBindData() {
-        if (bindDataListeners.isEmpty()) {
-            return;
-        }
-        List<RowDataEntity> rows = new ArrayList<>();
-        DynamicObject[] data = getEntryData().getDataEntitys();
-        for (int i = 0; i < data.length; i++) {
-            rows.add(new RowDataEntity(i, data[i]));
-        }
-        EntryGridBindDataEvent evt = new EntryGridBindDataEvent(this, rows);
-        for (EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
-            l.entryGridBindData(evt);
         }
     }
 

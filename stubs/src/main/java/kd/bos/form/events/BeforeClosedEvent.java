@@ -1,4 +1,5 @@
-// Stand-in for the Cosmic platform's kd.bos.form.events.BeforeClosedEvent: before a form closes; cancellable.
+// Stand-in for the Cosmic platform's kd.bos.form.events.BeforeClosedEvent: before a form closes; cancellable. The
+// stand-in never asks to save changed data on closing, so whether to check for changes is not kept.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,7 +7,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
 
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -20,11 +20,6 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

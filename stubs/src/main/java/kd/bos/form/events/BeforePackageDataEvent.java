@@ -4,18 +4,9 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-
 public class BeforePackageDataEvent extends EventObject {
 
-    private final DynamicObjectCollection pageData;
-
-    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+    public BeforePackageDataEvent(Object source) {
         super(source);
-        this.pageData = pageData;
-    }
-
-    public DynamicObjectCollection getPageData() {
-        return pageData;
     }
 }

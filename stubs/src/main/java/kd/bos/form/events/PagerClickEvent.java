@@ -5,20 +5,7 @@ import java.util.EventObject;
 
 public class PagerClickEvent extends EventObject {
 
-    private final int pageIndex;
-    private final int pageRows;
-
-    public PagerClickEvent(Object source, int pageIndex, int pageRows) {
+    public PagerClickEvent(Object source) {
         super(source);
-        this.pageIndex = pageIndex;
-        this.pageRows = pageRows;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    public int getPageRows() {
-        return pageRows;
     }
 }

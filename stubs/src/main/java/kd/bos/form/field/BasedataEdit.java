@@ -1,6 +1,6 @@
 // Stand-in for the Cosmic platform's kd.bos.form.field.BasedataEdit: a reference (basedata) field's editor. Keeps its
-// F7 listeners and filters; opens the F7 list of the referenced entity (fireF7Select), takes the pick back
-// (fireF7Closed) and runs the fuzzy search of typed text (fireFuzzySearch).
+// F7 listeners and filters; opens the F7 list of the referenced entity (fireF7Select) and takes the pick back
+// (fireF7Closed). The Host has no step that types text into the field, so no fuzzy search is run.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.param.FuzzySearch;
@@ -19,21 +17,17 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
-import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.host.HostLog;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.EntityStore;
-import kd.bos.orm.store.RowFilter;
 
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
-    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
     private String displayProp;
     private int f7Row = -1;
@@ -46,8 +40,8 @@ public class BasedataEdit extends FieldEdit {
         afterF7SelectListeners.add(listener);
     }
 
+    /** No fuzzy search is run (see the class comment): the listener would hear nothing. */
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
-        fuzzySearchListeners.add(listener);
     }
 
     /** The filters the F7 list and the fuzzy search always apply. */
@@ -137,40 +131,7 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    /**
-     * The user types {@code text} in the field: the referenced entity's rows whose number or name contains it (and
-     * that pass the edit's filters) are found; each is given to the fuzzy-search listeners as a list of strings
-     * [id, then the values of the look-up setting's fields]. Returns the rows after the listeners.
-     */
-    public List<Object> fireFuzzySearch(String text) {
-        String entity = getBaseEntityId();
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        BasedataEntityType bdType = type instanceof BasedataEntityType ? (BasedataEntityType) type
-                : new BasedataEntityType(entity);
-        FuzzySearch setting = buildDefLookUpSetting(bdType);
-        String numberProp = bdType.getNumberProperty() == null ? "number" : bdType.getNumberProperty();
-        String nameProp = bdType.getNameProperty() == null ? "name" : bdType.getNameProperty();
-        List<QFilter> filters = new ArrayList<>(qFilters);
-        filters.add(new QFilter(numberProp, "like", "%" + text + "%").or(nameProp, "like", "%" + text + "%"));
-        List<Object> queryData = new ArrayList<>();
-        for (DynamicObject row : RowFilter.select(entity, filters.toArray(new QFilter[0]), numberProp)) {
-            List<String> item = new ArrayList<>();
-            item.add(String.valueOf(row.getPkValue()));
-            for (String field : setting.getItems().keySet()) {
-                Object v = EntityStore.value(row, field);
-                item.add(v == null ? null : String.valueOf(v));
-            }
-            queryData.add(item);
-        }
-        BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(this, queryData);
-        for (BasedataFuzzySearchListener l : new ArrayList<>(fuzzySearchListeners)) {
-            l.handleData(evt);
-        }
-        HostLog.print("control", key + " search \"" + text + "\" found " + queryData);
-        return queryData;
-    }
-
-    /** The fields the fuzzy search shows: the number and the name, or the display property when one is set. */
+    /** The fields the platform's fuzzy search shows: the number and the name, or the display property when set. */
     protected FuzzySearch buildDefLookUpSetting(BasedataEntityType refBDType) {
         FuzzySearch setting = new FuzzySearch();
         String number = refBDType.getNumberProperty() == null ? "number" : refBDType.getNumberProperty();

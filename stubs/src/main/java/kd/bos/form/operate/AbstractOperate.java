@@ -13,7 +13,6 @@ import kd.bos.mvc.form.FormView;
 public abstract class AbstractOperate {
 
     private String operateKey;
-    private String operateName;
     private String type;
     private IFormView view;
     private Map<String, Object> parameter = new HashMap<>();
@@ -27,11 +26,7 @@ public abstract class AbstractOperate {
     }
 
     public String getOperateName() {
-        return operateName != null ? operateName : operateKey;
-    }
-
-    public void setOperateName(String operateName) {
-        this.operateName = operateName;
+        return operateKey;
     }
 
     public String getType() {

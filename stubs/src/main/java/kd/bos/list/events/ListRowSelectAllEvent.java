@@ -5,14 +5,7 @@ import java.util.EventObject;
 
 public class ListRowSelectAllEvent extends EventObject {
 
-    private final boolean selectAll;
-
-    public ListRowSelectAllEvent(Object source, boolean selectAll) {
+    public ListRowSelectAllEvent(Object source) {
         super(source);
-        this.selectAll = selectAll;
-    }
-
-    public boolean isSelectAll() {
-        return selectAll;
     }
 }

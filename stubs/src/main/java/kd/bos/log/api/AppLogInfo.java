@@ -59,10 +59,6 @@ public class AppLogInfo {
         return orgID;
     }
 
-    public void setOrgID(Long orgID) {
-        this.orgID = orgID;
-    }
-
     public Date getOpTime() {
         return opTime;
     }

@@ -88,7 +88,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<Object> actions = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -343,9 +342,9 @@ public class FormView implements IFormView {
         throw new IllegalArgumentException("no control class " + type);
     }
 
-    // Controls built at run time (e.g. a container's new items) join the view: getControl finds them by key.
+    // Controls built at run time (e.g. a container's new items) join the form's index: asked for by key, they are
+    // given out (after onGetControl) like the others.
     @Override
-    // Controls built at run time join the form's index: asked for, they are given out (after onGetControl) like the others.
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
             if (c.getKey() != null) {
@@ -405,12 +404,7 @@ public class FormView implements IFormView {
 
     // ---- what the user sees ----
 
-    public List<String> getMessages() {
-        return messages;
-    }
-
     private void show(String kind, String text) {
-        messages.add(kind + ": " + text);
         HostLog.print(kind, text);
     }
 

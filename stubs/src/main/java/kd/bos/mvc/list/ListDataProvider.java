@@ -66,7 +66,6 @@ public class ListDataProvider {
     // The rows from index start, at most limit of them.
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObject[] all = query();
-        queryResult.setDataCount(all.length);
         int from = Math.max(0, Math.min(start, all.length));
         int to = limit < 0 ? all.length : (int) Math.min((long) from + limit, all.length);
         String entity = getQueryBuilder().getEntityName();

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
@@ -25,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
@@ -50,10 +48,6 @@ public final class EntityStore {
             ROWS.put(entity, list);
         }
         return list;
-    }
-
-    public static synchronized Set<String> entities() {
-        return ROWS.keySet();
     }
 
     /** The (shared) type of an entity: its properties are those of the rows stored and made for it. */
@@ -194,25 +188,7 @@ public final class EntityStore {
         return v;
     }
 
-    /** The value at a path of a stored row ("model.number"): references are followed to the stored rows. */
-    public static synchronized Object value(DynamicObject row, String path) {
-        Object v = row;
-        String[] parts = path.split("\\.");
-        for (int i = 0; i < parts.length; i++) {
-            if (!(v instanceof DynamicObject)) {
-                return null;
-            }
-            DynamicObject o = (DynamicObject) v;
-            if (i > 0) {
-                DynamicObject stored = find(o.getDynamicObjectType().getName(), o.getPkValue());
-                o = stored != null ? stored : o;
-            }
-            v = o.get(parts[i]);
-        }
-        return v;
-    }
-
-    // ---- the Host's --data file: see /tmp/data-format.md (README) ----
+    // ---- the Host's --data file (README.md) ----
 
     /** Fills the store from {"entity": [ {row}, ... ], ...}; references ({"$ref": entity, key: value}) are resolved
      *  once every row is in. */

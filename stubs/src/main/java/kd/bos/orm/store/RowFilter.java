@@ -5,19 +5,15 @@
 package kd.bos.orm.store;
 
 import java.lang.reflect.Array;
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -77,6 +73,11 @@ public final class RowFilter {
         Object value(String path) {
             return values(path).get(0);
         }
+    }
+
+    /** The value at a path of a row ("model.number"): references are followed to their stored rows. */
+    public static Object value(DynamicObject row, String path) {
+        return new Scope(row, Collections.<String, DynamicObject>emptyMap()).value(path);
     }
 
     // ---------- filters ----------
@@ -164,14 +165,7 @@ public final class RowFilter {
     }
 
     private static boolean like(String s, String pattern, boolean contains) {
-        if (contains && !pattern.contains("%")) {
-            return s.contains(pattern);
-        }
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
+        return contains && !pattern.contains("%") ? s.contains(pattern) : Values.like(s, pattern);
     }
 
     /** The values of an "in" value: a collection, an array (also of primitives) or one value. */
@@ -200,70 +194,9 @@ public final class RowFilter {
         return v;
     }
 
-    /** Compares two field values (numbers with numbers and numeric texts, dates with dates and date texts, ...). */
+    /** Compares two field values (their plain values, as Values.compare does). */
     static int compareTo(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
-        if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(bool(a), bool(b));
-        }
-        if (a instanceof Date || b instanceof Date) {
-            Long x = millis(a);
-            Long y = millis(b);
-            if (x != null && y != null) {
-                return x.compareTo(y);
-            }
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = number(a);
-            BigDecimal y = number(b);
-            if (x != null && y != null) {
-                return x.compareTo(y);
-            }
-        }
-        return a.toString().compareTo(b.toString());
-    }
-
-    private static boolean bool(Object o) {
-        if (o instanceof Boolean) {
-            return (Boolean) o;
-        }
-        String s = o.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    private static BigDecimal number(Object o) {
-        if (o instanceof BigDecimal) {
-            return (BigDecimal) o;
-        }
-        try {
-            return new BigDecimal(o.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static Long millis(Object o) {
-        if (o instanceof Date) {
-            return ((Date) o).getTime();
-        }
-        if (o instanceof Number) {
-            return ((Number) o).longValue();
-        }
-        String s = o.toString().trim();
-        for (String fmt : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
-            if (s.length() == fmt.length()) {
-                try {
-                    return new SimpleDateFormat(fmt).parse(s).getTime();
-                } catch (ParseException e) {
-                    return null;
-                }
-            }
-        }
-        return null;
+        return Values.compare(plain(a), plain(b));
     }
 
     // ---------- queries ----------

@@ -7,7 +7,7 @@ import java.util.Map;
 public class JobInfo {
 
     private String appId;
-    private Map<String, Object> params = new HashMap<>();
+    private final Map<String, Object> params = new HashMap<>();
 
     public String getAppId() {
         return appId;
@@ -19,9 +19,5 @@ public class JobInfo {
 
     public Map<String, Object> getParams() {
         return params;
-    }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
     }
 }

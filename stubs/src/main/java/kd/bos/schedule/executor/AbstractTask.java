@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's kd.bos.schedule.executor.AbstractTask: a schedule task run with the request
-// context and its parameter map. Progress and custom data fed back by a task that has a task id are printed.
+// context and its parameter map. Progress and custom data it feeds back are printed. The Host runs a task directly,
+// not through the schedule service, so the task has no schedule task id.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -12,17 +13,10 @@ import kd.bos.host.HostLog;
 
 public abstract class AbstractTask {
 
-    private String taskId;
-
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
     public String getTaskId() {
-        return taskId;
-    }
-
-    /** Set by whoever runs the task (the Host's "task" kind) before execute. */
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
+        return null;
     }
 
     public void feedbackProgress(int progress) {
@@ -30,11 +24,11 @@ public abstract class AbstractTask {
     }
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
-        HostLog.print("task-progress", taskId + " " + progress + "%" + (desc == null ? "" : " " + desc)
+        HostLog.print("task-progress", progress + "%" + (desc == null ? "" : " " + desc)
                 + (data == null ? "" : " " + JSON.toJSONString(data)));
     }
 
     public void feedbackCustomdata(Map<String, Object> data) {
-        HostLog.print("task-data", taskId + " " + JSON.toJSONString(data));
+        HostLog.print("task-data", JSON.toJSONString(data));
     }
 }

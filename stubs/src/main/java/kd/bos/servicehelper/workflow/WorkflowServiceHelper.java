@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.orm.store.RowFilter;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 
@@ -32,8 +33,8 @@ public class WorkflowServiceHelper {
             if (!keys.contains(key)) {
                 continue;
             }
-            Object participant = EntityStore.value(task, "participant.name");
-            result.computeIfAbsent(key, k -> new ArrayList<>()).add(new BizProcessStatus(task.getString("name"),
+            Object participant = RowFilter.value(task, "participant.name");
+            result.computeIfAbsent(key, k -> new ArrayList<>()).add(new BizProcessStatus(
                     task.getString("processstatus"), participant instanceof ILocaleString
                     ? ((ILocaleString) participant).getLocaleValue() : participant == null ? null : participant.toString()));
         }

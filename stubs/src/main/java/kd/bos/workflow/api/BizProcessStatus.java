@@ -1,21 +1,15 @@
-// Stand-in for the Cosmic platform's kd.bos.workflow.api.BizProcessStatus: where a bill's workflow stands: a node, its
-// status ("1": waiting for its participants) and the participants' names.
+// Stand-in for the Cosmic platform's kd.bos.workflow.api.BizProcessStatus: where a bill's workflow stands: its status
+// ("1": waiting for its participants) and the participants' names.
 package kd.bos.workflow.api;
 
 public class BizProcessStatus {
 
-    private final String currentNodeName;
     private final String processStatus;
     private final String participantName;
 
-    public BizProcessStatus(String currentNodeName, String processStatus, String participantName) {
-        this.currentNodeName = currentNodeName;
+    public BizProcessStatus(String processStatus, String participantName) {
         this.processStatus = processStatus;
         this.participantName = participantName;
-    }
-
-    public String getCurrentNodeName() {
-        return currentNodeName;
     }
 
     public String getProcessStatus() {

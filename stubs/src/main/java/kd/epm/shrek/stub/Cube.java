@@ -1,7 +1,8 @@
 // Stands in for the Shrek OLAP cube server: one cube. It has an ordered list of dimensions, each with its members and
-// their parents, and stores values on leaf-member combinations (a value for every dimension). A query names members per
+// their parents, and holds values on leaf-member combinations (a value for every dimension). A query names members per
 // dimension and gets a cell for each combination holding data: a parent member sums the numeric values of its
-// descendants, and dimensions left out of the query are summed over.
+// descendants, and dimensions left out of the query are summed over. (Nothing of this product writes values yet: the
+// stand-in has no write until a caller needs one.)
 package kd.epm.shrek.stub;
 
 import java.math.BigDecimal;
@@ -41,10 +42,6 @@ public final class Cube {
 
     public synchronized List<String> getDimensions() {
         return new ArrayList<>(dimensions);
-    }
-
-    public synchronized int size() {
-        return cells.size();
     }
 
     /**
@@ -96,37 +93,6 @@ public final class Cube {
             List<String> key = new ArrayList<>(cell.getKey());
             key.remove(index);
             cells.put(key, add(cells.get(key), cell.getValue()));
-        }
-    }
-
-    /**
-     * Writes a value on a combination of leaf members, one for every dimension; null deletes it. A cube without
-     * dimensions takes those of the first write.
-     */
-    public synchronized void write(Map<String, String> members, Object value) {
-        if (dimensions.isEmpty()) {
-            dimensions.addAll(members.keySet());
-        }
-        List<String> key = new ArrayList<>(dimensions.size());
-        for (String dimension : dimensions) {
-            String member = members.get(dimension);
-            if (member == null) {
-                throw new IllegalArgumentException("cube " + number + ": no member of dimension " + dimension + " in " + members);
-            }
-            if (hasChildren(dimension, member)) {
-                throw new IllegalArgumentException("cube " + number + ": " + dimension + "." + member + " is not a leaf member");
-            }
-            key.add(member);
-        }
-        for (String dimension : members.keySet()) {
-            if (!dimensions.contains(dimension)) {
-                throw new IllegalArgumentException("cube " + number + " has no dimension " + dimension);
-            }
-        }
-        if (value == null) {
-            cells.remove(key);
-        } else {
-            cells.put(key, value);
         }
     }
 
@@ -235,11 +201,6 @@ public final class Cube {
             current = dimParents.get(current);
         }
         return result;
-    }
-
-    private boolean hasChildren(String dimension, String member) {
-        Map<String, String> dimParents = parents.get(dimension);
-        return dimParents != null && dimParents.containsValue(member);
     }
 
     private static List<List<String>> combinations(List<List<String>> hits) {

@@ -34,21 +34,6 @@ public final class ShrekServer {
         return cube;
     }
 
-    /** The cube, created empty when there is none. */
-    public synchronized Cube getOrCreateCube(String modelNumber, String cubeNumber) {
-        Cube cube = getCube(modelNumber, cubeNumber);
-        return cube == null ? createCube(modelNumber, cubeNumber) : cube;
-    }
-
-    public synchronized void dropCube(String modelNumber, String cubeNumber) {
-        cubes.remove(key(modelNumber, cubeNumber));
-    }
-
-    /** Drops every cube (tests start from nothing). */
-    public synchronized void clear() {
-        cubes.clear();
-    }
-
     private static String key(String modelNumber, String cubeNumber) {
         if (modelNumber == null || cubeNumber == null) {
             throw new IllegalArgumentException("model number and cube number are required");

@@ -4,25 +4,23 @@ import kd.epm.eb.common.enums.MultiLangEnumBridge;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 
 /**
- * 分析报告的变量类型：number 为模板关联变量时保存的类型，metadata 为变量实体
+ * 分析报告的变量类型：number 为模板关联变量时保存的类型，metadata 为变量实体（即被引用对象类型的实体）
  */
 public enum VariableTypeEnum {
     Combination(new MultiLangEnumBridge("维度组合", "VariableTypeEnum_0", "epm-eb-common"), "Combination",
-            "eb_dimcombinationentity", MemberTypeEnum.DIMGROUP),
+            MemberTypeEnum.DIMGROUP),
     Condition(new MultiLangEnumBridge("判断条件", "VariableTypeEnum_1", "epm-eb-common"), "Condition",
-            "eb_conditionentity", MemberTypeEnum.CONDITION),
+            MemberTypeEnum.CONDITION),
     Parameter(new MultiLangEnumBridge("环境参数", "VariableTypeEnum_2", "epm-eb-common"), "Parameter",
-            "eb_dimensionparameter", MemberTypeEnum.DIMENSIONPARAM);
+            MemberTypeEnum.DIMENSIONPARAM);
 
     private final MultiLangEnumBridge name;
     private final String number;
-    private final String metadata;
     private final MemberTypeEnum refMemberType;
 
-    VariableTypeEnum(MultiLangEnumBridge name, String number, String metadata, MemberTypeEnum refMemberType) {
+    VariableTypeEnum(MultiLangEnumBridge name, String number, MemberTypeEnum refMemberType) {
         this.name = name;
         this.number = number;
-        this.metadata = metadata;
         this.refMemberType = refMemberType;
     }
 
@@ -35,7 +33,7 @@ public enum VariableTypeEnum {
     }
 
     public String getMetadata() {
-        return metadata;
+        return refMemberType.getFormKey();
     }
 
     public MemberTypeEnum getRefMemberType() {

@@ -28,11 +28,9 @@ public class Member extends BaseCache implements Comparable<Member> {
     private String simpleName;
     private Long datasetId = 0L;
     private String datatype;
-    private String memberSource;
     private String aggOprt;
     private boolean disable;
     private boolean analyzeMember;
-    private Map<String, String> properties = new HashMap<>(4);
 
     public Member() {
     }
@@ -172,17 +170,6 @@ public class Member extends BaseCache implements Comparable<Member> {
 
     public void setDatatype(String datatype) {
         this.datatype = datatype;
-        if (datatype != null) {
-            properties.put("datatype", datatype);
-        }
-    }
-
-    public String getMemberSource() {
-        return memberSource;
-    }
-
-    public void setMemberSource(String memberSource) {
-        this.memberSource = memberSource;
     }
 
     public String getAggOprt() {
@@ -191,9 +178,6 @@ public class Member extends BaseCache implements Comparable<Member> {
 
     public void setAggOprt(String aggOprt) {
         this.aggOprt = aggOprt;
-        if (aggOprt != null) {
-            properties.put("aggoprt", aggOprt);
-        }
     }
 
     /** 成员是否参与汇总（汇总运算符不是“不汇总”） */
@@ -221,12 +205,13 @@ public class Member extends BaseCache implements Comparable<Member> {
         this.analyzeMember = analyzeMember;
     }
 
+    /** 成员的属性：度量成员的数据类型（datatype） */
     public Map<String, String> getProperties() {
+        Map<String, String> properties = new HashMap<>(2);
+        if (datatype != null) {
+            properties.put("datatype", datatype);
+        }
         return properties;
-    }
-
-    public void setProperties(Map<String, String> properties) {
-        this.properties = properties == null ? new HashMap<String, String>(4) : properties;
     }
 
     /** 本成员是否是 member 的下级（含间接下级） */

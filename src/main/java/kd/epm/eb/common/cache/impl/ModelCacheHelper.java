@@ -28,7 +28,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     private static final Log log = LogFactory.getLog(ModelCacheHelper.class);
 
-    private static final String MEMBER_FIELDS = "id,number,name,parent,longnumber,level,isleaf,dseq,membersource,disable,aggoprt";
+    private static final String MEMBER_FIELDS = "id,number,name,parent,longnumber,level,isleaf,dseq,disable,aggoprt";
 
     private final Long modelId;
     private Model model;
@@ -151,7 +151,6 @@ public class ModelCacheHelper implements IModelCacheHelper {
         member.setLevel(row.getInt("level"));
         member.setLeaf(row.get("isleaf") == null || row.getBoolean("isleaf"));
         member.setSeq(row.getInt("dseq"));
-        member.setMemberSource(row.getString("membersource"));
         member.setDisable(row.getBoolean("disable"));
         member.setAggOprt(row.getString("aggoprt"));
         return member;
@@ -160,7 +159,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     private static void link(Member member, Member parent) {
         if (parent != null && parent != member) {
             member.setParent(parent);
-            parent.getChildren().add(member);
+            parent.addChild(member);
         } else {
             member.setParent(null);
             member.setParentId(0L);
@@ -230,7 +229,6 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 member.setDatasetId(base.getDatasetId());
                 member.setDatatype(base.getDatatype());
                 member.setSimpleName(base.getSimpleName());
-                member.setMemberSource(base.getMemberSource());
                 member.setDisable(base.isDisable());
                 if (member.getAggOprt() == null) {
                     member.setAggOprt(base.getAggOprt());

@@ -26,6 +26,7 @@ import kd.epm.eb.common.enums.PropRangeEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.excel.CellDropdown;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -313,12 +314,7 @@ public class DimensionRelationUtils {
 
     /** 成员关系记录的最大顺序号 */
     public static int getMaxSeq(Long relationId) {
-        int max = 0;
-        for (DynamicObject row : QueryServiceHelper.query(MEMBER_RELATION, "dseq",
-                new QFilter[]{new QFilter("relationid", "=", relationId)})) {
-            max = Math.max(max, row.getInt("dseq"));
-        }
-        return max;
+        return CommonServiceHelper.getMaxDseq(MEMBER_RELATION, new QFilter("relationid", "=", relationId));
     }
 
     /**

@@ -33,6 +33,10 @@ public enum MemberTypeEnum {
         return type;
     }
 
+    public String getFormKey() {
+        return formKey;
+    }
+
     public static MemberTypeEnum getEnumByFormKey(String formKey) {
         if (formKey == null) {
             return null;

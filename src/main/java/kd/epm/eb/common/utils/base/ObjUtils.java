@@ -1,36 +1,20 @@
 package kd.epm.eb.common.utils.base;
 
-import java.math.BigDecimal;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.convert.Convert;
 
 public class ObjUtils {
 
     public static Long getLong(Object obj) {
-        if (obj == null) {
-            return null;
-        }
-        if (obj instanceof Long) {
-            return (Long) obj;
-        }
-        if (obj instanceof Number) {
-            return ((Number) obj).longValue();
-        }
-        String str = obj.toString().trim();
-        if (str.isEmpty() || "null".equalsIgnoreCase(str)) {
-            return null;
-        }
-        try {
-            return Long.parseLong(str);
-        } catch (NumberFormatException e) {
-            return new BigDecimal(str).longValue();
-        }
+        return Convert.toLong(obj);
     }
 
     public static String getString(Object obj) {
-        return obj == null ? null : obj.toString();
+        return Convert.toStr(obj);
     }
 
     public static boolean nullOrZero(Long value) {
-        return value == null || value == 0L;
+        return IDUtils.isNull(value);
     }
 
     public static boolean notNullOrZero(Long value) {

@@ -15,6 +15,7 @@ import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.ParamTreeTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.cache.Cache;
 
@@ -72,8 +73,7 @@ public class ControlParamsSettingUtil {
         if (IDUtils.isNull(modelId)) {
             return Collections.emptyMap();
         }
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", modelId)});
-        boolean bgmd = model != null && ApplicationTypeEnum.BGMD.getIndex().equals(model.getString("reporttype"));
+        boolean bgmd = ApplicationTypeEnum.BGMD.getIndex().equals(ModelServiceHelper.getReportType(modelId));
         return getParamMap(modelId, bgmd ? BGMD_DATA_INTEGRATION : ParamTreeTypeEnum.EB_DATA_INTEGRATION.getCode());
     }
 

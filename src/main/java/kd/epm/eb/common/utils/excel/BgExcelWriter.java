@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.utils.excelImport.POIUtils;
@@ -38,7 +40,7 @@ public class BgExcelWriter {
         return this;
     }
 
-    /** 模板：类路径下的文件；没有时为只有一个空 sheet 的新工作簿 */
+    /** 模板：类路径下的文件 */
     static Workbook loadTemplate(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -46,16 +48,14 @@ public class BgExcelWriter {
             loader = BgExcelWriter.class.getClassLoader();
         }
         try (InputStream in = loader.getResourceAsStream(name)) {
-            if (in != null) {
-                return WorkbookFactory.create(in);
+            if (in == null) {
+                throw new KDBizException(ResManager.loadResFormat("模板文件%1不存在。", "BgExcelWriter_0", "epm-eb-common", path));
             }
+            return WorkbookFactory.create(in);
         } catch (IOException e) {
             log.error("BgExcelWriter.loadTemplate " + path, e);
+            throw new KDBizException(e.getMessage());
         }
-        log.warn("Excel template not found on the classpath, a blank workbook is used: " + path);
-        XSSFWorkbook book = new XSSFWorkbook();
-        book.createSheet();
-        return book;
     }
 
     /** 下一行写入的位置 */

@@ -1,8 +1,10 @@
 package kd.epm.eb.ebSpread.common.util;
 
+import kd.epm.eb.common.utils.StringUtils;
+
 public class StringUtil {
 
     public static boolean isEmptyString(String str) {
-        return str == null || str.trim().isEmpty();
+        return StringUtils.isEmpty(str);
     }
 }

@@ -67,10 +67,6 @@ public class FixReportProcess extends AbstractFormPlugin {
         return getView().getPageCache();
     }
 
-    public IFormPlugin getParentPlugin() {
-        return parentPlugin;
-    }
-
     public SpreadContainer getSpreadContainer() {
         if (spreadContainer == null) {
             spreadContainer = new SpreadContainer(getView(), SPREAD_KEY);

@@ -4,9 +4,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -87,10 +84,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         addProperty(property);
     }
 
-    public void registerProperty(DynamicProperty property) {
-        addProperty(property);
-    }
-
     public Object createInstance() {
         return new DynamicObject(this);
     }
@@ -132,8 +125,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
             p.setPropertyType(OrmLocaleValue.class);
         } else if (value instanceof String) {
             p = new TextProp();
-        } else if (value instanceof BigDecimal || value instanceof Date) {
-            p = new FieldProp(propName, value.getClass());
         } else {
             p = new FieldProp(propName, value.getClass());
         }

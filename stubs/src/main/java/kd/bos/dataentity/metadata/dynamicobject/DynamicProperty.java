@@ -15,7 +15,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private Class<?> propertyType = Object.class;
     private LocaleString displayName;
     private IDataEntityType parent;
-    private boolean dbIgnore;
     private String alias;
 
     public DynamicProperty() {
@@ -62,12 +61,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.parent = parent;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
+    // Whether the field is stored: the in-memory store keeps whatever a row holds.
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public String getAlias() {

@@ -7,18 +7,12 @@ import kd.bos.entity.property.EntryProp;
 public class AfterMoveEntryEventArgs {
 
     private final EntryProp entryProp;
-    private final int[] rowIndexs;
 
-    public AfterMoveEntryEventArgs(EntryProp entryProp, int[] rowIndexs) {
+    public AfterMoveEntryEventArgs(EntryProp entryProp) {
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

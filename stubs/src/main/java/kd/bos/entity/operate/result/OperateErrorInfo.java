@@ -39,7 +39,4 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
 }

@@ -11,7 +11,6 @@ public class OperationResult {
 
     private boolean success = true;
     private String message;
-    private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
 
@@ -31,12 +30,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
+    /** The number of bills the operation was on: nothing here reads it back, so it is not kept. */
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -2,18 +2,10 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
-import java.util.List;
 
 public class SelectRowsEvent extends EventObject {
 
-    private final List<Integer> newSelectRows;
-
-    public SelectRowsEvent(Object source, List<Integer> newSelectRows) {
+    public SelectRowsEvent(Object source) {
         super(source);
-        this.newSelectRows = newSelectRows;
-    }
-
-    public List<Integer> getNewSelectRows() {
-        return newSelectRows;
     }
 }

@@ -5,18 +5,12 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
 
-    private final Object parentNodeId;
     private final Object nodeId;
     private boolean cancel;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
