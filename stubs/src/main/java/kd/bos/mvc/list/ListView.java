@@ -1,13 +1,15 @@
 // Stand-in for the Cosmic platform's kd.bos.mvc.list.ListView: an open list of an entity's rows. Its list control is
-// the BillList "billlistap"; at binding the list plug-ins hear filterContainerInit and are registered on the list for
-// setFilter, beforeCreateListColumns, beforeCreateListDataProvider, beforePackageData and packageData, then the list queries its rows.
-// The filter panel offers the common filter columns its metadata declares (declareFilterColumn); a column's default value
-// filters the first query, and a search with the panel (fireFilterSearch) fires filterContainerSearchClick and re-queries.
+// the BillList "billlistap"; the list plug-ins are registered on it for setFilter, beforeCreateListColumns,
+// beforeCreateListDataProvider, beforePackageData and packageData before the form opens; at binding they hear
+// filterContainerInit, then the list queries its rows. The filter panel offers the common filter columns its metadata
+// declares (declareFilterColumn); the columns' values (first their defaults) filter the list, and a search with the
+// panel (fireFilterSearch) sets one column's value, fires filterContainerSearchClick and re-queries.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,7 @@ public class ListView extends FormView {
     public static final String LIST_KEY = "billlistap";
 
     private final List<String> filterColumns = new ArrayList<>();
+    private final Map<String, Object> filterValues = new LinkedHashMap<>();
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -71,6 +74,19 @@ public class ListView extends FormView {
     }
 
     @Override
+    public boolean open() {
+        BillList list = getBillList();
+        for (AbstractListPlugin p : listPlugins()) {
+            list.addSetFilterListener(p);
+            list.addCreateListColumnsListener(p::beforeCreateListColumns);
+            list.addCreateListDataProviderListener(p::beforeCreateListDataProvider);
+            list.addBeforePackageDataListener(p::beforePackageData);
+            list.addPackageDataListener(p::packageData);
+        }
+        return super.open();
+    }
+
+    @Override
     protected void bindData() {
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
         for (String column : filterColumns) {
@@ -79,8 +95,6 @@ public class ListView extends FormView {
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerInit(init);
         }
-        BillList list = getBillList();
-        List<QFilter> defaults = new ArrayList<>();
         for (FilterColumn c : init.getCommonFilterColumns()) {
             String value = c instanceof CommonFilterColumn ? ((CommonFilterColumn) c).getDefaultValue() : null;
             if (c instanceof CommonFilterColumn) {
@@ -88,18 +102,19 @@ public class ListView extends FormView {
                         + " default " + value);
             }
             if (value != null && !value.isEmpty()) {
-                defaults.add(new QFilter(filterField(c.getFieldName()), "=", value));
+                filterValues.put(filterField(c.getFieldName()), value);
             }
         }
-        list.setFilterPanelQFilters(defaults);
-        for (AbstractListPlugin p : listPlugins()) {
-            list.addSetFilterListener(p);
-            list.addCreateListColumnsListener(p::beforeCreateListColumns);
-            list.addCreateListDataProviderListener(p::beforeCreateListDataProvider);
-            list.addBeforePackageDataListener(p::beforePackageData);
-            list.addPackageDataListener(p::packageData);
+        getBillList().setFilterPanelQFilters(panelFilters());
+        getBillList().refresh();
+    }
+
+    private List<QFilter> panelFilters() {
+        List<QFilter> qFilters = new ArrayList<>();
+        for (Map.Entry<String, Object> e : filterValues.entrySet()) {
+            qFilters.add(new QFilter(e.getKey(), "=", e.getValue()));
         }
-        list.refresh();
+        return qFilters;
     }
 
     private java.util.List<AbstractListPlugin> listPlugins() {
@@ -121,21 +136,32 @@ public class ListView extends FormView {
     // plug-ins hear filterContainerSearchClick, then the list is queried with the panel's filters.
     public void fireFilterSearch(String column, Object value) {
         String field = filterField(column);
-        List<QFilter> qFilters = new ArrayList<>();
-        qFilters.add(new QFilter(field, "=", value));
-        Map<String, List<Object>> common = new HashMap<>();
-        common.put("FieldName", new ArrayList<Object>(Collections.singletonList(field)));
-        common.put("Value", new ArrayList<Object>(Collections.singletonList(value)));
-        Map<String, Object> filterValues = new HashMap<>();
-        filterValues.put("customfilter", new ArrayList<Object>(Collections.singletonList(common)));
+        filterValues.put(field, value);
+        List<Object> custom = new ArrayList<>();
+        Map<String, List<Object>> current = null;
+        for (Map.Entry<String, Object> e : filterValues.entrySet()) {
+            Map<String, List<Object>> f = new HashMap<>();
+            f.put("FieldName", new ArrayList<Object>(Collections.singletonList(e.getKey())));
+            f.put("Value", new ArrayList<Object>(Collections.singletonList(e.getValue())));
+            custom.add(f);
+            current = e.getKey().equals(field) ? f : current;
+        }
+        Map<String, Object> values = new HashMap<>();
+        values.put("customfilter", custom);
         BillList list = getBillList();
-        ListFilterParameter parameter = new ListFilterParameter(qFilters, null);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(list, null),
-                parameter, filterValues, common);
+                new ListFilterParameter(panelFilters(), null), values, current);
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerSearchClick(args);
         }
-        list.setFilterPanelQFilters(parameter.getQFilters());
+        // the panel keeps the column values that the plug-ins left in the search
+        filterValues.clear();
+        for (Object o : custom) {
+            @SuppressWarnings("unchecked")
+            Map<String, List<Object>> f = (Map<String, List<Object>>) o;
+            filterValues.put((String) f.get("FieldName").get(0), f.get("Value").get(0));
+        }
+        list.setFilterPanelQFilters(panelFilters());
         list.refresh();
     }
 
