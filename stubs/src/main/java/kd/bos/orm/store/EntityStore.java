@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +25,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
@@ -197,6 +200,10 @@ public final class EntityStore {
         List<Object[]> refs = new ArrayList<>();
         List<DynamicObject> loaded = new ArrayList<>();
         for (Map.Entry<String, Object> e : root.entrySet()) {
+            if (e.getKey().startsWith("t_")) {
+                loadTable(e.getKey(), (JSONArray) e.getValue());
+                continue;
+            }
             for (Object o : (JSONArray) e.getValue()) {
                 DynamicObject row = new DynamicObject(type(e.getKey()));
                 fill(row, (JSONObject) o, refs);
@@ -209,6 +216,17 @@ public final class EntityStore {
         }
         for (DynamicObject row : loaded) {
             save(row);
+        }
+    }
+
+    // Rows of a raw-SQL table (the same database the platform's entities are stored in): merged by primary key.
+    private static void loadTable(String table, JSONArray rows) {
+        for (Object o : rows) {
+            JSONObject row = (JSONObject) o;
+            String columns = String.join(", ", row.keySet());
+            String marks = String.join(", ", Collections.nCopies(row.size(), "?"));
+            DB.execute(DBRoute.of("epm"), "MERGE INTO " + table + " (" + columns + ") VALUES (" + marks + ")",
+                    row.values().toArray());
         }
     }
 
