@@ -13,6 +13,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.member.f7.MemberParamsUtils;
 
 class DimensionDataDetailPluginTest {
 
@@ -23,11 +24,16 @@ class DimensionDataDetailPluginTest {
         EntityStore.clear();
         HostLog.clear();
         ModelCacheContext.remove();
+        MemberParamsUtils.clearLongNameNumDisplayParamsByCache(1L);
     }
 
     private static String shown(String displayType) {
-        int code = Host.run("--data", DATA, "form", "eb_dimensiondatadetail", DimensionDataDetailPlugin.class.getName(),
-                "app:eb", "param:modelId=1", "param:allDimNum={\"Entity\":\"E01\",\"Account\":\"A01\",\"Channel\":\"C01\"}",
+        return shown(displayType, DATA);
+    }
+
+    private static String shown(String displayType, String moreData) {
+        int code = Host.run("--data", DATA, "--data", moreData, "form", "eb_dimensiondatadetail",
+                DimensionDataDetailPlugin.class.getName(), "app:eb", "param:modelId=1", "param:allDimNum={\"Entity\":\"E01\",\"Account\":\"A01\",\"Channel\":\"C01\"}",
                 "param:memberDisplayType=" + displayType);
         assertEquals(0, code);
         List<DynamicObject> rows = Host.lastView().getModel().getEntryEntity("entryentity");
@@ -44,5 +50,14 @@ class DimensionDataDetailPluginTest {
     void membersFollowTheDisplayType() {
         assertEquals("[Entity=E01, Account=A01, Channel=C01]", shown("\"1\""));
         assertEquals("[Entity=HQ:E01, Account=Revenue:A01, Channel=Online:C01]", shown("\"4\""));
+    }
+
+    /** Long names (and numbers) show for the dimensions the model's member selection parameter lists; others plainly. */
+    @Test
+    void longNamesFollowTheModelParameter() {
+        String param = "src/test/resources/examine/longname-param.json";
+        assertEquals("[Entity=Group_Head office, Account=Revenue, Channel=Online]", shown("\"5\"", param));
+        assertEquals("[Entity=Group_Head office:E00!E01, Account=Revenue:A01, Channel=Online:C01]", shown("\"7\"", param));
+        MemberParamsUtils.clearLongNameNumDisplayParamsByCache(1L);
     }
 }

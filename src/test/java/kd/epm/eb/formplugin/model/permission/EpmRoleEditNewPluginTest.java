@@ -33,4 +33,15 @@ class EpmRoleEditNewPluginTest {
                 "[tree] allfuncpermtree unchecked 1#cloud", "[tree] allfuncpermtree unchecked root#FIRST"),
                 lines.subList(lines.indexOf("[step] click:btn_addnode") + 1, lines.size()));
     }
+
+    /** Opening the budget (eb) app shows its entities from the metadata tables: not templates, not new-budget pages. */
+    @Test
+    void openingTheBudgetAppShowsItsEntities() {
+        assertEquals(0, Host.run("--data", DATA, "--data", "src/test/resources/perm/perm-eb-forms.json", "form",
+                "perm_roleedit", EpmRoleEditNewPlugin.class.getName(), "control:allfuncpermtree=TreeView",
+                "node:allfuncpermtree=1#cloud", "node:allfuncpermtree=11#app"));
+        List<String> lines = HostLog.lines();
+        assertEquals(Arrays.asList("[tree] allfuncpermtree node 501|eb_budgetform@11#entity \"Budget form\" under 11#app"),
+                lines.subList(lines.indexOf("[step] node:allfuncpermtree=11#app") + 1, lines.size()));
+    }
 }

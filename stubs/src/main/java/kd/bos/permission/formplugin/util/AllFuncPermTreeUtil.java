@@ -4,6 +4,7 @@
 // when a node is opened. Read from the store: clouds "bos_devportal_bizcloud" (id, name), apps "bos_devportal_bizapp"
 // (id, number, name, bizcloud), forms "bos_formmeta" (id, number, name, bizappid), permission items of an entity
 // "perm_entitypermitem" (entitynum, permitemid, name), the black list "perm_entityctrl" (entitynum, ifcontrol, stdform).
+// Like the platform, it keeps in the page cache the big object "entAppMap" (JSON: form id -> ids of its apps).
 package kd.bos.permission.formplugin.util;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.tree.TreeNode;
@@ -34,6 +36,13 @@ public class AllFuncPermTreeUtil {
         this.treeView = treeView;
         this.appNum = appNum == null || appNum.isEmpty() ? null : appNum;
         this.ifShowPermItemNode = ifShowPermItemNode == null || ifShowPermItemNode;
+        if (treeView.getView().getPageCache().getBigObject("entAppMap") == null) {
+            Map<String, Set<String>> entAppMap = new HashMap<>();
+            for (DynamicObject form : EntityStore.rows("bos_formmeta")) {
+                entAppMap.computeIfAbsent(form.getString("id"), k -> new HashSet<>()).add(form.getString("bizappid"));
+            }
+            treeView.getView().getPageCache().putBigObject("entAppMap", SerializationUtils.toJsonString(entAppMap));
+        }
     }
 
     /** Shows the root and the clouds under it. */
