@@ -48,7 +48,6 @@ public class OperationLogUtil {
             row.set("opname", logInfo.getOpName());
             row.set("opdescription", logInfo.getOpDescription());
             row.set("user", logInfo.getUserID());
-            row.set("org", logInfo.getOrgID());
             row.set("optime", logInfo.getOpTime() == null ? new Date() : logInfo.getOpTime());
             row.set("clientip", logInfo.getClientIP());
             SaveServiceHelper.save(new DynamicObject[]{row});

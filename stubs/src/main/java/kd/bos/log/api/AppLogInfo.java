@@ -11,7 +11,6 @@ public class AppLogInfo {
     private String bizAppID;
     private String bizObjID;
     private Long userID;
-    private Long orgID;
     private Date opTime;
     private String clientIP;
 
@@ -55,9 +54,6 @@ public class AppLogInfo {
         this.userID = userID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
 
     public Date getOpTime() {
         return opTime;
