@@ -54,7 +54,6 @@ public class AppLogInfo {
         this.userID = userID;
     }
 
-
     public Date getOpTime() {
         return opTime;
     }
