@@ -47,28 +47,16 @@ public class RangeF7Param implements Serializable {
     }
 
     /** F7 的样式（如 MINI） */
-    public F7RangeTypeEnum getRangeType() {
-        return rangeType;
-    }
-
     public void setRangeType(F7RangeTypeEnum rangeType) {
         this.rangeType = rangeType;
     }
 
     /** 已选的成员范围 */
-    public List<MemberCondition> getCon_list() {
-        return con_list;
-    }
-
     public void setCon_list(List<MemberCondition> con_list) {
         this.con_list = con_list == null ? new ArrayList<MemberCondition>(0) : con_list;
     }
 
     /** 成员的过滤条件 */
-    public List<QFilter> getqFilters() {
-        return qFilters;
-    }
-
     public void setqFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<QFilter>(0) : qFilters;
     }
@@ -90,10 +78,6 @@ public class RangeF7Param implements Serializable {
     }
 
     /** 是否显示属性页签 */
-    public boolean isOpenProperty() {
-        return openProperty;
-    }
-
     public void setOpenProperty(boolean openProperty) {
         this.openProperty = openProperty;
     }
@@ -108,37 +92,21 @@ public class RangeF7Param implements Serializable {
     }
 
     /** 需要变量时为 "isNeedVar" */
-    public String getIsNeedVar() {
-        return isNeedVar;
-    }
-
     public void setIsNeedVar(String isNeedVar) {
         this.isNeedVar = isNeedVar;
     }
 
     /** 可选多个变量 */
-    public boolean isMultiVariable() {
-        return multiVariable;
-    }
-
     public void setMultiVariable(boolean multiVariable) {
         this.multiVariable = multiVariable;
     }
 
     /** 只可选一个变量 */
-    public boolean isSingleVariable() {
-        return singleVariable;
-    }
-
     public void setSingleVariable(boolean singleVariable) {
         this.singleVariable = singleVariable;
     }
 
     /** 是否按成员权限过滤 */
-    public boolean isNeedPermCheck() {
-        return needPermCheck;
-    }
-
     public void setNeedPermCheck(boolean needPermCheck) {
         this.needPermCheck = needPermCheck;
     }
@@ -153,28 +121,16 @@ public class RangeF7Param implements Serializable {
     }
 
     /** 不可选（排除）的成员 */
-    public Set<Long> getExcludeMemberIds() {
-        return excludeMemberIds;
-    }
-
     public void setExcludeMemberIds(Set<Long> excludeMemberIds) {
         this.excludeMemberIds = excludeMemberIds == null ? new LinkedHashSet<Long>(0) : excludeMemberIds;
     }
 
     /** 是否显示“排除” */
-    public boolean isShowExclude() {
-        return showExclude;
-    }
-
     public void setShowExclude(boolean showExclude) {
         this.showExclude = showExclude;
     }
 
     /** 是否必须选择成员 */
-    public boolean isMustSelected() {
-        return mustSelected;
-    }
-
     public void setMustSelected(boolean mustSelected) {
         this.mustSelected = mustSelected;
     }

@@ -73,10 +73,6 @@ public class MemberF7Parameter implements Serializable {
         this.modelNumber = modelNumber;
     }
 
-    public Long getEbModelId() {
-        return ebModelId;
-    }
-
     public void setEbModelId(Long ebModelId) {
         this.ebModelId = ebModelId;
     }
@@ -112,10 +108,6 @@ public class MemberF7Parameter implements Serializable {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public String getSchemaNumber() {
-        return schemaNumber;
     }
 
     public void setSchemaNumber(String schemaNumber) {
@@ -162,48 +154,24 @@ public class MemberF7Parameter implements Serializable {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isOnlySelLeaf() {
-        return onlySelLeaf;
-    }
-
     public void setOnlySelLeaf(boolean onlySelLeaf) {
         this.onlySelLeaf = onlySelLeaf;
-    }
-
-    public boolean isCanSelectRoot() {
-        return canSelectRoot;
     }
 
     public void setCanSelectRoot(boolean canSelectRoot) {
         this.canSelectRoot = canSelectRoot;
     }
 
-    public boolean isCanSelectBudgetPeriodRoot() {
-        return canSelectBudgetPeriodRoot;
-    }
-
     public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
         this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
-    }
-
-    public boolean isCutTree() {
-        return cutTree;
     }
 
     public void setCutTree(boolean cutTree) {
         this.cutTree = cutTree;
     }
 
-    public boolean isShowVariable() {
-        return showVariable;
-    }
-
     public void setShowVariable(boolean showVariable) {
         this.showVariable = showVariable;
-    }
-
-    public boolean isVerifyPermission() {
-        return verifyPermission;
     }
 
     public void setVerifyPermission(boolean verifyPermission) {
@@ -218,33 +186,17 @@ public class MemberF7Parameter implements Serializable {
         this.permType = permType;
     }
 
-    public boolean isReturnAllData() {
-        return returnAllData;
-    }
-
     public void setReturnAllData(boolean returnAllData) {
         this.returnAllData = returnAllData;
     }
 
     /** 返回数据的类名（ListSelectedRow 或 ListSelectedRowCollection） */
-    public String getReturnClassName() {
-        return returnClassName;
-    }
-
     public void setReturnClassName(String returnClassName) {
         this.returnClassName = returnClassName;
     }
 
-    public Long getSelectId() {
-        return selectId;
-    }
-
     public void setSelectId(Long selectId) {
         this.selectId = selectId;
-    }
-
-    public Set<Long> getSelectIds() {
-        return selectIds;
     }
 
     public void setSelectIds(Set<Long> selectIds) {
@@ -261,19 +213,11 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /** 组合权限校验时其他维度的成员（维度编码 -> 成员 id） */
-    public Map<String, Long> getCombPermMap() {
-        return combPermMap;
-    }
-
     public void setCombPermMap(Map<String, Long> combPermMap) {
         this.combPermMap = combPermMap == null ? new HashMap<String, Long>(0) : new HashMap<>(combPermMap);
     }
 
     /** 成员列表的过滤条件 */
-    public List<QFilter> getCustomFilters() {
-        return customFilters;
-    }
-
     public void addCustomFilter(List<QFilter> filters) {
         if (filters != null) {
             customFilters.addAll(filters);
@@ -281,10 +225,6 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /** 成员树与列表共用的过滤条件 */
-    public List<QFilter> getCustomCommFilters() {
-        return customCommFilters;
-    }
-
     public void addCustomCommFilter(QFilter filter) {
         if (filter != null) {
             customCommFilters.add(filter);
@@ -292,10 +232,6 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /** 共用过滤条件的序列化串（QFilter.toSerializedString） */
-    public List<String> getCustomCommFilterStrings() {
-        return customCommFilterStrings;
-    }
-
     public void setCustomCommFilters(String serializedFilter) {
         customCommFilterStrings.clear();
         if (serializedFilter != null && !serializedFilter.isEmpty()) {
@@ -304,10 +240,6 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /** 变量的过滤条件 */
-    public List<QFilter> getVarFilters() {
-        return varFilters;
-    }
-
     public void addVarFilter(QFilter filter) {
         if (filter != null) {
             varFilters.add(filter);
@@ -315,16 +247,8 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /** 已选的虚拟成员：[id, 编码, 名称] */
-    public List<String[]> getSelectedVirtualMember() {
-        return selectedVirtualMember;
-    }
-
     public void setSelectedVirtualMember(List<String[]> selectedVirtualMember) {
         this.selectedVirtualMember = selectedVirtualMember == null ? new ArrayList<String[]>(0) : selectedVirtualMember;
-    }
-
-    public boolean isBackFillVirtualMember() {
-        return backFillVirtualMember;
     }
 
     public void setBackFillVirtualMember(boolean backFillVirtualMember) {
