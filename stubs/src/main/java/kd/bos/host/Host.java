@@ -12,6 +12,7 @@
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
 //   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
 //   panel).
+//   Before each STEP the plug-ins are made anew (initialize, registerListener), as the platform does per request.
 //   STEPs: set:KEY=VALUE, set:ENTRY[ROW].KEY=VALUE, click:KEY, item:KEY, op:KEY[=TYPE], f7:KEY, f7:ENTRY[ROW].KEY,
 //   row:ENTRY=ROW, node:TREE=ID, check:TREE=ID (a tree node ticked), link:KEY=ROW (list) or link:ENTRY.KEY=ROW
 //   (entry grid), search:KEY=TEXT,
@@ -231,6 +232,7 @@ public class Host {
         }
         for (String s : steps) {
             HostLog.print("step", s);
+            view.renewPlugins();
             step(view, s);
         }
     }

@@ -2,7 +2,9 @@
 // by its no-arg constructor, then setKey/setView. Keeps its click listeners and fires them (fireClick).
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 
@@ -31,6 +33,22 @@ public class Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    // The platform makes a form's plug-ins anew for each request: the listeners they registered go with them.
+    public void clearListeners() {
+        for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(f.getType()) && f.getName().endsWith("Listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((Collection<?>) f.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     public void setView(IFormView view) {

@@ -101,8 +101,10 @@ public class TreeView extends Control {
     }
 
     public void setMulti(boolean multi) {
-        treeState.multi = multi;
-        HostLog.print("tree", key + (multi ? " multi-select" : " single-select"));
+        if (treeState.multi != multi) {
+            treeState.multi = multi;
+            HostLog.print("tree", key + (multi ? " multi-select" : " single-select"));
+        }
     }
 
     public void checkNode(TreeNode node) {

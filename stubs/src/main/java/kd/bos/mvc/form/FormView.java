@@ -112,6 +112,32 @@ public class FormView implements IFormView {
         plugins.getPlugIns().add(plugin);
     }
 
+    // The platform makes the form's plug-ins anew for each request (each user step): new instances given the view,
+    // initialize, registerListener; the listeners the old ones registered go with them.
+    public void renewPlugins() {
+        for (Control c : controls.values()) {
+            c.clearListeners();
+        }
+        itemListeners.clear();
+        List<IFormPlugin> old = new ArrayList<>(plugins.getPlugIns());
+        plugins.getPlugIns().clear();
+        for (IFormPlugin p : old) {
+            try {
+                addPlugin(p.getClass().getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    // A callback's plug-in as it is now: the current instance of its class on this view, else itself.
+    private Object current(Object plugin) {
+        IFormPlugin p = plugin == null ? null : plugins.getPlugin(plugin.getClass().getName());
+        return p != null ? p : plugin;
+    }
+
     public List<IFormPlugin> getPlugins() {
         return plugins.getPlugIns();
     }
@@ -513,7 +539,7 @@ public class FormView implements IFormView {
         ConfirmCallBackListener l = confirmations.remove(callBackId);
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result);
         if (l != null && l.getPlugin() != null) {
-            l.getPlugin().confirmCallBack(evt);
+            ((IFormPlugin) current(l.getPlugin())).confirmCallBack(evt);
         } else {
             fire(p -> p.confirmCallBack(evt));
         }
@@ -564,7 +590,7 @@ public class FormView implements IFormView {
         }
         ClosedCallBackEvent evt = new ClosedCallBackEvent(child, cb.getActionId(), child.returnData);
         if (cb.getPlugin() instanceof IFormPlugin) {
-            ((IFormPlugin) cb.getPlugin()).closedCallBack(evt);
+            ((IFormPlugin) current(cb.getPlugin())).closedCallBack(evt);
         } else {
             fire(p -> p.closedCallBack(evt));
         }

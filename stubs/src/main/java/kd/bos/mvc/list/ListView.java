@@ -75,6 +75,17 @@ public class ListView extends FormView {
 
     @Override
     public boolean open() {
+        registerListPlugins();
+        return super.open();
+    }
+
+    @Override
+    public void renewPlugins() {
+        super.renewPlugins();
+        registerListPlugins();
+    }
+
+    private void registerListPlugins() {
         BillList list = getBillList();
         for (AbstractListPlugin p : listPlugins()) {
             list.addSetFilterListener(p);
@@ -83,7 +94,6 @@ public class ListView extends FormView {
             list.addBeforePackageDataListener(p::beforePackageData);
             list.addPackageDataListener(p::packageData);
         }
-        return super.open();
     }
 
     @Override
