@@ -237,7 +237,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
 
     // ---- 与列表、基础资料插件基类共用 ----
 
-    static Long modelIdOf(IFormView view) {
+    public static Long modelIdOf(IFormView view) {
         IPageCache cache = view.getPageCache();
         for (String key : MODEL_CACHE_KEYS) {
             Long id = IDUtils.toLong(cache.get(key));

@@ -71,7 +71,13 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBy) {
-        RowFilter.Result result = RowFilter.query(entityName, selectFields, filters, orderBy, -1);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
+
+    /** top <= 0: every row. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBy, int top) {
+        RowFilter.Result result = RowFilter.query(entityName, selectFields, filters, orderBy, top);
         return new ListDataSet(result.names, result.rows);
     }
 

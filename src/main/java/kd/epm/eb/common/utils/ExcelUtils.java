@@ -39,6 +39,11 @@ public class ExcelUtils {
         return new Point(pos2int(p.substring(0, i)), Integer.parseInt(p.substring(i)) - 1);
     }
 
+    /** "B3" -> 1：位置的列号（从 0 开始） */
+    public static int pos2X(String pos) {
+        return pos2Point(pos).x;
+    }
+
     /** (1, 2) -> "B3" */
     public static String xy2Pos(int x, int y) {
         return int2pos(x) + (y + 1);

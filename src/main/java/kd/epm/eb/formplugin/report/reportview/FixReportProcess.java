@@ -8,10 +8,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.business.memberf7.NewF7Utils;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.StringUtils;
@@ -20,6 +24,7 @@ import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
 import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
@@ -156,5 +161,26 @@ public class FixReportProcess extends AbstractFormPlugin {
                 result.put(entry.getKey(), entry.getValue().getMemNumber());
             }
         }
+    }
+
+    /**
+     * 为数据区域中浮动的维度打开成员 F7：F7 开在 view 上，选中的成员以 cellF7 回调 view 的插件；
+     * view 页面缓存中的 selectedId 为已选的成员。维度视图先按区域取，区域没有时取维度的。
+     */
+    public void openF7Form(AreaInfo areaInfo, boolean multiSelect, IFormView view) {
+        String dimNumber = areaInfo.getMultiAreaManager().getFloatDimNumber();
+        Long modelId = kd.epm.eb.formplugin.AbstractFormPlugin.modelIdOf(getView());
+        String returnClassName = ListSelectedRowCollection.class.getName();
+        MemberF7Parameter param = multiSelect
+                ? NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), returnClassName)
+                : NewF7Utils.singleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), returnClassName);
+        Map<String, Long> dimensionViews = getSpreadManager().getDimemsionViews();
+        Long viewId = dimensionViews.get(dimNumber + "_" + areaInfo.getMultiAreaManager().getAreaIndex());
+        param.setViewId(viewId != null ? viewId : dimensionViews.get(dimNumber));
+        String selectedId = view.getPageCache().get("selectedId");
+        if (StringUtils.isNotEmpty(selectedId)) {
+            param.setSelectId(IDUtils.toLong(selectedId));
+        }
+        NewF7Utils.openF7(view, param, new CloseCallBack(null, "cellF7"));
     }
 }

@@ -24,4 +24,8 @@ public class MultiAreaManager implements Serializable {
         }
         return range.split(":")[0];
     }
+
+    public String getFloatDimNumber() {
+        return areaSetting == null ? null : areaSetting.getFloatDimNumber();
+    }
 }

@@ -16,4 +16,7 @@ public interface IMultiAreaSetting extends Serializable {
 
     /** 区域内维度编码到其使用的维度属性 */
     Map<String, List<PropertyObj>> getDimPropertys();
+
+    /** 浮动区域中浮动（逐行放入成员）的维度编码，不浮动的区域为 null */
+    String getFloatDimNumber();
 }
