@@ -16,6 +16,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.orm.store.RowFilter;
 
 public class DynamicObject implements Serializable {
 
@@ -144,14 +145,7 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object v = get(name);
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        if (v instanceof DynamicObject) {
-            Object pk = ((DynamicObject) v).getPkValue();
-            return pk == null ? null : pk.toString();
-        }
+        Object v = RowFilter.plain(get(name));
         return v == null ? null : v.toString();
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.store.RowFilter;
 
 public class FilterInfo {
 
@@ -32,14 +32,7 @@ public class FilterInfo {
     }
 
     public String getString(String propName) {
-        Object v = getValue(propName);
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        if (v instanceof DynamicObject) {
-            Object pk = ((DynamicObject) v).getPkValue();
-            return pk == null ? null : pk.toString();
-        }
+        Object v = RowFilter.plain(getValue(propName));
         return v == null ? null : v.toString();
     }
 

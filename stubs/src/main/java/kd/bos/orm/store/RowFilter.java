@@ -184,7 +184,7 @@ public final class RowFilter {
     }
 
     /** The plain value of a field: a reference gives its id, a multi-language text its current-language text. */
-    static Object plain(Object v) {
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

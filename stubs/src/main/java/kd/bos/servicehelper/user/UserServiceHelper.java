@@ -11,8 +11,8 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.orm.store.RowFilter;
 import kd.bos.url.UrlService;
 
 public class UserServiceHelper {
@@ -77,13 +77,7 @@ public class UserServiceHelper {
     private static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : row.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
-            } else if (v instanceof ILocaleString) {
-                v = ((ILocaleString) v).getLocaleValue();
-            }
-            map.put(e.getKey(), v);
+            map.put(e.getKey(), RowFilter.plain(e.getValue()));
         }
         return map;
     }

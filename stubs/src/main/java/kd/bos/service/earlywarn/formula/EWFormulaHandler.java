@@ -15,10 +15,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.bos.orm.store.RowFilter;
 import kd.bos.service.earlywarn.var.IVariableMode;
 import kd.bos.service.earlywarn.var.SourceFieldVariable;
 
@@ -168,14 +168,7 @@ public class EWFormulaHandler {
     }
 
     private Object field(String name) {
-        Object v = row.get(name);
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        return v;
+        return RowFilter.plain(row.get(name));
     }
 
     private boolean accept(String t) {
