@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -170,10 +171,10 @@ public class FixReportProcess extends AbstractFormPlugin {
     public void openF7Form(AreaInfo areaInfo, boolean multiSelect, IFormView view) {
         String dimNumber = areaInfo.getMultiAreaManager().getFloatDimNumber();
         Long modelId = kd.epm.eb.formplugin.AbstractFormPlugin.modelIdOf(getView());
+        DynamicObject dimension = NewF7Utils.getDimension(modelId, dimNumber);
         String returnClassName = ListSelectedRowCollection.class.getName();
-        MemberF7Parameter param = multiSelect
-                ? NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), returnClassName)
-                : NewF7Utils.singleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), returnClassName);
+        MemberF7Parameter param = multiSelect ? NewF7Utils.multipleF7(modelId, dimension, returnClassName)
+                : NewF7Utils.singleF7(modelId, dimension, returnClassName);
         Map<String, Long> dimensionViews = getSpreadManager().getDimemsionViews();
         Long viewId = dimensionViews.get(dimNumber + "_" + areaInfo.getMultiAreaManager().getAreaIndex());
         param.setViewId(viewId != null ? viewId : dimensionViews.get(dimNumber));
