@@ -403,6 +403,8 @@ public class Host {
     }
 
     // What a closed form returns: for a list (an F7) the ids given become its selected rows; else the JSON value.
+    // The product's member F7 (a list shown with the custom parameter f7Parameter) returns, for each member picked,
+    // its data as the member tree gives it: memberid, number, name, pid (its parent's id) and the F7's viewid.
     private static Object returnData(FormView view, String actionId, String json) {
         Object data = value(json);
         FormView child = null;
@@ -425,6 +427,14 @@ public class Host {
                 r.setNumber(stored.getString("number"));
                 r.setName(stored.getString("name"));
                 r.getDataMap().putAll(stored.values());
+                if (child.getFormShowParameter().getCustomParam("f7Parameter") != null) {
+                    r.getDataMap().put("memberid", stored.getPkValue());
+                    r.getDataMap().put("number", r.getNumber());
+                    r.getDataMap().put("name", r.getName());
+                    Object pid = stored.get("parent_id");
+                    r.getDataMap().put("pid", pid == null ? 0L : pid);
+                    r.getDataMap().put("viewid", child.getFormShowParameter().getCustomParam("viewId"));
+                }
             }
             rows.add(r);
         }

@@ -2,7 +2,10 @@
 // with no fixed schema. Header values live in the data entity (a DynamicObject of the form's entity), entry rows in
 // its DynamicObjectCollections by entry key. setValue(key, value) sets a header field unless only an entry's rows
 // have that field (then its current row); with a row, the field's entry is one whose rows have the field, else (when
-// no header field has that name) the entry last used. setValue fires beforePropertyChanged /
+// no header field has that name) the entry last used. With no schema, a field first set without a row while an entry
+// row is current is kept in the header until it is set with a row: then it is known as that entry's field, and the
+// values set before move to the rows that were current. Every row of an entry has every field of the entry (a text
+// '' until set and when set to null, a number 0, false). setValue fires beforePropertyChanged /
 // propertyChanged (not between beginInit and endInit, and not when the value stays the same), row changes fire
 // afterAddRow / afterDeleteRow / afterMoveEntryUp|Down; each change is printed ("value", "rows").
 package kd.bos.entity.datamodel;
@@ -36,6 +39,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private int initLevel;
+    // Header fields first set without a row while an entry row was current: per field, each {entry, row, value}.
+    private final Map<String, List<Object[]>> unsure = new HashMap<>();
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -50,12 +55,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(EntityStore.type(entityId));
         currentRows.clear();
+        unsure.clear();
     }
 
     // Replaces the data entity (a plug-in's createNewData, or a stored row loaded by a bill form).
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();
+        unsure.clear();
     }
 
     @Override
@@ -101,14 +108,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String entry = dataEntity.getDataEntityType().getProperties().get(key) == null ? entryHaving(key) : null;
         if (entry != null) {
             setEntryValue(entry, key, value, getEntryCurrentRowIndex(entry));
-        } else {
-            change(key, dataEntity, -1, key, value);
+            return;
         }
+        int row = lastEntry == null ? -1 : getEntryCurrentRowIndex(lastEntry);
+        if (row >= 0 && (unsure.containsKey(key) || dataEntity.getDataEntityType().getProperties().get(key) == null)) {
+            unsure.computeIfAbsent(key, k -> new ArrayList<>())
+                    .add(new Object[] {lastEntry, getEntryEntity(lastEntry).get(row), value});
+        }
+        change(key, dataEntity, -1, key, value);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entry = entryOf(key);
+        String entry = row >= 0 && unsure.containsKey(key) && entryHaving(key) == null ? settle(key) : entryOf(key);
         if (entry == null) {
             change(key, dataEntity, -1, key, value);
         } else {
@@ -123,10 +135,32 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IndexOutOfBoundsException("entry " + entry + " has no row " + row + " (" + rows.size() + " rows)");
         }
         lastEntry = entry;
+        boolean known = rows.getDynamicObjectType().getProperties().get(key) != null;
         change(entry + "[" + row + "]." + key, rows.get(row), row, key, value);
+        if (!known) {
+            fillDefaults(rows, key);
+        }
+    }
+
+    // A field kept in the header (see the class comment) becomes its entry's: its values move to the rows they were
+    // set for. Returns the entry.
+    private String settle(String key) {
+        List<Object[]> aimed = unsure.remove(key);
+        dataEntity.values().remove(key);
+        dataEntity.getDataEntityType().getProperties().remove(dataEntity.getDataEntityType().getProperties().get(key));
+        String entry = (String) aimed.get(0)[0];
+        for (Object[] a : aimed) {
+            ((DynamicObject) a[1]).set(key, a[2]);
+        }
+        fillDefaults(getEntryEntity(entry), key);
+        return entry;
     }
 
     private void change(String label, DynamicObject target, int row, String key, Object value) {
+        IDataEntityProperty field = target.getDataEntityType().getProperties().get(key);
+        if (value == null && field != null && field.getPropertyType() == String.class) {
+            value = "";
+        }
         Object old = target.get(key);
         boolean same = Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
                 && EntityStore.sameId(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
@@ -344,12 +378,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
     // A new row holds the default of each plain field its entry's rows are known to have: text "", number 0, false.
     private static void fillDefaults(DynamicObject row) {
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            Class<?> t = p.getPropertyType();
-            Object def = t == String.class ? "" : t == Long.class ? (Object) 0L : t == Boolean.class ? Boolean.FALSE : null;
-            if (def != null && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+            Object def = defaultOf(p);
+            if (def != null) {
                 row.set(p.getName(), def);
             }
         }
+    }
+
+    // The rows made before a field of their entry was first set get its default.
+    private static void fillDefaults(DynamicObjectCollection rows, String key) {
+        Object def = defaultOf(rows.getDynamicObjectType().getProperties().get(key));
+        for (DynamicObject row : rows) {
+            if (def != null && !row.values().containsKey(key)) {
+                row.set(key, def);
+            }
+        }
+    }
+
+    private static Object defaultOf(IDataEntityProperty p) {
+        Class<?> t = p == null || "id".equals(p.getName()) || "seq".equals(p.getName()) ? null : p.getPropertyType();
+        return t == String.class ? "" : t == Long.class ? (Object) 0L : t == Boolean.class ? Boolean.FALSE : null;
     }
 
     // The rows' "seq" follows their order (1, 2, ...), as the platform keeps it on adding, deleting and moving rows.

@@ -33,7 +33,11 @@ class ApplyTemplateSortCfgPluginTest {
     }
 
     private static int open(String... steps) throws Exception {
-        String columns = new String(Files.readAllBytes(Paths.get("src/test/resources/template/columnlist.json")),
+        return openColumns("columnlist.json", steps);
+    }
+
+    private static int openColumns(String file, String... steps) throws Exception {
+        String columns = new String(Files.readAllBytes(Paths.get("src/test/resources/template/" + file)),
                 StandardCharsets.UTF_8);
         String[] head = {"form", "eb_applytemplate_sortcfg", PLUGIN, "control:treeentryentity=EntryGrid",
                 "param:type=main", "param:columnList=" + JSON.toJSONString(columns)};
@@ -86,5 +90,23 @@ class ApplyTemplateSortCfgPluginTest {
         assertEquals(0, open("row:treeentryentity=2", "op:moveentryup", "click:btnconfirm"));
         assertTrue(HostLog.lines().contains("[operation] moveentryup cancelled"));
         assertEquals(3, returnedSorts().get("m1"));
+    }
+
+    @Test
+    void aGroupFirstInTheListHeadsTheTreeAndItsColumnsMoveWithinIt() throws Exception {
+        assertEquals(0, openColumns("columnlist-grouped.json", "row:treeentryentity=2", "op:settop", "click:btnconfirm"));
+        List<DynamicObject> rows = Host.lastView().getModel().getEntryEntity("treeentryentity");
+        assertEquals("[Quarters, Q2, Q1, Amount, Note]",
+                rows.stream().map(r -> r.getString("newfieldname")).collect(Collectors.toList()).toString());
+        assertEquals(0L, ((Number) rows.get(0).get("pid")).longValue());
+        assertEquals("", rows.get(0).get("newfieldkey"));
+        Object quarters = rows.get(0).get("id");
+        assertEquals(quarters, rows.get(1).get("pid"));
+        assertEquals(quarters, rows.get(2).get("pid"));
+        assertEquals(0L, ((Number) rows.get(3).get("pid")).longValue());
+        Map<String, Integer> sorts = returnedSorts();
+        assertEquals(2, sorts.get("q2"));
+        assertEquals(3, sorts.get("q1"));
+        assertEquals(5, sorts.get("note"));
     }
 }

@@ -61,6 +61,8 @@ class MobReportMembSettingF7PluginTest {
         JSONObject entity = JSON.parseObject((String) Host.lastView().getReturnData()).getJSONObject("Entity");
         assertEquals("E01", entity.getString("number"));
         assertEquals("Head office", entity.getString("name"));
+        assertEquals("102", entity.getString("id"));
+        assertEquals("101", entity.getString("pid"));
         assertTrue(HostLog.lines().contains("[close] eb_mobreportmembsetting"));
     }
 }
