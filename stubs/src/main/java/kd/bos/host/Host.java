@@ -7,6 +7,8 @@
 //     list ENTITY[:LISTFORMID] PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     api CLASS JSON
 //     task CLASS JSON
+//     report CLASS JSON (a report list data plug-in queried: {"filter": {FIELD: VALUE}, "headfilter": [{"field",
+//       "compare", "value"}], "sort": "FIELD asc", "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
 //   pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
@@ -36,16 +38,28 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -119,6 +133,12 @@ public class Host {
                     }
                     task(rest.get(0), rest.get(1));
                     return 0;
+                case "report":
+                    if (rest.size() != 2) {
+                        return usage("report CLASS JSON");
+                    }
+                    report(rest.get(0), rest.get(1));
+                    return 0;
                 default:
                     return usage("unknown KIND " + kind);
             }
@@ -136,7 +156,7 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON)");
+                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON)");
         return 2;
     }
 
@@ -156,6 +176,64 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         task.execute(RequestContext.get(), params);
         HostLog.print("task", className + " done");
+    }
+
+    // As the platform's report list does: the query parameter set, the columns asked for, then the query; each row
+    // printed. Filter values: "@ENTITY:ID" the stored row, a list of them a collection of rows, else the JSON value.
+    private static void report(String className, String json) throws Throwable {
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className)
+                .getDeclaredConstructor().newInstance();
+        JSONObject spec = JSON.parseObject(json, Feature.OrderedField);
+        ReportQueryParam param = new ReportQueryParam();
+        JSONObject filter = spec.getJSONObject("filter");
+        for (String key : filter == null ? new ArrayList<String>() : filter.keySet()) {
+            param.getFilter().getFilterItems().add(new FilterItemInfo(key, filterValue(filter.get(key)), "="));
+        }
+        JSONArray head = spec.getJSONArray("headfilter");
+        for (int i = 0; head != null && i < head.size(); i++) {
+            JSONObject item = head.getJSONObject(i);
+            param.getFilter().getTableHeadFilterItems().add(new FilterItemInfo(item.getString("field"),
+                    filterValue(item.get("value")), item.getString("compare")));
+        }
+        param.setSortInfo(spec.getString("sort"));
+        if (spec.containsKey("custom")) {
+            param.getCustomParam().putAll(spec.getJSONObject("custom"));
+        }
+        plugin.setQueryParam(param);
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        JSONObject captions = spec.getJSONObject("columns");
+        for (String key : captions == null ? new ArrayList<String>() : captions.keySet()) {
+            columns.add(new ReportColumn(key, new LocaleString(captions.getString(key))));
+        }
+        for (AbstractReportColumn c : plugin.getColumns(columns)) {
+            HostLog.print("report", "column " + (c instanceof ReportColumn ? ((ReportColumn) c).getFieldKey() + " " : "")
+                    + c.getCaption());
+        }
+        DataSet rows = plugin.query(param, null);
+        int count = 0;
+        for (Row row : rows) {
+            StringBuilder line = new StringBuilder();
+            for (String field : rows.getRowMeta().getFieldNames()) {
+                line.append(line.length() == 0 ? "" : ", ").append(field).append('=').append(row.get(field));
+            }
+            HostLog.print("report", line.toString());
+            count++;
+        }
+        HostLog.print("report", count + " rows");
+    }
+
+    private static Object filterValue(Object v) {
+        if (v instanceof String && ((String) v).startsWith("@")) {
+            return value((String) v);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && filterValue(((JSONArray) v).get(0)) instanceof DynamicObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object o : (JSONArray) v) {
+                rows.add((DynamicObject) filterValue(o));
+            }
+            return rows;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     // ---- form, list ----
