@@ -148,6 +148,7 @@ public final class EntityStore {
         ROWS.clear();
         TYPES.clear();
         seq = FIRST_ID;
+        kd.epm.shrek.stub.ShrekServer.get().clear();
     }
 
     /** A copy of a row for a reader: its entries copied, its references refreshed from the store. */
@@ -202,6 +203,10 @@ public final class EntityStore {
         for (Map.Entry<String, Object> e : root.entrySet()) {
             if (e.getKey().startsWith("t_")) {
                 loadTable(e.getKey(), (JSONArray) e.getValue());
+                continue;
+            }
+            if ("shrek".equals(e.getKey())) {
+                kd.epm.shrek.stub.ShrekServer.get().load((JSONArray) e.getValue());
                 continue;
             }
             for (Object o : (JSONArray) e.getValue()) {

@@ -1,8 +1,7 @@
 // Stands in for the Shrek OLAP cube server: one cube. It has an ordered list of dimensions, each with its members and
 // their parents, and holds values on leaf-member combinations (a value for every dimension). A query names members per
 // dimension and gets a cell for each combination holding data: a parent member sums the numeric values of its
-// descendants, and dimensions left out of the query are summed over. (Nothing of this product writes values yet: the
-// stand-in has no write until a caller needs one.)
+// descendants, and dimensions left out of the query are summed over. put writes the value of one leaf combination.
 package kd.epm.shrek.stub;
 
 import java.math.BigDecimal;
@@ -145,6 +144,23 @@ public final class Cube {
             result.add(new Cell(cellMembers, value));
         }
         return result;
+    }
+
+    /** Writes the value of one combination (a member for every dimension of the cube); null removes it. */
+    public synchronized void put(Map<String, String> members, Object value) {
+        List<String> key = new ArrayList<>(dimensions.size());
+        for (String dimension : dimensions) {
+            String member = members.get(dimension);
+            if (member == null) {
+                throw new IllegalArgumentException("cube " + number + ": no member of dimension " + dimension + " in " + members);
+            }
+            key.add(member);
+        }
+        if (value == null) {
+            cells.remove(key);
+        } else {
+            cells.put(key, value);
+        }
     }
 
     /**
