@@ -177,6 +177,20 @@ public class ShrekOlapServiceHelper {
         return result;
     }
 
+    /**
+     * 写入数据集中的单元格（每个单元格给出 cube 全部维度的明细成员）；值为 null 时删除该单元格
+     */
+    public static void saveData(Long modelId, Long datasetId, List<BGCell> cells) {
+        Cube cube = getCube(modelId, datasetId);
+        if (cube == null) {
+            throw new IllegalStateException("no cube for model " + modelId + " dataset " + datasetId);
+        }
+        for (BGCell cell : cells) {
+            cube.put(cell.getMemberMap(), cell.getValue());
+        }
+        log.info("shrek saveData " + cube.getModelNumber() + "/" + cube.getNumber() + ": " + cells.size());
+    }
+
     /** 数据集的 cube：数据集编码命名；数据集 id 即体系 id 时为 EB 体系以显示编码命名的 cube */
     private static Cube getCube(Long modelId, Long datasetId) {
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id,number,shownumber",
