@@ -34,6 +34,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +69,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -78,7 +81,12 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 
 public class Host {
 
@@ -139,6 +147,18 @@ public class Host {
                     }
                     report(rest.get(0), rest.get(1));
                     return 0;
+                case "gpt":
+                    if (rest.size() < 3) {
+                        return usage("gpt CLASS ACTION JSON [FORMID PLUGINS [OPTION|STEP]...]");
+                    }
+                    gpt(rest);
+                    return 0;
+                case "taskclick":
+                    if (rest.size() != 2) {
+                        return usage("taskclick CLASS JSON");
+                    }
+                    taskClick(rest.get(0), rest.get(1));
+                    return 0;
                 default:
                     return usage("unknown KIND " + kind);
             }
@@ -156,7 +176,8 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON)");
+                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | gpt CLASS ACTION JSON [FORMID PLUGINS ...] "
+                + "| taskclick CLASS JSON)");
         return 2;
     }
 
@@ -168,6 +189,45 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         ApiResult r = api.doCustomService(params);
         HostLog.print("api", r == null ? "null" : JSON.toJSONString(r));
+    }
+
+    // The GPT page calls an action: on the page of the form opened first (when one is given) for an IGPTFormAction.
+    private static void gpt(List<String> rest) throws ReflectiveOperationException {
+        Object plugin = Class.forName(rest.remove(0)).getDeclaredConstructor().newInstance();
+        String action = rest.remove(0);
+        Map<String, String> params = new HashMap<>();
+        JSON.parseObject(rest.remove(0)).forEach((k, v) -> params.put(k, String.valueOf(v)));
+        String pageId = null;
+        if (!rest.isEmpty()) {
+            openAndPlay("form", rest);
+            pageId = lastView.getPageId();
+        }
+        Map<String, String> result = plugin instanceof IGPTFormAction
+                ? ((IGPTFormAction) plugin).invokeAction(pageId, action, params)
+                : ((IGPTAction) plugin).invokeAction(action, params);
+        HostLog.print("gpt", action + " " + JSON.toJSONString(new TreeMap<>(result)));
+    }
+
+    // The task center's progress form: the job ({"appId", "params", "status"}) given to the click plug-in with a main
+    // page as its main view, then click.
+    private static void taskClick(String className, String json) throws ReflectiveOperationException {
+        AbstractTaskClick click = (AbstractTaskClick) Class.forName(className).getDeclaredConstructor().newInstance();
+        SessionManager.getCurrent().clear();
+        JSONObject spec = JSON.parseObject(json);
+        JobInfo job = new JobInfo();
+        job.setAppId(spec.getString("appId"));
+        if (spec.containsKey("params")) {
+            job.getParams().putAll(spec.getJSONObject("params"));
+        }
+        TaskInfo taskInfo = new TaskInfo(String.valueOf(EntityStore.nextId()));
+        taskInfo.setStatus(spec.getString("status"));
+        FormShowParameter main = new FormShowParameter();
+        main.setFormId("bos_portal_main");
+        lastView = new FormView(main);
+        click.setJobFormInfo(new JobFormInfo(job));
+        click.setTaskInfo(taskInfo);
+        click.setMainView(lastView);
+        click.click(new ClickEventArgs(click));
     }
 
     @SuppressWarnings("unchecked")
