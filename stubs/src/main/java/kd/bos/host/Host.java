@@ -217,7 +217,8 @@ public class Host {
         JobInfo job = new JobInfo();
         job.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
-            job.getParams().putAll(spec.getJSONObject("params"));
+            // the job's parameters as the platform keeps them: whole numbers are Longs
+            spec.getJSONObject("params").forEach((k, v) -> job.getParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         TaskInfo taskInfo = new TaskInfo(String.valueOf(EntityStore.nextId()));
         taskInfo.setStatus(spec.getString("status"));
@@ -333,6 +334,8 @@ public class Host {
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);
+            } else if (a.startsWith("status:")) {
+                p.setStatus(OperationStatus.valueOf(a.substring(7)));
             } else if (a.startsWith("control:")) {
                 String[] kv = keyValue(a.substring(8));
                 controls.put(kv[0], kv[1]);

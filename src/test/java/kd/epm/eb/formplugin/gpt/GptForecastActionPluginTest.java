@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
-import kd.bos.orm.store.EntityStore;
-import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.CacheServiceHelper;
+import kd.epm.eb.formplugin.forecast.ForecastData;
 import kd.epm.eb.formplugin.forecast.GptForecastResultPlugin;
 
 class GptForecastActionPluginTest {
@@ -22,19 +22,7 @@ class GptForecastActionPluginTest {
 
     @BeforeEach
     void reset() {
-        EntityStore.clear();
-        HostLog.clear();
-        ModelCacheContext.remove();
-        EntityStore.load(read());
-    }
-
-    private static String read() {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/forecast/gpt.json")),
-                    java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        ForecastData.load();
     }
 
     private static String gpt(String plugin, String action, String... page) {
@@ -56,7 +44,7 @@ class GptForecastActionPluginTest {
 
     @Test
     void aForecastIsMadeShownRedoneKeptAndCleared() {
-        assertEquals("[gpt] getCellData {\"A011\":\"\",\"A012\":\"1.3\"}", cells());
+        assertEquals("[gpt] getCellData {\"A011\":\"\",\"A012\":\"1.3\"}", gpt(ACTIONS, "getCellData"));
         assertTrue(gpt(ACTIONS, "doPredict").startsWith("[gpt] doPredict {\"msginfo\":\"Forecast ready\","
                 + "\"url\":\"http://localhost/ierp?formId=eb_predict_gpt&pkId=77"));
         assertEquals("[gpt] getCellData {\"A011\":\"1.43\",\"A012\":\"1.3\"}", cells(), "FY2025.M01 predicted on the trend");
@@ -82,6 +70,8 @@ class GptForecastActionPluginTest {
         assertEquals("[gpt] predInfo {\"msginfo\":\"请在预测结果页面下交互。\"}", gpt(ACTIONS, "predInfo"));
         assertEquals("[gpt] predInfo {\"msginfo\":\"请将当前页面切换到预测结果页面。\"}",
                 gpt(ACTIONS, "predInfo", "eb_other", "-"));
+        assertTrue(gpt(ACTIONS, "showEntry").contains("formId=eb_predict_gpt&pkId=79"));
+        assertEquals("[\"Month\",\"Revenue\"]", CacheServiceHelper.get("gptDynamicCache:head:79", String.class));
         assertEquals("[gpt] noSuchAction {\"msginfo\":\"Not Support Action, Check It.\"}", gpt(ACTIONS, "noSuchAction"));
     }
 }
