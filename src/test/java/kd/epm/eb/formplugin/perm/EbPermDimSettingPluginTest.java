@@ -1,0 +1,52 @@
+package kd.epm.eb.formplugin.perm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+class EbPermDimSettingPluginTest {
+
+    private static final String[] OPEN = {"--data", "src/test/resources/perm/dimperm.json", "form", "eb_permdimsetting", EbPermDimSettingPlugin.class.getName(),
+            "param:modelId=1", "control:model=BasedataEdit:epm_model",
+            "control:entryentity.permcontroldim=BasedataEdit:epm_dimension"};
+
+    @BeforeEach
+    void reset() {
+        EntityStore.clear();
+        ModelCacheContext.remove();
+        HostLog.clear();
+    }
+
+    @Test
+    void savedDimensionsAreShownWhenOpenedAgain() {
+        assertEquals(0, Host.run(args("set:entryentity[1].permcontroldim=@epm_dimension:12", "click:btn_sure")));
+        assertTrue(HostLog.lines().contains("[return] [\"Entity\",\"Channel\"]"), HostLog.lines().toString());
+        HostLog.clear();
+        assertEquals(0, Host.run(args()));
+        assertTrue(HostLog.lines().contains("[value] entryentity[1].permcontroldim = epm_dimension(12)"));
+    }
+
+    @Test
+    void entityDimensionCannotBeRemoved() {
+        assertEquals(0, Host.run(args("row:entryentity=0", "op:deleteentry")));
+        List<String> lines = HostLog.lines();
+        assertTrue(lines.contains("[error] 组织维度默认验权，不可删除"), lines.toString());
+        assertEquals(1, Host.lastView().getModel().getEntryRowCount("entryentity"));
+    }
+
+    private static String[] args(String... steps) {
+        String[] all = new String[OPEN.length + steps.length];
+        System.arraycopy(OPEN, 0, all, 0, OPEN.length);
+        System.arraycopy(steps, 0, all, OPEN.length, steps.length);
+        return all;
+    }
+}
