@@ -40,7 +40,7 @@ public class PermQueryReportUtil {
     /** 以逗号分隔的成员编码 */
     public static Set<String> getMemberQuery(String members) {
         Set<String> numbers = new LinkedHashSet<>(16);
-        for (String number : StringUtils.split(members, ',')) {
+        for (String number : StringUtils.split(StringUtils.defaultString(members), ',')) {
             if (StringUtils.isNotBlank(number)) {
                 numbers.add(number.trim());
             }
