@@ -9,6 +9,8 @@
 //     task CLASS JSON
 //     report CLASS JSON (a report list data plug-in queried: {"filter": {FIELD: VALUE}, "headfilter": [{"field",
 //       "compare", "value"}], "sort": "FIELD asc", "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
+//     warn DATASOURCE HANDLER JSON (an early-warning run: {"entity", "name", "logid", "merge", "formula",
+//       "filter": [{"field", "compare", "value"}], "pubnumbers": [..]}; HANDLER "-" = none)
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
 //   pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
@@ -55,6 +57,17 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.bos.entity.earlywarn.warn.EarlyWarnMessageInfo;
+import kd.bos.entity.earlywarn.warn.FormulaCondition;
+import kd.bos.entity.earlywarn.warn.WarnCondition;
+import kd.bos.entity.earlywarn.warn.WarnMessageConfig;
+import kd.bos.entity.earlywarn.warn.WarnSchedule;
+import kd.bos.entity.earlywarn.warn.YzjPublicNumberInfo;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnMessageHandler;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterItemInfo;
@@ -77,6 +90,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -139,6 +153,12 @@ public class Host {
                     }
                     report(rest.get(0), rest.get(1));
                     return 0;
+                case "warn":
+                    if (rest.size() != 3) {
+                        return usage("warn DATASOURCE HANDLER JSON");
+                    }
+                    warn(rest.get(0), rest.get(1), rest.get(2));
+                    return 0;
                 default:
                     return usage("unknown KIND " + kind);
             }
@@ -156,7 +176,7 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON)");
+                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | warn DATASOURCE HANDLER JSON)");
         return 2;
     }
 
@@ -234,6 +254,62 @@ public class Host {
             return rows;
         }
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    // As the platform's early-warning engine runs a schedule: the data source's filter columns and message field trees,
+    // buildFilter on the schedule's filter grid, getData; then the message handler builds the messages (one per row, or
+    // one for all when merged) and picks the messenger account. Each result is printed.
+    private static void warn(String sourceName, String handlerName, String json) throws ReflectiveOperationException {
+        IEarlyWarnDataSource source = (IEarlyWarnDataSource) Class.forName(sourceName).getDeclaredConstructor().newInstance();
+        JSONObject spec = JSON.parseObject(json, Feature.OrderedField);
+        String entity = spec.getString("entity");
+        WarnSchedule schedule = new WarnSchedule();
+        schedule.setName(new LocaleString(spec.getString("name")));
+        schedule.setMessageConfig(new WarnMessageConfig());
+        schedule.getMessageConfig().setMergeSendMessage(spec.getBooleanValue("merge"));
+        schedule.setWarnCondition(new WarnCondition());
+        if (spec.containsKey("formula")) {
+            schedule.getWarnCondition().setFormulaCondition(new FormulaCondition(spec.getString("formula")));
+        }
+        EarlyWarnContext context = new EarlyWarnContext(spec.getLong("logid"), schedule);
+        FilterCondition condition = new FilterCondition();
+        JSONArray rows = spec.getJSONArray("filter");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            condition.getFilterRow().add(new SimpleFilterRow(row.getString("field"), row.getString("compare"),
+                    filterValue(row.get("value"))));
+        }
+        HostLog.print("warn", "filter columns " + JSON.toJSONString(source.getCommonFilterColumns(entity)));
+        HostLog.print("warn", "single message fields " + JSON.toJSONString(source.getSingleMessageFieldTree(entity)));
+        HostLog.print("warn", "merge message fields " + JSON.toJSONString(source.getMergeMessageFieldTree(entity)));
+        List<QFilter> filters = source.buildFilter(entity, condition, context);
+        HostLog.print("warn", "filters " + filters);
+        DynamicObjectCollection data = source.getData(entity, filters, context);
+        HostLog.print("warn", (data == null ? 0 : data.size()) + " rows");
+        if ("-".equals(handlerName)) {
+            return;
+        }
+        IEarlyWarnMessageHandler handler = (IEarlyWarnMessageHandler) Class.forName(handlerName)
+                .getDeclaredConstructor().newInstance();
+        List<EarlyWarnMessageInfo> messages = new ArrayList<>();
+        if (schedule.getMessageConfig().isMergeSendMessage()) {
+            context.setWarnDataList(data == null ? new ArrayList<>() : new ArrayList<>(data));
+            messages.add(handler.mergeMessageBuilder(context));
+        } else {
+            for (DynamicObject row : data == null ? new DynamicObjectCollection() : data) {
+                messages.add(handler.singleMessageBuilder(row, context));
+            }
+        }
+        for (EarlyWarnMessageInfo m : messages) {
+            HostLog.print("warn", "message " + m.getContentUrl() + " mobile " + m.getMobContentUrl());
+        }
+        List<YzjPublicNumberInfo> accounts = new ArrayList<>();
+        JSONArray numbers = spec.getJSONArray("pubnumbers");
+        for (int i = 0; numbers != null && i < numbers.size(); i++) {
+            accounts.add(new YzjPublicNumberInfo(numbers.getString(i)));
+        }
+        YzjPublicNumberInfo account = handler.getYZJMessagePublicNumber(accounts);
+        HostLog.print("warn", "account " + (account == null ? null : account.getPubNumber()));
     }
 
     // ---- form, list ----
