@@ -65,8 +65,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     public void setDbIgnore(boolean dbIgnore) {
     }
 
+    // The stored column: the in-memory store keeps every field under its name unless an alias was set.
     public String getAlias() {
-        return alias;
+        return alias != null ? alias : name;
     }
 
     public void setAlias(String alias) {
