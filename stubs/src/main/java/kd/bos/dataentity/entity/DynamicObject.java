@@ -5,6 +5,8 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.orm.store.RowFilter;
 
@@ -100,6 +103,16 @@ public class DynamicObject implements Serializable {
             value = OrmLocaleValue.of(value);
         } else if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = reference((BasedataProp) p, value);
+        } else if (p instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
+                && !(value instanceof DynamicObjectCollection)) {
+            // ids of the referenced rows (a multi-select field set from a list)
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(type.entryItemType(name), this);
+            BasedataProp ref = new BasedataProp();
+            ref.setBaseEntityId(((MulBasedataProp) p).getBaseEntityId());
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                rows.addNew().set("fbasedataid", reference(ref, id));
+            }
+            value = rows;
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

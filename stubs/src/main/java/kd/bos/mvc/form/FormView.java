@@ -37,7 +37,9 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -310,10 +312,17 @@ public class FormView implements IFormView {
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
             // (ENTRY.KEY: a field of that entry's rows)
+            // (MulBasedataEdit:ENTITY: a multi-select reference field, set from a list of ids)
             int dot = key.indexOf('.');
-            BasedataProp prop = new BasedataProp();
+            DynamicProperty prop;
+            if (type.startsWith("MulBasedataEdit")) {
+                prop = new MulBasedataProp();
+                ((MulBasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            } else {
+                prop = new BasedataProp();
+                ((BasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            }
             prop.setName(key.substring(dot + 1));
-            prop.setBaseEntityId(type.substring(colon + 1));
             (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
                     : model.getDataEntity().getDataEntityType()).addProperty(prop);
             key = key.substring(dot + 1);
