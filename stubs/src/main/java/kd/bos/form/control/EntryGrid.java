@@ -25,6 +25,7 @@ public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
     private int focusRow = -1;
+    private int pageRows;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
@@ -128,7 +129,12 @@ public class EntryGrid extends AbstractGrid {
         HostLog.print("grid", key + " cell styles set: " + (styles == null ? 0 : styles.size()));
     }
 
+    public int getPageRow() {
+        return pageRows;
+    }
+
     public void setPageRows(int rows) {
+        pageRows = rows;
         HostLog.print("grid", key + " rows per page " + rows);
     }
 
