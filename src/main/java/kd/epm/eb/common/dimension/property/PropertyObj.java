@@ -8,4 +8,14 @@ import java.io.Serializable;
 public class PropertyObj implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private final Long id;
+
+    public PropertyObj(Long id) {
+        this.id = id;
+    }
+
+    public Long getId() {
+        return id;
+    }
 }

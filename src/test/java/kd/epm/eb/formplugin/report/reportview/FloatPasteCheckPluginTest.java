@@ -1,0 +1,73 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.spread.fix.FloatPasteInfo;
+
+class FloatPasteCheckPluginTest {
+
+    @BeforeEach
+    void reset() {
+        EntityStore.clear();
+        HostLog.clear();
+        ModelCacheContext.remove();
+    }
+
+    private static int open(List<FloatPasteInfo> infos, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/reports/floatpaste.json",
+                "form", "eb_floatpastecheck", FloatPasteCheckPlugin.class.getName(), "param:modelid=1",
+                "control:entryentity=EntryGrid", "control:pastvalue=TextEdit",
+                "param:floatPasteInfos=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(infos))));
+        args.addAll(Arrays.asList(steps));
+        return Host.run(args.toArray(new String[0]));
+    }
+
+    private static FloatPasteInfo paste(String cell, String value, int deal, String parent) {
+        return new FloatPasteInfo(cell, value, "not found", deal, "Channel", 77L, parent, "B3");
+    }
+
+    @Test
+    void unfoundMembersAreAddedUnderTheParentAndTheResultReturned() {
+        assertEquals(0, open(Arrays.asList(paste("B3", "Retail", 1, "Channel"), paste("B4", "Web", 3, "Channel")),
+                "click:btn_ok"));
+        DynamicObject added = EntityStore.rows("epm_userdefinedmembertree").stream()
+                .filter(m -> "Retail".equals(m.getString("name"))).findFirst().get();
+        assertEquals("CH000008", added.getString("number"));
+        assertEquals(300L, added.getLong("parent"));
+        List<FloatPasteInfo> back = (List<FloatPasteInfo>) ObjectSerialUtil
+                .deSerializedBytes((String) Host.lastView().getReturnData());
+        assertEquals(1, back.size());
+        assertEquals("CH000008", back.get(0).getNumber());
+        assertTrue(HostLog.lines().contains("[close] eb_floatpastecheck"));
+    }
+
+    @Test
+    void okRefusesCellsLeftWithoutAMemberOrParent() {
+        assertEquals(0, open(Arrays.asList(paste("B3", "Retail", 1, null), paste("B4", "Web", 2, "Channel")),
+                "click:btn_ok"));
+        String message = HostLog.lines().stream().filter(l -> l.startsWith("[message]")).findFirst().get();
+        assertTrue(message.contains("B3") && message.contains("B4"), message);
+        assertEquals(3, EntityStore.rows("epm_userdefinedmembertree").size());
+    }
+
+    @Test
+    void cancelAsksFirstAndClosesOnYes() {
+        assertEquals(0, open(Arrays.asList(paste("B3", "Retail", 1, "Channel")), "close", "confirm:close=Yes"));
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[confirm]")));
+        assertTrue(HostLog.lines().contains("[close] eb_floatpastecheck"));
+    }
+}
