@@ -84,8 +84,8 @@ public class RefreshCellDataCommand extends DiffAnalyzeCommand {
                 BigDecimal sum = null;
                 for (BGCell cell : ShrekOlapServiceHelper.queryData(spreadManager.getModelid(),
                         spreadManager.getDatasetid(), members)) {
-                    if (cell.getValue() instanceof BigDecimal) {
-                        sum = (sum == null ? BigDecimal.ZERO : sum).add((BigDecimal) cell.getValue());
+                    if (cell.getValue() instanceof Number) {
+                        sum = (sum == null ? BigDecimal.ZERO : sum).add(new BigDecimal(cell.getValue().toString()));
                     }
                 }
                 ECell cell = sheet.getECell(r, c);
