@@ -1,58 +1,85 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Member;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.dimensionEnums.DimMembActionEnum;
-import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 import kd.epm.eb.cube.dimension.entitys.DimensionInfo;
 import kd.epm.eb.cube.dimension.entitys.MemberInfo;
 import kd.epm.eb.cube.dimension.entitys.ModelInfo;
+import kd.epm.eb.cube.dimension.entitys.ViewInfo;
 
 /**
- * 维度成员操作的工厂：由模型缓存组装操作对象（体系、维度、成员），按操作类型给出操作
+ * 维度成员界面的操作：按操作类型创建操作对象，按体系、维度、成员（及视图）读出当前操作的对象。
  */
 public class ActionFactory {
 
-    /** 体系 modelId 下维度 dimensionId 的成员 memberId 的操作对象 */
-    public static DimManagerInfo buildDim(Long modelId, Long dimensionId, Long memberId) {
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        ModelInfo model = new ModelInfo();
-        model.setId(modelId);
-        DimensionInfo dimension = new DimensionInfo();
-        dimension.setId(dimensionId);
-        MemberInfo member = new MemberInfo();
-        member.setId(memberId);
-        kd.epm.eb.common.cache.impl.Dimension cacheDim = modelCache.getDimension(dimensionId);
-        if (cacheDim != null) {
-            dimension.setNumber(cacheDim.getNumber());
-            dimension.setName(cacheDim.getName());
-            dimension.setShortNumber(cacheDim.getShortNumber());
-            Member cacheMember = modelCache.getMember(cacheDim.getNumber(), memberId);
-            if (cacheMember != null) {
-                member.setNumber(cacheMember.getNumber());
-                member.setName(cacheMember.getName());
-                member.setParentId(cacheMember.getParentId());
-                member.setLongnumber(cacheMember.getLongNumber());
-                member.setLevel(cacheMember.getLevel());
-                member.setMembersource(cacheMember.isAnalyzeMember() ? MemberSourceEnum.ANALYZE_VIEW.getIndex() : null);
-            }
-        }
-        return new DimManagerInfo(model, dimension, member, null);
+    private ActionFactory() {
     }
 
-    public static IAction getAction(DimMembActionEnum actionType, IFormView view, IFormPlugin plugin,
-                                    IDataModel dataModel, IPageCache pageCache, DimManagerInfo dimInfo) {
-        switch (actionType) {
-            case ADDCHILD:
-                return new MemberAddChildAction(view, dimInfo);
-            default:
-                throw new IllegalArgumentException(String.valueOf(actionType));
+    public static IAction getAction(DimMembActionEnum type, IFormView view, IFormPlugin plugin, IDataModel model,
+                                    IPageCache pageCache, DimManagerInfo dimInfo) {
+        if (type == DimMembActionEnum.ADDCHILD) {
+            return new MemberAddChildAction(view, dimInfo);
         }
+        throw new IllegalArgumentException(String.valueOf(type));
+    }
+
+    public static DimManagerInfo buildDim(Long modelId, Long dimensionId, Long memberId) {
+        return buildDim(modelId, dimensionId, memberId, null);
+    }
+
+    /** viewId 不为空时，成员取该视图的成员（eb_viewmember） */
+    public static DimManagerInfo buildDim(Long modelId, Long dimensionId, Long memberId, Long viewId) {
+        DynamicObject model = queryById("epm_model", "id,number,name", modelId);
+        DynamicObject dim = queryById("epm_dimension", "id,number,name,shortnumber,membermodel,issysdimension", dimensionId);
+        ModelInfo modelInfo = new ModelInfo();
+        modelInfo.setId(model.getLong("id"));
+        modelInfo.setNumber(model.getString("number"));
+        modelInfo.setName(model.getString("name"));
+        DimensionInfo dimInfo = new DimensionInfo();
+        dimInfo.setId(dim.getLong("id"));
+        dimInfo.setNumber(dim.getString("number"));
+        dimInfo.setName(dim.getString("name"));
+        dimInfo.setShortNumber(dim.getString("shortnumber"));
+        dimInfo.setMembermodel(dim.getString("membermodel"));
+        dimInfo.setSysDimension(dim.getBoolean("issysdimension"));
+        ViewInfo viewInfo = null;
+        String memberEntity = dimInfo.getMembermodel();
+        if (IDUtils.isNotNull(viewId)) {
+            DynamicObject view = queryById("eb_dimensionview", "id,number,name,usage", viewId);
+            viewInfo = new ViewInfo();
+            viewInfo.setId(view.getLong("id"));
+            viewInfo.setNumber(view.getString("number"));
+            viewInfo.setName(view.getString("name"));
+            viewInfo.setUsage(view.getString("usage"));
+            memberEntity = "eb_viewmember";
+        }
+        DynamicObject member = queryById(memberEntity, "id,number,name,parent,longnumber,level,membersource", memberId);
+        MemberInfo memberInfo = new MemberInfo();
+        memberInfo.setId(member.getLong("id"));
+        memberInfo.setNumber(member.getString("number"));
+        memberInfo.setName(member.getString("name"));
+        memberInfo.setParentId(member.getLong("parent"));
+        memberInfo.setLongnumber(member.getString("longnumber"));
+        memberInfo.setLevel(member.getInt("level"));
+        memberInfo.setMembersource(member.getString("membersource"));
+        return new DimManagerInfo(modelInfo, dimInfo, memberInfo, viewInfo);
+    }
+
+    private static DynamicObject queryById(String entity, String fields, Long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, fields, new QFilter[]{new QFilter("id", "=", id)});
+        if (row == null) {
+            throw new KDBizException(ResManager.loadResFormat("数据(%1)不存在。", "ActionFactory_0", "epm-eb-formplugin", id));
+        }
+        return row;
     }
 }

@@ -4,6 +4,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.dimensionEnums.DimMembActionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 
@@ -23,7 +24,7 @@ public class MemberAddChildAction implements IAction {
 
     @Override
     public String getActionKey() {
-        return "btn_addmember";
+        return DimMembActionEnum.ADDCHILD.getKey();
     }
 
     @Override
