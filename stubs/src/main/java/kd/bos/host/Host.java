@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -197,7 +198,8 @@ public class Host {
         }
         param.setSortInfo(spec.getString("sort"));
         if (spec.containsKey("custom")) {
-            param.getCustomParam().putAll(spec.getJSONObject("custom"));
+            // the report page hands its custom parameters over as Java objects: a whole number a Long, a list a HashSet
+            spec.getJSONObject("custom").forEach((k, v) -> param.getCustomParam().put(k, customValue(v)));
         }
         plugin.setQueryParam(param);
         List<AbstractReportColumn> columns = new ArrayList<>();
@@ -220,6 +222,18 @@ public class Host {
             count++;
         }
         HostLog.print("report", count + " rows");
+    }
+
+    private static Object customValue(Object v) {
+        if (v instanceof Integer) {
+            return Long.valueOf((Integer) v);
+        }
+        if (v instanceof JSONArray) {
+            HashSet<Object> set = new HashSet<>();
+            ((JSONArray) v).forEach(e -> set.add(customValue(e)));
+            return set;
+        }
+        return v;
     }
 
     private static Object filterValue(Object v) {
