@@ -266,7 +266,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
         return appId;
     }
 
-    static boolean isEmptyObj(Object obj) {
+    public static boolean isEmptyObj(Object obj) {
         if (obj == null) {
             return true;
         }

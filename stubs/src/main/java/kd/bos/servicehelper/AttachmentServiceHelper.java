@@ -3,10 +3,13 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AttachmentServiceHelper {
 
@@ -20,6 +23,18 @@ public class AttachmentServiceHelper {
                 EntityStore.delete(ATTACHMENT, row.getPkValue());
                 HostLog.print("deleted", ATTACHMENT + " " + row.getPkValue());
             }
+        }
+    }
+
+    /** Saves each attachment (uid, name, url, ...) as a bos_attachment row of the bill billPkId of entity formId. */
+    public static void upload(String formId, Object billPkId, String attachKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> a : attachments) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ATTACHMENT);
+            a.forEach(row::set);
+            row.set("entitynum", formId);
+            row.set("interid", billPkId);
+            row.set("attachkey", attachKey);
+            SaveServiceHelper.save(new DynamicObject[] {row});
         }
     }
 }

@@ -1,0 +1,75 @@
+package kd.epm.eb.common.analysereport.constants;
+
+import java.io.Serializable;
+
+/**
+ * 分析报告模板（eb_analysereporttemplate）的基本信息，在模板列表与编辑界面间传递
+ */
+public class AnalyseReportTemplate implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+    private String description;
+    private Long modelid;
+    private Long bizModelid;
+    private boolean enable;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Long getModelid() {
+        return modelid;
+    }
+
+    public void setModelid(Long modelid) {
+        this.modelid = modelid;
+    }
+
+    public Long getBizModelid() {
+        return bizModelid;
+    }
+
+    public void setBizModelid(Long bizModelid) {
+        this.bizModelid = bizModelid;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(Boolean enable) {
+        this.enable = Boolean.TRUE.equals(enable);
+    }
+}
