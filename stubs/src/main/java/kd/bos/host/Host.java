@@ -8,7 +8,7 @@
 //     api CLASS JSON
 //     task CLASS JSON
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
-//   pk:ID (a bill form that loads the stored row),
+//   parent:FORMID (opened from a form of that id; repeated, each the parent of the next), pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
 //   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
 //   panel).
@@ -192,6 +192,12 @@ public class Host {
                 home.setAppId(a.substring(4));
                 p.setAppId(home.getAppId());
                 p.setParentPageId(new FormView(home).getPageId());
+            } else if (a.startsWith("parent:")) {
+                // opened from a form of that id, which becomes its parent view (repeated: each the parent of the next)
+                FormShowParameter parent = new FormShowParameter();
+                parent.setFormId(a.substring(7));
+                parent.setParentPageId(p.getParentPageId());
+                p.setParentPageId(new FormView(parent).getPageId());
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);

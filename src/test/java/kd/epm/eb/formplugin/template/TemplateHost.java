@@ -1,0 +1,31 @@
+package kd.epm.eb.formplugin.template;
+
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
+
+/** Opens a form of the template screens on the templates' data, after clearing the store and the log. */
+public final class TemplateHost {
+
+    static final String DATA = "src/test/resources/templates/model.json";
+
+    private TemplateHost() {
+    }
+
+    public static int run(String formId, Class<?> plugin, String... rest) {
+        EntityStore.clear();
+        HostLog.clear();
+        String[] args = new String[rest.length + 5];
+        args[0] = "--data";
+        args[1] = DATA;
+        args[2] = "form";
+        args[3] = formId;
+        args[4] = plugin.getName();
+        System.arraycopy(rest, 0, args, 5, rest.length);
+        return Host.run(args);
+    }
+
+    public static boolean printed(String prefix) {
+        return HostLog.lines().stream().anyMatch(l -> l.startsWith(prefix));
+    }
+}
