@@ -13,11 +13,16 @@ public final class TemplateHost {
     }
 
     public static int run(String formId, Class<?> plugin, String... rest) {
+        return runOn(DATA, formId, plugin, rest);
+    }
+
+    /** The same on another data file. */
+    public static int runOn(String data, String formId, Class<?> plugin, String... rest) {
         EntityStore.clear();
         HostLog.clear();
         String[] args = new String[rest.length + 5];
         args[0] = "--data";
-        args[1] = DATA;
+        args[1] = data;
         args[2] = "form";
         args[3] = formId;
         args[4] = plugin.getName();
