@@ -35,6 +35,12 @@ public class MemberQuoteDao {
         this(modelId, datasetId, dimensionId, Collections.singleton(memberId), memberType, resourceType, resourceId);
     }
 
+    /** 引用一个维度成员 */
+    public MemberQuoteDao(Long modelId, Long datasetId, Long dimensionId, Long memberId, MemberQuoteResourceEnum resourceType,
+            Long resourceId) {
+        this(modelId, datasetId, dimensionId, memberId, MemberTypeEnum.MEMBER, resourceType, resourceId);
+    }
+
     public Long getModelId() {
         return modelId;
     }

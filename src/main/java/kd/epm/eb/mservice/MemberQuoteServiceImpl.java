@@ -1,0 +1,53 @@
+package kd.epm.eb.mservice;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.epm.eb.business.quote.QuoteSave;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+
+/**
+ * 引用关系的微服务（epm.eb.MemberQuoteService）：保存引用，查引用了对象的资源
+ */
+public class MemberQuoteServiceImpl {
+
+    public void save(List<MemberQuoteDao> quotes) {
+        QuoteSave.get().save(quotes);
+    }
+
+    /**
+     * 引用了对象 memberIds 的资源 id（资源类型 resourceType）；datasetId 不为 0 时只看该数据集的引用
+     */
+    public Set<Long> queryQuote(Long modelId, Long datasetId, Set<Long> memberIds, int resourceType) {
+        Set<Long> resourceIds = new LinkedHashSet<>(8);
+        if (memberIds.isEmpty()) {
+            return resourceIds;
+        }
+        StringBuilder sql = new StringBuilder("select fresourceid from t_eb_memberquote where fmodelid = ? and fresourcetype = ?");
+        List<Object> params = new ArrayList<>(memberIds.size() + 3);
+        params.add(modelId);
+        params.add(resourceType);
+        if (datasetId != null && datasetId != 0L) {
+            sql.append(" and fdatasetid = ?");
+            params.add(datasetId);
+        }
+        sql.append(" and fmemberid in (");
+        for (Long id : memberIds) {
+            sql.append(params.size() == (datasetId != null && datasetId != 0L ? 3 : 2) ? "?" : ",?");
+            params.add(id);
+        }
+        sql.append(')');
+        try (DataSet ds = DB.queryDataSet(MemberQuoteServiceImpl.class.getName(), BgBaseConstant.epm, sql.toString(), params.toArray())) {
+            for (Row row : ds) {
+                resourceIds.add(row.getLong("fresourceid"));
+            }
+        }
+        return resourceIds;
+    }
+}
