@@ -60,7 +60,10 @@ public class EntryGrid extends AbstractGrid {
 
     public EntryState getEntryState() {
         EntryState state = new EntryState();
-        state.put("row", focusRow);
+        // the model's current row of the entry (a row just added or clicked) is the grid's focus row
+        IDataModel model = getModel();
+        int current = model == null ? -1 : model.getEntryCurrentRowIndex(getEntryKey());
+        state.put("row", current >= 0 ? current : focusRow);
         state.put("selrows", getSelectRows());
         return state;
     }
