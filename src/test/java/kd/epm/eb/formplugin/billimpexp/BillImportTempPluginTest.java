@@ -25,7 +25,7 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.formplugin.billimpexp.star.BillExportStart;
 
-class BillImportTempPluginTest {
+public class BillImportTempPluginTest {
 
     static final String DATA = "src/test/resources/adjust/bill.json";
     private static final String PLUGIN = BillImportTempPlugin.class.getName();
@@ -82,7 +82,7 @@ class BillImportTempPluginTest {
     }
 
     /** The file of the last download the client was sent, copied to a temp file of that name. */
-    static File download(String name) throws Exception {
+    public static File download(String name) throws Exception {
         String url = null;
         for (String line : HostLog.lines()) {
             if (line.startsWith("[client] download ")) {
