@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin;
 import kd.epm.eb.formplugin.billimpexp.BillImportTempPluginTest;
 
@@ -35,6 +36,7 @@ class AdjustEntryImportStartTest {
     void reset() {
         EntityStore.clear();
         HostLog.clear();
+        ModelCacheContext.remove();
     }
 
     /** Entries filled into the downloaded template come back to the bill; a row whose org is not a leaf is reported. */
