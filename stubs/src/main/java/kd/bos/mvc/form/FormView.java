@@ -10,6 +10,7 @@
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
+// ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -29,6 +30,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -309,10 +311,14 @@ public class FormView implements IFormView {
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
+            // (ENTRY.KEY: a field of that entry's rows)
+            int dot = key.indexOf('.');
             BasedataProp prop = new BasedataProp();
-            prop.setName(key);
+            prop.setName(key.substring(dot + 1));
             prop.setBaseEntityId(type.substring(colon + 1));
-            model.getDataEntity().getDataEntityType().addProperty(prop);
+            DynamicObjectType owner = model.getDataEntity().getDataEntityType();
+            (dot > 0 ? owner.entryItemType(key.substring(0, dot)) : owner).addProperty(prop);
+            key = key.substring(dot + 1);
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
