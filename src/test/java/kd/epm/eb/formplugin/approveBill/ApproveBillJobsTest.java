@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
@@ -30,6 +31,7 @@ class ApproveBillJobsTest {
     void reset() {
         EntityStore.clear();
         HostLog.clear();
+        ModelCacheContext.remove();
     }
 
     /** The user's opinions are listed; the menu icon shows them the other way. */
