@@ -1,12 +1,14 @@
 // Part of the Host (stands in for the Cosmic platform's runtime that loads and calls the product's plug-ins): the
 // program's start. It fills the store, opens a form or list with its plug-ins in the platform's order and plays the
-// user's steps on it, or calls a web API or a schedule task; every visible thing or change is printed (HostLog).
+// user's steps on it, or calls a web API, a schedule task or a workflow plug-in; every visible thing or change is
+// printed (HostLog).
 //
 //   java -cp "target/classes:target/lib/*" kd.bos.host.Host [--data FILE.json]... KIND ...
 //     form FORMID PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     list ENTITY[:LISTFORMID] PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     api CLASS JSON
 //     task CLASS JSON
+//     workflow CLASS BUSINESSKEY NODE [JSON]
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
 //   pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
@@ -65,6 +67,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public class Host {
 
@@ -119,6 +124,12 @@ public class Host {
                     }
                     task(rest.get(0), rest.get(1));
                     return 0;
+                case "workflow":
+                    if (rest.size() < 3 || rest.size() > 4) {
+                        return usage("workflow CLASS BUSINESSKEY NODE [JSON]");
+                    }
+                    workflow(rest.get(0), rest.get(1), rest.get(2), rest.size() == 4 ? rest.get(3) : "{}");
+                    return 0;
                 default:
                     return usage("unknown KIND " + kind);
             }
@@ -136,7 +147,7 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON)");
+                + "| api CLASS JSON | task CLASS JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
         return 2;
     }
 
@@ -156,6 +167,29 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         task.execute(RequestContext.get(), params);
         HostLog.print("task", className + " done");
+    }
+
+    // The engine reaching a node of a bill's process: the node's plug-in is notified with the bill's key, the node and the
+    // plug-in's parameters set on that node.
+    @SuppressWarnings("unchecked")
+    private static void workflow(String className, String businessKey, String node, String json) throws Exception {
+        IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
+        FlowElement element = new FlowElement(node);
+        plugin.notify(new AgentExecution() {
+            public String getBusinessKey() {
+                return businessKey;
+            }
+
+            public FlowElement getCurrentFlowElement() {
+                return element;
+            }
+
+            public Map<String, Object> getCurrentWFPluginParams() {
+                return params;
+            }
+        });
+        HostLog.print("workflow", className + " notified at " + node);
     }
 
     // ---- form, list ----
