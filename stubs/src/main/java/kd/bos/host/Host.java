@@ -9,6 +9,8 @@
 //     api CLASS JSON
 //     task CLASS JSON
 //     workflow CLASS BUSINESSKEY NODE [JSON]
+//     report CLASS JSON (a report list data plug-in queried: {"filter": {FIELD: VALUE}, "headfilter": [{"field",
+//       "compare", "value"}], "sort": "FIELD asc", "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
 //   pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
@@ -34,20 +36,33 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -56,6 +71,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -66,10 +83,15 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 
 public class Host {
 
@@ -130,6 +152,24 @@ public class Host {
                     }
                     workflow(rest.get(0), rest.get(1), rest.get(2), rest.size() == 4 ? rest.get(3) : "{}");
                     return 0;
+                case "report":
+                    if (rest.size() != 2) {
+                        return usage("report CLASS JSON");
+                    }
+                    report(rest.get(0), rest.get(1));
+                    return 0;
+                case "gpt":
+                    if (rest.size() < 3) {
+                        return usage("gpt CLASS ACTION JSON [FORMID PLUGINS [OPTION|STEP]...]");
+                    }
+                    gpt(rest);
+                    return 0;
+                case "taskclick":
+                    if (rest.size() != 2) {
+                        return usage("taskclick CLASS JSON");
+                    }
+                    taskClick(rest.get(0), rest.get(1));
+                    return 0;
                 default:
                     return usage("unknown KIND " + kind);
             }
@@ -147,7 +187,8 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
+                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | gpt CLASS ACTION JSON [FORMID PLUGINS ...] "
+                + "| taskclick CLASS JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
         return 2;
     }
 
@@ -159,6 +200,45 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         ApiResult r = api.doCustomService(params);
         HostLog.print("api", r == null ? "null" : JSON.toJSONString(r));
+    }
+
+    // The GPT page calls an action: on the page of the form opened first (when one is given) for an IGPTFormAction.
+    private static void gpt(List<String> rest) throws ReflectiveOperationException {
+        Object plugin = Class.forName(rest.remove(0)).getDeclaredConstructor().newInstance();
+        String action = rest.remove(0);
+        Map<String, String> params = new HashMap<>();
+        JSON.parseObject(rest.remove(0)).forEach((k, v) -> params.put(k, String.valueOf(v)));
+        String pageId = null;
+        if (!rest.isEmpty()) {
+            openAndPlay("form", rest);
+            pageId = lastView.getPageId();
+        }
+        Map<String, String> result = plugin instanceof IGPTFormAction
+                ? ((IGPTFormAction) plugin).invokeAction(pageId, action, params)
+                : ((IGPTAction) plugin).invokeAction(action, params);
+        HostLog.print("gpt", action + " " + JSON.toJSONString(new TreeMap<>(result)));
+    }
+
+    // The task center's progress form: the job ({"appId", "params", "status"}) given to the click plug-in with a main
+    // page as its main view, then click.
+    private static void taskClick(String className, String json) throws ReflectiveOperationException {
+        AbstractTaskClick click = (AbstractTaskClick) Class.forName(className).getDeclaredConstructor().newInstance();
+        SessionManager.getCurrent().clear();
+        JSONObject spec = JSON.parseObject(json);
+        JobInfo job = new JobInfo();
+        job.setAppId(spec.getString("appId"));
+        if (spec.containsKey("params")) {
+            job.getParams().putAll(spec.getJSONObject("params"));
+        }
+        TaskInfo taskInfo = new TaskInfo(String.valueOf(EntityStore.nextId()));
+        taskInfo.setStatus(spec.getString("status"));
+        FormShowParameter main = new FormShowParameter();
+        main.setFormId("bos_portal_main");
+        lastView = new FormView(main);
+        click.setJobFormInfo(new JobFormInfo(job));
+        click.setTaskInfo(taskInfo);
+        click.setMainView(lastView);
+        click.click(new ClickEventArgs(click));
     }
 
     @SuppressWarnings("unchecked")
@@ -190,6 +270,64 @@ public class Host {
             }
         });
         HostLog.print("workflow", className + " notified at " + node);
+    }
+
+    // As the platform's report list does: the query parameter set, the columns asked for, then the query; each row
+    // printed. Filter values: "@ENTITY:ID" the stored row, a list of them a collection of rows, else the JSON value.
+    private static void report(String className, String json) throws Throwable {
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className)
+                .getDeclaredConstructor().newInstance();
+        JSONObject spec = JSON.parseObject(json, Feature.OrderedField);
+        ReportQueryParam param = new ReportQueryParam();
+        JSONObject filter = spec.getJSONObject("filter");
+        for (String key : filter == null ? new ArrayList<String>() : filter.keySet()) {
+            param.getFilter().getFilterItems().add(new FilterItemInfo(key, filterValue(filter.get(key)), "="));
+        }
+        JSONArray head = spec.getJSONArray("headfilter");
+        for (int i = 0; head != null && i < head.size(); i++) {
+            JSONObject item = head.getJSONObject(i);
+            param.getFilter().getTableHeadFilterItems().add(new FilterItemInfo(item.getString("field"),
+                    filterValue(item.get("value")), item.getString("compare")));
+        }
+        param.setSortInfo(spec.getString("sort"));
+        if (spec.containsKey("custom")) {
+            param.getCustomParam().putAll(spec.getJSONObject("custom"));
+        }
+        plugin.setQueryParam(param);
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        JSONObject captions = spec.getJSONObject("columns");
+        for (String key : captions == null ? new ArrayList<String>() : captions.keySet()) {
+            columns.add(new ReportColumn(key, new LocaleString(captions.getString(key))));
+        }
+        for (AbstractReportColumn c : plugin.getColumns(columns)) {
+            HostLog.print("report", "column " + (c instanceof ReportColumn ? ((ReportColumn) c).getFieldKey() + " " : "")
+                    + c.getCaption());
+        }
+        DataSet rows = plugin.query(param, null);
+        int count = 0;
+        for (Row row : rows) {
+            StringBuilder line = new StringBuilder();
+            for (String field : rows.getRowMeta().getFieldNames()) {
+                line.append(line.length() == 0 ? "" : ", ").append(field).append('=').append(row.get(field));
+            }
+            HostLog.print("report", line.toString());
+            count++;
+        }
+        HostLog.print("report", count + " rows");
+    }
+
+    private static Object filterValue(Object v) {
+        if (v instanceof String && ((String) v).startsWith("@")) {
+            return value((String) v);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && filterValue(((JSONArray) v).get(0)) instanceof DynamicObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object o : (JSONArray) v) {
+                rows.add((DynamicObject) filterValue(o));
+            }
+            return rows;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     // ---- form, list ----
@@ -437,6 +575,8 @@ public class Host {
     }
 
     // What a closed form returns: for a list (an F7) the ids given become its selected rows; else the JSON value.
+    // The product's member F7 (a list shown with the custom parameter f7Parameter) returns, for each member picked,
+    // its data as the member tree gives it: memberid, number, name, pid (its parent's id) and the F7's viewid.
     private static Object returnData(FormView view, String actionId, String json) {
         Object data = value(json);
         FormView child = null;
@@ -459,6 +599,14 @@ public class Host {
                 r.setNumber(stored.getString("number"));
                 r.setName(stored.getString("name"));
                 r.getDataMap().putAll(stored.values());
+                if (child.getFormShowParameter().getCustomParam("f7Parameter") != null) {
+                    r.getDataMap().put("memberid", stored.getPkValue());
+                    r.getDataMap().put("number", r.getNumber());
+                    r.getDataMap().put("name", r.getName());
+                    Object pid = stored.get("parent_id");
+                    r.getDataMap().put("pid", pid == null ? 0L : pid);
+                    r.getDataMap().put("viewid", child.getFormShowParameter().getCustomParam("viewId"));
+                }
             }
             rows.add(r);
         }
