@@ -21,6 +21,14 @@ public class BaseColumn implements Serializable {
     protected String bizPlanTabKey;
     protected String baseEntityId;
 
+    public BaseColumn() {
+    }
+
+    public BaseColumn(String key, String title) {
+        this.key = key;
+        this.title = title;
+    }
+
     public String getKey() {
         return key;
     }

@@ -1,0 +1,19 @@
+package kd.epm.eb.common.applyTemplate.constants;
+
+/**
+ * 申报模板列在单据上的编辑属性
+ */
+public enum ColCfgPropEnum {
+    READ("1"),
+    WRITE("2");
+
+    private final String value;
+
+    ColCfgPropEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
