@@ -10,11 +10,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
@@ -22,6 +25,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 
 class ApproveBillJobsTest {
 
@@ -73,5 +78,31 @@ class ApproveBillJobsTest {
         answer.put("result", "true");
         ApproveBillUtil.saveUserSelNotPrompt(answer, 1L, 1L);
         assertTrue(ApproveBillUtil.isNoAgainPrompt(1L, 1L));
+    }
+    /** The task page that commits (its own plug-in is elsewhere). */
+    private static class TaskPlugin extends AbstractFormPlugin implements IBgTaskExecutePlugin {
+    }
+
+    /** An unprepared report asks first in the not-prompt page; once the user says not to ask again, a plain confirm. */
+    @Test
+    void commitClickAsksAboutUnpreparedReports() {
+        assertEquals(0, Host.run("--data", DATA, "form", "eb_reportlist", "-"));
+        IFormView view = Host.lastView();
+        List<ApproveBillRptTemp> temps = Collections.singletonList(new ApproveBillRptTemp(91L, 101L, "Income", "1"));
+        IBgTaskExecutePlugin plugin = new TaskPlugin();
+        ApproveBillUtil.doEntityCommitClick(temps, plugin, view, view.getPageCache(), 1L, 1L, "Group", "commit");
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[form] eb_notprompt_confirm Modal params={title=Group存在1张"
+                + "状态为未编制的报表，确认要继续提交吗？, message=[组织【Group】的报表【Income】为未编制状态], opentype=orgcommit_notpromptconfirm}")),
+                HostLog.lines().toString());
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("noagainprompt", true);
+        answer.put("result", "true");
+        ApproveBillSubMitInfo info = new ApproveBillSubMitInfo();
+        info.setSubmitDims(new ApproveBillSubMitDim());
+        view.getPageCache().put("commitrptinfo", ObjectSerialUtil.toByteSerialized(info));
+        CommitCommandUtil.doCommitByNotPromptConfirm(answer, 1L, 1L, view.getPageCache(), view, plugin);
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[form] bgm_dimrangeselect Modal")), HostLog.lines().toString());
+        ApproveBillUtil.doEntityCommitClick(temps, plugin, view, view.getPageCache(), 1L, 1L, "Group", "commit");
+        assertTrue(HostLog.lines().contains("[confirm] Group [YesNo] callback=commit"), HostLog.lines().toString());
     }
 }
