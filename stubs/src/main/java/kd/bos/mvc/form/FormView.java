@@ -10,6 +10,7 @@
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
+// ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -29,6 +30,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
