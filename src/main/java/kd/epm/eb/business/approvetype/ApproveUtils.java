@@ -2,6 +2,7 @@ package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,14 +52,15 @@ public class ApproveUtils {
      */
     public void updateProcessDynamics(List<DynamicObject> processDynamics, Map<Long, Long> processTemplateMap,
                                       Set<Long> approveBillIds) {
-        approveBillIds.remove(0L);
-        if (processDynamics == null || processDynamics.isEmpty() || approveBillIds.isEmpty()) {
+        Set<Long> linkedBills = new HashSet<>(approveBillIds);
+        linkedBills.remove(0L);
+        if (processDynamics == null || processDynamics.isEmpty() || linkedBills.isEmpty()) {
             return;
         }
         Map<Long, String> billNos = new HashMap<>(16);
         List<String> billIds = new ArrayList<>(approveBillIds.size());
         for (DynamicObject bill : QueryServiceHelper.query("eb_approvebill", "id,billno",
-                new QFilter[]{new QFilter("id", "in", approveBillIds)})) {
+                new QFilter[]{new QFilter("id", "in", linkedBills)})) {
             billNos.put(bill.getLong("id"), bill.getString("billno"));
             billIds.add(bill.getString("id"));
         }

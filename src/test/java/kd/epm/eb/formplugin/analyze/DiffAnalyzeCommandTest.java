@@ -72,6 +72,10 @@ class DiffAnalyzeCommandTest {
         List<String> rows = run("set:ebf7_account=@epm_accountmembertree:201",
                 "custom:spreadap=cellClick:{\"r\":2,\"c\":0}", "item:drillDimensionAccount");
         assertEquals(Arrays.asList("Revenue|1000.00|1200.00", "Cost|400.00|"), rows.subList(3, 5));
+        // a leaf account has nothing to drill into
+        run("set:ebf7_account=@epm_accountmembertree:202", "custom:spreadap=cellClick:{\"r\":2,\"c\":0}",
+                "item:drillDimensionAccount");
+        assertTrue(HostLog.lines().contains("[tip] 展开或钻取的成员没有数据权限。"));
         rows = run("custom:spreadap=drillCol:{\"c\":1,\"member\":\"A00\"}");
         // the values are cleared, to be fetched again for the area the client shows
         assertEquals(Arrays.asList("|Revenue||Cost|", "|Budget|Actual|Budget|Actual", "Group||||"), rows);
