@@ -27,7 +27,6 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostLog;
@@ -290,11 +289,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (values != null) {
                 Object[] v = values.getRows().get(i);
                 for (int f = 0; f < values.getFields().length && f < v.length; f++) {
-                    // a reference field declared on the form (control:KEY=BasedataEdit:ENTITY) is one of this entry's
-                    IDataEntityProperty declared = getDataEntity().getDataEntityType().getProperties().get(values.getFields()[f]);
-                    if (declared instanceof BasedataProp && row.getDynamicObjectType().getProperties().get(declared.getName()) == null) {
-                        row.getDynamicObjectType().addProperty(declared);
-                    }
                     row.set(values.getFields()[f], v[f]);
                 }
             }

@@ -34,7 +34,7 @@ class MyEntryGridControlTest {
     void theGridShowsAPageOfReportsInTheSchemesTemplateOrderWithTheirApproval() {
         assertEquals(0, Host.run("--data", "src/test/resources/reports/preparation.json", "form", "eb_reportpreparation",
                 ReportPreparationListPlugin.class.getName(), "param:KEY_MODEL_ID=1",
-                "control:billlist_entity=" + MyEntryGridControl.class.getName(), "control:process=BasedataEdit:eb_reportprocess"));
+                "control:billlist_entity=" + MyEntryGridControl.class.getName(), "control:billlist_entity.process=BasedataEdit:eb_reportprocess"));
         MyEntryGridControl grid = (MyEntryGridControl) Host.lastView().getControl("billlist_entity");
         IPageCache cache = Host.lastView().getPageCache();
         cache.put("current_processid", "71");
