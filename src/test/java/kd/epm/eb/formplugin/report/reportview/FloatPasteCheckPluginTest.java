@@ -76,6 +76,12 @@ class FloatPasteCheckPluginTest {
     }
 
     @Test
+    void pickingWithoutTheReportPageIsRefused() {
+        assertEquals(1, open(Arrays.asList(paste("B4", "Onlne", 2, "Channel")), "row:entryentity=0", "click:selectexist"));
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[exception]") && l.contains("父页面已关闭")));
+    }
+
+    @Test
     void okRefusesCellsLeftWithoutAMemberOrParent() {
         assertEquals(0, open(Arrays.asList(paste("B3", "Retail", 1, null), paste("B4", "Web", 2, "Channel")),
                 "click:btn_ok"));
