@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
-import kd.bos.orm.store.EntityStore;
-import kd.epm.eb.common.cache.ModelCacheContext;
 
 class EbPermDimSettingPluginTest {
 
@@ -21,9 +19,7 @@ class EbPermDimSettingPluginTest {
 
     @BeforeEach
     void reset() {
-        EntityStore.clear();
-        ModelCacheContext.remove();
-        HostLog.clear();
+        PermTestSupport.reset();
     }
 
     @Test
@@ -44,9 +40,6 @@ class EbPermDimSettingPluginTest {
     }
 
     private static String[] args(String... steps) {
-        String[] all = new String[OPEN.length + steps.length];
-        System.arraycopy(OPEN, 0, all, 0, OPEN.length);
-        System.arraycopy(steps, 0, all, OPEN.length, steps.length);
-        return all;
+        return PermTestSupport.args(OPEN, steps);
     }
 }

@@ -10,16 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
-import kd.bos.orm.store.EntityStore;
-import kd.epm.eb.common.cache.ModelCacheContext;
 
 class UserPermListDataPluginTest {
 
     @BeforeEach
     void reset() {
-        EntityStore.clear();
-        ModelCacheContext.remove();
-        HostLog.clear();
+        PermTestSupport.reset();
     }
 
     @Test
