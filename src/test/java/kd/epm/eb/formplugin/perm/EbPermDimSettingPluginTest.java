@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
 
 class EbPermDimSettingPluginTest {
 
@@ -37,6 +38,17 @@ class EbPermDimSettingPluginTest {
         List<String> lines = HostLog.lines();
         assertTrue(lines.contains("[error] 组织维度默认验权，不可删除"), lines.toString());
         assertEquals(1, Host.lastView().getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void dimensionWithPermissionRecordsIsRemovedAfterConfirmationWithItsRecords() {
+        String[] withRecords = PermTestSupport.args(new String[] {"--data", "src/test/resources/perm/channelperm.json"},
+                args("row:entryentity=1", "op:deleteentry", "confirm:confirmDel=Yes", "click:btn_sure"));
+        assertEquals(0, Host.run(withRecords));
+        List<String> lines = HostLog.lines();
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[confirm] 当前维度 [Channel]或关联的维度组合，已经存在数据权限授权记录")));
+        assertTrue(lines.contains("[return] [\"Entity\"]") && lines.contains("[deleted] eb_dimmembperm 920"), lines.toString());
+        assertEquals("DEL", EntityStore.rows("eb_membpermlog").get(0).getString("optype"));
     }
 
     private static String[] args(String... steps) {
