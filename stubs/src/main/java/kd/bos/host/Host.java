@@ -12,7 +12,7 @@
 //     warn DATASOURCE HANDLER JSON (an early-warning run: {"entity", "name", "logid", "merge", "formula",
 //       "filter": [{"field", "compare", "value"}], "pubnumbers": [..]}; HANDLER "-" = none)
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
-//   pk:ID (a bill form that loads the stored row),
+//   parent:FORMID (opened from a form of that id; repeated, each the parent of the next), pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
 //   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
 //   panel).
@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -279,7 +280,8 @@ public class Host {
         }
         param.setSortInfo(spec.getString("sort"));
         if (spec.containsKey("custom")) {
-            param.getCustomParam().putAll(spec.getJSONObject("custom"));
+            // the report page hands its custom parameters over as Java objects: a whole number a Long, a list a HashSet
+            spec.getJSONObject("custom").forEach((k, v) -> param.getCustomParam().put(k, customValue(v)));
         }
         plugin.setQueryParam(param);
         List<AbstractReportColumn> columns = new ArrayList<>();
@@ -302,6 +304,18 @@ public class Host {
             count++;
         }
         HostLog.print("report", count + " rows");
+    }
+
+    private static Object customValue(Object v) {
+        if (v instanceof Integer) {
+            return Long.valueOf((Integer) v);
+        }
+        if (v instanceof JSONArray) {
+            HashSet<Object> set = new HashSet<>();
+            ((JSONArray) v).forEach(e -> set.add(customValue(e)));
+            return set;
+        }
+        return v;
     }
 
     private static Object filterValue(Object v) {
@@ -408,6 +422,12 @@ public class Host {
                 home.setAppId(a.substring(4));
                 p.setAppId(home.getAppId());
                 p.setParentPageId(new FormView(home).getPageId());
+            } else if (a.startsWith("parent:")) {
+                // opened from a form of that id, which becomes its parent view (repeated: each the parent of the next)
+                FormShowParameter parent = new FormShowParameter();
+                parent.setFormId(a.substring(7));
+                parent.setParentPageId(p.getParentPageId());
+                p.setParentPageId(new FormView(parent).getPageId());
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);
