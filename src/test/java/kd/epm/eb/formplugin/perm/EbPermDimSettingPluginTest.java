@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
-import kd.epm.eb.common.cache.ModelCacheContext;
 
 class EbPermDimSettingPluginTest {
 
@@ -21,9 +20,7 @@ class EbPermDimSettingPluginTest {
 
     @BeforeEach
     void reset() {
-        EntityStore.clear();
-        ModelCacheContext.remove();
-        HostLog.clear();
+        PermTestSupport.reset();
     }
 
     @Test
@@ -43,10 +40,18 @@ class EbPermDimSettingPluginTest {
         assertEquals(1, Host.lastView().getModel().getEntryRowCount("entryentity"));
     }
 
+    @Test
+    void dimensionWithPermissionRecordsIsRemovedAfterConfirmationWithItsRecords() {
+        String[] withRecords = PermTestSupport.args(new String[] {"--data", "src/test/resources/perm/channelperm.json"},
+                args("row:entryentity=1", "op:deleteentry", "confirm:confirmDel=Yes", "click:btn_sure"));
+        assertEquals(0, Host.run(withRecords));
+        List<String> lines = HostLog.lines();
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("[confirm] 当前维度 [Channel]或关联的维度组合，已经存在数据权限授权记录")));
+        assertTrue(lines.contains("[return] [\"Entity\"]") && lines.contains("[deleted] eb_dimmembperm 920"), lines.toString());
+        assertEquals("DEL", EntityStore.rows("eb_membpermlog").get(0).getString("optype"));
+    }
+
     private static String[] args(String... steps) {
-        String[] all = new String[OPEN.length + steps.length];
-        System.arraycopy(OPEN, 0, all, 0, OPEN.length);
-        System.arraycopy(steps, 0, all, OPEN.length, steps.length);
-        return all;
+        return PermTestSupport.args(OPEN, steps);
     }
 }
