@@ -40,13 +40,13 @@ class DimensionCombinationEditNewPluginTest {
 
     @Test
     void combinationBuiltWithItsF7sAndSaved() {
-        FormView view = open("node:treeviewap=91");
+        FormView view = open("node:treeviewap=91", "f7:account", "closed:account=[201]", "f7:metric", "closed:metric=[301]",
+                "f7:memberentry[0].member");
         assertTrue(TemplateHost.printed("[tree] treeviewap node 0"), "the number-type combinations are listed");
+        assertTrue(TemplateHost.printed("[form] eb_singlememberf7"), "the entity's member F7");
         IDataModel model = view.getModel();
         model.setValue("number", "DC05");
         model.setValue("name", "Group revenue");
-        model.setValue("account", EntityStore.copy(EntityStore.find("epm_accountmembertree", 201L)));
-        model.setValue("metric", EntityStore.copy(EntityStore.find("epm_metricmembertree", 301L)));
         model.setValue("member", EntityStore.copy(EntityStore.find("epm_entitymembertree", 101L)), 0);
         view.getControl("btn_ok").fireClick();
         assertEquals("successful", view.getReturnData());
