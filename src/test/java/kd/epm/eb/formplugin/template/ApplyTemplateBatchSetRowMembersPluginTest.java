@@ -47,6 +47,17 @@ class ApplyTemplateBatchSetRowMembersPluginTest {
         assertEquals("E01", ((RowDimensionColumn) returned.getColumns().get(2)).getDimensionMemberRanges().get(1).getNumber());
     }
 
+    /** On a biz table, the row dimensions that the main form gives are read-only. */
+    @Test
+    void mainFormRowDimensionsAreLockedOnABizTable() {
+        assertEquals(0, TemplateHost.run("eb_applytemplate_batchrow", ApplyTemplateBatchSetRowMembersPlugin.class,
+                "control:line1=TextEdit", "control:line2=TextEdit", "param:columnList=" + JSON.toJSONString(COLUMNS),
+                "param:rowDimColumnKeys=" + JSON.toJSONString("[\"e1\",\"a1\"]"), "param:dimAreaPanel=biz",
+                "param:mainFormRowDims=" + JSON.toJSONString("[\"Entity\"]"), "param:modelId=1", "param:dataSetId=70"));
+        String entityLine = HostLog.lines().contains("[value] line1 = Group") ? "line1" : "line2";
+        assertTrue(HostLog.lines().contains("[enable] " + entityLine + " = false"));
+    }
+
     private static DynamicObject member(String id, String number, String name, String scope) {
         DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("member"));
         row.set("memberid", id);
