@@ -34,5 +34,13 @@ class ConditionPluginTest {
         assertTrue(HostLog.lines().contains("[enable] rightvalue row 0 = false"));
         // the F7 offers only combinations of numeric metrics (not DC02, a text metric)
         assertTrue(HostLog.lines().stream().anyMatch(l -> l.contains("filter=[metricdatatype in [1, 2, 3]]")));
+        // the condition shown again on a new screen: its row filled, the fixed value's combination field locked
+        assertEquals(0, TemplateHost.runOn("src/test/resources/templates/analyse.json", "eb_analysecondition",
+                ConditionPlugin.class, "control:advconap=Container", "control:leftvalue=BasedataEdit:eb_dimcombinationentity"));
+        plugin.setView(Host.lastView());
+        plugin.fillData2Page(judge);
+        assertEquals(91L, Host.lastView().getModel().getEntryEntity("filterconditionentity").get(0).getLong("leftvalue.id"));
+        assertTrue(HostLog.lines().contains("[control] advconap expanded"));
+        assertTrue(HostLog.lines().contains("[enable] rightvalue row 0 = false"));
     }
 }
