@@ -37,12 +37,12 @@ public class MemberQuoteServiceImpl {
             sql.append(" and fdatasetid = ?");
             params.add(datasetId);
         }
-        sql.append(" and fmemberid in (");
+        StringBuilder in = new StringBuilder();
         for (Long id : memberIds) {
-            sql.append(params.size() == (datasetId != null && datasetId != 0L ? 3 : 2) ? "?" : ",?");
+            in.append(in.length() == 0 ? "?" : ",?");
             params.add(id);
         }
-        sql.append(')');
+        sql.append(" and fmemberid in (").append(in).append(')');
         try (DataSet ds = DB.queryDataSet(MemberQuoteServiceImpl.class.getName(), BgBaseConstant.epm, sql.toString(), params.toArray())) {
             for (Row row : ds) {
                 resourceIds.add(row.getLong("fresourceid"));

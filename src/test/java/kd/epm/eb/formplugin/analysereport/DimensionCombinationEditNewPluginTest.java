@@ -50,7 +50,7 @@ class DimensionCombinationEditNewPluginTest {
         model.setValue("member", EntityStore.copy(EntityStore.find("epm_entitymembertree", 101L)), 0);
         view.getControl("btn_ok").fireClick();
         assertEquals("successful", view.getReturnData());
-        DynamicObject saved = EntityStore.rows("eb_dimcombinationentity").get(2);
+        DynamicObject saved = EntityStore.rows("eb_dimcombinationentity").get(3);
         assertEquals("DC05", saved.getString("number"));
         assertEquals(70L, saved.getLong("dataset"));
         assertEquals("1", saved.getString("metricdatatype"));
@@ -70,10 +70,25 @@ class DimensionCombinationEditNewPluginTest {
         assertTrue(HostLog.lines().contains("[error] 保存失败，公式中的括号不成对。"));
         view.fireCustomEvent("customcontrolap", "saveFormula",
                 "[{\"id\":\"91\",\"name\":\"Revenue\"},{\"id\":\"0\",\"name\":\"*\"},{\"id\":\"0\",\"name\":\"2\"}]");
-        DynamicObject saved = EntityStore.rows("eb_dimcombinationentity").get(2);
+        DynamicObject saved = EntityStore.rows("eb_dimcombinationentity").get(3);
         assertEquals("{91:Revenue}*2", saved.getString("formula"));
         assertEquals("[Revenue]*2", saved.getString("formula_show"));
         assertTrue(TemplateHost.printed("[sql] insert into t_eb_memberquote"));
+    }
+
+    /** A combination that a formula quotes, renamed: the quoting formula is written again with the new name. */
+    @Test
+    void renamedQuotedCombinationUpdatesTheFormulasQuotingIt() {
+        FormView view = open("param:pkId=91", "f7:account", "closed:account=[201]", "f7:metric", "closed:metric=[301]");
+        assertTrue(TemplateHost.printed("[tip] 已被维度组合[Double revenue]引用，不允许修改成员类型及公式。"));
+        IDataModel model = view.getModel();
+        model.setValue("number", "DC01");
+        model.setValue("name", "Revenue total");
+        model.setValue("member", EntityStore.copy(EntityStore.find("epm_entitymembertree", 101L)), 0);
+        view.getControl("btn_ok").fireClick();
+        assertEquals("successful", view.getReturnData());
+        assertEquals("{91:Revenue total}*2", EntityStore.find("eb_dimcombinationentity", 93L).getString("formula"));
+        assertEquals("[Revenue total]*2", EntityStore.find("eb_dimcombinationentity", 93L).getString("formula_show"));
     }
 
     @Test
