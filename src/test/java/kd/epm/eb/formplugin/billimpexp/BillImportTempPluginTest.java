@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -18,12 +19,17 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.formplugin.billimpexp.star.BillExportStart;
+import kd.epm.eb.formplugin.billimpexp.star.EntryExportStart;
+import kd.epm.eb.formplugin.billimpexp.star.EntryImportStart;
 
 public class BillImportTempPluginTest {
 
@@ -58,6 +64,22 @@ public class BillImportTempPluginTest {
         assertEquals(0, new java.math.BigDecimal("-100.5").compareTo(rows.get(1).getBigDecimal("adjustdata")));
     }
 
+    /** A bill form's entry rows are exported to an .xlsx and imported back, from a form it shows, as new rows. */
+    @Test
+    void entryRowsExportedImportBackIntoTheEntry() throws Exception {
+        assertEquals(0, Host.run("--data", DATA, "form", "eb_adjustbill", "-", "pk:500", "control:adjdetailentity=EntryGrid"));
+        FormView bill = Host.lastView();
+        new EntryExportStart("adjdetailentity").exportData(bill, null);
+        File file = download("entries.xlsx");
+        bill.showForm(new FormShowParameter());
+        FormView importForm = bill.getShownViews().get(0);
+        importForm.getPageCache().put("file_url", SerializationUtils.toJsonString(Collections.singletonList(upload(file))));
+        assertTrue(new EntryImportStart("adjdetailentity").importData(importForm, null));
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity("adjdetailentity");
+        assertEquals(4, rows.size());
+        assertEquals("E02", rows.get(3).getString("entity.number"));
+    }
+
     /** A member number that does not exist fails its bill: nothing saved, the file comes back with the reason. */
     @Test
     void unknownMemberNumberIsReportedInTheErrorFile() throws Exception {
@@ -79,6 +101,12 @@ public class BillImportTempPluginTest {
             assertEquals("entity编码【E99】不存在或不可用", book.getSheetAt(0).getRow(4).getCell(8).getStringCellValue());
         }
         assertEquals(1, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
+    }
+
+    private static String upload(File file) throws Exception {
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 60);
+        }
     }
 
     /** The file of the last download the client was sent, copied to a temp file of that name. */
