@@ -26,6 +26,8 @@ public final class Cube {
     private final Map<String, Map<String, String>> parents = new HashMap<>();
     /** members in dimension order -> value */
     private final Map<List<String>, Object> cells = new LinkedHashMap<>();
+    /** the cube's settings (metadata) by key */
+    private final Map<String, String> metadata = new HashMap<>();
 
     Cube(String modelNumber, String number) {
         this.modelNumber = modelNumber;
@@ -38,6 +40,14 @@ public final class Cube {
 
     public String getNumber() {
         return number;
+    }
+
+    public synchronized String getMetadata(String key) {
+        return metadata.get(key);
+    }
+
+    public synchronized void setMetadata(String key, String value) {
+        metadata.put(key, value);
     }
 
     public synchronized List<String> getDimensions() {

@@ -34,6 +34,11 @@ public final class ShrekServer {
         return cube;
     }
 
+    /** The server version this stand-in acts as. */
+    public String getVersion() {
+        return "9.3.0";
+    }
+
     private static String key(String modelNumber, String cubeNumber) {
         if (modelNumber == null || cubeNumber == null) {
             throw new IllegalArgumentException("model number and cube number are required");
