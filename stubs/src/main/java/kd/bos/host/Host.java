@@ -162,6 +162,7 @@ public class Host {
 
     private static void openAndPlay(String kind, List<String> rest) throws ReflectiveOperationException {
         SessionManager.getCurrent().clear();
+        FormView.declareFormPlugins(null, null);
         String formId = rest.remove(0);
         String pluginNames = rest.remove(0);
         FormShowParameter p;
@@ -201,6 +202,9 @@ public class Host {
             } else if (a.startsWith("operation:")) {
                 String[] kv = keyValue(a.substring(10));
                 operations.put(kv[0], kv[1]);
+            } else if (a.startsWith("plugin:")) {
+                String[] kv = keyValue(a.substring(7));
+                FormView.declareFormPlugins(kv[0], Arrays.asList(kv[1].split(",")));
             } else if (a.startsWith("filtercolumn:")) {
                 filterColumns.add(a.substring(13));
             } else {
@@ -230,11 +234,30 @@ public class Host {
         if (!view.open()) {
             return;
         }
+        FormView target = view;
         for (String s : steps) {
             HostLog.print("step", s);
-            view.renewPlugins();
-            step(view, s);
+            if (s.startsWith("view:")) {
+                // the following steps act on the open form last shown with that form id (view: alone: the opened form)
+                target = s.length() == 5 ? view : shownView(view, s.substring(5));
+                continue;
+            }
+            target.renewPlugins();
+            step(target, s);
         }
+    }
+
+    private static FormView shownView(FormView view, String formId) {
+        FormView found = null;
+        for (FormView v : view.getShownViews()) {
+            if (formId.equals(v.getFormId())) {
+                found = v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no form " + formId + " was shown");
+        }
+        return found;
     }
 
     private static boolean hasOption(List<String> args, String prefix) {

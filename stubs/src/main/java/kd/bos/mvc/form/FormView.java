@@ -88,6 +88,13 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<Object> actions = new ArrayList<>();
+    /** the control types declared on this view, as declared (BasedataEdit:ENTITY included) */
+    private final Map<String, String> declared = new LinkedHashMap<>();
+    /**
+     * Plug-ins of forms that plug-ins show (what the form metadata names; the Host's plugin:FORMID=Class option): such
+     * a form opens with them in the platform's order, with the controls declared on the view that showed it.
+     */
+    private static final Map<String, List<String>> FORM_PLUGINS = new HashMap<>();
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -305,7 +312,16 @@ public class FormView implements IFormView {
 
     // ---- controls ----
 
+    public static void declareFormPlugins(String formId, List<String> classNames) {
+        if (classNames == null) {
+            FORM_PLUGINS.clear();
+        } else {
+            FORM_PLUGINS.put(formId, classNames);
+        }
+    }
+
     public void declareControl(String key, String type) {
+        declared.put(key, type);
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
@@ -553,6 +569,18 @@ public class FormView implements IFormView {
         child.parent = this;
         shownViews.add(child);
         show("form", p.describe());
+        List<String> names = FORM_PLUGINS.get(p.getFormId());
+        if (names != null) {
+            declared.forEach(child::declareControl);
+            for (String name : names) {
+                try {
+                    child.addPlugin((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            child.open();
+        }
     }
 
     // The forms this view showed, oldest first.
