@@ -15,6 +15,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.es.stub.EsServer;
 import kd.epm.shrek.stub.ShrekServer;
 
 class EbParamSettingPluginTest {
@@ -34,7 +35,8 @@ class EbParamSettingPluginTest {
             args.addAll(Arrays.asList("--data", data));
         }
         args.addAll(Arrays.asList("form", form, P + plugin, "plugin:eb_examine_param=" + P + "ExamineParamShowPlugin",
-                "plugin:epm_cube_param=" + P + "ShrekParamPlugin", "control:model=BasedataEdit:epm_model",
+                "plugin:epm_cube_param=" + P + "ShrekParamPlugin", "plugin:eb_rule_param=" + P + "RuleParamShowPlugin",
+                "control:userid=BasedataEdit:bos_user", "control:model=BasedataEdit:epm_model",
                 "control:treeviewap=TreeView", "control:storelevel=ComboEdit"));
         args.addAll(Arrays.asList(steps));
         assertEquals(0, Host.run(args.toArray(new String[0])));
@@ -59,6 +61,14 @@ class EbParamSettingPluginTest {
         assertTrue(lines.contains("[combo] storelevel items [1=1级, 2=2级]"), lines.toString());
         assertTrue(lines.contains("[success] 保存成功"), lines.toString());
         assertEquals("1,2", ShrekServer.get().getCube("M03", "DS01").getMetadata("storelevel"));
+    }
+
+    @Test
+    void turningTheDataAuditOnPreparesTheModelsAuditIndex() {
+        List<String> lines = run(null, "eb_paramsetting", "EbParamSettingPlugin", "node:treeviewap=6",
+                "view:eb_rule_param", "set:olapdataauditlog=true", "view:", "item:btn_save");
+        assertEquals("[success] 保存成功", lines.get(lines.size() - 1));
+        assertTrue(EsServer.get().existsIndex("eb_olapdataaudit_m03"));
     }
 
     @Test
