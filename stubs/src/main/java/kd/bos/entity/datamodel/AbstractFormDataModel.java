@@ -128,6 +128,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void change(String label, DynamicObject target, int row, String key, Object value) {
         Object old = target.get(key);
+        if (old instanceof DynamicObject && (value instanceof Number || value instanceof String)
+                && EntityStore.sameId(((DynamicObject) old).getPkValue(), value)) {
+            return; // a reference set to the id of the row it holds: no change
+        }
+        if (old instanceof kd.bos.dataentity.entity.ILocaleString && value instanceof String
+                && value.equals(((kd.bos.dataentity.entity.ILocaleString) old).getLocaleValue())) {
+            return; // a multi-language text set to the text it shows: no change
+        }
         boolean same = Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
                 && EntityStore.sameId(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
         if (same) {

@@ -332,6 +332,9 @@ public class FormView implements IFormView {
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
+        if ("MuliLangTextEdit".equals(type)) {
+            model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
+        }
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
