@@ -14,7 +14,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 
 /**
- * 应用首页的体系概况：表单参数 KEY_MODEL_ID 的体系的维度数（dsum）、成员数（msum）；
+ * 应用首页的体系概况：表单参数 KEY_MODEL_ID 的体系的名称（model_name）、维度数（dsum）、成员数（msum）；
  * 点击卡片在应用页面（页面缓存 appPageId）打开该体系的列表。
  */
 public class ModelDetailsViewEditPlugin extends AbstractFormPlugin {
@@ -41,6 +41,9 @@ public class ModelDetailsViewEditPlugin extends AbstractFormPlugin {
         }
         getPageCache().put("KEY_MODEL_ID", modelId.toString());
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(modelId);
+        if (helper.getModelobj() != null) {
+            setText("model_name", helper.getModelobj().getName());
+        }
         int dims = 0;
         int members = 0;
         for (Dimension dimension : helper.getDimensionList()) {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 class AnnouncementPluginTest {
 
@@ -51,6 +54,20 @@ class AnnouncementPluginTest {
         assertEquals(plan.getDynamicObjectCollection("job_entry").get(0).getLong("plan.id"), schedule.getLong("id"));
         DynamicObject content = EntityStore.rows("eb_announcement_content").get(0);
         assertEquals(10 * 60 * 1000L, content.getDate("starttime").getTime() - schedule.getDate("starttime").getTime());
+    }
+
+    @Test
+    void theAnnouncementIsSavedAsANewScheme() {
+        Map<String, Object> scheme = new HashMap<>();
+        scheme.put("number", "S02");
+        scheme.put("name", "Upgrade notice");
+        List<String> lines = open("click:btn_save",
+                "closed:announcementaddclosecallback_eb=\"" + ObjectSerialUtil.toByteSerialized(scheme) + "\"");
+        assertTrue(lines.contains("[form] eb_announcement_add Modal callback=announcementaddclosecallback_eb"), lines.toString());
+        assertEquals("[success] 保存成功。", lines.get(lines.size() - 1));
+        DynamicObject saved = EntityStore.rows("eb_mntscheme").get(1);
+        assertEquals("S02", saved.getString("number"));
+        assertEquals("Model M01 (Model 1) is upgraded tonight", saved.getString("content"));
     }
 
     @Test

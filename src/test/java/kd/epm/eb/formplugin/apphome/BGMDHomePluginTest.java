@@ -39,7 +39,7 @@ class BGMDHomePluginTest {
         assertTrue(lines.contains("[text] model_name = Modelling"), lines.toString());
         assertTrue(lines.contains("[text] dsum = 2") && lines.contains("[text] msum = 3"));
         assertTrue(lines.contains("[form] bos_list MainNewTabPage list=eb_templateentity params={KEY_MODEL_ID=3}"));
-        assertTrue(lines.contains("[text] dsum = 0"));
+        assertTrue(lines.contains("[text] dsum = 0") && lines.contains("[text] model_name = Modelling 2"));
         assertEquals("[form] bos_list MainNewTabPage list=epm_dimension params={KEY_MODEL_ID=4}", lines.get(lines.size() - 1));
         assertEquals(4L, EntityStore.find("eb_userselect", 50L).getLong("model"));
     }
