@@ -91,4 +91,11 @@ class EbParamSettingPluginTest {
         assertTrue(lines.contains("[form] eb_rule_param InContainer params={nodeid=6}"));
         assertTrue(lines.stream().noneMatch(l -> l.startsWith("[sql] update t_eb_param_setting")), lines.toString());
     }
+
+    @Test
+    void turningPeriodUserDefineOffIsRefusedWhilePeriodsAreSet() {
+        List<String> lines = run(null, "eb_paramsetting", "EbParamSettingPlugin", "node:treeviewap=8", "view:eb_f7_param",
+                "set:model=@epm_model:3", "set:perioduserdefine=false", "set:periodentry[0].period=P01", "view:", "item:btn_save");
+        assertEquals("[tip] 关闭按期间用户自定义前，请先清空期间的自定义设置。", lines.get(lines.size() - 1));
+    }
 }
