@@ -264,6 +264,7 @@ public class Host {
             case "f7": view.declareControl(key, "BasedataEdit"); break;
             case "row": if (!list) { view.declareControl(key, "EntryGrid"); } break;
             case "node":
+            case "expand":
             case "check": view.declareControl(key, "TreeView"); break;
             case "search": view.declareControl(key, "Search"); break;
             case "upload": view.declareControl(key, "AttachmentPanel"); break;
@@ -346,6 +347,11 @@ public class Host {
                 } else {
                     ((TreeView) view.getControl(kv[0])).fireNodeClick(kv[1]);
                 }
+                break;
+            }
+            case "expand": {
+                String[] kv = keyValue(arg);
+                ((TreeView) view.getControl(kv[0])).fireNodeExpand(kv[1]);
                 break;
             }
             case "check": {

@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's kd.bos.form.control.TreeView: a tree. Keeps the nodes sent to it (a node whose
 // parent is already in the tree goes under it), the focused and checked nodes, and fires node clicks (fireNodeClick).
-// In a multi-select tree the nodes selected are those checked; else the one focused.
+// In a multi-select tree the nodes selected are those checked; else the one focused. A node expanded by the user
+// (fireNodeExpand) asks the query listeners for its children.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.host.HostLog;
 
 public class TreeView extends Control {
@@ -19,6 +21,7 @@ public class TreeView extends Control {
     private final TreeState treeState = new TreeState(this);
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -26,6 +29,19 @@ public class TreeView extends Control {
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** Host "expand:TREE=ID": the user expands the node; every query listener is asked for its children. */
+    public void fireNodeExpand(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(evt);
+        }
     }
 
     public TreeState getTreeState() {

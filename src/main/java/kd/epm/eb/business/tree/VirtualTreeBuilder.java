@@ -1,0 +1,135 @@
+package kd.epm.eb.business.tree;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.member.f7.F7TreeUtils;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+ * 虚拟成员（外部系统体系的成员，如合并报表）树：按 F7 参数的成员实体、体系与维度读出成员建树，整棵树、全部节点和
+ * 节点的上级缓存在页面；树控件先显示根及其下级，展开时逐级加载。
+ */
+public class VirtualTreeBuilder {
+
+    private final MemberF7Parameter param;
+
+    private VirtualTreeBuilder(MemberF7Parameter param) {
+        this.param = param;
+    }
+
+    public static VirtualTreeBuilder get(MemberF7Parameter param) {
+        return new VirtualTreeBuilder(param);
+    }
+
+    /** 整棵树（压缩）的缓存 key */
+    public String getCacheTreeKey() {
+        return "VIRTUAL_TREE_" + param.getEntityNumber() + "_" + param.getDimensionNumber();
+    }
+
+    /** 全部节点的缓存 key */
+    public String getCacheTreeDataKey() {
+        return getCacheTreeKey() + "_DATA";
+    }
+
+    /** 节点 id -> 上级节点 id 的缓存 key */
+    public String getCacheTreeParentDataKey() {
+        return getCacheTreeKey() + "_PARENT";
+    }
+
+    public void buildTree(TreeView treeView, IPageCache pageCache) {
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("model", "=", param.getModelId()));
+        if (IDUtils.isNotNull(param.getDimensionId())) {
+            filters.add(new QFilter("dimension", "=", param.getDimensionId()));
+        }
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        Map<String, String> parents = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(param.getEntityNumber(), "id,number,name,parent",
+                filters.toArray(new QFilter[0]), "level,dseq,number")) {
+            String id = row.getString("id");
+            String parentId = row.getLong("parent") == 0L ? "" : row.getString("parent");
+            TreeNode node = new TreeNode(parentId, id, row.getString("name"));
+            node.setLongNumber(row.getString("number"));
+            nodes.put(id, node);
+            if (!parentId.isEmpty()) {
+                parents.put(id, parentId);
+            }
+        }
+        TreeNode root = null;
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent != null) {
+                parent.addChild(node);
+            } else if (root == null) {
+                root = node;
+            }
+        }
+        F7TreeUtils.cacheTreeNodeData(pageCache, getCacheTreeKey(), root);
+        F7TreeUtils.cacheData(pageCache, getCacheTreeDataKey(), new ArrayList<>(nodes.values()));
+        F7TreeUtils.cacheData(pageCache, getCacheTreeParentDataKey(), parents);
+        treeView.deleteAllNodes();
+        if (root != null) {
+            TreeNode shown = oneLevel(root);
+            for (TreeNode child : children(root)) {
+                shown.addChild(oneLevel(child));
+            }
+            treeView.addNode(shown);
+            treeView.focusNode(shown);
+        }
+    }
+
+    /**
+     * 展开节点（依次加载其下级），focusNodeId 不为空时定位到该节点，checkedIds 不为空时勾选这些节点
+     */
+    public void stepLoadTree(TreeView treeView, List<String> nodeIds, String cacheTreeKey, String focusNodeId,
+                             Collection<String> checkedIds, IPageCache pageCache) {
+        TreeNode root = F7TreeUtils.getCacheTreeNodeData(pageCache.get(cacheTreeKey));
+        if (root == null) {
+            return;
+        }
+        for (String nodeId : nodeIds) {
+            TreeNode node = root.getTreeNode(nodeId);
+            if (node != null) {
+                for (TreeNode child : children(node)) {
+                    treeView.addNode(oneLevel(child));
+                }
+                treeView.expand(nodeId);
+            }
+        }
+        if (focusNodeId != null && root.getTreeNode(focusNodeId) != null) {
+            treeView.focusNode(root.getTreeNode(focusNodeId));
+        }
+        if (checkedIds != null) {
+            for (String id : checkedIds) {
+                treeView.checkNode(root.getTreeNode(id));
+            }
+        }
+    }
+
+    private static List<TreeNode> children(TreeNode node) {
+        return node.getChildren() == null ? new ArrayList<TreeNode>(0) : node.getChildren();
+    }
+
+    /** 节点本身（不带下级），有下级时显示为可展开 */
+    private static TreeNode oneLevel(TreeNode node) {
+        TreeNode copy = new TreeNode(node.getParentid(), node.getId(), node.getText());
+        copy.setLongNumber(node.getLongNumber());
+        copy.setLeaf(children(node).isEmpty());
+        if (!copy.isLeaf()) {
+            copy.setChildren(new ArrayList<TreeNode>());
+        }
+        return copy;
+    }
+}
