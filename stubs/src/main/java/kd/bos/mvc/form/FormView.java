@@ -309,10 +309,17 @@ public class FormView implements IFormView {
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
+            // (ENTRY.KEY: a reference field of that entry's rows)
+            int dot = key.indexOf('.');
             BasedataProp prop = new BasedataProp();
-            prop.setName(key);
+            prop.setName(key.substring(dot + 1));
             prop.setBaseEntityId(type.substring(colon + 1));
-            model.getDataEntity().getDataEntityType().addProperty(prop);
+            if (dot > 0) {
+                model.getEntryEntity(key.substring(0, dot)).getDynamicObjectType().addProperty(prop);
+                key = key.substring(dot + 1);
+            } else {
+                model.getDataEntity().getDataEntityType().addProperty(prop);
+            }
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
