@@ -40,6 +40,11 @@ public class SerializationUtils {
         }
     }
 
+    /** The same JSON; the flag (the platform's choice of writing type names) changes nothing here. */
+    public static String toJsonString(Object value, boolean withType) {
+        return toJsonString(value);
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
