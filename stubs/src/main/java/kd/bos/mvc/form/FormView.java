@@ -322,10 +322,13 @@ public class FormView implements IFormView {
             }
             type = type.substring(0, colon);
         }
-        controlTypes.put(key, type);
+        controlTypes.put(key.toLowerCase(), type);
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
+        } else if ("CheckBoxEdit".equals(type)) {
+            // a check box on the form: false until set
+            model.getDataEntity().set(key, Boolean.FALSE);
         }
     }
 
@@ -337,6 +340,8 @@ public class FormView implements IFormView {
 
     // The control of a key, made on first ask with the declared type, else defaultType, else Control.
     public Control controlFor(String key, String defaultType) {
+        // the platform's control keys are lower case: a key asked in another case finds the same control
+        key = key == null ? null : key.toLowerCase();
         Control c = controls.get(key);
         if (c != null) {
             return c;
@@ -382,8 +387,8 @@ public class FormView implements IFormView {
         for (Control c : items) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.remove(c.getKey());
-                indexed.put(c.getKey(), c);
+                controls.remove(c.getKey().toLowerCase());
+                indexed.put(c.getKey().toLowerCase(), c);
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());
