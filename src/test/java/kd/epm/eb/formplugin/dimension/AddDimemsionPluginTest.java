@@ -32,7 +32,7 @@ class AddDimemsionPluginTest {
             new QFilter[]{new QFilter("model", "=", 1L), new QFilter("number", "=", "Region")});
         assertEquals("epm_userdefinedmembertree", dim.getString("membermodel"));
         assertEquals("2", dim.getString("fieldmapped"));
-        assertEquals(4, dim.getInt("dseq"));
+        assertEquals(5, dim.getInt("dseq"));
         DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "number,name,usage",
             new QFilter[]{new QFilter("dimension", "=", dim.getLong("id"))});
         assertEquals("RG001", view.getString("number"));
@@ -43,6 +43,6 @@ class AddDimemsionPluginTest {
     @Test
     void withoutAModelTheFormDoesNotOpen() {
         assertEquals(1, Host.run("--data", DATA, "form", "epm_dimension", AddDimemsionPlugin.class.getName()));
-        assertEquals(3, QueryServiceHelper.query("epm_dimension", "id", new QFilter[0]).size());
+        assertEquals(4, QueryServiceHelper.query("epm_dimension", "id", new QFilter[0]).size());
     }
 }

@@ -26,7 +26,7 @@ class DimensionRelationPluginTest {
             DimensionRelationPlugin.class.getName(), "param:modelId=1", "control:model=BasedataEdit:epm_model",
             "control:entryentity.dimension=BasedataEdit:epm_dimension",
             "control:entryentity.dimview=BasedataEdit:eb_dimensionview", "set:number=R1", "set:name=Rel",
-            "set:enable=true", "set:affectrange=1", "set:entryentity[0].dimension=@epm_dimension:10"};
+            "set:enable=true", "set:affectrange=1", "set:entryentity[0].dimension=@epm_dimension:11"};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
