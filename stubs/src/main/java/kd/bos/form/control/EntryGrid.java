@@ -25,6 +25,7 @@ public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
     private int focusRow = -1;
+    private int pageRows;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
@@ -60,7 +61,10 @@ public class EntryGrid extends AbstractGrid {
 
     public EntryState getEntryState() {
         EntryState state = new EntryState();
-        state.put("row", focusRow);
+        // the model's current row of the entry (a row just added or clicked) is the grid's focus row
+        IDataModel model = getModel();
+        int current = model == null ? -1 : model.getEntryCurrentRowIndex(getEntryKey());
+        state.put("row", current >= 0 ? current : focusRow);
         state.put("selrows", getSelectRows());
         return state;
     }
@@ -128,7 +132,12 @@ public class EntryGrid extends AbstractGrid {
         HostLog.print("grid", key + " cell styles set: " + (styles == null ? 0 : styles.size()));
     }
 
+    public int getPageRow() {
+        return pageRows;
+    }
+
     public void setPageRows(int rows) {
+        pageRows = rows;
         HostLog.print("grid", key + " rows per page " + rows);
     }
 

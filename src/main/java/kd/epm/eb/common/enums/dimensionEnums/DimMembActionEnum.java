@@ -4,6 +4,8 @@ package kd.epm.eb.common.enums.dimensionEnums;
  * 维度成员界面的操作，及触发它的按钮 key
  */
 public enum DimMembActionEnum {
+    /** 新增下级成员 */
+    ADDCHILD("btn_addmember"),
     /** 修改成员 */
     EDIT("btn_editmember"),
     /** 视图成员粘贴 */

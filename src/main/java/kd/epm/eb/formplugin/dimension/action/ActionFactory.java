@@ -27,6 +27,9 @@ public class ActionFactory {
 
     public static IAction getAction(DimMembActionEnum type, IFormView view, IFormPlugin plugin, IDataModel model,
                                     IPageCache pageCache, DimManagerInfo dimInfo) {
+        if (type == DimMembActionEnum.ADDCHILD) {
+            return new MemberAddChildAction(view, dimInfo);
+        }
         MemberPermAction action;
         switch (type) {
             case EDIT:
