@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.orm.store.RowFilter;
@@ -100,6 +101,8 @@ public class DynamicObject implements Serializable {
             value = OrmLocaleValue.of(value);
         } else if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = reference((BasedataProp) p, value);
+        } else if (p instanceof IntegerProp && value instanceof Long) {
+            value = ((Long) value).intValue();
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

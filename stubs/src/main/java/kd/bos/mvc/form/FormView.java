@@ -9,6 +9,7 @@
 //    "billlistap": BillList);
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
+// A key declared IntegerEdit is an integer field (whole numbers set on it are Integers).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
@@ -38,6 +39,7 @@ import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -316,6 +318,12 @@ public class FormView implements IFormView {
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
+        if ("IntegerEdit".equals(type)) {
+            // an integer field on the form: whole numbers set on it are Integers
+            IntegerProp prop = new IntegerProp();
+            prop.setName(key);
+            model.getDataEntity().getDataEntityType().addProperty(prop);
+        }
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
