@@ -102,4 +102,17 @@ class RuleFunctionEditPluginTest {
         assertTrue(lines.contains("[tip] 关系函数选择的维度与维度组合指定成员的维度不允许有交集"));
         assertTrue(lines.get(lines.size() - 1).startsWith("[tip]"));
     }
+
+    /** The member combination form: an account picked brings its metric and its dataset's dimensions; OK returns the members. */
+    @Test
+    void memberEditReturnsTheCombination() {
+        assertEquals(0, Host.run("--data", DATA, "form", "eb_rulemanagememberedit", RuleManageMemberEditPlugin.class.getName(),
+                "param:model=1", "param:isEmpFormulaStr=false", "set:account=@epm_accountmembertree:1002",
+                "set:entity=@epm_entitymembertree:2002", "item:barok"));
+        List<String> lines = HostLog.lines();
+        assertTrue(lines.contains("[value] metric = epm_metricmembertree(4001)"));
+        String ret = lines.get(lines.size() - 2);
+        assertTrue(ret.contains("{\"id\":4001,\"number\":\"Money\",\"longNumber\":\"Money\",\"name\":\"金额\",\"dimNumber\":\"Metric\""), ret);
+        assertTrue(ret.contains("{\"id\":2002,\"number\":\"North\""), ret);
+    }
 }
