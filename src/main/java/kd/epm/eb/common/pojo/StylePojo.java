@@ -1,42 +1,24 @@
 package kd.epm.eb.common.pojo;
 
-import java.io.Serializable;
+public class StylePojo implements java.io.Serializable {
 
-/**
- * 页面元素的样式：宽、高（如 "460px"）、颜色
- */
-public class StylePojo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private String heightString;
-    private String widthString;
     private String colorString;
 
-    public String getHeightString() {
-        return heightString;
-    }
-
-    public StylePojo setHeightString(String heightString) {
-        this.heightString = heightString;
-        return this;
-    }
-
-    public String getWidthString() {
-        return widthString;
-    }
-
-    public StylePojo setWidthString(String widthString) {
-        this.widthString = widthString;
-        return this;
-    }
+    private String heightString;
 
     public String getColorString() {
         return colorString;
     }
 
-    public StylePojo setColorString(String colorString) {
+    public void setColorString(String colorString) {
         this.colorString = colorString;
-        return this;
+    }
+
+    public String getHeightString() {
+        return heightString;
+    }
+
+    public void setHeightString(String heightString) {
+        this.heightString = heightString;
     }
 }
