@@ -22,6 +22,8 @@ public class RuleRangMemberPojo implements java.io.Serializable {
 
     private Boolean variable;
 
+    private String viewIdString;
+
     public Boolean getHasAggBoolean() {
         return hasAggBoolean;
     }
@@ -100,5 +102,13 @@ public class RuleRangMemberPojo implements java.io.Serializable {
 
     public void setVariable(Boolean variable) {
         this.variable = variable;
+    }
+
+    public String getViewIdString() {
+        return viewIdString;
+    }
+
+    public void setViewIdString(String viewIdString) {
+        this.viewIdString = viewIdString;
     }
 }

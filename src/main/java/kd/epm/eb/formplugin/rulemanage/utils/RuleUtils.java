@@ -11,8 +11,11 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.rule.edit.CheckRangeItemPojo;
 import kd.epm.eb.common.rule.edit.ExecuterangePojo;
+import kd.epm.eb.common.rule.edit.FormulaMembPojo;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
+import kd.epm.eb.common.rule.edit.ModelPojo;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
 import kd.epm.eb.common.rule.edit.RuleRangMemberPojo;
 import kd.epm.eb.common.rule.edit.RuleRangePojo;
@@ -90,6 +93,37 @@ public class RuleUtils {
             pojo.setValueString(condition.getName() + "." + range.getNumber());
             pojo.setRemoveBoolean(condition.getRemoveBoolean());
             list.add(pojo);
+        }
+        return list;
+    }
+
+    /** 规则行（按 id） */
+    public static RuleManageRowPojo getFocusRuleManageRowPojo(String idString, ModelPojo modelPojo) {
+        for (RuleManageRowPojo row : modelPojo.getRuleManageRowPojoList()) {
+            if (idString != null && idString.equals(row.getIdString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** 规则右式成员所指定的其他维度成员：这些维度须在规则的适用范围中 */
+    public static List<CheckRangeItemPojo> getCheckRangeItemPojoList(Long modelIdLong, String dimNumber,
+            RuleManageRowPojo ruleManageRowPojo) {
+        List<CheckRangeItemPojo> list = new ArrayList<>(8);
+        List<FormulaPojo> formulaPojoList = ruleManageRowPojo.getFormulaPojoList();
+        for (FormulaPojo formulaPojo : formulaPojoList.subList(1, formulaPojoList.size())) {
+            if (!"member".equals(formulaPojo.getTypeString()) || formulaPojo.getNotMainMemberList() == null) {
+                continue;
+            }
+            for (FormulaMembPojo membPojo : formulaPojo.getNotMainMemberList()) {
+                if (!membPojo.getDimNumber().equals(dimNumber)) {
+                    CheckRangeItemPojo item = new CheckRangeItemPojo();
+                    item.setFormulaPojo(formulaPojo);
+                    item.setFormulaMembPojo(membPojo);
+                    list.add(item);
+                }
+            }
         }
         return list;
     }
