@@ -13,7 +13,16 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.rule.edit.RuleBatchPlanPojo;
+import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
+import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
 
 /**
  * 规则批量包（eb_rulebatch）的打开、删除
@@ -45,5 +54,25 @@ public class RuleBatchUtils {
 
     public static void delete(Long modelIdLong, List<Long> ruleBatchIdLongList) {
         DeleteServiceHelper.delete(FORM_ID, new QFilter("model", "=", modelIdLong).and(new QFilter("id", "in", ruleBatchIdLongList)).toArray());
+    }
+
+    /** 批量包规则的左式科目须为有数据集的明细科目 */
+    public static void checkRuleManageRowPojoLeafDataset(RuleManageRowPojo ruleManageRowPojo, IModelCacheHelper modelCacheHelper) {
+        String accountNumber = RuleUtils.getLeftAccountNumberString(ruleManageRowPojo);
+        Member account = accountNumber == null ? null : modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), accountNumber);
+        if (account == null || !account.isLeaf() || IDUtils.isEmptyLong(account.getDatasetId())) {
+            throw new KDBizException(ResManager.loadKDString("左式科目须为属于数据集的明细科目。", "RuleBatchUtils_1", "epm-eb-formplugin"));
+        }
+    }
+
+    /** 左式必有的维度：批量包数据集的维度 */
+    public static Set<String> leftMustHaveDimensionNumberStringSet(RuleBatchPlanPojo ruleBatchPlanPojo, RuleManageRowPojo ruleManageRowPojo) {
+        Set<String> numbers = new HashSet<>(16);
+        if (ruleBatchPlanPojo != null && ruleBatchPlanPojo.getDatasetIdLong() != null) {
+            for (Dimension dimension : DatasetServiceHelper.getInstance().listDimensionByDatasetId(ruleBatchPlanPojo.getDatasetIdLong())) {
+                numbers.add(dimension.getNumber());
+            }
+        }
+        return numbers;
     }
 }

@@ -8,6 +8,9 @@ public class ModelPojo implements java.io.Serializable {
 
     private String versionString;
 
+    /** 前端当前选中的规则行 */
+    private String focusIdString;
+
     public List<RuleManageRowPojo> getRuleManageRowPojoList() {
         return ruleManageRowPojoList;
     }
@@ -22,5 +25,13 @@ public class ModelPojo implements java.io.Serializable {
 
     public void setVersionString(String versionString) {
         this.versionString = versionString;
+    }
+
+    public String getFocusIdString() {
+        return focusIdString;
+    }
+
+    public void setFocusIdString(String focusIdString) {
+        this.focusIdString = focusIdString;
     }
 }

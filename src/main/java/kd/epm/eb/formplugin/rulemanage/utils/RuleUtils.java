@@ -97,6 +97,11 @@ public class RuleUtils {
         return list;
     }
 
+    /** 前端当前选中的规则行 */
+    public static RuleManageRowPojo getFocusRuleManageRowPojo(ModelPojo modelPojo) {
+        return getFocusRuleManageRowPojo(modelPojo.getFocusIdString(), modelPojo);
+    }
+
     /** 规则行（按 id） */
     public static RuleManageRowPojo getFocusRuleManageRowPojo(String idString, ModelPojo modelPojo) {
         for (RuleManageRowPojo row : modelPojo.getRuleManageRowPojoList()) {
