@@ -86,7 +86,7 @@ public class RuleCaseService {
             entry.clear();
             for (Long ruleId : ruleIdList) {
                 DynamicObject row = entry.addNew();
-                row.set("rule", BusinessDataServiceHelper.loadSingle(ruleId, "eb_bizruleset"));
+                row.set("rulename", BusinessDataServiceHelper.loadSingle(ruleId, "eb_bizruleset"));
             }
             ruleCase.set("updatetime", startTime);
         }

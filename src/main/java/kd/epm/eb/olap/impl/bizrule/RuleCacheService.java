@@ -1,15 +1,11 @@
 package kd.epm.eb.olap.impl.bizrule;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -37,16 +33,7 @@ public class RuleCacheService {
     }
 
     private RuleCacheContext load(Long bizModelId) {
-        List<RuleDto> rules = new ArrayList<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset", "id,number,status,model",
-                new QFilter[]{new QFilter("bizctrlrange", "=", bizModelId)}, "number")) {
-            RuleDto rule = new RuleDto();
-            rule.setId(row.getLong("id"));
-            rule.setNumber(row.getString("number"));
-            rule.setStatus("1".equals(row.getString("status")) || "true".equalsIgnoreCase(row.getString("status")));
-            rule.setModelId(row.getLong("model"));
-            rules.add(rule);
-        }
+        List<RuleDto> rules = RuleService.getInstance().listRule(bizModelId, null, null);
         log.info("load rules of business model " + bizModelId + ": " + rules.size());
         return new RuleCacheContext(rules);
     }

@@ -49,7 +49,7 @@ class RuleExecGenCaseTaskTest {
         DynamicObject ruleCase = EntityStore.find("eb_ruleexeccase", 900L);
         assertEquals("2", ruleCase.getString("updatestatus"));
         assertEquals("R02,R01", ruleCase.getDynamicObjectCollection("selectruleentity").stream()
-                .map(row -> row.getDynamicObject("rule").getString("number")).collect(Collectors.joining(",")));
+                .map(row -> row.getDynamicObject("rulename").getString("number")).collect(Collectors.joining(",")));
     }
 
     /** Rules in a ring cannot be ordered: the case is marked failed. */
