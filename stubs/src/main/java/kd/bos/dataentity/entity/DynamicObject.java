@@ -5,6 +5,8 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +18,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.orm.store.RowFilter;
 
@@ -103,6 +106,16 @@ public class DynamicObject implements Serializable {
             value = reference((BasedataProp) p, value);
         } else if (p instanceof IntegerProp && value instanceof Long) {
             value = ((Long) value).intValue();
+        } else if (p instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
+                && !(value instanceof DynamicObjectCollection)) {
+            // ids of the referenced rows (a multi-select field set from a list)
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(type.entryItemType(name), this);
+            BasedataProp ref = new BasedataProp();
+            ref.setBaseEntityId(((MulBasedataProp) p).getBaseEntityId());
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                rows.addNew().set("fbasedataid", reference(ref, id));
+            }
+            value = rows;
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

@@ -38,8 +38,10 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -311,10 +313,21 @@ public class FormView implements IFormView {
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
-            BasedataProp prop = new BasedataProp();
-            prop.setName(key);
-            prop.setBaseEntityId(type.substring(colon + 1));
-            model.getDataEntity().getDataEntityType().addProperty(prop);
+            // (ENTRY.KEY: a field of that entry's rows)
+            // (MulBasedataEdit:ENTITY: a multi-select reference field, set from a list of ids)
+            int dot = key.indexOf('.');
+            DynamicProperty prop;
+            if (type.startsWith("MulBasedataEdit")) {
+                prop = new MulBasedataProp();
+                ((MulBasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            } else {
+                prop = new BasedataProp();
+                ((BasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            }
+            prop.setName(key.substring(dot + 1));
+            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
+                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
+            key = key.substring(dot + 1);
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
