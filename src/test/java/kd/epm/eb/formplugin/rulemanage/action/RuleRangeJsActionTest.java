@@ -82,4 +82,13 @@ class RuleRangeJsActionTest {
         lines = run(0, event("deleteRuleRangPojo", "", true), event("showDimForRuleRow", "", false));
         assertTrue(model(lines, 0).contains("\"ruleRangePojoList\":[]"));
     }
+
+    /** Save: the rule row is kept as a business rule of its business model, its formula the row. */
+    @Test
+    void ruleSavedWithItsRange() {
+        List<String> lines = run(0, event("saveModelPojo", "", false));
+        assertTrue(lines.contains("[saved] eb_bizruleset 9001"));
+        assertTrue(lines.contains("[success] 保存成功"));
+        assertTrue(EntityStore.find("eb_bizruleset", 9001L).getString("formula").contains("\"numberString\":\"North\""));
+    }
 }
