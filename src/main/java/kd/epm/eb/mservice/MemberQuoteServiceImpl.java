@@ -50,4 +50,16 @@ public class MemberQuoteServiceImpl {
         }
         return resourceIds;
     }
+
+    /** 删除资源的引用记录 */
+    public void delete(int resourceType, List<Long> resourceIds) {
+        StringBuilder sql = new StringBuilder("delete from t_eb_memberquote where fresourcetype = ? and fresourceid in (");
+        List<Object> params = new ArrayList<>(resourceIds.size() + 1);
+        params.add(resourceType);
+        for (Long id : resourceIds) {
+            sql.append(params.size() == 1 ? "?" : ",?");
+            params.add(id);
+        }
+        DB.execute(BgBaseConstant.epm, sql.append(')').toString(), params.toArray());
+    }
 }

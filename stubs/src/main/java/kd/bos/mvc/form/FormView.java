@@ -9,6 +9,7 @@
 //    "billlistap": BillList);
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
+// A key declared IntegerEdit is an integer field (whole numbers set on it are Integers).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
 // ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
@@ -41,6 +42,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -351,6 +353,12 @@ public class FormView implements IFormView {
             model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
         }
         controlTypes.put(key.toLowerCase(), type);
+        if ("IntegerEdit".equals(type)) {
+            // an integer field on the form: whole numbers set on it are Integers
+            IntegerProp prop = new IntegerProp();
+            prop.setName(key);
+            model.getDataEntity().getDataEntityType().addProperty(prop);
+        }
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
