@@ -10,6 +10,7 @@
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
+// ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -29,6 +30,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -37,7 +39,9 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -309,10 +313,21 @@ public class FormView implements IFormView {
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
-            BasedataProp prop = new BasedataProp();
-            prop.setName(key);
-            prop.setBaseEntityId(type.substring(colon + 1));
-            model.getDataEntity().getDataEntityType().addProperty(prop);
+            // (ENTRY.KEY: a field of that entry's rows)
+            // (MulBasedataEdit:ENTITY: a multi-select reference field, set from a list of ids)
+            int dot = key.indexOf('.');
+            DynamicProperty prop;
+            if (type.startsWith("MulBasedataEdit")) {
+                prop = new MulBasedataProp();
+                ((MulBasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            } else {
+                prop = new BasedataProp();
+                ((BasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
+            }
+            prop.setName(key.substring(dot + 1));
+            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
+                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
+            key = key.substring(dot + 1);
             type = type.substring(0, colon);
         }
         controlTypes.put(key, type);
