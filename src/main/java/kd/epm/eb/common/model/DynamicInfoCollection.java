@@ -100,5 +100,12 @@ public class DynamicInfoCollection implements Serializable {
             int index = indexOf(prop);
             return index < 0 || index >= vals.length ? null : (T) vals[index];
         }
+
+        public void setValueByPropName(String prop, Object val) {
+            int index = indexOf(prop);
+            if (index >= 0 && index < vals.length) {
+                vals[index] = val;
+            }
+        }
     }
 }

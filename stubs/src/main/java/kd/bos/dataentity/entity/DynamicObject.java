@@ -80,6 +80,12 @@ public class DynamicObject implements Serializable {
                 return ((DynamicObject) ref).getPkValue();
             }
         }
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            // the platform's property names ignore case
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         if (isLocaleField(name, p)) {
             // a multi-language field always holds a value, empty until a text is set
             OrmLocaleValue empty = new OrmLocaleValue();

@@ -89,6 +89,12 @@ public class ControlParamsSettingUtil {
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
     }
 
+    /** Whether the adjustment bill shows the budget balance (parameter showbalance of the overall or expense node). */
+    public static boolean isShowBudgetBalance(Long modelId, String formType) {
+        Object value = getParamMap(modelId, "1".equals(formType) ? BGC_OVERALL_ADJUST : BGC_EXPENSE_ADJUST).get("showbalance");
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
+    }
+
     /**
      * The number of the audit trail member the adjustment bill shows (parameter adjust_show of the overall (form type
      * 1) or expense (form type 2) adjustment node); unset: the audit trail of the model's only control version with
