@@ -63,7 +63,7 @@ class ExpenseBudgetAdjustPluginTest {
         assertEquals(Arrays.asList("M01 100 -20 80", "M02 50 15 65"), details);
     }
 
-    /** Refused saves: a row without its account (named), a cut beyond the balance, no amount at all. */
+    /** Refused saves: a row without its account (named), a cut beyond the balance, no amount, a transfer not summing to 0. */
     @Test
     void incompleteOrUncoveredEntriesAreRefused() {
         assertEquals(0, Host.run(concat("op:save")));
@@ -74,7 +74,22 @@ class ExpenseBudgetAdjustPluginTest {
         HostLog.clear();
         assertEquals(0, Host.run(concat(ROW, "op:save")));
         assertTrue(HostLog.lines().contains("[tip] 调整金额不能全为0。"), HostLog.lines().toString());
+        HostLog.clear();
+        assertEquals(0, Host.run(concat("set:billtype=\"2\"", ROW, CHANNEL, "set:entryentity[0].adjadjustdata1=-20", "op:save")));
+        assertTrue(HostLog.lines().contains("[tip] 调剂的调增与调减金额合计须为0。"), HostLog.lines().toString());
         assertEquals(0, QueryServiceHelper.query("eb_adjustbill", "id", new QFilter[0]).size());
+    }
+
+    /** A stored bill opened gets its details' budget, final amount and balance from the cube again. */
+    @Test
+    void openedBillIsRefreshedFromTheCube() {
+        assertEquals(0, Host.run("--data", "src/test/resources/adjust/expense.json", "--data",
+                "src/test/resources/adjust/expense-bill.json", "form", "eb_adjustbill", ExpenseBudgetAdjustPlugin.class.getName(),
+                "control:entryentity=EntryGrid", "pk:900"));
+        DynamicObject detail = Host.lastView().getModel().getEntryRowEntity("adjdetailentity", 0);
+        assertEquals("100 90 70", detail.getBigDecimal("budgetdata").toPlainString() + " "
+                + detail.getBigDecimal("finaldata").stripTrailingZeros().toPlainString() + " "
+                + detail.getBigDecimal("budgetbalance").toPlainString());
     }
 
     private static String amount(DynamicObject row, String key) {
