@@ -428,6 +428,10 @@ public class Host {
                 parent.setFormId(a.substring(7));
                 parent.setParentPageId(p.getParentPageId());
                 p.setParentPageId(new FormView(parent).getPageId());
+            } else if (a.startsWith("parentcache:")) {
+                // a value the parent view (parent:FORMID, given before) keeps in its page cache
+                String[] kv = keyValue(a.substring(12));
+                SessionManager.getCurrent().getView(p.getParentPageId()).getPageCache().put(kv[0], kv[1]);
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);

@@ -14,6 +14,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.pojo.MultiDim.MultiDimMembResult;
 
 class MultiDimMemberF7PluginTest {
@@ -22,6 +23,7 @@ class MultiDimMemberF7PluginTest {
     void reset() {
         EntityStore.clear();
         HostLog.clear();
+        ModelCacheContext.remove();
     }
 
     private static FormView open(String... steps) {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 class MemberActionsTest {
 
@@ -16,6 +17,7 @@ class MemberActionsTest {
     void reset() {
         EntityStore.clear();
         HostLog.clear();
+        ModelCacheContext.remove();
     }
 
     private static void screen(String dimension, String... steps) {
