@@ -3,17 +3,23 @@ package kd.epm.eb.formplugin.rulemanage.functionEdit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 
 class RuleFunctionEditPluginTest {
 
@@ -114,5 +120,20 @@ class RuleFunctionEditPluginTest {
         String ret = lines.get(lines.size() - 2);
         assertTrue(ret.contains("{\"id\":4001,\"number\":\"Money\",\"longNumber\":\"Money\",\"name\":\"金额\",\"dimNumber\":\"Metric\""), ret);
         assertTrue(ret.contains("{\"id\":2002,\"number\":\"North\""), ret);
+    }
+
+    /** A function being edited again: the editor opens on it with its values, the account combination kept. */
+    @Test
+    void functionReopenedWithItsValues() {
+        RuleFunction function = RuleFunctionFactory.getFunction("RecognitionPC");
+        Map<String, Object> values = new HashMap<>();
+        values.put("account", "{\"refDimMembers\":[{\"id\":1002,\"name\":\"销售收入\",\"dimNumber\":\"Account\"}]}");
+        values.put("returnperiod", "M02");
+        values.put("confirmperiod", 2);
+        values.put("taxrate", new BigDecimal("0.09"));
+        function.setAllVals(values);
+        List<String> lines = edit("param:functionInfo=" + SerializationUtils.serializeToBase64(function), "click:btnok");
+        assertTrue(lines.contains("[value] functionresult = RecognitionPC(销售收入,M02,2,9.00%)"));
+        assertTrue(lines.get(lines.size() - 2).contains("\"account\":\"{\\\"refDimMembers\\\""));
     }
 }
