@@ -1,12 +1,14 @@
 // Part of the Host (stands in for the Cosmic platform's runtime that loads and calls the product's plug-ins): the
 // program's start. It fills the store, opens a form or list with its plug-ins in the platform's order and plays the
-// user's steps on it, or calls a web API or a schedule task; every visible thing or change is printed (HostLog).
+// user's steps on it, or calls a web API, a schedule task or a workflow plug-in; every visible thing or change is
+// printed (HostLog).
 //
 //   java -cp "target/classes:target/lib/*" kd.bos.host.Host [--data FILE.json]... KIND ...
 //     form FORMID PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     list ENTITY[:LISTFORMID] PLUGIN[,PLUGIN...] [OPTION]... [STEP]...
 //     api CLASS JSON
 //     task CLASS JSON
+//     workflow CLASS BUSINESSKEY NODE [JSON]
 //     report CLASS JSON (a report list data plug-in queried: {"filter": {FIELD: VALUE}, "headfilter": [{"field",
 //       "compare", "value"}], "sort": "FIELD asc", "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
 //     warn DATASOURCE HANDLER JSON (an early-warning run: {"entity", "name", "logid", "merge", "formula",
@@ -99,6 +101,9 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
@@ -156,6 +161,12 @@ public class Host {
                     }
                     task(rest.get(0), rest.get(1));
                     return 0;
+                case "workflow":
+                    if (rest.size() < 3 || rest.size() > 4) {
+                        return usage("workflow CLASS BUSINESSKEY NODE [JSON]");
+                    }
+                    workflow(rest.get(0), rest.get(1), rest.get(2), rest.size() == 4 ? rest.get(3) : "{}");
+                    return 0;
                 case "report":
                     if (rest.size() != 2) {
                         return usage("report CLASS JSON");
@@ -199,7 +210,7 @@ public class Host {
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
                 + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | "
                 + "gpt CLASS ACTION JSON [FORMID PLUGINS ...] | taskclick CLASS JSON | "
-                + "warn DATASOURCE HANDLER JSON)");
+                + "warn DATASOURCE HANDLER JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
         return 2;
     }
 
@@ -259,6 +270,29 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         task.execute(RequestContext.get(), params);
         HostLog.print("task", className + " done");
+    }
+
+    // The engine reaching a node of a bill's process: the node's plug-in is notified with the bill's key, the node and the
+    // plug-in's parameters set on that node.
+    @SuppressWarnings("unchecked")
+    private static void workflow(String className, String businessKey, String node, String json) throws Exception {
+        IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
+        FlowElement element = new FlowElement(node);
+        plugin.notify(new AgentExecution() {
+            public String getBusinessKey() {
+                return businessKey;
+            }
+
+            public FlowElement getCurrentFlowElement() {
+                return element;
+            }
+
+            public Map<String, Object> getCurrentWFPluginParams() {
+                return params;
+            }
+        });
+        HostLog.print("workflow", className + " notified at " + node);
     }
 
     // As the platform's report list does: the query parameter set, the columns asked for, then the query; each row
@@ -392,6 +426,7 @@ public class Host {
 
     private static void openAndPlay(String kind, List<String> rest) throws ReflectiveOperationException {
         SessionManager.getCurrent().clear();
+        FormView.declareFormPlugins(null, null);
         String formId = rest.remove(0);
         String pluginNames = rest.remove(0);
         FormShowParameter p;
@@ -439,6 +474,9 @@ public class Host {
             } else if (a.startsWith("operation:")) {
                 String[] kv = keyValue(a.substring(10));
                 operations.put(kv[0], kv[1]);
+            } else if (a.startsWith("plugin:")) {
+                String[] kv = keyValue(a.substring(7));
+                FormView.declareFormPlugins(kv[0], Arrays.asList(kv[1].split(",")));
             } else if (a.startsWith("filtercolumn:")) {
                 filterColumns.add(a.substring(13));
             } else {
@@ -468,11 +506,30 @@ public class Host {
         if (!view.open()) {
             return;
         }
+        FormView target = view;
         for (String s : steps) {
             HostLog.print("step", s);
-            view.renewPlugins();
-            step(view, s);
+            if (s.startsWith("view:")) {
+                // the following steps act on the open form last shown with that form id (view: alone: the opened form)
+                target = s.length() == 5 ? view : shownView(view, s.substring(5));
+                continue;
+            }
+            target.renewPlugins();
+            step(target, s);
         }
+    }
+
+    private static FormView shownView(FormView view, String formId) {
+        FormView found = null;
+        for (FormView v : view.getShownViews()) {
+            if (formId.equals(v.getFormId())) {
+                found = v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no form " + formId + " was shown");
+        }
+        return found;
     }
 
     private static boolean hasOption(List<String> args, String prefix) {
@@ -502,6 +559,7 @@ public class Host {
             case "f7": view.declareControl(key, "BasedataEdit"); break;
             case "row": if (!list) { view.declareControl(key, "EntryGrid"); } break;
             case "node":
+            case "expand":
             case "check": view.declareControl(key, "TreeView"); break;
             case "search": view.declareControl(key, "Search"); break;
             case "upload": view.declareControl(key, "AttachmentPanel"); break;
@@ -584,6 +642,11 @@ public class Host {
                 } else {
                     ((TreeView) view.getControl(kv[0])).fireNodeClick(kv[1]);
                 }
+                break;
+            }
+            case "expand": {
+                String[] kv = keyValue(arg);
+                ((TreeView) view.getControl(kv[0])).fireNodeExpand(kv[1]);
                 break;
             }
             case "check": {

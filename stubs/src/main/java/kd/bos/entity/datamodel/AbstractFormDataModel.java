@@ -27,7 +27,6 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostLog;
@@ -163,6 +162,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             value = "";
         }
         Object old = target.get(key);
+        if (old instanceof DynamicObject && (value instanceof Number || value instanceof String)
+                && EntityStore.sameId(((DynamicObject) old).getPkValue(), value)) {
+            return; // a reference set to the id of the row it holds: no change
+        }
+        if (old instanceof kd.bos.dataentity.entity.ILocaleString && value instanceof String
+                && value.equals(((kd.bos.dataentity.entity.ILocaleString) old).getLocaleValue())) {
+            return; // a multi-language text set to the text it shows: no change
+        }
         boolean same = Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
                 && EntityStore.sameId(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
         if (same) {
@@ -290,11 +297,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (values != null) {
                 Object[] v = values.getRows().get(i);
                 for (int f = 0; f < values.getFields().length && f < v.length; f++) {
-                    // a reference field declared on the form (control:KEY=BasedataEdit:ENTITY) is one of this entry's
-                    IDataEntityProperty declared = getDataEntity().getDataEntityType().getProperties().get(values.getFields()[f]);
-                    if (declared instanceof BasedataProp && row.getDynamicObjectType().getProperties().get(declared.getName()) == null) {
-                        row.getDynamicObjectType().addProperty(declared);
-                    }
                     row.set(values.getFields()[f], v[f]);
                 }
             }

@@ -11,6 +11,7 @@
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
 // A key declared IntegerEdit is an integer field (whole numbers set on it are Integers).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
+// ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -30,6 +31,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -92,6 +94,13 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<Object> actions = new ArrayList<>();
+    /** the control types declared on this view, as declared (BasedataEdit:ENTITY included) */
+    private final Map<String, String> declared = new LinkedHashMap<>();
+    /**
+     * Plug-ins of forms that plug-ins show (what the form metadata names; the Host's plugin:FORMID=Class option): such
+     * a form opens with them in the platform's order, with the controls declared on the view that showed it.
+     */
+    private static final Map<String, List<String>> FORM_PLUGINS = new HashMap<>();
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -309,7 +318,16 @@ public class FormView implements IFormView {
 
     // ---- controls ----
 
+    public static void declareFormPlugins(String formId, List<String> classNames) {
+        if (classNames == null) {
+            FORM_PLUGINS.clear();
+        } else {
+            FORM_PLUGINS.put(formId, classNames);
+        }
+    }
+
     public void declareControl(String key, String type) {
+        declared.put(key, type);
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
@@ -337,9 +355,16 @@ public class FormView implements IFormView {
             prop.setName(key);
             model.getDataEntity().getDataEntityType().addProperty(prop);
         }
+        if ("MuliLangTextEdit".equals(type)) {
+            model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
+        }
+        controlTypes.put(key.toLowerCase(), type);
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
+        } else if ("CheckBoxEdit".equals(type)) {
+            // a check box on the form: false until set
+            model.getDataEntity().set(key, Boolean.FALSE);
         }
     }
 
@@ -351,6 +376,8 @@ public class FormView implements IFormView {
 
     // The control of a key, made on first ask with the declared type, else defaultType, else Control.
     public Control controlFor(String key, String defaultType) {
+        // the platform's control keys are lower case: a key asked in another case finds the same control
+        key = key == null ? null : key.toLowerCase();
         Control c = controls.get(key);
         if (c != null) {
             return c;
@@ -396,8 +423,8 @@ public class FormView implements IFormView {
         for (Control c : items) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.remove(c.getKey());
-                indexed.put(c.getKey(), c);
+                controls.remove(c.getKey().toLowerCase());
+                indexed.put(c.getKey().toLowerCase(), c);
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());
@@ -574,6 +601,18 @@ public class FormView implements IFormView {
         child.parent = this;
         shownViews.add(child);
         show("form", p.describe());
+        List<String> names = FORM_PLUGINS.get(p.getFormId());
+        if (names != null) {
+            declared.forEach(child::declareControl);
+            for (String name : names) {
+                try {
+                    child.addPlugin((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            child.open();
+        }
     }
 
     // The forms this view showed, oldest first.
