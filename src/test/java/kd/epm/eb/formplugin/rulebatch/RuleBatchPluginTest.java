@@ -35,7 +35,11 @@ class RuleBatchPluginTest {
     }
 
     private static String event(String name) {
-        JSONObject row = JSON.parseObject(ROW);
+        return event(name, ROW);
+    }
+
+    private static String event(String name, String rowJson) {
+        JSONObject row = JSON.parseObject(rowJson);
         JSONObject args = new JSONObject();
         args.put("ruleManageRowPojo", row);
         args.put("ruleRangePojo", row.getJSONArray("ruleRangePojoList").get(0));
@@ -77,5 +81,16 @@ class RuleBatchPluginTest {
         reset();
         lines = open("COPY", "set:number=RB10", "set:name=复制", event("saveModelPojo"));
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[saved] eb_rulebatch ") && !l.endsWith(" 72")));
+    }
+
+    /** A rule whose left account is not a detail account of a dataset gets no range dimensions. */
+    @Test
+    void leftAccountMustBeADetailOfADataset() {
+        String[] args = {"--data", "src/test/resources/rules/model.json", "form", RuleBatchUtils.FORM_ID, RuleBatchPlugin.class.getName(),
+                "control:" + RuleBatchPlugin.CUSTOM_CONTROL + "=CustomControl",
+                "param:" + OpenRuleBatchPojo.class.getName() + "=\"{\\\"modelIdLong\\\":1,\\\"typeString\\\":\\\"NEW\\\"}\"",
+                event("showDimForRuleRow", ROW.replace("'numberString':'Sales'", "'numberString':'Revenue'"))};
+        assertEquals(1, Host.run(args));
+        assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 左式科目须为属于数据集的明细科目。"));
     }
 }
