@@ -2,6 +2,7 @@ package kd.epm.eb.common.shrek.service;
 
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.olap.service.pkgversioncheck.PkgVersionCheckService;
 import kd.epm.shrek.stub.ShrekServer;
 
 /**
@@ -17,14 +18,7 @@ public class ShrekServerHelper {
 
     /** 体系数据集所在的多维库服务端版本是否不低于 major.minor.patch */
     public boolean equalsVersion(Model model, Dataset dataset, int major, int minor, int patch) {
-        String[] parts = ShrekServer.get().getVersion().split("\\.");
-        int[] required = {major, minor, patch};
-        for (int i = 0; i < required.length; i++) {
-            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
-            if (part != required[i]) {
-                return part > required[i];
-            }
-        }
-        return true;
+        String required = major + "." + minor + "." + patch;
+        return PkgVersionCheckService.compareVersion(ShrekServer.get().getVersion(), required) >= 0;
     }
 }

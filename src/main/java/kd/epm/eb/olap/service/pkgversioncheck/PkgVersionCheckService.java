@@ -29,19 +29,26 @@ public class PkgVersionCheckService {
             return defaultValue;
         }
         String current = clazz.getPackage() == null ? null : clazz.getPackage().getImplementationVersion();
-        return current == null || compare(current, version) >= 0;
+        return current == null || compareVersion(current, version) >= 0;
     }
 
-    private static int compare(String a, String b) {
+    /** 按点分的各段数字比较两个版本 */
+    public static int compareVersion(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D.*", "0")) : 0;
-            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D.*", "0")) : 0;
+            int p = i < x.length ? number(x[i]) : 0;
+            int q = i < y.length ? number(y[i]) : 0;
             if (p != q) {
                 return Integer.compare(p, q);
             }
         }
         return 0;
+    }
+
+    /** 版本段开头的数字（如 "3-SNAPSHOT" 为 3），没有时为 0 */
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }
