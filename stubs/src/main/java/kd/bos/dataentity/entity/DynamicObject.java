@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.store.EntityStore;
@@ -103,6 +104,8 @@ public class DynamicObject implements Serializable {
             value = OrmLocaleValue.of(value);
         } else if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = reference((BasedataProp) p, value);
+        } else if (p instanceof IntegerProp && value instanceof Long) {
+            value = ((Long) value).intValue();
         } else if (p instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
                 && !(value instanceof DynamicObjectCollection)) {
             // ids of the referenced rows (a multi-select field set from a list)

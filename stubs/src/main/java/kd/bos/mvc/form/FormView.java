@@ -9,7 +9,9 @@
 //    "billlistap": BillList);
 // 3. else a plain kd.bos.form.control.Control.
 // A key declared a TextEdit is a plain text field of the form's data (its "name" too, else multi-language).
+// A key declared IntegerEdit is an integer field (whole numbers set on it are Integers).
 // A key declared BasedataEdit:ENTITY is a reference field of the form's data to that entity (an id set becomes its row).
+// ENTRY.KEY declared so is such a field of that entry's rows.
 // A class is named by its simple name (looked up in kd.bos.form.control, form.field, form.container, kd.bos.list,
 // kd.bos.ext.form.control) or its full name.
 //
@@ -29,6 +31,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -39,6 +42,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -348,9 +352,19 @@ public class FormView implements IFormView {
         if ("MuliLangTextEdit".equals(type)) {
             model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
         }
+        controlTypes.put(key.toLowerCase(), type);
+        if ("IntegerEdit".equals(type)) {
+            // an integer field on the form: whole numbers set on it are Integers
+            IntegerProp prop = new IntegerProp();
+            prop.setName(key);
+            model.getDataEntity().getDataEntityType().addProperty(prop);
+        }
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
+        } else if ("CheckBoxEdit".equals(type)) {
+            // a check box on the form: false until set
+            model.getDataEntity().set(key, Boolean.FALSE);
         }
     }
 
@@ -362,6 +376,8 @@ public class FormView implements IFormView {
 
     // The control of a key, made on first ask with the declared type, else defaultType, else Control.
     public Control controlFor(String key, String defaultType) {
+        // the platform's control keys are lower case: a key asked in another case finds the same control
+        key = key == null ? null : key.toLowerCase();
         Control c = controls.get(key);
         if (c != null) {
             return c;
@@ -407,8 +423,8 @@ public class FormView implements IFormView {
         for (Control c : items) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.remove(c.getKey());
-                indexed.put(c.getKey(), c);
+                controls.remove(c.getKey().toLowerCase());
+                indexed.put(c.getKey().toLowerCase(), c);
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());
