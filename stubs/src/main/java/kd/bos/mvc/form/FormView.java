@@ -359,6 +359,10 @@ public class FormView implements IFormView {
             prop.setName(key);
             model.getDataEntity().getDataEntityType().addProperty(prop);
         }
+        if ("MuliLangTextEdit".equals(type)) {
+            model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
+        }
+        controlTypes.put(key.toLowerCase(), type);
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
