@@ -1,14 +1,21 @@
 package kd.epm.eb.business.centralapproval;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.centralapproval.AppBillStatusEnum;
 import kd.epm.eb.common.centralapproval.AppBillSubStatusEnum;
 import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproveBillConfig;
+import kd.epm.eb.common.centralapproval.ApproveBillEntry;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * 集中审批单（eb_centralappbill）的读写
@@ -16,7 +23,9 @@ import kd.epm.eb.common.utils.IDUtils;
 public class ApproveBillUtil {
 
     static final String ENTITY = "eb_centralappbill";
-    private static final String FIELDS = "id,billno,model,reportentity,reportscheme,parentid,centralorg,curnode,substatus,hassubitems";
+    static final String ENTRY = "centralapprptentity";
+    private static final String FIELDS = "id,billno,model,reportentity,reportscheme,parentid,centralorg,curnode,substatus,"
+            + "hassubitems,billstatus,mainbill,creator,approvetypes,approveconfig_tag,centralshowplan," + ENTRY;
 
     private static final ApproveBillUtil INSTANCE = new ApproveBillUtil();
 
@@ -26,11 +35,21 @@ public class ApproveBillUtil {
 
     /** 符合条件的第一张审批单；没有时为 null */
     public ApproveBill getApproveBill(QFilter filter) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
-        if (rows.length == 0) {
-            return null;
+        List<ApproveBill> bills = getApproveBills(filter);
+        return bills.isEmpty() ? null : bills.get(0);
+    }
+
+    /** 符合条件的审批单（含申报分录） */
+    public List<ApproveBill> getApproveBills(QFilter filter) {
+        List<ApproveBill> bills = new ArrayList<>(8);
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray())) {
+            bills.add(createApproveBill(row));
         }
-        DynamicObject row = rows[0];
+        return bills;
+    }
+
+    /** 由审批单的数据包（库中的行或表单的数据）构造审批单 */
+    public ApproveBill createApproveBill(DynamicObject row) {
         ApproveBill bill = new ApproveBill();
         bill.setId(row.getLong("id"));
         bill.setBillNo(row.getString("billno"));
@@ -46,7 +65,41 @@ public class ApproveBillUtil {
             }
         }
         bill.setHasSubitems(row.getBoolean("hassubitems"));
+        bill.setBillStatus(AppBillStatusEnum.getByNumber(row.getString("billstatus")));
+        bill.setMainbill(row.getBoolean("mainbill"));
+        bill.setCreator(row.getLong("creator"));
+        DynamicObjectCollection types = row.getDynamicObjectCollection("approvetypes");
+        if (types != null) {
+            types.forEach(type -> bill.getApprovetypes().add(type.getLong("fbasedataid")));
+        }
+        String config = row.getString("approveconfig_tag");
+        if (StringUtils.isNotEmpty(config)) {
+            bill.getApproveconfig().addAll(SerializationUtils.fromJsonStringToList(config, ApproveBillConfig.class));
+        }
+        String plan = row.getString("centralshowplan");
+        if (StringUtils.isNotEmpty(plan)) {
+            bill.setCentralProcessPlan(SerializationUtils.deSerializeFromBase64(plan));
+        }
+        DynamicObjectCollection entries = row.getDynamicObjectCollection(ENTRY);
+        if (entries != null) {
+            bill.getApproveBillEntries().addAll(createApproveBillEntries(entries));
+        }
         return bill;
+    }
+
+    /** 审批单的申报分录 */
+    public List<ApproveBillEntry> createApproveBillEntries(DynamicObjectCollection rows) {
+        List<ApproveBillEntry> entries = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            ApproveBillEntry entry = new ApproveBillEntry();
+            entry.setEntity(row.getLong("entity"));
+            entry.setCentralEntity(row.getLong("centralentity"));
+            entry.setTemplate(row.getLong("template"));
+            entry.setReportBillNo(row.getString("reportbillno"));
+            entry.setSumBillNo(row.getString("sumbillno"));
+            entries.add(entry);
+        }
+        return entries;
     }
 
     /** 保存审批单：已有的按 id 更新，新的写入新行（id 回填） */
@@ -65,6 +118,9 @@ public class ApproveBillUtil {
             row.set("curnode", bill.getCurNode());
             row.set("substatus", bill.getSubStatusEnum() == null ? null : bill.getSubStatusEnum().getNumber());
             row.set("hassubitems", bill.isHasSubitems());
+            if (bill.getCentralProcessPlan() != null) {
+                row.set("centralshowplan", SerializationUtils.serializeToBase64(bill.getCentralProcessPlan()));
+            }
             rows[i] = row;
         }
         SaveServiceHelper.save(rows);

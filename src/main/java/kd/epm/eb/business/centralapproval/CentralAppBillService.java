@@ -1,15 +1,36 @@
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.epm.eb.business.applybill.util.ApplyTemplateUtils;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+import kd.epm.eb.common.applytemplatecolumn.ColumnList;
+import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproveBillEntry;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.ConvertUtils;
+import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * 集中审批单的拆分：在流程的拆单节点，按归口方案（eb_centralrelscheme）的归口组织为主单生成分解单
@@ -56,5 +77,129 @@ public class CentralAppBillService {
         if (!subBills.isEmpty()) {
             ApproveBillUtil.getInstance().save(subBills);
         }
+    }
+
+    /**
+     * 审批类型 -> 其归口方案（多选 centralscheme）中归口组织是申报组织或其上级的方案
+     */
+    public Map<Long, Set<Long>> getCentralSchemaIds(List<DynamicObject> approveTypes, Long reportEntity,
+                                                    IModelCacheHelper modelCacheHelper) {
+        Member member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), reportEntity);
+        Set<Long> orgs = member == null ? new HashSet<>(1) : modelCacheHelper.getParents(member, true).stream()
+                .map(Member::getId).collect(Collectors.toSet());
+        Map<Long, Set<Long>> result = new HashMap<>(approveTypes.size());
+        for (DynamicObject type : approveTypes) {
+            Set<Long> schemes = new HashSet<>(4);
+            DynamicObjectCollection selected = type.getDynamicObjectCollection("centralscheme");
+            if (selected != null) {
+                for (DynamicObject scheme : selected) {
+                    if (orgs.contains(scheme.getLong("fbasedataid.entity"))) {
+                        schemes.add(scheme.getLong("fbasedataid"));
+                    }
+                }
+            }
+            result.put(type.getLong("id"), schemes);
+        }
+        return result;
+    }
+
+    /**
+     * 模板 -> (行维度编码 -> 列标识)；模板的数据所在的申报单分录（tablename）放入 tableNames
+     */
+    public Map<Long, Map<String, String>> getTemlateDimonColumn(Set<Long> templateIds, Map<Long, String> tableNames) {
+        Map<Long, Map<String, String>> result = new HashMap<>(templateIds.size());
+        for (DynamicObject template : BusinessDataServiceHelper.loadFromCache(templateIds.toArray(), "eb_applytemplate").values()) {
+            Map<String, String> dimColumns = new HashMap<>(8);
+            for (BaseColumn column : ApplyTemplateUtils.getEntrycfgByApplyTemplate(template).getColumns()) {
+                if (column instanceof RowDimensionColumn) {
+                    dimColumns.put(((RowDimensionColumn) column).getDimNumber(), column.getKey());
+                }
+            }
+            result.put(template.getLong("id"), dimColumns);
+            tableNames.put(template.getLong("id"), template.getString("tablename"));
+        }
+        return result;
+    }
+
+    /**
+     * 归口关系（eb_centralrelation）按方案：每条关系的 meminfojson（维度编码 -> 成员编码）化为 维度编码 -> 成员 id；
+     * 不在启用期内的关系不取；用到的维度放入 centralDims
+     */
+    public Map<Long, List<Map<String, Set<Long>>>> getCentralRelations(List<DynamicObject> relations,
+                                                                       IModelCacheHelper modelCacheHelper, Set<String> centralDims) {
+        Map<Long, List<Map<String, Set<Long>>>> result = new LinkedHashMap<>(relations.size());
+        Date now = TimeServiceHelper.now();
+        for (DynamicObject relation : relations) {
+            Date enable = relation.getDate("enabledate");
+            Date disable = relation.getDate("disabledate");
+            if (enable != null && enable.after(now) || disable != null && disable.before(now)) {
+                continue;
+            }
+            Map<String, Set<Long>> dimMembers = new HashMap<>(4);
+            JSONObject json = JSONObject.parseObject(relation.getString("meminfojson"));
+            for (String dim : json.keySet()) {
+                Set<Long> ids = new HashSet<>(8);
+                for (Object number : json.getJSONArray(dim)) {
+                    Member member = modelCacheHelper.getMember(dim, number.toString());
+                    if (member != null) {
+                        ids.add(member.getId());
+                    }
+                }
+                dimMembers.put(dim, ids);
+                centralDims.add(dim);
+            }
+            result.computeIfAbsent(relation.getLong("scheme"), k -> new ArrayList<>(4)).add(dimMembers);
+        }
+        return result;
+    }
+
+    /**
+     * 审批单的申报单（或只其中编号为 reportBillNo 的一张）在模板 tableName 分录中的数据行，每行为模板主表格列（h）的值，
+     * 引用取 id
+     */
+    public List<Object[]> queryDataFromDb(ApproveBill bill, Long templateId, String reportBillNo, String tableName,
+                                          ColumnList columnList) {
+        Set<String> billNos = new HashSet<>(8);
+        for (ApproveBillEntry entry : bill.getApproveBillEntries()) {
+            if (templateId.equals(entry.getTemplate())
+                    && (StringUtils.isEmpty(reportBillNo) || reportBillNo.equals(entry.getReportBillNo()))) {
+                billNos.add(entry.getReportBillNo());
+            }
+        }
+        List<BaseColumn> columns = columnList.getColumns().stream().filter(c -> "h".equals(c.getCategory()))
+                .collect(Collectors.toList());
+        List<Object[]> rows = new ArrayList<>(16);
+        for (DynamicObject applyBill : BusinessDataServiceHelper.load("eb_bgapplybill", "billnumber," + tableName,
+                new QFilter("billnumber", "in", billNos).toArray())) {
+            DynamicObjectCollection entries = applyBill.getDynamicObjectCollection(tableName);
+            for (DynamicObject entry : entries == null ? new DynamicObjectCollection() : entries) {
+                Object[] row = new Object[columns.size()];
+                for (int i = 0; i < row.length; i++) {
+                    Object value = entry.get(columns.get(i).getKey());
+                    row[i] = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** 是否有一行在每个给定维度列上的成员都在归口关系的成员内 */
+    public boolean filterRows(List<Object[]> rows, Map<String, Set<Long>> dimMembers, Map<String, Integer> dimIndexes) {
+        for (Object[] row : rows) {
+            boolean match = true;
+            for (Map.Entry<String, Integer> dimIndex : dimIndexes.entrySet()) {
+                Set<Long> members = dimMembers.get(dimIndex.getKey());
+                if (members != null && dimIndex.getValue() != null
+                        && !members.contains(ConvertUtils.toLong(row[dimIndex.getValue()]))) {
+                    match = false;
+                    break;
+                }
+            }
+            if (match) {
+                return true;
+            }
+        }
+        return false;
     }
 }
