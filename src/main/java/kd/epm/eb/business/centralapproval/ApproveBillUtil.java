@@ -8,12 +8,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.centralapproval.AppBillStatusEnum;
 import kd.epm.eb.common.centralapproval.AppBillSubStatusEnum;
 import kd.epm.eb.common.centralapproval.ApproveBill;
 import kd.epm.eb.common.centralapproval.ApproveBillConfig;
 import kd.epm.eb.common.centralapproval.ApproveBillEntry;
+import kd.epm.eb.common.centralapproval.ApproveMutex;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 
@@ -24,6 +26,7 @@ public class ApproveBillUtil {
 
     static final String ENTITY = "eb_centralappbill";
     static final String ENTRY = "centralapprptentity";
+    private static final String MUTEX = "eb_approvemutex";
     private static final String FIELDS = "id,billno,model,reportentity,reportscheme,parentid,centralorg,curnode,substatus,"
             + "hassubitems,billstatus,mainbill,creator,approvetypes,approveconfig_tag,centralshowplan," + ENTRY;
 
@@ -127,5 +130,25 @@ public class ApproveBillUtil {
         for (int i = 0; i < rows.length; i++) {
             bills.get(i).setId(rows[i].getLong("id"));
         }
+    }
+
+    /** 登记审批互斥（eb_approvemutex） */
+    public void saveApproveMutex(ApproveMutex mutex) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(MUTEX);
+        row.set("billno", mutex.getBillNo());
+        row.set("nodenumber", mutex.getNodeNumber());
+        row.set("centralschemes", SerializationUtils.toJsonString(mutex.getCentralSchemes()));
+        row.set("model", mutex.getModelId());
+        row.set("approver", mutex.getApproverId());
+        row.set("createdate", mutex.getCreateDate());
+        row.set("uniquekey", mutex.getUniqueKey());
+        row.set("ipaddress", mutex.getIpAddress());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /** 释放该用户在单据该节点登记的互斥 */
+    public void releaseMutex(String billNo, String curNode, Long userId, String uniqueKey) {
+        DeleteServiceHelper.delete(MUTEX, new QFilter("billno", "=", billNo).and("nodenumber", "=", curNode)
+                .and("approver", "=", userId).and("uniquekey", "=", uniqueKey).toArray());
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,9 +29,14 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.ApproveBill;
 import kd.epm.eb.common.centralapproval.ApproveBillEntry;
+import kd.epm.eb.common.centralapproval.ApprovePlan;
+import kd.epm.eb.common.centralapproval.CentralAppChain;
+import kd.epm.eb.common.applybill.ApplyBillType;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.ConvertUtils;
+import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * 集中审批单的拆分：在流程的拆单节点，按归口方案（eb_centralrelscheme）的归口组织为主单生成分解单
@@ -201,5 +207,84 @@ public class CentralAppBillService {
             }
         }
         return false;
+    }
+
+    public Long getUserId() {
+        return UserUtils.getUserId();
+    }
+
+    /** 当前用户是否体系管理员 */
+    public boolean isModelAdmin(Long modelId) {
+        return ModelServiceHelper.isModelManager(modelId);
+    }
+
+    /** 审批单所在体系中编码为 planNumbers（逗号分隔）的集中审批方案及其归口方案 */
+    public List<ApprovePlan> getPlanByCenApproveBill(ApproveBill bill, String planNumbers) {
+        Set<String> numbers = new HashSet<>(Arrays.asList(planNumbers.trim().split(",")));
+        Map<String, ApprovePlan> plans = new LinkedHashMap<>(numbers.size());
+        for (DynamicObject row : QueryServiceHelper.query("eb_approveplan", "number,entryentity.centralscheme as scheme",
+                new QFilter("model", "=", bill.getModel()).and("number", "in", numbers).toArray())) {
+            ApprovePlan plan = plans.computeIfAbsent(row.getString("number"), k -> new ApprovePlan());
+            plan.setNumber(row.getString("number"));
+            if (row.getLong("scheme") != 0L) {
+                plan.getCentralSchemes().add(row.getLong("scheme"));
+            }
+        }
+        return new ArrayList<>(plans.values());
+    }
+
+    /** 分录来自汇总单时为汇总审核，否则为申报审核 */
+    public String getAuditBillType(List<ApproveBillEntry> entries) {
+        boolean collect = entries.stream().anyMatch(e -> StringUtils.isNotEmpty(e.getSumBillNo()));
+        return (collect ? ApplyBillType.COLLECYAUDIT : ApplyBillType.APPLYAUDIT).getNumber();
+    }
+
+    /**
+     * 审批单的审批链：链头为审批单；申报单汇入其汇总单（无汇总单时汇入审批单），汇总单与分解出的子单汇入审批单
+     */
+    public CentralAppChain getCentralAppChainByBills(String billNo, Long modelId) {
+        CentralAppChain chain = new CentralAppChain();
+        chain.getHeadElements().add(billNo);
+        ApproveBill bill = ApproveBillUtil.getInstance().getApproveBill(new QFilter("billno", "=", billNo).and("model", "=", modelId));
+        if (bill == null) {
+            return chain;
+        }
+        Map<String, Set<String>> relation = chain.getElementRelation();
+        for (ApproveBillEntry entry : bill.getApproveBillEntries()) {
+            String sumBillNo = entry.getSumBillNo();
+            if (StringUtils.isNotEmpty(sumBillNo)) {
+                relation.computeIfAbsent(sumBillNo, k -> new HashSet<>(1)).add(billNo);
+            }
+            if (StringUtils.isNotEmpty(entry.getReportBillNo())) {
+                relation.computeIfAbsent(entry.getReportBillNo(), k -> new HashSet<>(1))
+                        .add(StringUtils.isNotEmpty(sumBillNo) ? sumBillNo : billNo);
+            }
+        }
+        for (DynamicObject sub : QueryServiceHelper.query(ApproveBillUtil.ENTITY, "billno",
+                new QFilter("parentid", "=", bill.getId()).toArray())) {
+            relation.computeIfAbsent(sub.getString("billno"), k -> new HashSet<>(1)).add(billNo);
+        }
+        return chain;
+    }
+
+    /** 链上自链头到每张末端单据的各条路径 */
+    public List<List<String>> getCentralAppChains(CentralAppChain chain) {
+        Map<String, Set<String>> relation = chain.getElementRelation();
+        Set<String> uppers = new HashSet<>(16);
+        relation.values().forEach(uppers::addAll);
+        List<List<String>> paths = new ArrayList<>(relation.size());
+        for (String element : relation.keySet()) {
+            if (uppers.contains(element)) {
+                continue;
+            }
+            List<String> path = new ArrayList<>(4);
+            for (String cur = element; cur != null && !path.contains(cur); ) {
+                path.add(0, cur);
+                Set<String> next = relation.get(cur);
+                cur = next == null || next.isEmpty() ? null : next.iterator().next();
+            }
+            paths.add(path);
+        }
+        return paths;
     }
 }

@@ -25,6 +25,9 @@ public class CentralScheme implements Serializable {
     /** 审批科目：成员的 longNumber 存放范围名称 */
     private final List<Member> accountMembers = new ArrayList<>(4);
     private final Set<Long> approvers = new HashSet<>(4);
+    /** 审批的组织、科目成员 id */
+    private final Set<Long> entities = new HashSet<>(16);
+    private final Set<Long> accounts = new HashSet<>(16);
 
     public String getNumber() {
         return number;
@@ -76,5 +79,13 @@ public class CentralScheme implements Serializable {
 
     public Set<Long> getApprovers() {
         return approvers;
+    }
+
+    public Set<Long> getEntities() {
+        return entities;
+    }
+
+    public Set<Long> getAccounts() {
+        return accounts;
     }
 }
