@@ -2,6 +2,8 @@
 // fires the list events at it (filter, columns, data provider, row packing, hyperlinks, opening a row's bill).
 package kd.bos.list.plugin;
 
+import java.util.EventObject;
+
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -22,6 +24,13 @@ import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin
         implements SetFilterListener, HyperLinkClickListener, TreeNodeClickListener, ListRowClickListener {
+
+    // The platform's list gives every list plug-in the clicks of the list's toolbar (toolbarap).
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
 
     @Override
     public void setFilter(SetFilterEvent e) {
