@@ -48,7 +48,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    // As on the platform, a parameter gets its page id when first asked for it (before the form is shown, too).
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.mvc.SessionManager.newPageId();
+        }
         return pageId;
     }
 

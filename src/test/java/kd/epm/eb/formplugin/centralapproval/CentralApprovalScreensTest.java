@@ -77,6 +77,27 @@ class CentralApprovalScreensTest {
                 && form.contains("\"DB-01\":[\"CAB-001\"]") && form.contains("\"DB-02\"") && form.contains("orderOrgId=101"), form);
     }
 
+    /** Opened from the approval list at a node, the bill is locked for the user; approving saves the apply page and the node on the bill. */
+    @Test
+    void approvalPassedAtNode() {
+        assertEquals(0, Host.run("--data", DATA, "form", "eb_centralappbill", PKG + "CentralAppBillShowPlugin", "parent:wf_approvalpage",
+                "pk:91", "param:CURNODE=audit01", "param:onlyView=false", "op:auditpass=donothing"));
+        assertTrue(line("[form] eb_bgapplybill").contains("\"billShowStatus\":\"inApprove\""));
+        assertTrue(HostLog.lines().contains("[operation] auditpass success"));
+        assertEquals("audit01", EntityStore.find("eb_centralappbill", 91L).getString("curnode"));
+    }
+
+    /** Approving is refused while a reject of the bill is pending, and when the bill was opened only to view. */
+    @Test
+    void approvalRefused() {
+        String[] open = {"--data", DATA, "form", "eb_centralappbill", PKG + "CentralAppBillShowPlugin", "pk:91", "op:auditpass=donothing"};
+        assertEquals(1, Host.run(concat(new String[]{"--data", "src/test/resources/bills/centralreject.json"}, open)));
+        assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 有尚未处理的驳回单据。"));
+        reset();
+        assertEquals(1, Host.run(open));
+        assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 提交失败：该单据为仅查看。"));
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = java.util.Arrays.copyOf(head, head.length + tail.length);
         System.arraycopy(tail, 0, all, head.length, tail.length);
