@@ -38,6 +38,11 @@ public final class ShrekServer {
         return cube;
     }
 
+    /** The server version this stand-in acts as. */
+    public String getVersion() {
+        return "9.3.0";
+    }
+
     public synchronized void clear() {
         cubes.clear();
     }
