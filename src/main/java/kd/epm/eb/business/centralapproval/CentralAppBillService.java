@@ -287,4 +287,14 @@ public class CentralAppBillService {
         }
         return paths;
     }
+
+    /** 审批链上的全部单据编号 */
+    public Set<String> getCentralAppChainsBillSet(CentralAppChain chain) {
+        Set<String> bills = new HashSet<>(chain.getHeadElements());
+        chain.getElementRelation().forEach((bill, uppers) -> {
+            bills.add(bill);
+            bills.addAll(uppers);
+        });
+        return bills;
+    }
 }

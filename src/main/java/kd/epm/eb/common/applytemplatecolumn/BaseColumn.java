@@ -1,6 +1,7 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.io.Serializable;
+import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -20,6 +21,8 @@ public class BaseColumn implements Serializable {
     protected String grouptitle;
     protected String bizPlanTabKey;
     protected String baseEntityId;
+    /** 列映射的维度成员（无映射时为 null） */
+    protected List<DataMapDimension> dataMapDimensions;
 
     public BaseColumn() {
     }
@@ -59,5 +62,21 @@ public class BaseColumn implements Serializable {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public List<DataMapDimension> getDataMapDimensions() {
+        return dataMapDimensions;
     }
 }

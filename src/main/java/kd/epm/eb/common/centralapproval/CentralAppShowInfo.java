@@ -38,6 +38,9 @@ public class CentralAppShowInfo implements Serializable {
     private Map<String, Set<Long>> appDimMemLevel = new HashMap<>(4);
     private Set<Long> mutexAccount = new HashSet<>(4);
     private Set<Long> mutexEntity = new HashSet<>(4);
+    /** 当前审批所用的归口方案 */
+    private Set<Long> curCentralScheme = new HashSet<>(4);
+    private CentralAppBillApproveInfo approveInfo = new CentralAppBillApproveInfo();
 
 
     public String getBillNo() {
@@ -216,4 +219,20 @@ public class CentralAppShowInfo implements Serializable {
         this.mutexEntity = mutexEntity;
     }
 
+
+    public Set<Long> getCurCentralScheme() {
+        return curCentralScheme;
+    }
+
+    public void setCurCentralScheme(Set<Long> curCentralScheme) {
+        this.curCentralScheme = curCentralScheme;
+    }
+
+    public CentralAppBillApproveInfo getApproveInfo() {
+        return approveInfo;
+    }
+
+    public void setApproveInfo(CentralAppBillApproveInfo approveInfo) {
+        this.approveInfo = approveInfo;
+    }
 }
