@@ -1,0 +1,13 @@
+package kd.epm.eb.spread.template.metric;
+
+import java.io.Serializable;
+
+/**
+ * 模板切片上的度量成员：所属维度编码与成员编码
+ */
+public interface IMetricDimMmeber extends Serializable {
+
+    String getDimnumber();
+
+    String getNumber();
+}
