@@ -1,0 +1,109 @@
+package kd.epm.eb.formplugin.excel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+class ExcelApiTest {
+
+    private static final String DATA = "src/test/resources/excel/excel.json";
+
+    @BeforeEach
+    void reset() throws Exception {
+        EntityStore.clear();
+        HostLog.clear();
+        ModelCacheContext.remove();
+        EntityStore.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+    }
+
+    /** As ExcelApi hands a call on: ExcelApiService's method of that name with the param. */
+    private static Object call(String method, Object param) throws Exception {
+        for (Method m : ExcelApiService.class.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == 1) {
+                return m.invoke(new ExcelApiService(), param);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put((String) kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    void apiAnswersWithTheLicenceRefusal() {
+        assertEquals(0, Host.run("--data", DATA, "api", ExcelApi.class.getName(), "{\"method\":\"getModelList\",\"param\":{}}"));
+        assertTrue(HostLog.lines().get(HostLog.lines().size() - 1).contains("{\"Error\":\"No licence"), HostLog.lines().toString());
+    }
+
+    @Test
+    void dimensionsOfTheModel() throws Exception {
+        List<?> dims = (List<?>) call("getDimensionByModelId", map("modelId", 1L));
+        assertEquals("[Entity, Account, ChangeType]", JSON.parseArray(JSON.toJSONString(dims)).stream()
+                .map(d -> ((Map<?, ?>) d).get("number")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    void formulaWritesACellAndReadsItBackAndRefusesOccupation() throws Exception {
+        Map<String, Object> set = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
+                Collections.singletonList(map("ModelId", 1, "QueryKey", "k1", "FormulaDimMembers", "e@E02,a@A01", "Value", "750")));
+        assertEquals("750", ((Map<?, ?>) call("setV", set)).get("k1"));
+        Map<String, Object> get = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
+                Collections.singletonList(map("ModelId", 1, "QueryKey", "k1", "FormulaDimMembers", "e@E02,a@A01")));
+        assertEquals("750", String.valueOf(((Map<?, ?>) call("getV", get)).get("k1")));
+        Map<String, Object> occupied = map("DimensionMembers", map("ChangeType", "Occupation"), "Formulas",
+                Collections.singletonList(map("ModelId", 1, "QueryKey", "k2", "FormulaDimMembers", "e@E02,a@A01", "Value", "1")));
+        assertTrue(String.valueOf(((Map<?, ?>) call("setV", occupied)).get("k2")).startsWith("Err!"));
+    }
+
+    @Test
+    void reportOpensWithTemplateAndCubeDataInThousands() throws Exception {
+        String params = "{\"baseInfo\":{\"modelId\":1,\"templateId\":60},\"dataUnit\":3,\"dimMember\":{\"Entity\":\"E01\",\"Account\":\"A01\"}}";
+        Map<?, ?> ops = (Map<?, ?>) call("excelFirstRefreshData", params);
+        assertEquals("T01", ((Map<?, ?>) ops.get("template")).get("number"));
+        assertEquals("[{Entity=E01, Account=A01, value=1.00}]", ops.get(ExcelApiCommon.KEY_JSON).toString());
+    }
+
+    @Test
+    void reportIsSubmittedAndItsProcessIsUnderway() throws Exception {
+        String info = "{\"submitDims\":{\"modelId\":1,\"viewId\":0,\"orgId\":102,\"yearPeriodId\":0,\"dataTypeId\":0,\"versionId\":0,\"tempIds\":[60]}}";
+        Map<?, ?> ops = (Map<?, ?>) call("doSubMit", info);
+        assertTrue(ops.containsKey(ExcelApiCommon.KEY_SUC), ops.toString());
+        assertEquals("5", BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess").getString("status"));
+    }
+
+    @Test
+    void solutionIsSavedListedAndDeleted() throws Exception {
+        Map<?, ?> saved = JSON.parseObject(JSON.toJSONString(call("saveSolution", map("modelId", 1, "number", "S1", "name", "Mine",
+                "dimMembers", Arrays.asList(map("type", 1, "dimensionId", 10, "member", "102"))))));
+        assertEquals(true, saved.get("success"));
+        assertEquals("102", ((List<?>) call("getSolutionDimMembers", map("modelId", 1))).stream()
+                .map(m -> JSON.parseObject(JSON.toJSONString(m)).getString("member")).findFirst().orElse(null));
+        assertEquals(true, JSON.parseObject(JSON.toJSONString(call("deleteSolution", map("solutionId", saved.get("id"))))).get("success"));
+        assertEquals(0, ((List<?>) call("getSolutionList", map("modelId", 1))).size());
+    }
+}
