@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
@@ -93,7 +94,11 @@ class ExcelApiTest {
         String info = "{\"submitDims\":{\"modelId\":1,\"viewId\":0,\"orgId\":102,\"yearPeriodId\":0,\"dataTypeId\":0,\"versionId\":0,\"tempIds\":[60]}}";
         Map<?, ?> ops = (Map<?, ?>) call("doSubMit", info);
         assertTrue(ops.containsKey(ExcelApiCommon.KEY_SUC), ops.toString());
-        assertEquals("5", BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess").getString("status"));
+        DynamicObject process = BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess");
+        assertEquals("5", process.getString("status"));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(process.getLong("approvebill"), "eb_approvebill");
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(60L, bill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("tempid").getLong("id"));
     }
 
     @Test
