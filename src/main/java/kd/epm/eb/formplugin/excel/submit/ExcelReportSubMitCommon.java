@@ -1,6 +1,14 @@
 package kd.epm.eb.formplugin.excel.submit;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import kd.bos.form.IFormView;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.formplugin.approveBill.CommitCommandBGMTask;
+import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
+import kd.epm.eb.formplugin.excel.excelEntity.submit.ExcelReportSubMitParams;
 import kd.epm.eb.formplugin.excel.ExcelFormView;
 import kd.epm.eb.formplugin.excel.report.ExcelSpreadContainer;
 
@@ -15,5 +23,17 @@ public class ExcelReportSubMitCommon {
         view.getFormShowParameter().setFormId(formId);
         view.getFormShowParameter().setCustomParam("excelPageId", pageId);
         return view;
+    }
+
+    /** 提交参数中所选报表（报表流程 processId）的提交模板 */
+    public Collection<ApproveBillRptTemp> getBGMSelectedTempRPTFromViewBatch(ExcelReportSubMitParams reportSubmitParams) {
+        if (reportSubmitParams == null || reportSubmitParams.getExcelReportLists() == null) {
+            return new ArrayList<>(0);
+        }
+        List<Long> ids = new ArrayList<>(16);
+        for (ExcelReportList report : reportSubmitParams.getExcelReportLists()) {
+            ids.add(report.getBaseInfo().getProcessId());
+        }
+        return CommitCommandBGMTask.toRptTemps(ids);
     }
 }
