@@ -12,7 +12,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -23,7 +25,12 @@ import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.reportscheme.constant.ReportPreparationListConstans;
 import kd.epm.eb.formplugin.reportscheme.dto.ReportPreparationListLocal;
 import kd.epm.eb.formplugin.reportscheme.helper.ReportPreparationListHelper;
+import kd.epm.eb.formplugin.approveBill.CommitCommandBGMTask;
+import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
 import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.utils.ReportHelper;
 
 /**
  * 报表编制列表：按方案、期间、数据类型、版本，列出左侧树所选组织、模板范围内当前用户可编制的报表流程（eb_reportprocess）。
@@ -45,6 +52,9 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
     private ReportPreparationListLocal reportPreparationListLocalSmall;
 
     private ReportPreparationListHelper reportPreparationListHelper;
+
+    /** 当前报表的处理插件（按报表类型） */
+    protected AbstractReportPlugin abstractReportPlugin;
 
     public ReportPreparationListPlugin() {
     }
@@ -189,5 +199,42 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
             seq.put(member.getId(), index++);
         }
         return seq;
+    }
+
+    public AbstractReportPlugin getReportProcessPlugin() {
+        return abstractReportPlugin;
+    }
+
+    /** 当前报表（页面缓存 current_template）的模板 */
+    public ITemplateModel getTemplateModel() {
+        return BgTaskExecutePlugin.currentTemplateModel(getPageCache());
+    }
+
+    /** 审批流状态变了：重新显示列表 */
+    public void workFlowStatusChanged() {
+        getView().updateView();
+    }
+
+    protected void updateReportTabStatus() {
+        getView().updateView();
+    }
+
+    protected CommitCommandBGMTask getCommitPlugin(String key) {
+        return new CommitCommandBGMTask(key);
+    }
+
+    /** 提交（commit）、撤回（cancelcommit）所选报表；方案禁用或关闭时不可 */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        String key = evt.getItemKey();
+        if (!"commit".equals(key) && !CommitCommandBGMTask.CANCEL_COMMIT.equals(key)) {
+            return;
+        }
+        if (ReportHelper.isRptSchemeClosed(getCurrentSchemeAssignId())) {
+            getView().showErrorNotification(ResManager.loadKDString("该方案已禁用或关闭，无法进行此操作。", "ReportPreparationListPlugin_41", "epm-eb-formplugin"));
+            return;
+        }
+        getCommitPlugin(key).execute(this);
+        updateReportTabStatus();
     }
 }

@@ -111,4 +111,26 @@ class ExcelApiTest {
         assertEquals(true, JSON.parseObject(JSON.toJSONString(call("deleteSolution", map("solutionId", saved.get("id"))))).get("success"));
         assertEquals(0, ((List<?>) call("getSolutionList", map("modelId", 1))).size());
     }
+
+    private static final String OPEN = "{\"pageCacheId\":\"p1\",\"baseInfo\":{\"modelId\":1,\"templateId\":60,\"orgId\":102,\"processType\":\"%s\",\"reportType\":\"1\"}}";
+    private static final String SUBMIT = "{\"btnName\":\"%s\",\"excelReportLists\":[{\"baseInfo\":{\"modelId\":1,\"processId\":70}}]}";
+
+    @Test
+    void reportListCommitGivesTheSubmitInfoThenTheBillIsMade() throws Exception {
+        Map<?, ?> ops = (Map<?, ?>) call("doOperate", map("paramSubMit", String.format(SUBMIT, "commit"), "paramOpenReport", String.format(OPEN, "REPORT")));
+        String rptinfo = JSON.toJSONString(ops.get("rptinfo"));
+        assertTrue(rptinfo.contains("\"tempIds\":[60]"), ops.toString());
+        call("doSubMit", rptinfo);
+        assertEquals("5", BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess").getString("status"));
+    }
+
+    @Test
+    void taskOrgCommitNamesTheCommitterAndCancelWithdrawsTheBill() throws Exception {
+        Map<?, ?> ops = (Map<?, ?>) call("doOperate", map("paramSubMit", String.format(SUBMIT, "orgcommit"), "paramOpenReport", String.format(OPEN, "TASK")));
+        assertEquals("Alice", ((Map<?, ?>) ops.get("orgCommit")).get("auditName"));
+        call("doSubMit", JSON.toJSONString(ops.get("rptinfo")));
+        ops = (Map<?, ?>) call("doOperate", map("paramSubMit", String.format(SUBMIT, "cancelcommit"), "paramOpenReport", String.format(OPEN, "TASK")));
+        assertTrue(ops.containsKey(ExcelApiCommon.KEY_SUC), ops.toString());
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess").getString("status"));
+    }
 }

@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.formplugin.excel.ExcelApiCommon;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.formplugin.approveBill.CommitCommandBGMTask;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
@@ -23,6 +25,14 @@ public class ExcelReportSubMitCommon {
         view.getFormShowParameter().setFormId(formId);
         view.getFormShowParameter().setCustomParam("excelPageId", pageId);
         return view;
+    }
+
+    /** 企业提交：提交人（当前用户）与体系，写入返回容器 */
+    public static void getOrgCommitAuditName(Long modelId, ExcelSpreadContainer spreadContainer) {
+        java.util.Map<String, Object> orgCommit = new java.util.HashMap<>(2);
+        orgCommit.put("modelId", modelId);
+        orgCommit.put("auditName", UserUtils.getUserName());
+        spreadContainer.getOperateMaps().put("orgCommit", orgCommit);
     }
 
     /** 提交参数中所选报表（报表流程 processId）的提交模板 */

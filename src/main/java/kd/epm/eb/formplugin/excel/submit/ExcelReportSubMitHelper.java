@@ -1,14 +1,15 @@
 package kd.epm.eb.formplugin.excel.submit;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
-import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.UserUtils;
-import kd.epm.eb.formplugin.excel.ExcelApiCommon;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
 import kd.epm.eb.formplugin.excel.excelEntity.submit.ExcelDimRangeUserInfo;
@@ -20,32 +21,31 @@ import kd.epm.eb.formplugin.excel.report.ExcelSpreadContainer;
  */
 public class ExcelReportSubMitHelper {
 
-    /** 工具栏的提交（btnName）：逐个提交所选报表，提示写入容器 */
+    /**
+     * 工具栏的提交、撤回、企业提交（btnName）：由任务执行（报表为任务时）或报表编制列表的 excel 插件处理所选报表；
+     * 提交时返回提交信息（rptinfo），插件确认维度后以其调用 doSubMit
+     */
     public LinkedHashMap<String, Object> doOperate(ExcelReportSubMitParams reportSubmitParams, ExcelOpenReportParams openReportParams) {
         ExcelSpreadContainer spreadContainer = new ExcelSpreadContainer();
-        if (reportSubmitParams.getExcelReportLists() == null || reportSubmitParams.getExcelReportLists().isEmpty()) {
-            spreadContainer.getOperateMaps().put(ExcelApiCommon.KEY_ERROR,
-                    ResManager.loadKDString("请选择要提交的报表。", "ExcelReportSubMitHelper_0", "epm-eb-formplugin"));
-            return spreadContainer.getOperateMaps();
+        ExcelReportList.ExcelReportBaseInfo base = openReportParams.getBaseInfo();
+        boolean task = ProcessTypeEnum.TASK.getNumber().equals(base.getProcessType());
+        AbstractFormPlugin plugin = task ? new ExcelBgTaskExecutePlugin(spreadContainer, reportSubmitParams, openReportParams)
+                : new ExcelReportPreparationListPlugin(spreadContainer, reportSubmitParams, openReportParams);
+        IFormView view = ExcelReportSubMitCommon.iniFormView(openReportParams.getPageCacheId(),
+                task ? "eb_taskexecute" : "eb_reportpreparationlist", spreadContainer);
+        plugin.setView(view);
+        IPageCache pageCache = view.getPageCache();
+        pageCache.put("KEY_MODEL_ID", String.valueOf(base.getModelId()));
+        pageCache.put("current_rpt_type", base.getReportType());
+        pageCache.put("current_template", String.valueOf(base.getTemplateId()));
+        pageCache.put("current_org", String.valueOf(base.getOrgId()));
+        pageCache.put("CURRENT_ORG_VIEW", String.valueOf(base.getOrgViewId()));
+        pageCache.put("current_processid", String.valueOf(base.getTaskProcessId()));
+        plugin.itemClick(new ItemClickEvent(view, reportSubmitParams.getBtnName(), reportSubmitParams.getBtnName()));
+        String rptInfo = pageCache.get("rptinfo");
+        if (rptInfo != null) {
+            spreadContainer.getOperateMaps().put("rptinfo", ObjectSerialUtil.deSerializedBytes(rptInfo));
         }
-        for (ExcelReportList report : reportSubmitParams.getExcelReportLists()) {
-            ExcelReportList.ExcelReportBaseInfo base = report.getBaseInfo();
-            ApproveBillSubMitDim dims = new ApproveBillSubMitDim();
-            dims.setModelId(base.getModelId());
-            dims.setViewId(base.getOrgViewId());
-            dims.setOrgId(base.getOrgId());
-            dims.setYearPeriodId(base.getYearId());
-            dims.setDataTypeId(base.getDataTypeId());
-            dims.setVersionId(base.getVersionId());
-            dims.setTempIds(Collections.singleton(base.getTemplateId()));
-            ApproveBillSubMitInfo info = new ApproveBillSubMitInfo();
-            info.setSubmitDims(dims);
-            LinkedHashMap<String, Object> ops = doSubMit(info);
-            if (ops.containsKey(ExcelApiCommon.KEY_MESSAGE)) {
-                return ops;
-            }
-        }
-        spreadContainer.getOperateMaps().put(ExcelApiCommon.KEY_SUC, ResManager.loadKDString("提交成功", "BgApplySplitBillPlugin_6", "epm-eb-formplugin"));
         return spreadContainer.getOperateMaps();
     }
 
