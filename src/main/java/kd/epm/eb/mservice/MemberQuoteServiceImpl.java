@@ -37,17 +37,29 @@ public class MemberQuoteServiceImpl {
             sql.append(" and fdatasetid = ?");
             params.add(datasetId);
         }
-        sql.append(" and fmemberid in (");
+        StringBuilder in = new StringBuilder();
         for (Long id : memberIds) {
-            sql.append(params.size() == (datasetId != null && datasetId != 0L ? 3 : 2) ? "?" : ",?");
+            in.append(in.length() == 0 ? "?" : ",?");
             params.add(id);
         }
-        sql.append(')');
+        sql.append(" and fmemberid in (").append(in).append(')');
         try (DataSet ds = DB.queryDataSet(MemberQuoteServiceImpl.class.getName(), BgBaseConstant.epm, sql.toString(), params.toArray())) {
             for (Row row : ds) {
                 resourceIds.add(row.getLong("fresourceid"));
             }
         }
         return resourceIds;
+    }
+
+    /** 删除资源的引用记录 */
+    public void delete(int resourceType, List<Long> resourceIds) {
+        StringBuilder sql = new StringBuilder("delete from t_eb_memberquote where fresourcetype = ? and fresourceid in (");
+        List<Object> params = new ArrayList<>(resourceIds.size() + 1);
+        params.add(resourceType);
+        for (Long id : resourceIds) {
+            sql.append(params.size() == 1 ? "?" : ",?");
+            params.add(id);
+        }
+        DB.execute(BgBaseConstant.epm, sql.append(')').toString(), params.toArray());
     }
 }

@@ -426,6 +426,7 @@ public class Host {
 
     private static void openAndPlay(String kind, List<String> rest) throws ReflectiveOperationException {
         SessionManager.getCurrent().clear();
+        FormView.declareFormPlugins(null, null);
         String formId = rest.remove(0);
         String pluginNames = rest.remove(0);
         FormShowParameter p;
@@ -462,6 +463,10 @@ public class Host {
                 parent.setFormId(a.substring(7));
                 parent.setParentPageId(p.getParentPageId());
                 p.setParentPageId(new FormView(parent).getPageId());
+            } else if (a.startsWith("parentcache:")) {
+                // a value the parent view (parent:FORMID, given before) keeps in its page cache
+                String[] kv = keyValue(a.substring(12));
+                SessionManager.getCurrent().getView(p.getParentPageId()).getPageCache().put(kv[0], kv[1]);
             } else if (a.startsWith("pk:")) {
                 ((BillShowParameter) p).setPkId(value(a.substring(3)));
                 p.setStatus(OperationStatus.EDIT);
@@ -473,6 +478,9 @@ public class Host {
             } else if (a.startsWith("operation:")) {
                 String[] kv = keyValue(a.substring(10));
                 operations.put(kv[0], kv[1]);
+            } else if (a.startsWith("plugin:")) {
+                String[] kv = keyValue(a.substring(7));
+                FormView.declareFormPlugins(kv[0], Arrays.asList(kv[1].split(",")));
             } else if (a.startsWith("filtercolumn:")) {
                 filterColumns.add(a.substring(13));
             } else {
@@ -502,11 +510,30 @@ public class Host {
         if (!view.open()) {
             return;
         }
+        FormView target = view;
         for (String s : steps) {
             HostLog.print("step", s);
-            view.renewPlugins();
-            step(view, s);
+            if (s.startsWith("view:")) {
+                // the following steps act on the open form last shown with that form id (view: alone: the opened form)
+                target = s.length() == 5 ? view : shownView(view, s.substring(5));
+                continue;
+            }
+            target.renewPlugins();
+            step(target, s);
         }
+    }
+
+    private static FormView shownView(FormView view, String formId) {
+        FormView found = null;
+        for (FormView v : view.getShownViews()) {
+            if (formId.equals(v.getFormId())) {
+                found = v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no form " + formId + " was shown");
+        }
+        return found;
     }
 
     private static boolean hasOption(List<String> args, String prefix) {
@@ -536,6 +563,7 @@ public class Host {
             case "f7": view.declareControl(key, "BasedataEdit"); break;
             case "row": if (!list) { view.declareControl(key, "EntryGrid"); } break;
             case "node":
+            case "expand":
             case "check": view.declareControl(key, "TreeView"); break;
             case "search": view.declareControl(key, "Search"); break;
             case "upload": view.declareControl(key, "AttachmentPanel"); break;
@@ -618,6 +646,11 @@ public class Host {
                 } else {
                     ((TreeView) view.getControl(kv[0])).fireNodeClick(kv[1]);
                 }
+                break;
+            }
+            case "expand": {
+                String[] kv = keyValue(arg);
+                ((TreeView) view.getControl(kv[0])).fireNodeExpand(kv[1]);
                 break;
             }
             case "check": {

@@ -30,7 +30,20 @@ public class ActionFactory {
         if (type == DimMembActionEnum.ADDCHILD) {
             return new MemberAddChildAction(view, dimInfo);
         }
-        throw new IllegalArgumentException(String.valueOf(type));
+        MemberPermAction action;
+        switch (type) {
+            case EDIT:
+                action = new MemberEditAction(view, plugin, model, pageCache, dimInfo);
+                break;
+            case VIEW_PASTE:
+                action = new ViewMemberPasteAction(view, plugin, model, pageCache, dimInfo);
+                break;
+            default:
+                action = new MemberNameUpAction(view, plugin, model, pageCache, dimInfo, type.getKey());
+                break;
+        }
+        action.setActionKey(type.getKey());
+        return action;
     }
 
     public static DimManagerInfo buildDim(Long modelId, Long dimensionId, Long memberId) {
