@@ -69,6 +69,21 @@ class ExcelApiTest {
     }
 
     @Test
+    void membersCarryTheirViewAndViewsAreListed() throws Exception {
+        String members = JSON.toJSONString(call("getMemberByModelId", map("modelId", 1L, "dimensionId", 10L)));
+        assertTrue(members.contains("\"number\":\"E01\"") && members.contains("\"schemeId\":90"), members);
+        assertTrue(JSON.toJSONString(call("getCslSchemeByModelId", map("modelId", 1L))).contains("\"number\":\"V1\""));
+    }
+
+    @Test
+    void formulaWithoutFormulasOrWithAnUnknownMemberIsAnError() throws Exception {
+        assertTrue(String.valueOf(((Map<?, ?>) call("getV", map("DimensionMembers", map("Entity", "E01")))).values()).contains("Formulas"));
+        Map<String, Object> unknown = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
+                Collections.singletonList(map("ModelId", 1, "QueryKey", "k3", "FormulaDimMembers", "e@E09,a@A01")));
+        assertTrue(String.valueOf(((Map<?, ?>) call("getV", unknown)).get("k3")).startsWith("Err!"));
+    }
+
+    @Test
     void formulaWritesACellAndReadsItBackAndRefusesOccupation() throws Exception {
         Map<String, Object> set = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
                 Collections.singletonList(map("ModelId", 1, "QueryKey", "k1", "FormulaDimMembers", "e@E02,a@A01", "Value", "750")));

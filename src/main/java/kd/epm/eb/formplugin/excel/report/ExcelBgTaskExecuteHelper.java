@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -54,8 +55,11 @@ public class ExcelBgTaskExecuteHelper {
     /** 年度：预算期间维根成员下的成员，编码 -> 名称 */
     public Map<String, Object> queryYear(Map<String, Object> param) {
         Map<String, Object> years = new LinkedHashMap<>(16);
-        for (Member member : ModelCacheContext.getOrCreate(IDUtils.toLong(param.get("modelId")))
-                .getDimension(SysDimensionEnum.BudgetPeriod.getNumber()).getAllMembers()) {
+        Dimension period = ModelCacheContext.getOrCreate(IDUtils.toLong(param.get("modelId"))).getDimension(SysDimensionEnum.BudgetPeriod.getNumber());
+        if (period == null) {
+            return years;
+        }
+        for (Member member : period.getAllMembers()) {
             if (member.getParent() != null && member.getParent().getParent() == null) {
                 years.put(member.getNumber(), member.getName());
             }
