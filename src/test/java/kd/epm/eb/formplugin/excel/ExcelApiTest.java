@@ -148,4 +148,20 @@ class ExcelApiTest {
         assertTrue(ops.containsKey(ExcelApiCommon.KEY_SUC), ops.toString());
         assertEquals("2", BusinessDataServiceHelper.loadSingle(70L, "eb_reportprocess").getString("status"));
     }
+
+    @Test
+    void commitWithoutReportsIsRefusedOnTheSheet() throws Exception {
+        Map<?, ?> ops = (Map<?, ?>) call("doOperate", map("paramSubMit", "{\"btnName\":\"commit\",\"excelReportLists\":[]}",
+                "paramOpenReport", String.format(OPEN, "REPORT")));
+        assertEquals("请选择报表。", ops.get(ExcelApiCommon.KEY_ERROR));
+    }
+
+    @Test
+    void cellWriteIsCheckedThenStoredInTheCube() throws Exception {
+        String cell = "{\"baseInfo\":{\"modelId\":1,\"templateId\":60},\"dataUnit\":3,\"value\":\"2\",\"dimMember\":{\"Entity\":\"%s\",\"Account\":\"A01\",\"ChangeType\":\"CurrentPeriod\"}}";
+        assertTrue(String.valueOf(((Map<?, ?>) call("cellValueUpdate", String.format(cell, "E00"))).get(ExcelApiCommon.KEY_ERROR)).startsWith("Err!"));
+        assertTrue(((Map<?, ?>) call("cellValueUpdate", String.format(cell, "E01"))).containsKey(ExcelApiCommon.KEY_SUC));
+        assertEquals("[{Entity=E01, Account=A01, ChangeType=CurrentPeriod, value=2.00}]",
+                ((Map<?, ?>) call("excelRefresh", String.format(cell, "E01"))).get(ExcelApiCommon.KEY_JSON).toString());
+    }
 }
