@@ -97,6 +97,14 @@ class ExcelApiTest {
     }
 
     @Test
+    void schemeAssignOfTheModelGivesSchemeAndDimensions() throws Exception {
+        Map<?, ?> record = JSON.parseObject(JSON.toJSONString(call("getSchemeAssignRecord", map("modelId", 1L))));
+        assertEquals("RS01", ((Map<?, ?>) record.get("RptScheme")).get("number"));
+        assertEquals(7, record.get("BudgetPeriod"));
+        assertEquals(9, record.get("Version"));
+    }
+
+    @Test
     void reportOpensWithTemplateAndCubeDataInThousands() throws Exception {
         String params = "{\"baseInfo\":{\"modelId\":1,\"templateId\":60},\"dataUnit\":3,\"dimMember\":{\"Entity\":\"E01\",\"Account\":\"A01\"}}";
         Map<?, ?> ops = (Map<?, ?>) call("excelFirstRefreshData", params);
