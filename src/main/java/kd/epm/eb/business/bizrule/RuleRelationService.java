@@ -57,7 +57,8 @@ public class RuleRelationService {
         return copies;
     }
 
-    private static void fill(RuleDto rule, RuleManageRowPojo row) {
+    /** 规则的左右式成员、公式文本（[维度].[成员] = 右式）及右式引用的主维度以外的成员，取自规则行 */
+    public static void fill(RuleDto rule, RuleManageRowPojo row) {
         List<FormulaPojo> formula = row.getFormulaPojoList();
         Map<String, Set<String>> left = new HashMap<>(8);
         left.put(row.getDimensionNumberString(), new HashSet<>(Collections.singleton(formula.get(0).getNumberString())));
@@ -84,5 +85,20 @@ public class RuleRelationService {
             rights.add(right);
         }
         rule.setRightMembers(rights);
+        StringBuilder text = new StringBuilder();
+        for (FormulaPojo pojo : formula) {
+            if ("member".equals(pojo.getTypeString())) {
+                text.append('[').append(row.getDimensionNumberString()).append("].[").append(pojo.getNumberString()).append(']');
+                if (pojo.getNotMainMemberList() != null) {
+                    for (FormulaMembPojo memb : pojo.getNotMainMemberList()) {
+                        text.append(".[").append(memb.getDimNumber()).append("].[").append(memb.getNumberString()).append(']');
+                        rule.getRightPageMembers().computeIfAbsent(memb.getDimNumber(), k -> new HashSet<>(4)).add(memb.getNumberString());
+                    }
+                }
+            } else {
+                text.append(' ').append(pojo.getValueString()).append(' ');
+            }
+        }
+        rule.setFormulaString(text.toString().trim());
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.ruleexec.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 规则执行方案（eb_ruleexeccase）关联规则的生成状态（字段 updatestatus）
  */
@@ -21,6 +23,19 @@ public enum CaseUpdateStatusEnum {
 
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        switch (this) {
+            case UPDATE_ING:
+                return ResManager.loadKDString("生成中", "CaseUpdateStatusEnum_1", "epm-eb-formplugin");
+            case UPDATE_END:
+                return ResManager.loadKDString("已生成", "CaseUpdateStatusEnum_2", "epm-eb-formplugin");
+            case UPDATE_FAIL:
+                return ResManager.loadKDString("生成失败", "CaseUpdateStatusEnum_3", "epm-eb-formplugin");
+            default:
+                return ResManager.loadKDString("未生成", "CaseUpdateStatusEnum_0", "epm-eb-formplugin");
+        }
     }
 
     /** 按状态码取，没有时为 NONE */

@@ -16,7 +16,9 @@ import com.google.common.graph.MutableGraph;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.bizrule.AccountRelationTester;
 import kd.epm.eb.business.bizrule.RuleGraphService;
@@ -92,5 +94,15 @@ public class RuleCaseService {
         }
         SaveServiceHelper.save(new DynamicObject[]{ruleCase});
         return ruleCase;
+    }
+
+    /** 按编码取体系下的方案，按当前规则重新生成其关联规则后返回 */
+    public DynamicObject updateCaseEntity(Long modelId, String caseNumber) {
+        DynamicObject ruleCase = BusinessDataServiceHelper.loadSingle(CASE, "id,bizmodel,selectruleentity.rulename",
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", caseNumber)).toArray());
+        List<Long> ruleIds = new ArrayList<>(16);
+        ruleCase.getDynamicObjectCollection("selectruleentity").forEach(row -> ruleIds.add(row.getLong("rulename.id")));
+        RuleExecGenCaseRequest request = new RuleExecGenCaseRequest(ruleCase.getLong("id"), modelId, ruleCase.getLong("bizmodel.id"), ruleIds);
+        return updateCaseStatus(request.getCaseId(), CaseUpdateStatusEnum.UPDATE_END, getSortedRuleId(genGraph(request)), TimeServiceHelper.now());
     }
 }

@@ -20,6 +20,11 @@ public class RuleDto implements Serializable {
     private Long modelId;
     private Map<String, Set<String>> leftMembers = new HashMap<>(16);
     private List<Map<String, Set<String>>> rightMembers = new ArrayList<>(4);
+    private Long bizModelId;
+    private Long dataSetId;
+    private Long mainDimensionId;
+    private String formulaString;
+    private Map<String, Set<String>> rightPageMembers = new HashMap<>(4);
 
     public Long getId() {
         return id;
@@ -68,5 +73,50 @@ public class RuleDto implements Serializable {
 
     public void setRightMembers(List<Map<String, Set<String>>> rightMembers) {
         this.rightMembers = rightMembers;
+    }
+
+    /** 业务模型 */
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    /** 左式成员所在的数据集 */
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
+    }
+
+    /** 规则的主维度（左式成员的维度） */
+    public Long getMainDimensionId() {
+        return mainDimensionId;
+    }
+
+    public void setMainDimensionId(Long mainDimensionId) {
+        this.mainDimensionId = mainDimensionId;
+    }
+
+    /** 公式文本：[维度].[成员] = 右式 */
+    public String getFormulaString() {
+        return formulaString;
+    }
+
+    public void setFormulaString(String formulaString) {
+        this.formulaString = formulaString;
+    }
+
+    /** 右式引用的主维度以外的成员 */
+    public Map<String, Set<String>> getRightPageMembers() {
+        return rightPageMembers;
+    }
+
+    public void setRightPageMembers(Map<String, Set<String>> rightPageMembers) {
+        this.rightPageMembers = rightPageMembers;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
@@ -26,10 +27,15 @@ class RuleGraphCheckTaskTest {
         RuleCacheService.getInstance().clearCache(500L);
     }
 
-    /** R02 writes Cash, which R01 reads: the graph the formulas give differs from the cached one, so the model's managers hear of it. */
+    /** R02 writes Cash, which R01 reads; once R01 is changed to read Cost, the cached graph differs from its formulas, so the model's managers hear of it. */
     @Test
     void rulesThatReferToEachOtherAreReported() {
         assertEquals(0, Host.run("--data", DIR + "model.json", "--data", DIR + "rules.json", "task", TASK, "{\"modelNumber\":\"M01\"}"));
+        assertTrue(HostLog.lines().stream().noneMatch(l -> l.startsWith("[message]")));
+        DynamicObject rule = EntityStore.find("eb_bizruleset", 801L);
+        rule.set("formula", rule.getString("formula").replace("\"Cash\"", "\"Cost\""));
+        EntityStore.save(rule);
+        assertEquals(0, Host.run("task", TASK, "{\"modelNumber\":\"M01\"}"));
         assertTrue(HostLog.lines().contains("[message] to users [1]: 规则图检测告警 | 体系：M01,规则图出现问题,请升级规则依赖或联系管理员"));
     }
 

@@ -1,0 +1,40 @@
+package kd.epm.eb.formplugin.ruleexec.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.thread.EpmThreadPools;
+import kd.epm.eb.formplugin.ruleexec.command.RuleExecCommand;
+import kd.epm.eb.formplugin.ruleexec.entity.RuleCase;
+import kd.epm.eb.formplugin.ruleexec.service.RuleExecLogService;
+import kd.epm.eb.formplugin.rulemanage.ruleexecute.task.ExecuteRuleTaskTest;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.shrek.stub.ShrekServer;
+
+/** A case's command handed to the rule execution pool runs the case's rules on the cube. */
+class JobRuleExecConsumerTest {
+
+    @Test
+    void commandRunInThePool() throws Exception {
+        EntityStore.clear();
+        ShrekServer.get().clear();
+        ModelCacheContext.remove();
+        RuleCacheService.getInstance().clearCache(500L);
+        for (String file : new String[]{"model.json", "rules.json", "exec.json"}) {
+            EntityStore.load(new String(Files.readAllBytes(Paths.get(ExecuteRuleTaskTest.DIR + file)), "UTF-8"));
+        }
+        RuleExecCommand command = new RuleExecCommand();
+        command.setRuleCase(RuleCase.of(EntityStore.find("eb_ruleexeccase", 901L)));
+        command.setTaskLogId(RuleExecLogService.getInstance().createCronJonLog(1L, "C02"));
+        EpmThreadPools.RULE_EXECUTION_POOL.submit(new JobRuleExecConsumer(command)).get(30, TimeUnit.SECONDS);
+        assertEquals(0, new BigDecimal("28").compareTo((BigDecimal) ExecuteRuleTaskTest.sales("M01")));
+    }
+}
