@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,8 +39,12 @@ public class ExecuteRuleTaskTest {
 
     /** The cube's value of Account/North/period, null when it has none. */
     public static Object sales(String period) {
+        return value("Sales", period);
+    }
+
+    private static Object value(String account, String period) {
         Map<String, List<String>> members = new HashMap<>();
-        members.put("Account", Collections.singletonList("Sales"));
+        members.put("Account", Collections.singletonList(account));
         members.put("Entity", Collections.singletonList("North"));
         members.put("BudgetPeriod", Collections.singletonList(period));
         List<Cell> cells = ShrekServer.get().getCube("M01", "DS01").query(members);
@@ -62,6 +67,16 @@ public class ExecuteRuleTaskTest {
         assertEquals(0, new BigDecimal("28").compareTo((BigDecimal) sales("M01")));
         assertNull(sales("M02"));
         assertEquals("2", EntityStore.rows("eb_rulecaselog").get(0).getString("status"));
+    }
+
+    /** A rule whose right side is 0 clears its cells; the rules that read them (regenerated into the case) run after it: Cash = Cost clears Cash. */
+    @Test
+    void zeroRuleClearsCellsThenDependantsRun() {
+        assertEquals(0, run("{\"modelNumber\":\"M01\",\"caseNumber\":\"C03\"}"));
+        assertNull(value("Cost", "M01"));
+        assertNull(value("Cash", "M01"));
+        assertTrue(EntityStore.rows("eb_rulecaselogdetaill").stream().map(r -> r.getString("bizrule"))
+                .collect(Collectors.joining(",")).startsWith("R05,R02,"));
     }
 
     /** A locked org and period is not written: the rule goes to the engine that skips locked cells. */
