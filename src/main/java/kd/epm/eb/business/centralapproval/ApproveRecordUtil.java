@@ -29,6 +29,18 @@ public class ApproveRecordUtil {
         return INSTANCE;
     }
 
+    /**
+     * 体系中模板 tempId 上的调整记录里，行的每个维度成员都在 memberMap（维度编码 -> 成员 id）之内的
+     * （调整记录不分数据集与变量，dataSetId、varInfo 不参与筛选）
+     */
+    public List<AppAdjustRecord> getAppAdjustRecords(Map<String, Set<Long>> memberMap, Long tempId, Long dataSetId,
+                                                     Long modelId, Map<String, Map<String, String>> varInfo) {
+        List<AppAdjustRecord> records = getAppAdjustRecords(new QFilter("model", "=", modelId).and("template", "=", tempId));
+        records.removeIf(record -> record.getRowDimMembs().entrySet().stream().anyMatch(e ->
+                memberMap.containsKey(e.getKey()) && !memberMap.get(e.getKey()).contains(e.getValue())));
+        return records;
+    }
+
     public List<AppAdjustRecord> getAppAdjustRecords(QFilter filter) {
         List<AppAdjustRecord> records = new ArrayList<>(16);
         for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "approvebillno,template,rowdims,colkey,oldvalue,newvalue",

@@ -297,4 +297,35 @@ public class CentralAppBillService {
         });
         return bills;
     }
+
+    /** 编号在 billNumbers 中的审批单所含的申报单与汇总单编号 */
+    public Set<String> getAllApplyBillNumbers(Set<String> billNumbers) {
+        Set<String> applyBills = new HashSet<>(16);
+        for (ApproveBill bill : ApproveBillUtil.getInstance().getApproveBills(new QFilter("billno", "in", billNumbers))) {
+            for (ApproveBillEntry entry : bill.getApproveBillEntries()) {
+                addIfNotEmpty(applyBills, entry.getReportBillNo());
+                addIfNotEmpty(applyBills, entry.getSumBillNo());
+            }
+        }
+        return applyBills;
+    }
+
+    /** 汇总单 applyBillNumber 所汇总（引用）的申报单编号 */
+    public Set<String> getRefedBillNums(String applyBillNumber, Long modelId) {
+        Set<String> refed = new HashSet<>(16);
+        for (ApproveBill bill : ApproveBillUtil.getInstance().getApproveBills(new QFilter("model", "=", modelId))) {
+            for (ApproveBillEntry entry : bill.getApproveBillEntries()) {
+                if (applyBillNumber.equals(entry.getSumBillNo())) {
+                    addIfNotEmpty(refed, entry.getReportBillNo());
+                }
+            }
+        }
+        return refed;
+    }
+
+    private void addIfNotEmpty(Set<String> billNos, String billNo) {
+        if (StringUtils.isNotEmpty(billNo)) {
+            billNos.add(billNo);
+        }
+    }
 }

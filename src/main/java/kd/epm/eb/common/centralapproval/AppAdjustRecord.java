@@ -1,5 +1,9 @@
 package kd.epm.eb.common.centralapproval;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import kd.epm.eb.common.applybill.AuditRecordObj;
 
 /**
@@ -10,6 +14,16 @@ public class AppAdjustRecord extends AuditRecordObj {
     private static final long serialVersionUID = 1L;
 
     private String approveBillNo;
+
+    /** 调整所在行的维度成员（维度编码 -> 成员 id） */
+    public Map<String, Long> getDimMemberMap() {
+        return getRowDimMembs();
+    }
+
+    /** 调整的列 */
+    public List<AdjustRecordColInfo> getColDataInfos() {
+        return Collections.singletonList(new AdjustRecordColInfo(getColumnKey()));
+    }
 
     public String getApproveBillNo() {
         return approveBillNo;

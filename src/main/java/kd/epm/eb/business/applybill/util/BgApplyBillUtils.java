@@ -6,7 +6,12 @@ import kd.epm.eb.common.Pair;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.IFormView;
 import kd.bos.entity.report.CellStyle;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -87,5 +92,29 @@ public class BgApplyBillUtils {
     public void setOneAdjustedColumnColor(IFormView view, String entryKey, int rowIndex, String columnKey) {
         EntryGrid grid = view.getControl(entryKey);
         grid.setCellStyle(Collections.singletonList(createCellStype(columnKey, rowIndex)));
+    }
+
+    /** 维度组合按维度顺序的成员编码键 */
+    public MembersKey getMembersKey(Map<String, String> dimMembers, List<Dimension> dimensions) {
+        List<String> keys = new ArrayList<>(dimensions.size());
+        for (Dimension dimension : dimensions) {
+            keys.add(dimMembers.get(dimension.getNumber()));
+        }
+        return new MembersKey(keys);
+    }
+
+    /** dimMap 的每个维度成员都与 olapMap 的相同 */
+    public boolean isSameDimMap(Map<String, String> olapMap, Map<String, String> dimMap) {
+        for (Map.Entry<String, String> entry : dimMap.entrySet()) {
+            if (!entry.getValue().equals(olapMap.get(entry.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 把维度成员并入 维度 -> 成员集合 */
+    public void mergeMap(Map<String, String> dimMembers, Map<String, Set<String>> target) {
+        dimMembers.forEach((dim, member) -> target.computeIfAbsent(dim, k -> new HashSet<>(16)).add(member));
     }
 }

@@ -5,7 +5,11 @@ package kd.epm.eb.common.applyTemplate.constants;
  */
 public enum ColCfgPropEnum {
     READ("1"),
-    WRITE("2");
+    WRITE("2"),
+    READONLY("1"),
+    HIDE("3"),
+    /** 汇总属性：上级行取汇总值 */
+    AGGREGATE("1");
 
     private final String value;
 

@@ -8,11 +8,20 @@ public class ApplyTemplateColCfgEntity {
     private final String formtype;
     private final String edittype;
     private final String colkey;
+    private String aggregate;
 
     public ApplyTemplateColCfgEntity(String formtype, String edittype, String colkey) {
         this.formtype = formtype;
         this.edittype = edittype;
         this.colkey = colkey;
+    }
+
+    public String getAggregate() {
+        return aggregate;
+    }
+
+    public void setAggregate(String aggregate) {
+        this.aggregate = aggregate;
     }
 
     public String getFormtype() {

@@ -21,10 +21,12 @@ public class ApplyTemplateColCfgService {
 
     public List<ApplyTemplateColCfgEntity> getColCfgListByTemplateId(Long templateId) {
         List<ApplyTemplateColCfgEntity> list = new ArrayList<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("eb_applytemplatecolcfg", "formtype,edittype,colkey",
+        for (DynamicObject row : QueryServiceHelper.query("eb_applytemplatecolcfg", "formtype,edittype,colkey,aggregate",
                 new QFilter("template", "=", templateId).toArray())) {
-            list.add(new ApplyTemplateColCfgEntity(row.getString("formtype"), row.getString("edittype"),
-                    row.getString("colkey")));
+            ApplyTemplateColCfgEntity entity = new ApplyTemplateColCfgEntity(row.getString("formtype"),
+                    row.getString("edittype"), row.getString("colkey"));
+            entity.setAggregate(row.getString("aggregate"));
+            list.add(entity);
         }
         return list;
     }

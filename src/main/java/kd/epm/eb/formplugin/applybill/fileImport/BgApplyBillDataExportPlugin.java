@@ -1,0 +1,195 @@
+package kd.epm.eb.formplugin.applybill.fileImport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.epm.eb.business.applybill.util.BgApplyBillUtils;
+import kd.epm.eb.common.applybill.exportcol.BaseExportCol;
+import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.QueryRequest;
+
+/**
+ * 申报单--导出数据：单据的行（维度成员）与列（指标列取多维库的值）写入 .xlsx；
+ * 第一行为所导出的单据编号，第二行为表头，其后为数据行，另有一页维度范围
+ */
+public class BgApplyBillDataExportPlugin {
+
+    private static final Log log = LogFactory.getLog(BgApplyBillDataExportPlugin.class);
+
+    private final ThreadLocal<XSSFWorkbook> workbook = new ThreadLocal<>();
+
+    /**
+     * 导出单据的数据到临时目录下的 .xlsx，返回文件
+     * @param colRowDimMembers  col：列 -> 列的维度成员；row：行号 -> 行的维度成员；other：行号 -> (f + 列 -> 值)
+     * @param calCols           计算列（f + 列）-> 公式
+     */
+    public File exportData(String applyBillNumber, Long modelId, Long dataSetId, Long tempId, CentralAppShowInfo showInfo,
+                           IModelCacheHelper modelCacheHelper, List<BaseExportCol> rowInfos,
+                           Map<String, Map<String, Map<String, String>>> colRowDimMembers,
+                           Map<String, String> hiddenDimMemMap, Map<String, String> calCols, BigDecimal unitData,
+                           List<String> statisticsDims, String definedDimension) throws IOException {
+        XSSFWorkbook book = new XSSFWorkbook();
+        workbook.set(book);
+        try {
+            XSSFSheet sheet = book.createSheet(getFileName(false));
+            sheet.createRow(0).createCell(0).setCellValue(String.join(",", getBillNumbers(applyBillNumber, modelId)));
+            XSSFRow header = sheet.createRow(1);
+            Map<String, List<String>> dimRanges = new HashMap<>(16);
+            List<String> dimOrder = new ArrayList<>(16);
+            int index = 0;
+            for (BaseExportCol col : rowInfos) {
+                header.createCell(index++).setCellValue(col.getName());
+                if (isDimensionColumn(col.getRowType())) {
+                    header.createCell(index++).setCellValue(col.getName()
+                            + ResManager.loadKDString("名称", "BgApplyBillDataExportPlugin_0", "epm-eb-formplugin"));
+                    dimOrder.add(col.getNumber());
+                    Set<String> members = new LinkedHashSet<>(16);
+                    colRowDimMembers.get("row").values().forEach(row -> members.add(row.get(col.getNumber())));
+                    dimRanges.put(col.getNumber(), new ArrayList<>(members));
+                }
+            }
+            Set<String> colDimNums = new LinkedHashSet<>(16);
+            colRowDimMembers.get("col").values().forEach(dims -> colDimNums.addAll(dims.keySet()));
+            batchFillData(sheet, showInfo, rowInfos, colRowDimMembers, modelCacheHelper, hiddenDimMemMap, calCols,
+                    modelId, dataSetId, unitData, statisticsDims, definedDimension, tempId, 1, new HashMap<>(0), colDimNums);
+            createDimRangeSheet(dimRanges, dimOrder, modelCacheHelper, new HashMap<>(0));
+            File file = File.createTempFile(getFileName(false), ".xlsx");
+            try (OutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+            log.info("export " + applyBillNumber + " to " + file);
+            return file;
+        } finally {
+            workbook.remove();
+            book.close();
+        }
+    }
+
+    /** 导出的单据：只这一张 */
+    protected Set<String> getBillNumbers(String applyBillNumber, Long modelId) {
+        Set<String> billNumbers = new LinkedHashSet<>(4);
+        billNumbers.add(applyBillNumber);
+        return billNumbers;
+    }
+
+    /** 维度范围页：每维一列，其下为行中用到的成员编码 */
+    protected void createDimRangeSheet(Map<String, List<String>> dimRanges, List<String> dimOrder, IModelCacheHelper modelCacheHelper,
+                                       Map<String, List<Map<String, String>>> enumskeyMap) {
+        XSSFSheet sheet = workbook.get().createSheet(
+                ResManager.loadKDString("维度范围", "BgApplyBillDataExportPlugin_1", "epm-eb-formplugin"));
+        for (int col = 0; col < dimOrder.size(); col++) {
+            List<String> members = dimRanges.get(dimOrder.get(col));
+            for (int i = 0; i <= members.size(); i++) {
+                XSSFRow row = sheet.getRow(i) == null ? sheet.createRow(i) : sheet.getRow(i);
+                row.createCell(col).setCellValue(i == 0 ? dimOrder.get(col) : members.get(i - 1));
+            }
+        }
+    }
+
+    protected String getFileName(Boolean isTemplate) {
+        return ResManager.loadKDString("申报单-导出数据", "BgApplyBillDataExportPlugin_2", "epm-eb-formplugin");
+    }
+
+    /** 按行的顺序写入，指标列取多维库的值 */
+    protected void batchFillData(XSSFSheet sheet, CentralAppShowInfo showInfo, List<BaseExportCol> rowInfos,
+                                 Map<String, Map<String, Map<String, String>>> colRowDimMembers, IModelCacheHelper modelCacheHelper,
+                                 Map<String, String> hiddenDimMemMap, Map<String, String> calCols, Long modelId,
+                                 Long dataSetId, BigDecimal unitData, List<String> statisticsDims, String definedDimension,
+                                 Long tempId, int currentRow, Map<String, Map<String, String>> varInfo, Set<String> colDimNums) {
+        Map<String, Map<String, String>> rows = colRowDimMembers.get("row");
+        Map<String, Map<String, String>> others = colRowDimMembers.computeIfAbsent("other", k -> new HashMap<>(16));
+        replaceByOlapData(rows, rowInfos, colRowDimMembers.get("col"), others, modelCacheHelper, hiddenDimMemMap,
+                dataSetId, modelId);
+        for (Map.Entry<String, Map<String, String>> row : rows.entrySet()) {
+            fillRowDataToSheet(sheet, row.getValue(), rowInfos, others.getOrDefault(row.getKey(), new HashMap<>(0)),
+                    statisticsDims, modelCacheHelper, definedDimension, ++currentRow, 0);
+        }
+    }
+
+    /** 各行指标列（f + 列）的值取多维库中 隐藏维度 + 行 + 列 的维度组合上的值 */
+    protected void replaceByOlapData(Map<String, Map<String, String>> rows, List<BaseExportCol> rowInfos,
+                                     Map<String, Map<String, String>> cols, Map<String, Map<String, String>> others,
+                                     IModelCacheHelper modelCacheHelper, Map<String, String> hiddenDimMemMap,
+                                     Long dataSetId, Long modelId) {
+        BgApplyBillUtils utils = BgApplyBillUtils.getInstance();
+        Map<String, Set<String>> dimMembers = new HashMap<>(16);
+        utils.mergeMap(hiddenDimMemMap, dimMembers);
+        cols.values().forEach(col -> utils.mergeMap(col, dimMembers));
+        rows.values().forEach(row -> utils.mergeMap(row, dimMembers));
+        List<BGCell> cells = OlapCommService.getInstance().queryList(new QueryRequest(modelId, dataSetId, dimMembers));
+        for (Map.Entry<String, Map<String, String>> row : rows.entrySet()) {
+            Map<String, String> values = others.computeIfAbsent(row.getKey(), k -> new HashMap<>(16));
+            for (BaseExportCol col : rowInfos) {
+                Map<String, String> colDims = cols.get(col.getNumber());
+                if (ColumnEnum.Measure != col.getRowType() || colDims == null) {
+                    continue;
+                }
+                Map<String, String> dims = new HashMap<>(hiddenDimMemMap);
+                dims.putAll(row.getValue());
+                dims.putAll(colDims);
+                cells.stream().filter(cell -> utils.isSameDimMap(cell.getMemberMap(), dims)).findFirst()
+                        .ifPresent(cell -> values.put("f" + col.getNumber(), String.valueOf(cell.getValue())));
+            }
+        }
+    }
+
+    /** 写一行：维度列写编码与名称（统计维度的名称按层级缩进），其他列写值；单元格都为文本 */
+    protected void fillRowDataToSheet(XSSFSheet sheet, Map<String, String> rows, List<BaseExportCol> rowInfos,
+                                      Map<String, String> others, List<String> statisticsDims,
+                                      IModelCacheHelper modelCacheHelper, String definedDimension, int rowIndex, int level) {
+        XSSFRow row = sheet.createRow(rowIndex);
+        int index = 0;
+        for (BaseExportCol col : rowInfos) {
+            String number = col.getNumber();
+            if (isDimensionColumn(col.getRowType())) {
+                String memberNumber = rows.get(number);
+                Member member = memberNumber == null ? null : modelCacheHelper.getMember(number, memberNumber);
+                String name = member == null ? "" : member.getName();
+                if (statisticsDims.contains(number) || number.equals(definedDimension)) {
+                    name = new String(new char[level * 2]).replace('\0', ' ') + name;
+                }
+                row.createCell(index++).setCellValue(memberNumber == null ? "" : memberNumber);
+                row.createCell(index++).setCellValue(name);
+            } else {
+                String value = others == null ? null : others.get("f" + number);
+                row.createCell(index++).setCellValue(value == null ? "" : value);
+            }
+        }
+    }
+
+    /** 维度组合的成员都是明细成员 */
+    protected boolean isAllDetailMember(Map<String, String> dimMembers, IModelCacheHelper modelCacheHelper) {
+        for (Map.Entry<String, String> entry : dimMembers.entrySet()) {
+            Member member = modelCacheHelper.getMember(entry.getKey(), entry.getValue());
+            if (member != null && !member.isLeaf()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected boolean isDimensionColumn(ColumnEnum columnEnum) {
+        return ColumnEnum.RowDimension == columnEnum;
+    }
+}
