@@ -6,4 +6,15 @@ public class TextProp extends FieldProp {
     public TextProp() {
         setPropertyType(String.class);
     }
+
+    /** The field's maximum length; 0 when it has none. */
+    private int maxLenth;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }
