@@ -84,4 +84,17 @@ class EntityMemberImportTest {
             assertEquals("不能使用offsetentry结尾的编码", book.getSheetAt(0).getRow(6).getCell(16).getStringCellValue());
         }
     }
+
+    @Test
+    void appendingRefusesExistingMembersAndUnknownParents() throws Exception {
+        run(EntityMemberImport.class.getName(), "Entity", xlsx(dir,
+            new String[]{"E1", "Org 1 renamed"},
+            new String[]{"E9", "Org 9", "", "X"}), "1");
+        assertEquals("Org 1", member("E1").getString("name"));
+        assertEquals(null, member("E9"));
+        try (Workbook book = WorkbookFactory.create(BillImportTempPluginTest.download("errors.xlsx"))) {
+            assertEquals("编码已存在，追加时不能更新已有成员。", book.getSheetAt(0).getRow(3).getCell(16).getStringCellValue());
+            assertEquals("上级编码X不存在。", book.getSheetAt(0).getRow(4).getCell(16).getStringCellValue());
+        }
+    }
 }
