@@ -21,13 +21,16 @@ public class EntityVersioningUtil {
         return model == null ? null : model.getDate("begindate");
     }
 
-    /** 生效日期不得早于体系的启用日期；通过时为空串 */
+    /** 体系启用了版本化时，生效日期不得早于其启用日期；通过时为空串 */
     public static String checkModelDate(Long modelId, Date effDate) {
         Date begin = getModelBeginDate(modelId);
+        if (begin == null) {
+            return "";
+        }
         if (effDate == null) {
             return ResManager.loadKDString("请选择生效日期。", "EntityVersioningUtil_0", "epm-eb-formplugin");
         }
-        if (begin != null && effDate.before(begin)) {
+        if (effDate.before(begin)) {
             return ResManager.loadKDString("生效日期不能早于体系的启用日期。", "EntityVersioningUtil_1", "epm-eb-formplugin");
         }
         return "";
