@@ -97,4 +97,17 @@ class EntityMemberImportTest {
             assertEquals("上级编码X不存在。", book.getSheetAt(0).getRow(4).getCell(16).getStringCellValue());
         }
     }
+
+    @Test
+    void theTemplateHasTheOrgColumns() throws Exception {
+        assertEquals(0, Host.run("--data", "src/test/resources/dimensions/memberimport.json", "form", "epm_dimmemimport",
+            EntityMemberImport.class.getName(), "param:model=1", "param:dimensionNumber=Entity",
+            "control:attachmentpanelap=AttachmentPanel", "click:btndownload"));
+        try (Workbook book = WorkbookFactory.create(BillImportTempPluginTest.download("template.xlsx"))) {
+            Row header = book.getSheetAt(0).getRow(2);
+            assertEquals("组织—导入", book.getSheetAt(0).getSheetName());
+            assertEquals("*编码|简称|上级编码|往来组织类型|说明", header.getCell(0).getStringCellValue() + "|" + header.getCell(2).getStringCellValue()
+                + "|" + header.getCell(3).getStringCellValue() + "|" + header.getCell(5).getStringCellValue() + "|" + header.getCell(15).getStringCellValue());
+        }
+    }
 }
