@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.applybill.fileImport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -10,13 +12,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
 
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.applybill.exportcol.BaseExportCol;
@@ -27,29 +33,19 @@ import kd.epm.shrek.stub.ShrekServer;
 /** Statistics of a summary bill and the bills it collects, by account, exported to an .xlsx and read back. */
 class BgStatisticsDataExportPluginTest {
 
-    @Test
-    void statisticsExported() throws Exception {
+    @BeforeEach
+    void load() throws Exception {
         EntityStore.clear();
         ShrekServer.get().clear();
         ModelCacheContext.remove();
         for (String file : new String[]{"rules/model.json", "bills/statistics.json"}) {
             EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/" + file)), "UTF-8"));
         }
-        List<BaseExportCol> cols = Arrays.asList(new BaseExportCol("Entity", "组织", ColumnEnum.RowDimension),
-                new BaseExportCol("Account", "科目", ColumnEnum.RowDimension), new BaseExportCol("m1", "1月", ColumnEnum.Measure),
-                new BaseExportCol("m2", "2月", ColumnEnum.Measure), new BaseExportCol("m3", "合计", ColumnEnum.Cal));
-        Map<String, Map<String, Map<String, String>>> data = new HashMap<>();
-        data.put("col", new HashMap<>());
-        data.get("col").put("m1", Collections.singletonMap("BudgetPeriod", "M01"));
-        data.get("col").put("m2", Collections.singletonMap("BudgetPeriod", "M02"));
-        data.get("col").put("m3", new HashMap<>());
-        data.put("row", new HashMap<>());
-        data.get("row").put("0", row("Online"));
-        data.get("row").put("1", row("Store"));
-        File file = BgStatisticsDataExportPlugin.getInstance().exportData("SUM-1", 1L, 300L, 61L, null,
-                ModelCacheContext.getOrCreate(1L), cols, data, Collections.singletonMap("Metric", "Money"),
-                Collections.singletonMap("fm3", "m1+m2"), BigDecimal.ONE, Collections.singletonList("Account"), null);
-        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+    }
+
+    @Test
+    void statisticsExported() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.singletonList("Account"), "m1+m2"))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(new HashSet<>(Arrays.asList("SUM-1", "AB-1", "AB-2")),
                     new HashSet<>(Arrays.asList(sheet.getRow(0).getCell(0).getStringCellValue().split(","))));
@@ -58,6 +54,33 @@ class BgStatisticsDataExportPluginTest {
             assertEquals("Store   门店 5.00  5.00", line(sheet.getRow(4)));
             assertEquals(1, book.getNumberOfSheets());
         }
+    }
+
+    /** Without a statistics dimension the rows go out as they are; a bad formula is refused. */
+    @Test
+    void plainExportAndBadFormula() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.emptyList(), "m1+m2"))) {
+            assertEquals("Online 线上 10 2.5 ", line(book.getSheetAt(0).getRow(2)));
+        }
+        KDBizException e = assertThrows(KDBizException.class, () -> export(Collections.singletonList("Account"), "(m1+m2"));
+        assertTrue(e.getMessage().contains("unmatched ("), e.getMessage());
+    }
+
+    private static File export(List<String> statisticsDims, String formula) throws Exception {
+        List<BaseExportCol> cols = Arrays.asList(new BaseExportCol("Entity", "组织", ColumnEnum.RowDimension),
+                new BaseExportCol("Account", "科目", ColumnEnum.RowDimension), new BaseExportCol("m1", "1月", ColumnEnum.Measure),
+                new BaseExportCol("m2", "2月", ColumnEnum.Measure), new BaseExportCol("m3", "合计", ColumnEnum.Cal));
+        Map<String, Map<String, Map<String, String>>> data = new HashMap<>();
+        data.put("col", new HashMap<>());
+        data.get("col").put("m1", Collections.singletonMap("BudgetPeriod", "M01"));
+        data.get("col").put("m2", Collections.singletonMap("BudgetPeriod", "M02"));
+        data.get("col").put("m3", new HashMap<>());
+        data.put("row", new LinkedHashMap<>());
+        data.get("row").put("0", row("Online"));
+        data.get("row").put("1", row("Store"));
+        return BgStatisticsDataExportPlugin.getInstance().exportData("SUM-1", 1L, 300L, 61L, null,
+                ModelCacheContext.getOrCreate(1L), cols, data, Collections.singletonMap("Metric", "Money"),
+                Collections.singletonMap("fm3", formula), BigDecimal.ONE, statisticsDims, null);
     }
 
     private static Map<String, String> row(String account) {
