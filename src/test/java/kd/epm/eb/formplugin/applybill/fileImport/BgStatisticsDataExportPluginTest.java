@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 
+import kd.bos.host.Host;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.applybill.exportcol.BaseExportCol;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
@@ -34,13 +33,12 @@ import kd.epm.shrek.stub.ShrekServer;
 class BgStatisticsDataExportPluginTest {
 
     @BeforeEach
-    void load() throws Exception {
+    void load() {
         EntityStore.clear();
         ShrekServer.get().clear();
         ModelCacheContext.remove();
-        for (String file : new String[]{"rules/model.json", "bills/statistics.json"}) {
-            EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/" + file)), "UTF-8"));
-        }
+        assertEquals(0, Host.run("--data", "src/test/resources/rules/model.json", "--data",
+                "src/test/resources/bills/statistics.json", "form", "eb_bgapplybill", "-", "pk:81"));
     }
 
     @Test
@@ -78,7 +76,9 @@ class BgStatisticsDataExportPluginTest {
         data.put("row", new LinkedHashMap<>());
         data.get("row").put("0", row("Online"));
         data.get("row").put("1", row("Store"));
-        return BgStatisticsDataExportPlugin.getInstance().exportData("SUM-1", 1L, 300L, 61L, null,
+        // as the apply bill's edit plug-in does on the bill the Host opened
+        String billNumber = (String) Host.lastView().getModel().getValue("billnumber");
+        return BgStatisticsDataExportPlugin.getInstance().exportData(billNumber, 1L, 300L, 61L, null,
                 ModelCacheContext.getOrCreate(1L), cols, data, Collections.singletonMap("Metric", "Money"),
                 Collections.singletonMap("fm3", formula), BigDecimal.ONE, statisticsDims, null);
     }
