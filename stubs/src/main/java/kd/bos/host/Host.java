@@ -185,6 +185,12 @@ public class Host {
                     }
                     taskClick(rest.get(0), rest.get(1));
                     return 0;
+                case "skill":
+                    if (rest.size() != 4) {
+                        return usage("skill CLASS SKILLNUM START END");
+                    }
+                    skill(rest.get(0), rest.get(1), rest.get(2), rest.get(3));
+                    return 0;
                 case "warn":
                     if (rest.size() != 3) {
                         return usage("warn DATASOURCE HANDLER JSON");
@@ -222,6 +228,16 @@ public class Host {
         Map<String, Object> params = new HashMap<>((Map<String, Object>) JSON.parseObject(json));
         ApiResult r = api.doCustomService(params);
         HostLog.print("api", r == null ? "null" : JSON.toJSONString(r));
+    }
+
+    // The platform's skill runner asks a skill (ISkillRunnable) for its figures over a time span (yyyy-MM-dd HH:mm:ss).
+    private static void skill(String className, String skillNum, String start, String end) throws Exception {
+        kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable skill = (kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable)
+                Class.forName(className).getDeclaredConstructor().newInstance();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        kd.bos.ext.fi.fatvs.skilldata.SkillRunResult r = skill.pullData(new kd.bos.ext.fi.fatvs.skilldata.SkillRunContext(
+                null, skillNum, format.parse(start), format.parse(end)));
+        HostLog.print("skill", skillNum + " total=" + r.getTotalCount() + " fail=" + r.getFailCount() + " " + JSON.toJSONString(r.getData()));
     }
 
     // The GPT page calls an action: on the page of the form opened first (when one is given) for an IGPTFormAction.

@@ -70,8 +70,9 @@ public class TreeModel<T> implements Serializable {
         return SerializationUtils.deSerializeFromBase64(value);
     }
 
-    public ITreeNode<T> searchByNodeId(long nodeId) {
-        return search(root, nodeId);
+    @SuppressWarnings("unchecked")
+    public <R> ITreeNode<R> searchByNodeId(long nodeId) {
+        return (ITreeNode<R>) search(root, nodeId);
     }
 
     private ITreeNode<T> search(ITreeNode<T> node, long nodeId) {

@@ -18,7 +18,7 @@ public class TemplateCataLogTree implements ITreeNode<String> {
     private final TemplateCataLogTree parent;
     private final List<ITreeNode<String>> children = new ArrayList<>(8);
 
-    TemplateCataLogTree(Long id, String name, String number, TemplateCataLogTree parent) {
+    protected TemplateCataLogTree(Long id, String name, String number, TemplateCataLogTree parent) {
         this.id = id;
         this.name = name;
         this.number = number;
