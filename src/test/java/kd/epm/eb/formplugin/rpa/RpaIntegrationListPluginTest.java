@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class RpaIntegrationListPluginTest {
@@ -26,6 +27,7 @@ class RpaIntegrationListPluginTest {
     @BeforeEach
     void reset() {
         EntityStore.clear();
+        ModelCacheContext.remove();
         HostLog.clear();
     }
 
