@@ -2,14 +2,7 @@
 // "row" = the focus row, "selrows" = the selected rows.
 package kd.bos.form.control;
 
-import java.util.LinkedHashMap;
-
-public class EntryState extends LinkedHashMap<String, Object> {
+public class EntryState extends AbstractGrid.GridState {
 
     private static final long serialVersionUID = 1L;
-
-    public int getFocusRow() {
-        Object row = get("row");
-        return row == null ? -1 : (Integer) row;
-    }
 }

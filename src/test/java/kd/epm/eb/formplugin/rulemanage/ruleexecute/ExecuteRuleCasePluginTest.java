@@ -1,0 +1,87 @@
+package kd.epm.eb.formplugin.rulemanage.ruleexecute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.rulemanage.ruleexecute.task.ExecuteRuleTaskTest;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.shrek.stub.ShrekServer;
+
+/** The rule cases screen: the model's cases listed, one picked, rules added to it, executed on the cube. */
+public class ExecuteRuleCasePluginTest {
+
+    private static final String DIR = ExecuteRuleTaskTest.DIR;
+
+    @BeforeEach
+    void reset() {
+        EntityStore.clear();
+        ShrekServer.get().clear();
+        HostLog.clear();
+        ModelCacheContext.remove();
+        RuleCacheService.getInstance().clearCache(500L);
+    }
+
+    private static int open(String... steps) {
+        String[] head = {"--data", DIR + "model.json", "--data", DIR + "rules.json", "--data", DIR + "exec.json", "--data", DIR + "cases.json",
+                "list", "eb_executecase", ExecuteRuleCasePlugin.class.getName(),
+                "param:kd.epm.eb.common.pojo.ExecuteRuleCasePojo={\"modelIdLong\":1,\"businessModelIdLong\":500}",
+                "control:bizruleentity=EntryGrid", "control:dimensionentity=EntryGrid", "control:bizrule=BasedataEdit:eb_bizruleset",
+                "control:businessmodel=BasedataEdit:eb_businessmodel", "control:bizmodellabel=Label", "control:descarteslabel=Label"};
+        String[] all = Arrays.copyOf(head, head.length + steps.length);
+        System.arraycopy(steps, 0, all, head.length, steps.length);
+        return Host.run(all);
+    }
+
+    private static boolean printed(String text) {
+        return HostLog.lines().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** Case E01 (R04: Sales = (Cash + Cost) * 2 on period M01 only) picked and executed in the background. */
+    @Test
+    void pickedCaseExecutedOnTheCube() throws InterruptedException {
+        assertEquals(0, open("row:billlistap=0", "item:execute", "closed:execute=\"ok\""));
+        assertNull(ExecuteRuleTaskTest.sales("M01"), "the execution waits 3 seconds in the pool");
+        assertTrue(printed("[form] eb_executeprogress"));
+        DynamicObject record = EntityStore.rows("eb_executecaserecord").get(0);
+        for (int i = 0; i < 150 && "1".equals(record.getString("executestatus")); i++) {
+            Thread.sleep(200);
+            record = EntityStore.rows("eb_executecaserecord").get(0);
+        }
+        assertEquals("2", record.getString("executestatus"));
+        assertEquals(0, new BigDecimal("28").compareTo((BigDecimal) ExecuteRuleTaskTest.sales("M01")));
+        assertNull(ExecuteRuleTaskTest.sales("M02"));
+    }
+
+    /** Rules not yet in the case are offered; the one picked is added and saved with the case. */
+    @Test
+    void ruleAddedToCaseAndSaved() {
+        assertEquals(0, open("row:billlistap=0", "item:select_rule",
+                "closed:select_rule=\"{\\\"rowMapList\\\":[{\\\"fid\\\":\\\"801\\\"}],\\\"outputSelectRowIndexIntegerList\\\":[0]}\"", "item:savecase"));
+        assertTrue(printed("\"fnumber\":\"R01\"") && printed("\"fnumber\":\"R03\"") && !printed("\"fnumber\":\"R04\""));
+        assertEquals(2, EntityStore.find("eb_executecase", 950L).getDynamicObjectCollection("entryentity").size());
+        assertTrue(printed("[success] 保存成功。"));
+    }
+
+    /** No case picked, or a case without enabled rules, is not executed. */
+    @Test
+    void executeRefused() {
+        assertEquals(0, open("item:execute"));
+        assertTrue(printed("请先选择方案再执行操作。"));
+        HostLog.clear();
+        assertEquals(0, open("row:billlistap=1", "item:execute"));
+        assertTrue(printed("方案中没有启用的规则，无法执行。"));
+        assertTrue(EntityStore.rows("eb_executecaserecord").isEmpty());
+    }
+}
