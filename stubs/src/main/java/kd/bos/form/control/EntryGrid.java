@@ -64,7 +64,10 @@ public class EntryGrid extends AbstractGrid {
         // the model's current row of the entry (a row just added or clicked) is the grid's focus row
         IDataModel model = getModel();
         int current = model == null ? -1 : model.getEntryCurrentRowIndex(getEntryKey());
-        state.put("row", current >= 0 ? current : focusRow);
+        int row = current >= 0 ? current : focusRow;
+        // a focus row past the entry's rows (all of them deleted) is no row
+        DynamicObjectCollection rows = model == null ? null : model.getEntryEntity(getEntryKey());
+        state.put("row", rows != null && row >= rows.size() ? -1 : row);
         state.put("selrows", getSelectRows());
         return state;
     }

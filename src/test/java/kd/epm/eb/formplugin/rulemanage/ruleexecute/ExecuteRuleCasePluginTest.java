@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.rulemanage.ruleexecute.task.ExecuteRuleTaskTest;
 import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
@@ -83,5 +85,21 @@ public class ExecuteRuleCasePluginTest {
         assertEquals(0, open("row:billlistap=1", "item:execute"));
         assertTrue(printed("方案中没有启用的规则，无法执行。"));
         assertTrue(EntityStore.rows("eb_executecaserecord").isEmpty());
+    }
+
+    /** A case added from the name the case form returns; deleting is refused while the case runs, else it goes with its records. */
+    @Test
+    void caseAddedAndDeleted() {
+        assertEquals(0, open("item:addcase", "closed:addcase={\"name\":\"新方案\",\"number\":\"E03\"}"));
+        assertTrue(printed("[form] eb_bizruledimfilter"));
+        assertTrue(EntityStore.rows("eb_executecase").stream().anyMatch(r -> "E03".equals(r.getString("number"))));
+        DynamicObject running = BusinessDataServiceHelper.newDynamicObject("eb_executecaserecord");
+        running.set("executecase", 950L);
+        running.set("executestatus", "1");
+        SaveServiceHelper.save(new DynamicObject[]{running});
+        // rows now: E03 (newest), E01 (950, running), E02 (951)
+        assertEquals(0, open("row:billlistap=1", "item:deletecase", "confirm:deletecase=Yes", "row:billlistap=2", "item:deletecase", "confirm:deletecase=Yes"));
+        assertTrue(printed("存在执行中的方案，删除失败。") && printed("[success] 删除成功。"));
+        assertTrue(EntityStore.find("eb_executecase", 950L) != null && EntityStore.find("eb_executecase", 951L) == null);
     }
 }
