@@ -29,9 +29,12 @@ public class EASDataIntegrationUtil {
         view.showMessage(ResManager.loadKDString("执行范围", "EASDataIntegrationUtil_0", "epm-eb-business"), scopeString, MessageTypes.Default);
     }
 
-    /** 保存的查询条件（eb_integration_query）中，方案集合与所给方案相同的条件 id */
+    /** 保存的查询条件（eb_integration_query）中，方案集合与所给方案相同的条件 id（方案 id 可来自 JSON，按数值比较） */
     public static List<Long> getConditionIdsBySchemes(Collection<Long> schemeIds) {
-        Set<Long> schemes = new HashSet<>(schemeIds);
+        Set<Long> schemes = new HashSet<>(schemeIds.size());
+        for (Object id : schemeIds) {
+            schemes.add(((Number) id).longValue());
+        }
         List<Long> ids = new ArrayList<>(4);
         for (DynamicObject condition : BusinessDataServiceHelper.load("eb_integration_query", "id,integrationids", null)) {
             if (schemes.equals(new HashSet<>(getSchemeIds(condition)))) {

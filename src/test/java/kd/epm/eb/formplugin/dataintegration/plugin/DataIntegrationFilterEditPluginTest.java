@@ -1,0 +1,92 @@
+package kd.epm.eb.formplugin.dataintegration.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+
+class DataIntegrationFilterEditPluginTest {
+
+    private static final String DATA = "src/test/resources/integration/execute.json";
+
+    @BeforeEach
+    void reset() {
+        EntityStore.clear();
+        HostLog.clear();
+        ModelCacheContext.remove();
+    }
+
+    private static int open(String schemeIds, String... steps) {
+        List<String> args = Arrays.asList("--data", DATA, "form", "eb_integration_filter", DataIntegrationFilterEditPlugin.class.getName(),
+                "param:model=1", "param:bizModelId=\"4\"", "param:inputType=\"1\"", "param:schemeIds=\"" + schemeIds + "\"");
+        String[] all = args.toArray(new String[args.size() + steps.length]);
+        System.arraycopy(steps, 0, all, args.size(), steps.length);
+        return Host.run(all);
+    }
+
+    private static String cell(String entity) {
+        Map<String, List<String>> members = new HashMap<>();
+        members.put("Entity", Collections.singletonList(entity));
+        members.put("Account", Collections.singletonList("A01"));
+        List<BGCell> cells = ShrekOlapServiceHelper.queryData(1L, 5L, members);
+        return cells.isEmpty() ? null : String.valueOf(cells.get(0).getValue());
+    }
+
+    /** The saved default condition fills the form; executing writes the mapped EAS row to the cube (the range's old
+     *  data deleted first) and logs the row whose org has no enabled member map, read back through the log lists. */
+    @Test
+    void executeWritesMappedRowAndLogsUnmappedOne() {
+        assertEquals(0, open("[50]"));
+        assertEquals(null, cell("E01"));
+        assertEquals("5", cell("E02"));
+        HostLog.clear();
+        EntityStore.clear();
+        assertEquals(0, open("[50]", "item:bar_savequery", "closed:saveQuery_close=\"saveQuerySuccess\"", "set:isdeletedata=true", "item:bar_sync"));
+        String out = String.join("\n", HostLog.lines());
+        assertTrue(out.contains("[value] entity = Group的所有下级（含自身）") && out.contains("[form] eb_integration_query Modal"), out);
+        assertTrue(out.contains("[success] 保存成功。") && out.contains("[close] eb_integration_filter"), out);
+        assertEquals("120", cell("E01"));
+        assertEquals(null, cell("E02"));
+
+        HostLog.clear();
+        assertEquals(0, Host.run("list", "eb_integration_log", DataIntegrationLogListPlugin.class.getName(), "link:scope=0", "link:failcount=0"));
+        out = String.join("\n", HostLog.lines());
+        assertTrue(out.contains("[message] 执行范围 | Entity: Group的所有下级（含自身）; Account: Revenue"), out);
+        assertTrue(out.contains("list=eb_integration_logdet filter=[logId = "), out);
+        assertEquals(0, Host.run("list", "eb_integration_logdet", DataIntegrationLogDetListPlugin.class.getName()));
+        ListSelectedRowCollection rows = ((ListView) Host.lastView()).getBillList().getCurrentListAllRowCollection();
+        assertEquals(1, rows.size());
+        assertEquals("维度Entity的源成员1002没有成员映射", rows.get(0).getDataMap().get("failmsg"));
+        assertTrue(rows.get(0).getDataMap().get("datajson").toString().contains("\"ORG\":\"1002\""));
+    }
+
+    /** A source system that gives no answer is shown as a failed run and the form stays open; deleting old data
+     *  needs every condition dimension chosen. */
+    @Test
+    void failedRunsAreReported() {
+        assertEquals(0, open("[51]", "set:isdeletedata=false", "item:bar_sync"));
+        String out = String.join("\n", HostLog.lines());
+        assertTrue(out.contains("[message] 当前方案执行失败，请检查配置后再次重试。 | isc: no answer of EAS01"), out);
+        assertFalse(out.contains("[close]"), out);
+        EntityStore.clear();
+        assertEquals(1, open("[50]", "set:isdeletedata=true", "set:entity=null", "item:bar_sync"));
+        assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 选择删除旧数据时，所有维度必选。"), HostLog.lines().toString());
+    }
+}
