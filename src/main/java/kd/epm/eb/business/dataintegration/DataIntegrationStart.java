@@ -45,7 +45,7 @@ import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.LogSignHelper;
 
 /**
- * 数据集成采集的执行：读取各方案源系统的数据行（EAS 经集成云，EB 取源体系数据集的 cube），按方案的维度映射
+ * 数据集成采集的执行：读取各方案源系统的数据行（EAS 经集成云，EB 取源体系数据集的 cube，BCM 经合并报表的数据服务），按方案的维度映射
  * （dimmapentity：源字段 srcdimnum、目标维度 tardimnum、成员映射 membermap 或指定成员 pointmember）转为本体系成员，
  * 在集成范围与执行条件内的写入方案数据集的 cube；映射不了的行记入日志明细（eb_integration_logdet）
  */
@@ -178,6 +178,11 @@ public class DataIntegrationStart {
                 rows.add(row);
             }
             return rows;
+        } else if (type == IntegrationSchemeType.BCM) {
+            Map<String, Object> params = new HashMap<>(2);
+            params.put("modelNum", scheme.getDynamicObject("srcmodel").getString("number"));
+            return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("fi", "bcm", "DataQueryMsService", "queryData",
+                    new Object[]{JSON.toJSONString(params)});
         }
         throw new KDBizException(ResManager.loadResFormat("方案%1的源系统不能在此读取数据。", "DataIntegrationStart_1", "epm-eb-business", scheme.getString("number")));
     }

@@ -77,6 +77,15 @@ class DataIntegrationFilterEditPluginTest {
         assertTrue(rows.get(0).getDataMap().get("datajson").toString().contains("\"ORG\":\"1002\""));
     }
 
+    /** An EB scheme reads its source dataset's cube and writes the cells through its member map; a BCM scheme reads
+     *  the consolidation model's data. */
+    @Test
+    void ebAndBcmSchemesWriteTheirSourceCells() {
+        assertEquals(0, open("[52,53]", "set:isdeletedata=false", "item:bar_sync"));
+        assertEquals("5", cell("E01"));
+        assertEquals("3", cell("E02"));
+    }
+
     /** A source system that gives no answer is shown as a failed run and the form stays open; deleting old data
      *  needs every condition dimension chosen. */
     @Test
