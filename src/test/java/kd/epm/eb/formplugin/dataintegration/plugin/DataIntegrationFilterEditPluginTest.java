@@ -13,12 +13,18 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
@@ -28,6 +34,7 @@ class DataIntegrationFilterEditPluginTest {
 
     @BeforeEach
     void reset() {
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_integrationlog");
         EntityStore.clear();
         HostLog.clear();
         ModelCacheContext.remove();
@@ -75,6 +82,24 @@ class DataIntegrationFilterEditPluginTest {
         assertEquals(1, rows.size());
         assertEquals("维度Entity的源成员1002没有成员映射", rows.get(0).getDataMap().get("failmsg"));
         assertTrue(rows.get(0).getDataMap().get("datajson").toString().contains("\"ORG\":\"1002\""));
+    }
+
+    /** A member picked in the dimension's range F7 becomes the run's condition: the source row outside it is not written. */
+    @Test
+    void pickedMemberLimitsTheRun() {
+        assertEquals(0, open("[50]", "set:isdeletedata=false", "click:entity"));
+        assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[form] eb_memberrangef7 \"Entity\"")), HostLog.lines().toString());
+        DynamicObject member = new DynamicObject(new DynamicObjectType("member"));
+        member.set("memberid", 103L);
+        member.set("number", "E02");
+        member.set("scope", "10");
+        DynamicObjectCollection members = new DynamicObjectCollection();
+        members.add(member);
+        FormView view = (FormView) Host.lastView();
+        view.fireClosedCallBack("SELECT_DIMENSION_MEMBER_CALLBACK_entity", members);
+        view.fireItemClick("bar_sync");
+        assertTrue(String.join("\n", HostLog.lines()).contains(", Entity: South; Account: Revenue] -> 1 rows"), HostLog.lines().toString());
+        assertEquals(null, cell("E01"));
     }
 
     /** An EB scheme reads its source dataset's cube and writes the cells through its member map; a BCM scheme reads
