@@ -2,8 +2,10 @@ package kd.epm.eb.formplugin.dataintegration.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.form.FormView;
@@ -41,11 +44,28 @@ class DataIntegrationFilterEditPluginTest {
     }
 
     private static int open(String schemeIds, String... steps) {
-        List<String> args = Arrays.asList("--data", DATA, "form", "eb_integration_filter", DataIntegrationFilterEditPlugin.class.getName(),
-                "param:model=1", "param:bizModelId=\"4\"", "param:inputType=\"1\"", "param:schemeIds=\"" + schemeIds + "\"");
-        String[] all = args.toArray(new String[args.size() + steps.length]);
-        System.arraycopy(steps, 0, all, args.size(), steps.length);
-        return Host.run(all);
+        return open(new String[]{"--data", DATA}, schemeIds, steps);
+    }
+
+    private static int open(String[] data, String schemeIds, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList(data));
+        args.addAll(Arrays.asList("form", "eb_integration_filter", DataIntegrationFilterEditPlugin.class.getName(),
+                "param:model=1", "param:bizModelId=\"4\"", "param:inputType=\"1\"", "param:schemeIds=\"" + schemeIds + "\""));
+        args.addAll(Arrays.asList(steps));
+        return Host.run(args.toArray(new String[0]));
+    }
+
+    /** South picked in the open entity range F7, as the F7 returns it */
+    private static FormView pickSouth() {
+        DynamicObject member = new DynamicObject(new DynamicObjectType("member"));
+        member.set("memberid", 103L);
+        member.set("number", "E02");
+        member.set("scope", "10");
+        DynamicObjectCollection members = new DynamicObjectCollection();
+        members.add(member);
+        FormView view = (FormView) Host.lastView();
+        view.fireClosedCallBack("SELECT_DIMENSION_MEMBER_CALLBACK_entity", members);
+        return view;
     }
 
     private static String cell(String entity) {
@@ -89,15 +109,7 @@ class DataIntegrationFilterEditPluginTest {
     void pickedMemberLimitsTheRun() {
         assertEquals(0, open("[50]", "set:isdeletedata=false", "click:entity"));
         assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[form] eb_memberrangef7 \"Entity\"")), HostLog.lines().toString());
-        DynamicObject member = new DynamicObject(new DynamicObjectType("member"));
-        member.set("memberid", 103L);
-        member.set("number", "E02");
-        member.set("scope", "10");
-        DynamicObjectCollection members = new DynamicObjectCollection();
-        members.add(member);
-        FormView view = (FormView) Host.lastView();
-        view.fireClosedCallBack("SELECT_DIMENSION_MEMBER_CALLBACK_entity", members);
-        view.fireItemClick("bar_sync");
+        pickSouth().fireItemClick("bar_sync");
         assertTrue(String.join("\n", HostLog.lines()).contains(", Entity: South; Account: Revenue] -> 1 rows"), HostLog.lines().toString());
         assertEquals(null, cell("E01"));
     }
@@ -122,5 +134,21 @@ class DataIntegrationFilterEditPluginTest {
         EntityStore.clear();
         assertEquals(1, open("[50]", "set:isdeletedata=true", "set:entity=null", "item:bar_sync"));
         assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 选择删除旧数据时，所有维度必选。"), HostLog.lines().toString());
+    }
+
+    /** With the entity filter switch on and write permission on North only: a condition naming other members is
+     *  refused; with no condition the user is asked, and on going on the permitted members are written. */
+    @Test
+    void entityWritePermissionIsChecked() {
+        String[] data = {"--data", DATA, "--data", "src/test/resources/integration/executeperm.json"};
+        assertEquals(0, open(data, "[50]", "set:isdeletedata=false", "click:entity"));
+        assertEquals("Alice无组织维度下South(E02)维度成员的写入权限",
+                assertThrows(KDBizException.class, () -> pickSouth().fireItemClick("bar_sync")).getMessage());
+        EntityStore.clear();
+        assertEquals(0, open(data, "[50]", "set:isdeletedata=false", "item:bar_sync",
+                "closed:INPUT_ONLY_SOME_ORGANIZATION_MEMBERS_HAVE_PERMISSIONS=\"{\\\"typeString\\\": \\\"btnok\\\"}\""));
+        String out = String.join("\n", HostLog.lines());
+        assertTrue(out.contains("[form] eb_dynamicalert \"操作提醒\" Modal") && out.contains("\"messageString\":\"North(E01)\""), out);
+        assertEquals("120", cell("E01"));
     }
 }
