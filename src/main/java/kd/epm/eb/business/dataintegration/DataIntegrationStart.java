@@ -32,7 +32,6 @@ import kd.epm.eb.business.easupgrade.utils.EASDataIntegrationUtil;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dataintegration.DataIntegrationGetValType;
@@ -165,11 +164,16 @@ public class DataIntegrationStart {
             Long srcModelId = scheme.getDynamicObject("srcmodel").getLong("id");
             Long srcDatasetId = scheme.getDynamicObject("sourceobj").getLong("id");
             IModelCacheHelper srcCache = ModelCacheContext.getOrCreate(srcModelId);
+            // 映射到的源维度取各明细成员，其余维度汇总
             Map<String, List<String>> members = new HashMap<>(16);
-            for (Dimension dimension : srcCache.getDimensionList(srcDatasetId)) {
+            for (DynamicObject dimMap : scheme.getDynamicObjectCollection("dimmapentity")) {
+                String dimNumber = dimMap.getString("srcdimnum");
+                if (dimNumber == null || dimNumber.isEmpty()) {
+                    continue;
+                }
                 List<String> numbers = new ArrayList<>(16);
-                srcCache.getMembers(null, dimension.getNumber(), true).forEach(member -> numbers.add(member.getNumber()));
-                members.put(dimension.getNumber(), numbers);
+                srcCache.getMembers(null, dimNumber, true).forEach(member -> numbers.add(member.getNumber()));
+                members.put(dimNumber, numbers);
             }
             List<Map<String, Object>> rows = new ArrayList<>(16);
             for (BGCell cell : ShrekOlapServiceHelper.queryData(srcModelId, srcDatasetId, members)) {

@@ -124,7 +124,7 @@ class DataIntegrationFilterEditPluginTest {
     }
 
     /** A source system that gives no answer is shown as a failed run and the form stays open; deleting old data
-     *  needs every condition dimension chosen. */
+     *  needs every condition dimension chosen, and a BCM scheme its period. */
     @Test
     void failedRunsAreReported() {
         assertEquals(0, open("[51]", "set:isdeletedata=false", "item:bar_sync"));
@@ -134,6 +134,11 @@ class DataIntegrationFilterEditPluginTest {
         EntityStore.clear();
         assertEquals(1, open("[50]", "set:isdeletedata=true", "set:entity=null", "item:bar_sync"));
         assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 选择删除旧数据时，所有维度必选。"), HostLog.lines().toString());
+        EntityStore.clear();
+        assertEquals(1, open("[54]", "set:isdeletedata=false", "item:bar_sync"));
+        out = String.join("\n", HostLog.lines());
+        assertTrue(out.contains("field={key=budgetperiod, name=Period, mi=true") && out.contains("[exception] kd.bos.exception.KDBizException: "
+                + "存在企业绩效云-合并报表类型的采集方案，同步时预算期间维度的范围必选，请配置后再点击开始同步。"), out);
     }
 
     /** With the entity filter switch on and write permission on North only: a condition naming other members is
