@@ -6,18 +6,24 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IFieldHandle;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.billimpexp.col.BaseDataCol;
+import kd.epm.eb.business.billimpexp.col.ComboCol;
 import kd.epm.eb.business.billimpexp.col.ExcelCol;
 import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.utils.excelImport.POIUtils;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataValidationHelper;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -64,7 +70,8 @@ public class BillImpExpUtils {
             }
             String title = prop.getDisplayName().getLocaleValue();
             ExcelCol col = prop instanceof BasedataProp
-                    ? new BaseDataCol(key, title, ((BasedataProp) prop).getBaseEntityId()) : new ExcelCol(key, title);
+                    ? new BaseDataCol(key, title, ((BasedataProp) prop).getBaseEntityId())
+                    : prop instanceof ComboProp ? new ComboCol(key, title) : new ExcelCol(key, title);
             col.setMustInput(prop instanceof IFieldHandle && ((IFieldHandle) prop).isMustInput());
             group.getBaseCols().put(col.getKey(), col);
         }
@@ -109,6 +116,13 @@ public class BillImpExpUtils {
             POIUtils.getCell(sheet, keyRow, c).setCellValue(group.getGroupKey() + "." + col.getKey());
             Cell title = POIUtils.getCell(sheet, keyRow + 1, c);
             title.setCellValue((col.isMustInput() ? "*" : "") + col.getTitle());
+            if (col instanceof ComboCol && ((ComboCol) col).getComboItem() != null && !((ComboCol) col).getComboItem().isEmpty()) {
+                // 下拉列：其下各行只可填选项的值
+                String[] values = ((ComboCol) col).getComboItem().stream().map(ComboItem::getValue).toArray(String[]::new);
+                DataValidationHelper helper = sheet.getDataValidationHelper();
+                sheet.addValidationData(helper.createValidation(helper.createExplicitListConstraint(values),
+                        new CellRangeAddressList(keyRow + 2, SpreadsheetVersion.EXCEL2007.getLastRowIndex(), c, c)));
+            }
             if (col instanceof BaseDataCol) {
                 POIUtils.getCell(sheet, keyRow, c + 1).setCellValue(group.getGroupKey() + "." + ((BaseDataCol) col).getField() + ".name");
                 POIUtils.getCell(sheet, keyRow + 1, c + 1).setCellValue(col.getTitle()
