@@ -42,6 +42,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -347,6 +348,14 @@ public class FormView implements IFormView {
                     : model.getDataEntity().getDataEntityType()).addProperty(prop);
             key = key.substring(dot + 1);
             type = type.substring(0, colon);
+        } else if ("ComboEdit".equals(type)) {
+            // a combo field of the form's data (ENTRY.KEY: of that entry's rows), its value the text of the item picked
+            int dot = key.indexOf('.');
+            ComboProp prop = new ComboProp();
+            prop.setName(key.substring(dot + 1));
+            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
+                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
+            key = key.substring(dot + 1);
         }
         controlTypes.put(key, type);
         if ("MuliLangTextEdit".equals(type)) {
