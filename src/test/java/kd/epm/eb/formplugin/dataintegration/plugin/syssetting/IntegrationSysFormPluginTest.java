@@ -25,6 +25,8 @@ import kd.epm.eb.business.dataintegration.entity.syssetting.EbSysSetting;
 import kd.epm.eb.business.dataintegration.entity.syssetting.SysSettingInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.PCPage.ChildPageHandler;
+import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.CellClickEvent;
 import kd.epm.eb.formplugin.PCPage.event.dataintegration.SysSettingSelEvent;
 
 class IntegrationSysFormPluginTest {
@@ -41,7 +43,10 @@ class IntegrationSysFormPluginTest {
         ModelCacheContext.remove();
     }
 
-    /** EB as the source: dimension, view and an assist Account dimension with its dataset saved, and shown again on reopening. */
+    /**
+     * EB as the source: dimension, view and an assist Account dimension with its dataset saved, and shown again on
+     * reopening; a map's cell then picks its member from that dimension's view.
+     */
     @Test
     void ebSettingSavedAndFilledBack() {
         assertEquals(0, run(EB, "set:ebdim=@epm_dimension:5", "set:ebdimview=@eb_dimensionview:50",
@@ -53,15 +58,22 @@ class IntegrationSysFormPluginTest {
         assertEquals(0, run(EB, "param:SystemSetting=" + JSON.toJSONString(SerializationUtils.toJsonString(setting))));
         assertTrue(HostLog.lines().containsAll(Arrays.asList("[value] ebdimview = eb_dimensionview(50)",
                 "[value] refebdataset = eb_dataset(60)", "[visible] refebdataset = true")), HostLog.lines().toString());
+        call(new CellClickEvent(0, "sourcenumber", false));
+        assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[form] eb_singlememberf7 \"Entity\"")
+                && line.contains("viewId=50") && line.endsWith("callback=memberSelect_sourcenumber")), HostLog.lines().toString());
     }
 
-    /** What the EB form refuses to save: no dimension, then an Account dimension without its dataset. */
+    /** What the EB form refuses, to save or to pick a map's member: no dimension, then an Account dimension without its dataset. */
     @Test
     void ebSettingWithoutDimensionOrDatasetIsRefused() {
         run(EB);
         assertEquals("请先选择源维度", assertThrows(KDBizException.class, IntegrationSysFormPluginTest::save).getMessage());
+        call(new CellClickEvent(0, "sourcenumber", false));
+        assertTrue(HostLog.lines().contains("[tip] 请先选择源维度"), HostLog.lines().toString());
         run(EB, "set:ebdim=@epm_dimension:6");
         assertEquals("请先选择科目数据集", assertThrows(KDBizException.class, IntegrationSysFormPluginTest::save).getMessage());
+        call(new CellClickEvent(0, "sourcenumber", false));
+        assertTrue(HostLog.lines().contains("[tip] 请先选择科目数据集"), HostLog.lines().toString());
     }
 
     /** EAS as the source: the object's fields are offered; an assist field equal to the business field is refused. */
@@ -100,10 +112,14 @@ class IntegrationSysFormPluginTest {
         return Host.run(args.toArray(new String[0]));
     }
 
-    /** The parent page's "done": it asks the settings form (a child page) for its setting. */
+    /** The parent page's "done": it asks the settings form for its setting. */
     private static SysSettingInfo save() {
-        SysSettingSelEvent event = new SysSettingSelEvent();
+        return call(new SysSettingSelEvent()).getResult();
+    }
+
+    /** An event of the parent page (the scheme's member maps) given to the settings form, as the parent page calls its child. */
+    private static <E extends PCPageEvent> E call(E event) {
         ((ChildPageHandler) Host.lastView().getService(FormViewPluginProxy.class).getPlugIns().get(0)).onCall(event);
-        return event.getResult();
+        return event;
     }
 }
