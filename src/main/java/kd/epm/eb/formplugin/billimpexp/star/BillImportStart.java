@@ -103,13 +103,16 @@ public class BillImportStart {
         Sheet sheet = workbook.getSheetAt(0);
         Set<Integer> errorBillSeqs = new HashSet<>(16);
         Map<Integer, DynamicObject> bills = readBills(sheet, errorBillSeqs);
+        int readCount = bills.size();
         errorBillSeqs.forEach(bills::remove);
         importHandlers.forEach(handler -> handler.beforeSaveData(bills, workbook, this.params));
+        // 失败的：读出时出错的及引入插件保存前去掉的
+        int errorCount = readCount - bills.size();
         saveData(bills);
         importHandlers.forEach(handler -> handler.finishSaveData(bills));
         importHandlers.forEach(handler -> handler.afterSaveData(bills));
-        addOpLog(formView, bills, errorBillSeqs.size());
-        return finishImport(formView, bills, workbook, sheet, errorBillSeqs.size());
+        addOpLog(formView, bills, errorCount);
+        return finishImport(formView, bills, workbook, sheet, errorCount);
     }
 
     protected BillColGroup initBillColsInfo(String entityKey, List<AbstractBillImportHandler> impHandlerList, Sheet sheet) {

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.dataintegration.plugin.syssetting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,7 @@ class MemberMapImportHandlerTest {
         assertEquals("Branch", rows.get(1).getString("targetname"));
         assertEquals("科目编码与创建组织编码不匹配", errors.getRow(7).getCell(errors.getRow(7).getLastCellNum() - 1).getStringCellValue());
         assertEquals("与第7行内容重复", errors.getRow(8).getCell(errors.getRow(8).getLastCellNum() - 1).getStringCellValue());
+        assertTrue(HostLog.lines().contains("[tip] 成功引入2条数据，失败2条，请查看失败详情"), HostLog.lines().toString());
     }
 
     /** Maps of several fields of an EAS object: the file offers the object's fields, and a row of another field is refused. */
