@@ -61,7 +61,7 @@ class MemberMapImportHandlerTest {
         GlSysSetting source = new GlSysSetting();
         source.setBizField("account");
         source.setGlObj(80L);
-        Sheet errors = exportAndImportBack(params(source, "4"), sheet -> {
+        Sheet errors = exportAndImportBack(params(source, "4"), true, sheet -> {
             assertEquals("维度成员映射", sheet.getRow(0).getCell(0).getStringCellValue());
             Row row = sheet.getRow(6);
             assertEquals("1002", row.getCell(0).getStringCellValue());
@@ -78,7 +78,10 @@ class MemberMapImportHandlerTest {
         assertTrue(HostLog.lines().contains("[tip] 成功引入2条数据，失败2条，请查看失败详情"), HostLog.lines().toString());
     }
 
-    /** Maps of several fields of an EAS object: the file offers the object's fields, and a row of another field is refused. */
+    /**
+     * Maps of several fields of an EAS object, imported back onto the page that still has them: the file offers the
+     * object's fields; a row of another field is refused by the EAS validator, a row the page has already by the handler.
+     */
     @Test
     void rowOfAFieldOutsideTheObjectIsRefused() throws Exception {
         assertEquals(0, Host.run("--data", DATA, "form", "eb_integration_membermap", "-", "control:entryentity=EntryGrid",
@@ -87,20 +90,22 @@ class MemberMapImportHandlerTest {
         EasSysSetting source = new EasSysSetting();
         source.setObj(70L);
         source.setUseMulBizField(true);
-        Sheet errors = exportAndImportBack(params(source, "5"), sheet -> {
+        Sheet errors = exportAndImportBack(params(source, "5"), false, sheet -> {
             assertEquals("[FAccount, FCostCenter]", Arrays.toString(
                     sheet.getDataValidations().get(0).getValidationConstraint().getExplicitListValues()));
+            copy(sheet.getRow(5), sheet.createRow(6));
             sheet.getRow(5).getCell(0).setCellValue("FBad");
         });
-        assertEquals(0, Host.lastView().getModel().getEntryEntity("entryentity").size());
+        assertEquals(1, Host.lastView().getModel().getEntryEntity("entryentity").size());
         assertEquals("bizfieldcol：FBad不存在", errors.getRow(5).getCell(errors.getRow(5).getLastCellNum() - 1).getStringCellValue());
+        assertEquals("与页面上分录第1行内容重复", errors.getRow(6).getCell(errors.getRow(6).getLastCellNum() - 1).getStringCellValue());
     }
 
     /**
-     * The page's maps exported to an .xlsx, which is edited and imported back into the emptied page, as its buttons do;
-     * gives the sheet of the error file.
+     * The page's maps exported to an .xlsx, which is edited and imported back into the page (emptied first, or not), as
+     * its buttons do; gives the sheet of the error file.
      */
-    private static Sheet exportAndImportBack(Map<String, Object> params, Consumer<Sheet> edit) throws Exception {
+    private static Sheet exportAndImportBack(Map<String, Object> params, boolean emptyPage, Consumer<Sheet> edit) throws Exception {
         FormView page = Host.lastView();
         params.put("IMPORTHANDLERCLASSNAME", MemberMapExportHandler.class.getName());
         new EntryExportStart("entryentity").exportData(page, params);
@@ -110,7 +115,9 @@ class MemberMapImportHandlerTest {
             edit.accept(book.getSheetAt(0));
             book.write(out);
         }
-        page.getModel().deleteEntryData("entryentity");
+        if (emptyPage) {
+            page.getModel().deleteEntryData("entryentity");
+        }
         page.showForm(new FormShowParameter());
         FormView importForm = page.getShownViews().get(0);
         try (InputStream in = Files.newInputStream(file.toPath())) {
