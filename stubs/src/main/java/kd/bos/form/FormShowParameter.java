@@ -1,9 +1,11 @@
 // Stand-in for the Cosmic platform's kd.bos.form.FormShowParameter: what form to open, how, and with which custom
-// parameters; the open view keeps it. What nothing here reads (parent form, title bar, right check, extra plug-ins)
-// is not kept.
+// parameters; the open view keeps it. What nothing here reads (parent form, title bar, right check) is not kept; extra
+// plug-ins (addCustPlugin) are kept.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
@@ -22,6 +24,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
 
     // Builds a parameter from an open-parameter map: "formId", "pkId" (then a BaseShowParameter), "pageId",
     // "parentPageId"; every other entry becomes a custom parameter.
@@ -133,6 +136,11 @@ public class FormShowParameter {
     }
 
     public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     // The parameter the form was shown with: this one.
