@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,6 +26,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.dataintegration.entity.IntegrationSchemeBaseInfo;
 import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.ExecuteSchemeNodeType;
 import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
@@ -40,6 +42,7 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin i
     protected static final String EXECUTE_SCHEME_TREE = "exeschemetree";
     private static final String EXECUTE_CALLBACK = "executeCallBack";
     private static final String SCHEME_CALLBACK = "schemeCallBack";
+    private static final String NEW_SCHEME_CALLBACK = "newSchemeCallBack";
 
     @Override
     public void registerListener(EventObject e) {
@@ -106,7 +109,34 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin i
         super.itemClick(evt);
         if ("btn_execute".equals(evt.getItemKey())) {
             this.executeTrigger();
+        } else if ("btn_new".equals(evt.getItemKey())) {
+            // 新建方案：先填基本信息（编码、名称、方案类型）
+            FormShowParameter showParameter = new FormShowParameter();
+            showParameter.setFormId("eb_integration_baseinfo");
+            showParameter.getOpenStyle().setShowType(ShowType.Modal);
+            showParameter.setCustomParam("type", getDataIntegrationType().getVal());
+            showParameter.setCustomParam("model", this.getModelId());
+            showParameter.setCloseCallBack(new CloseCallBack(this, NEW_SCHEME_CALLBACK));
+            this.getView().showForm(showParameter);
         }
+    }
+
+    /**
+     * 按填好的基本信息打开新方案，归属当前选中的执行方案
+     */
+    private void openNewScheme(IntegrationSchemeBaseInfo baseInfo) {
+        String executeSchemeId = ((TreeView) this.getControl(EXECUTE_SCHEME_TREE)).getTreeState().getFocusNodeId();
+        DynamicObject executeScheme = QueryServiceHelper.queryOne("eb_integration_exescheme", "bizModel",
+                new QFilter("id", "=", IDUtils.toLong(executeSchemeId)).toArray());
+        BaseShowParameter showParameter = new BaseShowParameter();
+        showParameter.setFormId(this.getBillFormId());
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setStatus(OperationStatus.ADDNEW);
+        showParameter.setCustomParam("baseInfo", SerializationUtils.toJsonString(baseInfo));
+        showParameter.setCustomParam("executeSchemeId", executeSchemeId);
+        showParameter.setCustomParam("bizModelId", executeScheme == null ? null : executeScheme.get("bizModel"));
+        this.showParameterSpecialDeal(showParameter, baseInfo.getSchemeType());
+        this.getView().showForm(showParameter);
     }
 
     /**
@@ -136,12 +166,14 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin i
     }
 
     /**
-     * 执行完成或方案界面关闭后刷新列表
+     * 新方案基本信息填好后打开方案；执行完成或方案界面关闭后刷新列表
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        if (EXECUTE_CALLBACK.equals(e.getActionId()) || SCHEME_CALLBACK.equals(e.getActionId())) {
+        if (NEW_SCHEME_CALLBACK.equals(e.getActionId()) && e.getReturnData() instanceof IntegrationSchemeBaseInfo) {
+            this.openNewScheme((IntegrationSchemeBaseInfo) e.getReturnData());
+        } else if (EXECUTE_CALLBACK.equals(e.getActionId()) || SCHEME_CALLBACK.equals(e.getActionId())) {
             ((BillList) this.getControl("billlistap")).refresh();
         }
     }

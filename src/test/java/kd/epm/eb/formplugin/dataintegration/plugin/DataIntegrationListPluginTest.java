@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,16 +39,24 @@ class DataIntegrationListPluginTest {
         return String.join("\n", HostLog.lines());
     }
 
-    /** The model's input schemes listed under the execute-scheme tree; one opened from its link with its type's plug-in. */
+    /**
+     * The model's input schemes listed under the execute-scheme tree; a new one's base info filled and the scheme form
+     * opened on it under the focused execute scheme; one opened from its link; both with their type's plug-in.
+     */
     @Test
-    void schemesListedAndOpened() {
-        String out = list("node:exeschemetree=61", "link:billlistap=0");
+    void schemesListedCreatedAndOpened() {
+        String out = list("plugin:eb_integration_baseinfo=" + DataIntegrationBaseInfoFormPlugin.class.getName(),
+                "control:name=TextEdit", "node:exeschemetree=61", "item:btn_new", "view:eb_integration_baseinfo",
+                "set:number=GL02", "set:name=Ledger2", "set:schemetype=\"4\"", "set:status=true", "click:btnok", "view:",
+                "link:billlistap=0");
         assertTrue(out.contains("[tree] exeschemetree node 60 \"All\" (2 nodes)") && out.contains("[list] eb_integration 2 rows"), out);
         assertTrue(out.contains("[list] eb_integration 1 rows"), out);
+        assertTrue(out.contains("[form] eb_integration MainNewTabPage params={baseInfo={\"number\":\"GL02\",\"name\":\"Ledger2\","
+                + "\"integrationType\":\"INPUT\",\"schemeType\":\"GL\",\"status\":true}, executeSchemeId=61"), out);
         assertTrue(out.contains("[form] eb_integration MainNewTabPage EDIT pk=80"), out);
-        List<FormView> shown = Host.lastView().getShownViews();
-        assertEquals(Collections.singletonList(IntegrationSchemeType.GL.getPlugin()),
-                shown.get(shown.size() - 1).getFormShowParameter().getCustPlugins());
+        for (FormView shown : Host.lastView().getShownViews().subList(1, 3)) {
+            assertEquals(Collections.singletonList(IntegrationSchemeType.GL.getPlugin()), shown.getFormShowParameter().getCustPlugins());
+        }
     }
 
     /** Execute: refused with no scheme selected; with one, the filter-edit form opens on it. */
