@@ -40,6 +40,7 @@ import kd.epm.eb.formplugin.AbstractListPlugin;
 public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin implements TreeNodeClickListener {
 
     protected static final String EXECUTE_SCHEME_TREE = "exeschemetree";
+    private static final String EXECUTE_SCHEME_ROOT = "exeSchemeRoot";
     private static final String EXECUTE_CALLBACK = "executeCallBack";
     private static final String SCHEME_CALLBACK = "schemeCallBack";
     private static final String NEW_SCHEME_CALLBACK = "newSchemeCallBack";
@@ -81,6 +82,7 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin i
             }
         }
         treeView.focusNode(root);
+        this.getPageCache().put(EXECUTE_SCHEME_ROOT, root == null ? null : root.getId());
     }
 
     @Override
@@ -96,10 +98,8 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin i
         super.setFilter(e);
         e.getQFilters().add(new QFilter("modelid", "=", this.getModelId()));
         e.getQFilters().add(new QFilter("type", "=", getDataIntegrationType().getVal()));
-        TreeView treeView = this.getControl(EXECUTE_SCHEME_TREE);
-        String focusNodeId = treeView.getTreeState().getFocusNodeId();
-        TreeNode focus = focusNodeId == null ? null : treeView.findNode(focusNodeId);
-        if (focus != null && IDUtils.isNotNull(IDUtils.toLong(focus.getParentid()))) {
+        String focusNodeId = ((TreeView) this.getControl(EXECUTE_SCHEME_TREE)).getTreeState().getFocusNodeId();
+        if (focusNodeId != null && !focusNodeId.equals(this.getPageCache().get(EXECUTE_SCHEME_ROOT))) {
             e.getQFilters().add(new QFilter("executescheme", "=", IDUtils.toLong(focusNodeId)));
         }
     }
