@@ -9,6 +9,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.bailorg.entity.SimpleObject;
 import kd.epm.eb.business.dataintegration.entity.BcmDataIntegration;
 import kd.epm.eb.business.dataintegration.entity.DataIntegration;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo;
@@ -59,5 +61,14 @@ public class DataIntegrationQueryService {
             list.add(bcm ? new BcmDataIntegration(scheme, ranges) : new DataIntegration(scheme, ranges));
         }
         return list;
+    }
+
+    /** 总账的核算维度（辅助核算类型 bd_asstacttype），按编码排序 */
+    public List<SimpleObject> getCalDimensions() {
+        List<SimpleObject> dimensions = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_asstacttype", "id,name,number", null, "number")) {
+            dimensions.add(new SimpleObject(row.getLong("id"), row.getString("name"), row.getString("number")));
+        }
+        return dimensions;
     }
 }
