@@ -213,12 +213,12 @@ public class DataIntegrationStart {
         return null;
     }
 
-    /** 成员映射（eb_membermap 分录中启用的行）：源成员编码 -> 目标成员编码 */
+    /** 成员映射（eb_integration_membermap 分录中启用的行）：源成员编码 -> 目标成员编码 */
     private Map<String, String> getMemberMap(Long mapId) {
         return memberMaps.computeIfAbsent(mapId, id -> {
             Map<String, String> map = new HashMap<>(16);
             QFilter filter = new QFilter("id", "=", id).and("entryentity.state", "=", true);
-            for (DynamicObject row : QueryServiceHelper.query("eb_membermap", "entryentity.sourcenumber,entryentity.targetnumber", filter.toArray())) {
+            for (DynamicObject row : QueryServiceHelper.query("eb_integration_membermap", "entryentity.sourcenumber,entryentity.targetnumber", filter.toArray())) {
                 map.put(row.getString("entryentity.sourcenumber"), row.getString("entryentity.targetnumber"));
             }
             return map;
