@@ -1,13 +1,9 @@
 package kd.epm.eb.common.utils;
 
-import java.io.Serializable;
-
 /**
  * 计数器：在 lambda 中累加个数
  */
-public class Counter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Counter {
 
     private int size;
 
