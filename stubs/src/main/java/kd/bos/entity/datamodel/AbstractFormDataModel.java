@@ -41,6 +41,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private int initLevel;
     // Header fields first set without a row while an entry row was current: per field, each {entry, row, value}.
     private final Map<String, List<Object[]>> unsure = new HashMap<>();
+    // Fields declared as an entry's: field -> entry.
+    private final Map<String, String> entryFields = new HashMap<>();
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -90,7 +92,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        String entry = entryFields.get(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    // A field declared as an entry's (the Host's control:ENTRY.KEY=Class): getValue(KEY) reads the entry's current row.
+    public void declareEntryField(String entry, String key) {
+        entryFields.put(key, entry);
     }
 
     @Override

@@ -328,6 +328,11 @@ public class FormView implements IFormView {
 
     public void declareControl(String key, String type) {
         declared.put(key, type);
+        if (key.indexOf('.') > 0 && type.indexOf(':') < 0) {
+            // ENTRY.KEY=Class: a field of that entry's rows, read without a row from the entry's current row
+            model.declareEntryField(key.substring(0, key.indexOf('.')), key.substring(key.indexOf('.') + 1));
+            return;
+        }
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
