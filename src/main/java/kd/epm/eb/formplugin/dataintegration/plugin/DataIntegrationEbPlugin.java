@@ -14,7 +14,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.utils.StringUtils;
 
 /**
- * 集成方案（源系统为本系统 EB）编辑插件：维度映射（dimmapentity）一行一个目标维度，取源维度（srcdimnum）经成员映射（membermap）
+ * 集成方案（源系统为本系统 EB）编辑插件：源体系（srcmodel）、源数据集（sourceobj）；维度映射（dimmapentity）一行一个目标维度，取源维度（srcdimnum）经成员映射（membermap）
  * 转换，或取指定目标成员（pointmember）；取源维度的目标维度进集成范围
  */
 public class DataIntegrationEbPlugin extends DataIntegrationBasePlugin {
@@ -50,7 +50,7 @@ public class DataIntegrationEbPlugin extends DataIntegrationBasePlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        this.getView().setVisible(true, CUSTOM_DIM_MAPPING_FLEX);
+        this.getView().setVisible(true, SOURCE_MODEL, SOURCE_OBJ, CUSTOM_DIM_MAPPING_FLEX);
     }
 
     @Override

@@ -26,7 +26,8 @@ class DataIntegrationEbPluginTest {
             "control:bizmodel=BasedataEdit:eb_businessmodel", "control:datasetid=BasedataEdit:eb_dataset",
             "control:executescheme=BasedataEdit:eb_integration_exescheme", "control:interangeentry=EntryGrid",
             "control:dimmapentity=EntryGrid", "control:dimmapentity.tardimnum=TextEdit",
-            "control:dimmapentity.membermap=BasedataEdit:eb_membermap"};
+            "control:dimmapentity.membermap=BasedataEdit:eb_membermap", "control:srcmodel=BasedataEdit:epm_model",
+            "control:sourceobj=BasedataEdit:eb_dataset"};
 
     @BeforeEach
     void reset() {
@@ -52,7 +53,7 @@ class DataIntegrationEbPluginTest {
     }
 
     /**
-     * From the scheme list a new EB scheme: its dimension map made from the dataset's dimensions (DataType pointed at its
+     * From the scheme list a new EB scheme: its source dataset set, its dimension map made from the dataset's dimensions (DataType pointed at its
      * default member, the others in the integration range), a point member picked, a source dimension and its member
      * map set, saved, and listed when the scheme page closes.
      */
@@ -63,21 +64,21 @@ class DataIntegrationEbPluginTest {
                 "plugin:eb_integration_baseinfo=" + DataIntegrationBaseInfoFormPlugin.class.getName(),
                 "plugin:eb_integration=" + DataIntegrationEbPlugin.class.getName())),
                 "node:exeschemetree=61", "item:btn_new", "view:eb_integration_baseinfo", "set:number=EB02", "set:name=Move",
-                "set:schemetype=\"2\"", "set:status=true", "click:btnok", "view:eb_integration",
+                "set:schemetype=\"2\"", "set:status=true", "click:btnok", "view:eb_integration", "set:srcmodel=1", "set:sourceobj=5",
                 "row:dimmapentity=2", "click:pointmembername", "closed:pointDimMemberSelect=[302]",
                 "set:dimmapentity[0].srcdimnum=Entity", "f7:dimmapentity[0].membermap", "closed:membermap=[80]", "op:save", "close");
         assertTrue(out.contains("[rows] dimmapentity +3 (3 rows)\n[rows] interangeentry +2 (2 rows)")
-                && out.contains("[visible] flexpanelap2 = true"), out);
+                && out.contains("[visible] srcmodel,sourceobj,flexpanelap2 = true"), out);
         assertTrue(out.contains("[value] dimmapentity[2].pointmember = Budget"), out);
         assertTrue(out.contains("list=eb_membermap filter=[model = 1 AND (dimension.number = 'Entity')"), out);
         assertTrue(out.contains("[saved] eb_integration") && out.endsWith("[close] eb_integration\n[list] eb_integration 1 rows"), out);
         List<String> maps = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_integration", "number,executescheme,dimmapentity.tardimnum,"
+        for (DynamicObject row : QueryServiceHelper.query("eb_integration", "number,sourceobj,dimmapentity.tardimnum,"
                 + "dimmapentity.srcdimnum,dimmapentity.membermap,dimmapentity.pointmember", new QFilter("schemetype", "=", "2").toArray())) {
-            maps.add(row.getString("number") + "/" + row.getLong("executescheme") + " " + row.getString("dimmapentity.tardimnum") + "<"
+            maps.add(row.getString("number") + "/" + row.getLong("sourceobj") + " " + row.getString("dimmapentity.tardimnum") + "<"
                     + row.getString("dimmapentity.srcdimnum") + "," + row.getLong("dimmapentity.membermap") + "," + row.getString("dimmapentity.pointmember"));
         }
-        assertEquals(Arrays.asList("EB02/61 Entity<Entity,80,null", "EB02/61 Account<,0,null", "EB02/61 DataType<,0,Budget"), maps);
+        assertEquals(Arrays.asList("EB02/5 Entity<Entity,80,null", "EB02/5 Account<,0,null", "EB02/5 DataType<,0,Budget"), maps);
         assertEquals(2, QueryServiceHelper.query("eb_integration", "interangeentry.rangedimnum", null).size());
     }
 
