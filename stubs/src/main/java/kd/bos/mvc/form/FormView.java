@@ -42,6 +42,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -328,7 +329,7 @@ public class FormView implements IFormView {
 
     public void declareControl(String key, String type) {
         declared.put(key, type);
-        if (key.indexOf('.') > 0 && type.indexOf(':') < 0) {
+        if (key.indexOf('.') > 0 && type.indexOf(':') < 0 && !"ComboEdit".equals(type)) {
             // ENTRY.KEY=Class: a field of that entry's rows, read without a row from the entry's current row
             model.declareEntryField(key.substring(0, key.indexOf('.')), key.substring(key.indexOf('.') + 1));
             return;
@@ -352,6 +353,14 @@ public class FormView implements IFormView {
                     : model.getDataEntity().getDataEntityType()).addProperty(prop);
             key = key.substring(dot + 1);
             type = type.substring(0, colon);
+        } else if ("ComboEdit".equals(type)) {
+            // a combo field of the form's data (ENTRY.KEY: of that entry's rows), its value the text of the item picked
+            int dot = key.indexOf('.');
+            ComboProp prop = new ComboProp();
+            prop.setName(key.substring(dot + 1));
+            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
+                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
+            key = key.substring(dot + 1);
         }
         controlTypes.put(key, type);
         if ("MuliLangTextEdit".equals(type)) {
