@@ -26,7 +26,7 @@ class DataIntegrationEbPluginTest {
             "control:bizmodel=BasedataEdit:eb_businessmodel", "control:datasetid=BasedataEdit:eb_dataset",
             "control:executescheme=BasedataEdit:eb_integration_exescheme", "control:interangeentry=EntryGrid",
             "control:dimmapentity=EntryGrid", "control:dimmapentity.tardimnum=TextEdit",
-            "control:dimmapentity.membermap=BasedataEdit:eb_membermap", "control:srcmodel=BasedataEdit:epm_model",
+            "control:dimmapentity.membermap=BasedataEdit:eb_integration_membermap", "control:srcmodel=BasedataEdit:epm_model",
             "control:sourceobj=BasedataEdit:eb_dataset"};
 
     @BeforeEach
@@ -70,7 +70,7 @@ class DataIntegrationEbPluginTest {
         assertTrue(out.contains("[rows] dimmapentity +3 (3 rows)\n[rows] interangeentry +2 (2 rows)")
                 && out.contains("[visible] srcmodel,sourceobj,flexpanelap2 = true"), out);
         assertTrue(out.contains("[value] dimmapentity[2].pointmember = Budget"), out);
-        assertTrue(out.contains("list=eb_membermap filter=[model = 1 AND (dimension.number = 'Entity')"), out);
+        assertTrue(out.contains("list=eb_integration_membermap filter=[model = 1 AND (dimension.number = 'Entity')"), out);
         assertTrue(out.contains("[saved] eb_integration") && out.endsWith("[close] eb_integration\n[list] eb_integration 1 rows"), out);
         List<String> maps = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("eb_integration", "number,sourceobj,dimmapentity.tardimnum,"
