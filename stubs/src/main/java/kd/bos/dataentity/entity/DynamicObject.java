@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -112,6 +113,8 @@ public class DynamicObject implements Serializable {
             value = reference((BasedataProp) p, value);
         } else if (p instanceof IntegerProp && value instanceof Long) {
             value = ((Long) value).intValue();
+        } else if (p instanceof ComboProp && value != null && !(value instanceof String)) {
+            value = String.valueOf(value); // a combo's value is its item's value text
         } else if (p instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
                 && !(value instanceof DynamicObjectCollection)) {
             // ids of the referenced rows (a multi-select field set from a list)

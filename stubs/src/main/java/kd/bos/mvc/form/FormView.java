@@ -360,6 +360,9 @@ public class FormView implements IFormView {
             prop.setName(key.substring(dot + 1));
             (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
                     : model.getDataEntity().getDataEntityType()).addProperty(prop);
+            if (dot > 0) {
+                model.declareEntryField(key.substring(0, dot), key.substring(dot + 1));
+            }
             key = key.substring(dot + 1);
         }
         controlTypes.put(key, type);

@@ -30,7 +30,7 @@ class FloatPasteCheckPluginTest {
     private static int open(List<FloatPasteInfo> infos, String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/reports/floatpaste.json",
                 "form", "eb_floatpastecheck", FloatPasteCheckPlugin.class.getName(), "param:modelid=1",
-                "control:entryentity=EntryGrid", "control:pastvalue=TextEdit",
+                "control:entryentity=EntryGrid", "control:pastvalue=TextEdit", "control:entryentity.deal=ComboEdit",
                 "param:floatPasteInfos=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(infos))));
         args.addAll(Arrays.asList(steps));
         return Host.run(args.toArray(new String[0]));
