@@ -49,7 +49,7 @@ class DataIntegrationFilterEditPluginTest {
 
     private static int open(String[] data, String schemeIds, String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList(data));
-        args.addAll(Arrays.asList("form", "eb_integration_filter", DataIntegrationFilterEditPlugin.class.getName(),
+        args.addAll(Arrays.asList("form", "eb_integration_filteredit", DataIntegrationFilterEditPlugin.class.getName(),
                 "param:model=1", "param:bizModelId=\"4\"", "param:inputType=\"1\"", "param:schemeIds=\"" + schemeIds + "\""));
         args.addAll(Arrays.asList(steps));
         return Host.run(args.toArray(new String[0]));
@@ -88,7 +88,7 @@ class DataIntegrationFilterEditPluginTest {
         assertEquals(0, open("[50]", "item:bar_savequery", "closed:saveQuery_close=\"saveQuerySuccess\"", "set:isdeletedata=true", "item:bar_sync"));
         String out = String.join("\n", HostLog.lines());
         assertTrue(out.contains("[value] entity = Group的所有下级（含自身）") && out.contains("[form] eb_integration_query Modal"), out);
-        assertTrue(out.contains("[success] 保存成功。") && out.contains("[close] eb_integration_filter"), out);
+        assertTrue(out.contains("[success] 保存成功。") && out.contains("[close] eb_integration_filteredit"), out);
         assertEquals("120", cell("E01"));
         assertEquals(null, cell("E02"));
 
