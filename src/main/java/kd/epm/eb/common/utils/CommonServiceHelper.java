@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,25 @@ public class CommonServiceHelper {
             return;
         }
         descartes(lists, 0, new ArrayList<>(lists.size()), handler);
+    }
+
+    /**
+     * Each combination of one member per dimension (the cartesian product, in the map's order), as dimension -> member.
+     */
+    public static List<Map<String, String>> buildDescartes(Map<String, ? extends Collection<String>> members) {
+        List<String> dims = new ArrayList<>(members.keySet());
+        List<List<Object>> lists = new ArrayList<>(dims.size());
+        members.values().forEach(numbers -> lists.add(new ArrayList<>(numbers)));
+        List<Map<String, String>> combinations = new ArrayList<>(16);
+        buildDescartes(lists, combination -> {
+            Map<String, String> cell = new LinkedHashMap<>(dims.size());
+            for (int i = 0; i < dims.size(); i++) {
+                cell.put(dims.get(i), (String) combination.get(i));
+            }
+            combinations.add(cell);
+            return false;
+        });
+        return combinations;
     }
 
     private static boolean descartes(List<List<Object>> lists, int depth, List<Object> current, Function<List<Object>, Boolean> handler) {

@@ -20,6 +20,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.report.excel.ExportExceptionHelper;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.formplugin.excel.formula.ExcelFormula;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
@@ -152,23 +153,7 @@ public class DataExportCommand {
                 for (IMetricDimMmeber metric : partition.getMetricDimMmebers()) {
                     dims.computeIfAbsent(metric.getDimnumber(), k -> new ArrayList<>(4)).add(metric.getNumber());
                 }
-                if (dims.isEmpty()) {
-                    continue;
-                }
-                List<Map<String, String>> combos = new ArrayList<>(16);
-                combos.add(new LinkedHashMap<>(4));
-                for (Map.Entry<String, List<String>> dim : dims.entrySet()) {
-                    List<Map<String, String>> next = new ArrayList<>(combos.size() * dim.getValue().size());
-                    for (Map<String, String> combo : combos) {
-                        for (String number : dim.getValue()) {
-                            Map<String, String> more = new LinkedHashMap<>(combo);
-                            more.put(dim.getKey(), number);
-                            next.add(more);
-                        }
-                    }
-                    combos = next;
-                }
-                result.addAll(combos);
+                result.addAll(CommonServiceHelper.buildDescartes(dims));
             }
             return result;
         }

@@ -15,6 +15,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 
@@ -69,19 +70,11 @@ public class Evaluator {
      * 范围内每个（未锁定的）单元格按公式计算，值有变化的单元格写入 cube 并返回；结果没有数据时删除该单元格
      */
     public List<BGCell> calc(Map<String, Set<String>> range, BinaryExpr expr, IDataLockChecker checker) {
-        List<Map<String, String>> cells = new ArrayList<>(16);
-        cells.add(new LinkedHashMap<>(dimensionNums.length));
+        Map<String, Set<String>> members = new LinkedHashMap<>(dimensionNums.length);
         for (String dim : dimensionNums) {
-            List<Map<String, String>> next = new ArrayList<>(cells.size());
-            for (Map<String, String> cell : cells) {
-                for (String member : range.getOrDefault(dim, Collections.emptySet())) {
-                    Map<String, String> copy = new LinkedHashMap<>(cell);
-                    copy.put(dim, member);
-                    next.add(copy);
-                }
-            }
-            cells = next;
+            members.put(dim, range.getOrDefault(dim, Collections.emptySet()));
         }
+        List<Map<String, String>> cells = CommonServiceHelper.buildDescartes(members);
         List<BGCell> changed = new ArrayList<>(cells.size());
         for (Map<String, String> cell : cells) {
             if (checker != null && checker.isLocked(cell)) {
