@@ -32,9 +32,9 @@ public class CentralizedServiceImpl {
             return;
         }
         List<DynamicObject> stopped = new ArrayList<>(4);
-        for (Long id : BgControlCache.getCentralized(modelId)) {
-            DynamicObject other = BusinessDataServiceHelper.loadSingle(id, "eb_centralized_entity");
-            if (other != null && !other.getPkValue().equals(scheme.getPkValue())
+        Object[] ids = BgControlCache.getCentralized(modelId).toArray();
+        for (DynamicObject other : BusinessDataServiceHelper.load(ids, scheme.getDynamicObjectType())) {
+            if (!other.getPkValue().equals(scheme.getPkValue())
                     && other.getLong("bussmodel.id") == scheme.getLong("bussmodel.id")
                     && other.getLong("dimension.id") == scheme.getLong("dimension.id")) {
                 other.set("status", false);
