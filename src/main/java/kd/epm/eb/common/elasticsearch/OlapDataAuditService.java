@@ -1,8 +1,6 @@
 package kd.epm.eb.common.elasticsearch;
 
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -14,7 +12,7 @@ import kd.epm.es.stub.EsServer;
 
 /**
  * 多维数据稽核日志：业务规则参数（eb_rule_param）开启 olapdataauditlog 的体系，数据变动记到 Elasticsearch 中体系的稽核索引
- * （eb_olapdataaudit_体系编码）。已就绪（开启且索引已建）的体系缓存在本服务中。
+ * （eb_olapdataaudit_体系编码）。
  */
 public class OlapDataAuditService {
 
@@ -22,15 +20,12 @@ public class OlapDataAuditService {
 
     private static final OlapDataAuditService INSTANCE = new OlapDataAuditService();
 
-    private final Set<String> readyModels = ConcurrentHashMap.newKeySet();
-
     public static OlapDataAuditService getInstance() {
         return INSTANCE;
     }
 
-    /** 体系的稽核开关变了：去掉缓存，按新的开关准备稽核索引 */
+    /** 体系的稽核开关变了：按新的开关准备稽核索引 */
     public void clearCache(String modelNumber) {
-        readyModels.remove(modelNumber);
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", new QFilter[]{new QFilter("shownumber", "=", modelNumber)});
         DynamicObject node = QueryServiceHelper.queryOne("eb_param_tree", "code", new QFilter[]{new QFilter("formid", "=", "eb_rule_param")});
         if (model == null || node == null) {
@@ -42,7 +37,6 @@ public class OlapDataAuditService {
             if (EsServer.get().createIndex(index)) {
                 log.info("olap data audit index created: " + index);
             }
-            readyModels.add(modelNumber);
         }
     }
 }
