@@ -75,13 +75,19 @@ public class Evaluator {
             members.put(dim, range.getOrDefault(dim, Collections.emptySet()));
         }
         List<Map<String, String>> cells = CommonServiceHelper.buildDescartes(members);
+        // 范围内原有的值一次取出（每个组合一个单元格，上级成员为汇总值），不逐个单元格查询
+        Map<Map<String, String>, Object> olds = new HashMap<>(cells.size());
+        for (BGCell stored : ShrekOlapServiceHelper.queryData(modelCache.getModelobj().getId(), dataSet.getId(), members)) {
+            olds.put(stored.getMemberMap(), stored.getValue());
+        }
         List<BGCell> changed = new ArrayList<>(cells.size());
         for (Map<String, String> cell : cells) {
             if (checker != null && checker.isLocked(cell)) {
                 continue;
             }
             BigDecimal value = expr.evaluate(cell, this);
-            BigDecimal old = getValue(cell);
+            Object stored = olds.get(cell);
+            BigDecimal old = stored == null ? null : new BigDecimal(stored.toString());
             if (value == null ? old != null : old == null || value.compareTo(old) != 0) {
                 changed.add(new BGCell(cell, value));
             }
