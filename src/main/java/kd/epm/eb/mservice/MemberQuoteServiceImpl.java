@@ -11,6 +11,7 @@ import kd.bos.db.DB;
 import kd.epm.eb.business.quote.QuoteSave;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.utils.SqlBatchUtils;
 
 /**
  * 引用关系的微服务（epm.eb.MemberQuoteService）：保存引用，查引用了对象的资源
@@ -37,12 +38,8 @@ public class MemberQuoteServiceImpl {
             sql.append(" and fdatasetid = ?");
             params.add(datasetId);
         }
-        StringBuilder in = new StringBuilder();
-        for (Long id : memberIds) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            params.add(id);
-        }
-        sql.append(" and fmemberid in (").append(in).append(')');
+        params.addAll(memberIds);
+        sql.append(" and fmemberid in (").append(SqlBatchUtils.getBatchParamsSql(memberIds.size())).append(')');
         try (DataSet ds = DB.queryDataSet(MemberQuoteServiceImpl.class.getName(), BgBaseConstant.epm, sql.toString(), params.toArray())) {
             for (Row row : ds) {
                 resourceIds.add(row.getLong("fresourceid"));
@@ -53,13 +50,10 @@ public class MemberQuoteServiceImpl {
 
     /** 删除资源的引用记录 */
     public void delete(int resourceType, List<Long> resourceIds) {
-        StringBuilder sql = new StringBuilder("delete from t_eb_memberquote where fresourcetype = ? and fresourceid in (");
         List<Object> params = new ArrayList<>(resourceIds.size() + 1);
         params.add(resourceType);
-        for (Long id : resourceIds) {
-            sql.append(params.size() == 1 ? "?" : ",?");
-            params.add(id);
-        }
-        DB.execute(BgBaseConstant.epm, sql.append(')').toString(), params.toArray());
+        params.addAll(resourceIds);
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_memberquote where fresourcetype = ? and fresourceid in ("
+                + SqlBatchUtils.getBatchParamsSql(resourceIds.size()) + ")", params.toArray());
     }
 }
