@@ -262,8 +262,7 @@ public class DimSysImportBasePlugin extends AbstractFormPlugin {
         List<DynamicObject> toSave = new ArrayList<>();
         Set<String> parentIds = new LinkedHashSet<>();
         DynamicObject root = QueryServiceHelper.queryOne(getTreeModelType(), "dimension", new QFilter[]{new QFilter("id", "=", Long.parseLong(rightRoot.getId()))});
-        collectNew(rightRoot, BusinessDataServiceHelper.loadSingle(Long.parseLong(rightRoot.getId()), getTreeModelType()),
-                root.getLong("dimension"), toSave, parentIds);
+        collectNew(rightRoot, null, root.getLong("dimension"), toSave, parentIds);
         if (toSave.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("没有要保存的新成员。", "DimSysImportBasePlugin_2", "epm-eb-formplugin"));
             return;
@@ -274,6 +273,7 @@ public class DimSysImportBasePlugin extends AbstractFormPlugin {
         getView().showSuccessNotification(ResManager.loadResFormat("保存成功，新增成员%1个。", "DimSysImportBasePlugin_3", "epm-eb-formplugin", toSave.size()));
     }
 
+    /** parent 为 node 的成员；已有成员传 null，到其下有新节点时才读出 */
     private void collectNew(TreeNode node, DynamicObject parent, long dimensionId, List<DynamicObject> toSave, Set<String> parentIds) {
         if (node.getChildren() == null) {
             return;
@@ -281,8 +281,11 @@ public class DimSysImportBasePlugin extends AbstractFormPlugin {
         int dseq = 0;
         for (TreeNode child : node.getChildren()) {
             dseq++;
-            DynamicObject member;
+            DynamicObject member = null;
             if (isNewNode(child)) {
+                if (parent == null) {
+                    parent = BusinessDataServiceHelper.loadSingle(Long.parseLong(node.getId()), getTreeModelType());
+                }
                 member = BusinessDataServiceHelper.newDynamicObject(getTreeModelType());
                 member.set("id", Long.parseLong(child.getId()));
                 member.set("number", getNodeProperty("number", child));
@@ -301,8 +304,6 @@ public class DimSysImportBasePlugin extends AbstractFormPlugin {
                 if (!isNewNode(node)) {
                     parentIds.add(parent.getString("id"));
                 }
-            } else {
-                member = BusinessDataServiceHelper.loadSingle(Long.parseLong(child.getId()), getTreeModelType());
             }
             collectNew(child, member, dimensionId, toSave, parentIds);
         }
