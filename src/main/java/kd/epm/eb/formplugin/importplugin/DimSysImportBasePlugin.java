@@ -318,10 +318,14 @@ public class DimSysImportBasePlugin extends AbstractFormPlugin {
 
     /** 保存后：新成员的已有上级不再是叶子 */
     protected void afterSave(List<DynamicObject> toSaveMembers, Set<String> parentIds) {
-        for (String parentId : parentIds) {
-            DynamicObject parent = BusinessDataServiceHelper.loadSingle(Long.parseLong(parentId), getTreeModelType());
-            parent.set("isleaf", false);
-            SaveServiceHelper.save(new DynamicObject[]{parent});
+        if (parentIds.isEmpty()) {
+            return;
         }
+        DynamicObject[] parents = BusinessDataServiceHelper.load(parentIds.stream().map(Long::valueOf).toArray(),
+                toSaveMembers.get(0).getDynamicObjectType());
+        for (DynamicObject parent : parents) {
+            parent.set("isleaf", false);
+        }
+        SaveServiceHelper.save(parents);
     }
 }
