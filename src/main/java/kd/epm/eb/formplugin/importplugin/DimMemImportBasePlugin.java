@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
@@ -274,14 +275,17 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
     }
 
     private void updateImportData(Map<String, MemberEntity> updateData) {
-        for (MemberEntity m : updateData.values()) {
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(m.getId(), getMemberEntity());
-            updateSelfData(object, m);
-            SaveServiceHelper.save(new DynamicObject[]{object});
+        if (updateData.isEmpty()) {
+            return;
         }
-        if (!updateData.isEmpty()) {
-            afterUpdateImportData(updateData);
+        Map<Long, MemberEntity> byId = new LinkedHashMap<>(updateData.size());
+        updateData.values().forEach(m -> byId.put(m.getId(), m));
+        DynamicObject[] objects = BusinessDataServiceHelper.load(byId.keySet().toArray(), EntityMetadataCache.getDataEntityType(getMemberEntity()));
+        for (DynamicObject object : objects) {
+            updateSelfData(object, byId.get(object.getLong("id")));
         }
+        SaveServiceHelper.save(objects);
+        afterUpdateImportData(updateData);
     }
 
     /** 维度的已有成员，按编码，带上下级关系 */
