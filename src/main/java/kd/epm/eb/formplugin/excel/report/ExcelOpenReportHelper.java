@@ -36,7 +36,7 @@ public class ExcelOpenReportHelper {
         info.put("id", template.getLong("id"));
         info.put("number", template.getString("number"));
         info.put("name", template.getString("name"));
-        LinkedHashMap<String, Object> ops = excelRefresh(params);
+        LinkedHashMap<String, Object> ops = refresh(params, template);
         ops.put("template", info);
         ops.put(ExcelApiCommon.KEY_PAGEDIMDEFAULTS, params.getDimMember());
         return ops;
@@ -51,8 +51,12 @@ public class ExcelOpenReportHelper {
 
     /** 刷新：维度成员下的单元格（各维度成员与值，值按数据单位换算） */
     public LinkedHashMap<String, Object> excelRefresh(ExcelOpenReportParams params) {
+        return refresh(params, template(params));
+    }
+
+    private LinkedHashMap<String, Object> refresh(ExcelOpenReportParams params, DynamicObject template) {
         List<Map<String, Object>> cells = new ArrayList<>(16);
-        for (BGCell cell : query(params)) {
+        for (BGCell cell : query(params, template)) {
             Map<String, Object> row = new LinkedHashMap<>(cell.getMemberMap());
             row.put("value", unit(cell.getValue(), params.getDataUnit()));
             cells.add(row);
@@ -194,9 +198,13 @@ public class ExcelOpenReportHelper {
     }
 
     private List<BGCell> query(ExcelOpenReportParams params) {
+        return query(params, template(params));
+    }
+
+    private List<BGCell> query(ExcelOpenReportParams params, DynamicObject template) {
         Map<String, List<String>> members = new HashMap<>(16);
         params.getDimMember().forEach((dim, member) -> members.put(dim, Collections.singletonList(member)));
-        return ShrekOlapServiceHelper.queryData(params.getBaseInfo().getModelId(), template(params).getLong("dataset.id"), members);
+        return ShrekOlapServiceHelper.queryData(params.getBaseInfo().getModelId(), template.getLong("dataset.id"), members);
     }
 
     private List<String> scope(ExcelOpenReportParams params) {
