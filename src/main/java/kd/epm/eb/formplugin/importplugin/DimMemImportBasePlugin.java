@@ -16,6 +16,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
@@ -249,6 +251,8 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
         Date now = new Date();
         for (MemberEntity m : news) {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject(getMemberEntity());
+            m.setId(DB.genGlobalLongId());
+            object.set("id", m.getId());
             object.set("number", m.getNumber());
             object.set("name", m.getName());
             object.set("model", model);
@@ -264,24 +268,26 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
             object.set("modifier", userId);
             object.set("modifytime", now);
             saveSelfData(object, m.getData());
-            SaveServiceHelper.save(new DynamicObject[]{object});
-            m.setId(object.getLong("id"));
             objects.add(object);
         }
         if (!objects.isEmpty()) {
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
             afterSaveImportData(objects, parentIds);
         }
     }
 
     private void updateImportData(Map<String, MemberEntity> updateData) {
-        for (MemberEntity m : updateData.values()) {
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(m.getId(), getMemberEntity());
-            updateSelfData(object, m);
-            SaveServiceHelper.save(new DynamicObject[]{object});
+        if (updateData.isEmpty()) {
+            return;
         }
-        if (!updateData.isEmpty()) {
-            afterUpdateImportData(updateData);
+        Map<Long, MemberEntity> byId = new LinkedHashMap<>(updateData.size());
+        updateData.values().forEach(m -> byId.put(m.getId(), m));
+        DynamicObject[] objects = BusinessDataServiceHelper.load(byId.keySet().toArray(), EntityMetadataCache.getDataEntityType(getMemberEntity()));
+        for (DynamicObject object : objects) {
+            updateSelfData(object, byId.get(object.getLong("id")));
         }
+        SaveServiceHelper.save(objects);
+        afterUpdateImportData(updateData);
     }
 
     /** 维度的已有成员，按编码，带上下级关系 */
