@@ -16,7 +16,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
@@ -251,8 +250,6 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
         Date now = new Date();
         for (MemberEntity m : news) {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject(getMemberEntity());
-            m.setId(DB.genGlobalLongId());
-            object.set("id", m.getId());
             object.set("number", m.getNumber());
             object.set("name", m.getName());
             object.set("model", model);
@@ -268,10 +265,11 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
             object.set("modifier", userId);
             object.set("modifytime", now);
             saveSelfData(object, m.getData());
+            SaveServiceHelper.save(new DynamicObject[]{object});
+            m.setId(object.getLong("id"));
             objects.add(object);
         }
         if (!objects.isEmpty()) {
-            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
             afterSaveImportData(objects, parentIds);
         }
     }
