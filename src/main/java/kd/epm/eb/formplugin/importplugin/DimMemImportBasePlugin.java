@@ -16,7 +16,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
@@ -275,17 +274,14 @@ public class DimMemImportBasePlugin extends AbstractFormPlugin implements Upload
     }
 
     private void updateImportData(Map<String, MemberEntity> updateData) {
-        if (updateData.isEmpty()) {
-            return;
+        for (MemberEntity m : updateData.values()) {
+            DynamicObject object = BusinessDataServiceHelper.loadSingle(m.getId(), getMemberEntity());
+            updateSelfData(object, m);
+            SaveServiceHelper.save(new DynamicObject[]{object});
         }
-        Map<Long, MemberEntity> byId = new LinkedHashMap<>(updateData.size());
-        updateData.values().forEach(m -> byId.put(m.getId(), m));
-        DynamicObject[] objects = BusinessDataServiceHelper.load(byId.keySet().toArray(), EntityMetadataCache.getDataEntityType(getMemberEntity()));
-        for (DynamicObject object : objects) {
-            updateSelfData(object, byId.get(object.getLong("id")));
+        if (!updateData.isEmpty()) {
+            afterUpdateImportData(updateData);
         }
-        SaveServiceHelper.save(objects);
-        afterUpdateImportData(updateData);
     }
 
     /** 维度的已有成员，按编码，带上下级关系 */
