@@ -12,7 +12,7 @@ public class CommonUtils {
 
     /** Whether the model is a budget modelling (BGMD) one. */
     public static boolean isBgmdModel(Long modelId) {
-        return ApplicationTypeEnum.BGMD.getIndex().equals(ModelServiceHelper.getReportType(modelId));
+        return ModelServiceHelper.isBGMDModel(modelId);
     }
 
     /** Whether the model is a budgeting model of the new application (BG). */

@@ -73,7 +73,7 @@ public class ControlParamsSettingUtil {
         if (IDUtils.isNull(modelId)) {
             return Collections.emptyMap();
         }
-        boolean bgmd = ApplicationTypeEnum.BGMD.getIndex().equals(ModelServiceHelper.getReportType(modelId));
+        boolean bgmd = ModelServiceHelper.isBGMDModel(modelId);
         return getParamMap(modelId, bgmd ? BGMD_DATA_INTEGRATION : ParamTreeTypeEnum.EB_DATA_INTEGRATION.getCode());
     }
 
