@@ -56,6 +56,13 @@ public class ExcelUtils {
         return a[0].x <= b[1].x && b[0].x <= a[1].x && a[0].y <= b[1].y && b[0].y <= a[1].y;
     }
 
+    /** 区域 area（"A1:C3"，或单个单元格）是否整个在区域 range 之内 */
+    public static boolean isInArea(String area, String range) {
+        Point[] a = area(area);
+        Point[] r = area(range);
+        return r[0].x <= a[0].x && a[1].x <= r[1].x && r[0].y <= a[0].y && a[1].y <= r[1].y;
+    }
+
     private static Point[] area(String area) {
         String[] split = area.split(":");
         Point p1 = pos2Point(split[0]);
