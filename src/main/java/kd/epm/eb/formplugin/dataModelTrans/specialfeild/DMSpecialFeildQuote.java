@@ -15,6 +15,7 @@ import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.util.DataModelCommon;
 
 /**
  * 引入后的成员引用关系（t_eb_memberquote）：引入覆盖了目标体系的成员，已不存在的成员的引用记录删除
@@ -33,9 +34,8 @@ public class DMSpecialFeildQuote {
     public void doQuoteAfterModelImport(DataModelImportResult result, DataModelImportParam param) {
         Long modelId = param.getToModelID();
         Set<Long> memberIds = new HashSet<>();
-        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "membermodel",
-                new QFilter[]{new QFilter("model", "=", modelId)})) {
-            for (DynamicObject member : QueryServiceHelper.query(dim.getString("membermodel"), "id",
+        for (String entity : DataModelCommon.getInstance().getMemberEntities(modelId)) {
+            for (DynamicObject member : QueryServiceHelper.query(entity, "id",
                     new QFilter[]{new QFilter("model", "=", modelId)})) {
                 memberIds.add(member.getLong("id"));
             }

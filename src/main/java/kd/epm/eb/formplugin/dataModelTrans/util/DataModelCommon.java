@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.dataModelTrans.util;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -36,6 +39,16 @@ public class DataModelCommon {
         }
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", filter.toArray());
         return model == null ? 0L : model.getLong("id");
+    }
+
+    /** 体系各维度成员所在的表单，同一表单只一个（各自定义维度共用 epm_userdefinedmembertree） */
+    public Set<String> getMemberEntities(Long modelId) {
+        Set<String> entities = new LinkedHashSet<>();
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "membermodel",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            entities.add(dim.getString("membermodel"));
+        }
+        return entities;
     }
 
     /** 没有结果或有必须中止的提示时不再做引入后的处理 */

@@ -2,14 +2,12 @@ package kd.epm.eb.formplugin.dataModelTrans.util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -22,11 +20,7 @@ public class DataModelIsLeafUtil {
 
     /** 体系各维度的成员；withView 时视图成员（eb_viewmember）也重算 */
     public static void repairDimMemberLeafStatus(Long modelId, boolean withView) {
-        Set<String> entities = new LinkedHashSet<>();
-        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "membermodel",
-                new QFilter[]{new QFilter("model", "=", modelId)})) {
-            entities.add(dim.getString("membermodel"));
-        }
+        Set<String> entities = DataModelCommon.getInstance().getMemberEntities(modelId);
         if (withView) {
             entities.add("eb_viewmember");
         }
