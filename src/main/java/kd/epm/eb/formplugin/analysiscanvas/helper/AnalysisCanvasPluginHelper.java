@@ -2,7 +2,6 @@ package kd.epm.eb.formplugin.analysiscanvas.helper;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 分析画布、预测界面共用的取数。
@@ -12,9 +11,8 @@ public class AnalysisCanvasPluginHelper {
     private AnalysisCanvasPluginHelper() {
     }
 
-    /** 维度视图中编码为 number 的成员；视图为空时取维度本身的成员，找不到时为 null */
+    /** 维度视图中编码为 number 的成员；视图为空时取维度本身的成员（Dimension.getMember 已如此），找不到时为 null */
     public static Member getMember(IModelCacheHelper modelCache, String dimNumber, Long viewId, String number) {
-        return IDUtils.isEmptyLong(viewId) ? modelCache.getMember(dimNumber, number)
-                : modelCache.getMember(dimNumber, viewId, number);
+        return modelCache.getMember(dimNumber, viewId, number);
     }
 }
