@@ -238,7 +238,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
             e.setCancel(true);
             return;
         }
-        refreshRows(null);
+        // 表头已填完、各行已检查（checkRowsCompleted），直接刷新
+        refreshCompletedRows(null);
         if (!checkAdjustment(operateKey)) {
             e.setCancel(true);
             return;
@@ -288,6 +289,11 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
             return;
         }
         checkRowsCompleted(ENTRY);
+        refreshCompletedRows(rows);
+    }
+
+    /** 所给行（null 为全部）中 checkRowsCompleted 得出的完整的行：刷新预算数，重算调整后数 */
+    private void refreshCompletedRows(Set<Integer> rows) {
         Set<Integer> completed = new TreeSet<>(completedRowNum);
         if (rows != null) {
             completed.retainAll(rows);
