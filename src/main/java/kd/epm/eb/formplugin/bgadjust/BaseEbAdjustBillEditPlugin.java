@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.bgadjust;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -315,10 +314,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
 
     private void setFinalData(int row, int periodIndex) {
         DynamicObject rowObj = getModel().getEntryRowEntity(ENTRY, row);
-        BigDecimal budget = rowObj.getBigDecimal("adjbudgetdata" + periodIndex);
-        BigDecimal adjust = rowObj.getBigDecimal("adjadjustdata" + periodIndex);
-        getModel().setValue("adjfinaldata" + periodIndex, (budget == null ? BigDecimal.ZERO : budget)
-                .add(adjust == null ? BigDecimal.ZERO : adjust), row);
+        getModel().setValue("adjfinaldata" + periodIndex, CheckAdjustment.amount(rowObj, "adjbudgetdata" + periodIndex)
+                .add(CheckAdjustment.amount(rowObj, "adjadjustdata" + periodIndex)), row);
     }
 
     /** 录入分录展开为调整明细：每行每个期间一行 */
