@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.bgadjust;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -238,7 +237,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
             e.setCancel(true);
             return;
         }
-        refreshRows(null);
+        // 表头已填完、各行已检查（checkRowsCompleted），直接刷新
+        refreshCompletedRows(null);
         if (!checkAdjustment(operateKey)) {
             e.setCancel(true);
             return;
@@ -288,6 +288,11 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
             return;
         }
         checkRowsCompleted(ENTRY);
+        refreshCompletedRows(rows);
+    }
+
+    /** 所给行（null 为全部）中 checkRowsCompleted 得出的完整的行：刷新预算数，重算调整后数 */
+    private void refreshCompletedRows(Set<Integer> rows) {
         Set<Integer> completed = new TreeSet<>(completedRowNum);
         if (rows != null) {
             completed.retainAll(rows);
@@ -309,10 +314,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBillPlugIn impl
 
     private void setFinalData(int row, int periodIndex) {
         DynamicObject rowObj = getModel().getEntryRowEntity(ENTRY, row);
-        BigDecimal budget = rowObj.getBigDecimal("adjbudgetdata" + periodIndex);
-        BigDecimal adjust = rowObj.getBigDecimal("adjadjustdata" + periodIndex);
-        getModel().setValue("adjfinaldata" + periodIndex, (budget == null ? BigDecimal.ZERO : budget)
-                .add(adjust == null ? BigDecimal.ZERO : adjust), row);
+        getModel().setValue("adjfinaldata" + periodIndex, CheckAdjustment.amount(rowObj, "adjbudgetdata" + periodIndex)
+                .add(CheckAdjustment.amount(rowObj, "adjadjustdata" + periodIndex)), row);
     }
 
     /** 录入分录展开为调整明细：每行每个期间一行 */
