@@ -1,12 +1,6 @@
 package kd.epm.eb.formplugin.approveBill;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -29,25 +23,17 @@ public class CommitCancel {
     }
 
     public void execute(Collection<ApproveBillRptTemp> rptTemps, Long viewId) {
-        List<ApproveBillRptTemp> underway = new ArrayList<>(rptTemps.size());
-        Set<Long> processIds = new HashSet<>(rptTemps.size());
+        int count = 0;
         for (ApproveBillRptTemp rptTemp : rptTemps) {
-            if (BgTaskStateEnum.UNDERWAY.getNumber().equals(rptTemp.getStatus()) && !IDUtils.isEmptyLong(rptTemp.getApproveBillId())) {
-                underway.add(rptTemp);
-                processIds.add(rptTemp.getRptId());
+            if (!BgTaskStateEnum.UNDERWAY.getNumber().equals(rptTemp.getStatus()) || IDUtils.isEmptyLong(rptTemp.getApproveBillId())) {
+                continue;
             }
-        }
-        // 报表流程一次查出
-        Map<Long, Long> processModelIds = new HashMap<>(processIds.size());
-        for (ReportProcess process : ReportProcessServiceImpl.getInstance().getReportProcess(processIds)) {
-            processModelIds.put(process.getId(), process.getModelId());
-        }
-        for (ApproveBillRptTemp rptTemp : underway) {
-            Long modelId = processModelIds.get(rptTemp.getRptId());
+            ReportProcess process = ReportProcessServiceImpl.getInstance().getReportProcess(java.util.Collections.singleton(rptTemp.getRptId())).get(0);
             DeleteServiceHelper.delete("eb_approvebill", new Object[]{rptTemp.getApproveBillId()});
-            ApproveBillUtil.updateReportStatus(modelId, rptTemp.getRptId(), viewId);
+            ApproveBillUtil.updateReportStatus(process.getModelId(), process.getId(), viewId);
+            count++;
         }
-        if (underway.isEmpty()) {
+        if (count == 0) {
             formPlugin.getView().showTipNotification(ResManager.loadKDString("所选报表没有审批中的报表。", "CommitCancel_0", "epm-eb-formplugin"));
             return;
         }
