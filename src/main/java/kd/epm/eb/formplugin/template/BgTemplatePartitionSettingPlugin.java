@@ -147,10 +147,12 @@ public class BgTemplatePartitionSettingPlugin extends AbstractFormPlugin {
     }
 
     private String getDimNumber(String key) {
-        for (String number : getDimNumbers()) {
-            IDimension dimension = getDimByNumber(number);
-            if (key != null && key.equals(dimension.getMemberModel() + dimension.getDSeq() + "s")) {
-                return number;
+        if (key == null) {
+            return null;
+        }
+        for (Dimension dimension : getIModelCacheHelper().getDimensionList()) {
+            if (key.equals(dimension.getMemberModel() + dimension.getSeq() + "s")) {
+                return dimension.getNumber();
             }
         }
         return null;
