@@ -86,9 +86,10 @@ public class RuleCaseService {
         if (ruleIdList != null) {
             DynamicObjectCollection entry = ruleCase.getDynamicObjectCollection("selectruleentity");
             entry.clear();
+            Map<Object, DynamicObject> rules = BusinessDataServiceHelper.loadFromCache(ruleIdList.toArray(), "eb_bizruleset");
             for (Long ruleId : ruleIdList) {
                 DynamicObject row = entry.addNew();
-                row.set("rulename", BusinessDataServiceHelper.loadSingle(ruleId, "eb_bizruleset"));
+                row.set("rulename", rules.get(ruleId));
             }
             ruleCase.set("updatetime", startTime);
         }

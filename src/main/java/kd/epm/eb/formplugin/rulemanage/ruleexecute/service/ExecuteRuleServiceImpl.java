@@ -117,9 +117,11 @@ public class ExecuteRuleServiceImpl {
         caseDoj.set("name", executeCase.getName());
         DynamicObjectCollection entry = caseDoj.getDynamicObjectCollection("entryentity");
         entry.clear();
+        Map<Object, DynamicObject> rules = BusinessDataServiceHelper.loadFromCache(pageDomain.getExecuteVoList().stream()
+                .map(ExecuteVo::getRuleId).toArray(), "eb_bizruleset");
         for (ExecuteVo executeVo : pageDomain.getExecuteVoList()) {
             DynamicObject row = entry.addNew();
-            row.set("bizrule", BusinessDataServiceHelper.loadSingle(executeVo.getRuleId(), "eb_bizruleset"));
+            row.set("bizrule", rules.get(executeVo.getRuleId()));
             row.set("scope", RuleManageJsonUtil.writeValueAsString(executeVo.getConditionList()));
         }
         SaveServiceHelper.save(new DynamicObject[]{caseDoj});
