@@ -329,17 +329,19 @@ public class FormView implements IFormView {
 
     public void declareControl(String key, String type) {
         declared.put(key, type);
-        if (key.indexOf('.') > 0 && type.indexOf(':') < 0 && !"ComboEdit".equals(type)) {
+        int dot = key.indexOf('.');
+        String entry = dot > 0 ? key.substring(0, dot) : null;
+        if (entry != null && type.indexOf(':') < 0 && !"ComboEdit".equals(type)) {
             // ENTRY.KEY=Class: a field of that entry's rows, read without a row from the entry's current row
-            model.declareEntryField(key.substring(0, key.indexOf('.')), key.substring(key.indexOf('.') + 1));
+            model.declareEntryField(entry, key.substring(dot + 1));
             return;
         }
+        key = key.substring(dot + 1);
         int colon = type.indexOf(':');
         if (colon > 0) {
             // BasedataEdit:ENTITY, a reference field of the form's data: an id set on it becomes that entity's row
             // (ENTRY.KEY: a field of that entry's rows)
             // (MulBasedataEdit:ENTITY: a multi-select reference field, set from a list of ids)
-            int dot = key.indexOf('.');
             DynamicProperty prop;
             if (type.startsWith("MulBasedataEdit")) {
                 prop = new MulBasedataProp();
@@ -348,27 +350,20 @@ public class FormView implements IFormView {
                 prop = new BasedataProp();
                 ((BasedataProp) prop).setBaseEntityId(type.substring(colon + 1));
             }
-            prop.setName(key.substring(dot + 1));
-            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
-                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
-            key = key.substring(dot + 1);
+            prop.setName(key);
+            fieldsOf(entry).addProperty(prop);
             type = type.substring(0, colon);
         } else if ("ComboEdit".equals(type)) {
-            // a combo field of the form's data (ENTRY.KEY: of that entry's rows), its value the text of the item picked
-            int dot = key.indexOf('.');
+            // a combo field of the form's data (ENTRY.KEY: of that entry's rows, read without a row from the entry's
+            // current row), its value the text of the item picked
             ComboProp prop = new ComboProp();
-            prop.setName(key.substring(dot + 1));
-            (dot > 0 ? model.getDataEntity().getDynamicObjectCollection(key.substring(0, dot)).getDynamicObjectType()
-                    : model.getDataEntity().getDataEntityType()).addProperty(prop);
-            if (dot > 0) {
-                model.declareEntryField(key.substring(0, dot), key.substring(dot + 1));
+            prop.setName(key);
+            fieldsOf(entry).addProperty(prop);
+            if (entry != null) {
+                model.declareEntryField(entry, key);
             }
-            key = key.substring(dot + 1);
         }
         controlTypes.put(key, type);
-        if ("MuliLangTextEdit".equals(type)) {
-            model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
-        }
         controlTypes.put(key.toLowerCase(), type);
         if ("IntegerEdit".equals(type)) {
             // an integer field on the form: whole numbers set on it are Integers
@@ -379,7 +374,6 @@ public class FormView implements IFormView {
         if ("MuliLangTextEdit".equals(type)) {
             model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
         }
-        controlTypes.put(key.toLowerCase(), type);
         if ("TextEdit".equals(type)) {
             // a plain text field on the form (not multi-language, even when named "name")
             model.getDataEntity().getDataEntityType().learn(key, "");
@@ -387,6 +381,12 @@ public class FormView implements IFormView {
             // a check box on the form: false until set
             model.getDataEntity().set(key, Boolean.FALSE);
         }
+    }
+
+    // The fields of the form's data, or (an entry given) of that entry's rows.
+    private DynamicObjectType fieldsOf(String entry) {
+        return entry == null ? model.getDataEntity().getDataEntityType()
+                : model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType();
     }
 
     @SuppressWarnings("unchecked")
