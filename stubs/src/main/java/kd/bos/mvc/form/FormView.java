@@ -472,7 +472,7 @@ public class FormView implements IFormView {
         } else if (!itemListeners.isEmpty()) {
             toolbar = itemListeners.keySet().iterator().next();
         }
-        List<IFormPlugin> listeners = toolbar == null ? defaultItemListeners() : new ArrayList<>(itemListeners.get(toolbar));
+        List<IFormPlugin> listeners = toolbar == null ? new ArrayList<>() : new ArrayList<>(itemListeners.get(toolbar));
         Object source = toolbar == null ? this : getControl(toolbar);
         String opKey = operationTypes.containsKey(item) ? item : "";
         BeforeItemClickEvent before = new BeforeItemClickEvent(source, item, opKey);
@@ -489,11 +489,6 @@ public class FormView implements IFormView {
         if (!opKey.isEmpty()) {
             invokeOperation(opKey);
         }
-    }
-
-    // Who hears an item when no plug-in listens to a toolbar: nobody on a form (a list's own toolbar: see ListView).
-    protected List<IFormPlugin> defaultItemListeners() {
-        return new ArrayList<>();
     }
 
     // The Host's custom:KEY=EVENT:ARGS.

@@ -73,12 +73,6 @@ public class ListView extends FormView {
         return dot > 0 ? column.substring(0, dot) + ".id" : column;
     }
 
-    // The list's own toolbar: its items reach all the list's plug-ins without their registering for it.
-    @Override
-    protected List<IFormPlugin> defaultItemListeners() {
-        return new ArrayList<>(getPlugins());
-    }
-
     @Override
     public boolean open() {
         registerListPlugins();
