@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -31,6 +32,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.orm.store.RowFilter;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -170,13 +172,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             value = "";
         }
         Object old = target.get(key);
-        if (old instanceof DynamicObject && (value instanceof Number || value instanceof String)
-                && EntityStore.sameId(((DynamicObject) old).getPkValue(), value)) {
-            return; // a reference set to the id of the row it holds: no change
-        }
-        if (old instanceof kd.bos.dataentity.entity.ILocaleString && value instanceof String
-                && value.equals(((kd.bos.dataentity.entity.ILocaleString) old).getLocaleValue())) {
-            return; // a multi-language text set to the text it shows: no change
+        // a reference set to the id of the row it holds, a multi-language text to the text it shows: no change
+        if ((old instanceof DynamicObject || old instanceof ILocaleString && value instanceof String)
+                && (value instanceof Number || value instanceof String) && EntityStore.sameId(RowFilter.plain(old), value)) {
+            return;
         }
         boolean same = Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
                 && EntityStore.sameId(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
