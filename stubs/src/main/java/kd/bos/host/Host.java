@@ -267,7 +267,7 @@ public class Host {
         job.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             // the job's parameters as the platform keeps them: whole numbers are Longs
-            spec.getJSONObject("params").forEach((k, v) -> job.getParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            spec.getJSONObject("params").forEach((k, v) -> job.getParams().put(k, whole(v)));
         }
         TaskInfo taskInfo = new TaskInfo(String.valueOf(EntityStore.nextId()));
         taskInfo.setStatus(spec.getString("status"));
@@ -357,15 +357,12 @@ public class Host {
     }
 
     private static Object customValue(Object v) {
-        if (v instanceof Integer) {
-            return Long.valueOf((Integer) v);
-        }
         if (v instanceof JSONArray) {
             HashSet<Object> set = new HashSet<>();
             ((JSONArray) v).forEach(e -> set.add(customValue(e)));
             return set;
         }
-        return v;
+        return whole(v);
     }
 
     private static Object filterValue(Object v) {
@@ -379,6 +376,11 @@ public class Host {
             }
             return rows;
         }
+        return whole(v);
+    }
+
+    // A whole number of a JSON text (an Integer) as the platform holds it: a Long.
+    private static Object whole(Object v) {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
