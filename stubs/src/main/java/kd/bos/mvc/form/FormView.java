@@ -136,14 +136,19 @@ public class FormView implements IFormView {
         List<IFormPlugin> old = new ArrayList<>(plugins.getPlugIns());
         plugins.getPlugIns().clear();
         for (IFormPlugin p : old) {
-            try {
-                addPlugin(p.getClass().getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            addPlugin(newPlugin(p.getClass().getName()));
         }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    // A new instance of a plug-in class, made by its no-arg constructor as the platform makes them.
+    private static IFormPlugin newPlugin(String className) {
+        try {
+            return (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // A callback's plug-in as it is now: the current instance of its class on this view, else itself.
@@ -626,11 +631,7 @@ public class FormView implements IFormView {
         if (names != null) {
             declared.forEach(child::declareControl);
             for (String name : names) {
-                try {
-                    child.addPlugin((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                child.addPlugin(newPlugin(name));
             }
             child.open();
         }
