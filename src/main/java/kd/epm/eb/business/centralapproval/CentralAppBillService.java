@@ -60,14 +60,16 @@ public class CentralAppBillService {
             log.info("splitBillHandle: no central scheme for " + mainBill.getBillNo());
             return;
         }
-        int seq = QueryServiceHelper.query(ApproveBillUtil.ENTITY, "id",
-                new QFilter("parentid", "=", mainBill.getId()).toArray()).size();
+        Set<Long> existingOrgs = new HashSet<>(8);
+        DynamicObjectCollection existing = QueryServiceHelper.query(ApproveBillUtil.ENTITY, "centralorg",
+                new QFilter("parentid", "=", mainBill.getId()).toArray());
+        existing.forEach(sub -> existingOrgs.add(sub.getLong("centralorg")));
+        int seq = existing.size();
         List<ApproveBill> subBills = new ArrayList<>(centralSchemaIds.size());
         for (DynamicObject scheme : QueryServiceHelper.query("eb_centralrelscheme", "entity", new QFilter("id", "in",
                 centralSchemaIds).toArray(), "id")) {
             Long centralOrg = scheme.getLong("entity");
-            QFilter existing = new QFilter("parentid", "=", mainBill.getId()).and("centralorg", "=", centralOrg);
-            if (QueryServiceHelper.exists(ApproveBillUtil.ENTITY, existing.toArray())) {
+            if (existingOrgs.contains(centralOrg)) {
                 continue;
             }
             ApproveBill sub = new ApproveBill();
