@@ -1,7 +1,9 @@
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -60,10 +62,14 @@ public class RpaIntegrationSheetDao {
     /** 改生效状态；未映射单元格的不能生效，返回是否全部改成 */
     public boolean updateEffectStatus(List<Long> ids, RpaConstants.EffectStatus status) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,effectstatus", new QFilter("id", "in", ids).toArray());
+        Set<Long> mappedSheets = new HashSet<>(rows.length);
+        if (status == RpaConstants.EffectStatus.EFFECTIVE) {
+            QueryServiceHelper.query(RpaIntegrationCellDao.ENTITY, "sheet", new QFilter("sheet", "in", ids).toArray())
+                    .forEach(cell -> mappedSheets.add(cell.getLong("sheet")));
+        }
         boolean all = true;
         for (DynamicObject row : rows) {
-            if (status == RpaConstants.EffectStatus.EFFECTIVE
-                    && !QueryServiceHelper.exists(RpaIntegrationCellDao.ENTITY, new QFilter("sheet", "=", row.getLong("id")).toArray())) {
+            if (status == RpaConstants.EffectStatus.EFFECTIVE && !mappedSheets.contains(row.getLong("id"))) {
                 all = false;
                 continue;
             }
