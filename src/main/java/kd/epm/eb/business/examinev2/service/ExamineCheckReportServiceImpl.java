@@ -1,7 +1,9 @@
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -30,11 +32,14 @@ public class ExamineCheckReportServiceImpl {
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load("eb_examinecheckreport", FIELDS,
                 new QFilter[]{new QFilter("id", "in", ids)});
+        Map<Long, DynamicObject> rowsById = new HashMap<>(rows.length);
+        for (DynamicObject row : rows) {
+            rowsById.put(row.getLong("id"), row);
+        }
         for (Long id : ids) {
-            for (DynamicObject row : rows) {
-                if (id.equals(row.getLong("id"))) {
-                    reports.add(new ExamineCheckReportExportV1(row));
-                }
+            DynamicObject row = rowsById.get(id);
+            if (row != null) {
+                reports.add(new ExamineCheckReportExportV1(row));
             }
         }
         return reports;
