@@ -545,6 +545,8 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin implements Dy
         for (kd.epm.eb.common.model.Dimension dimension : dims) {
             if (dimension.getNumber().equals(SysDimensionEnum.Metric.getNumber()))//过滤度量维
                 continue;
+            if (dimension.getNumber().equals(SysDimensionEnum.Account.getNumber()))
+                continue;
             obj.addInfo(new Object[]{
                     dimension.getId(),
                     dimension.getName(),

@@ -109,7 +109,7 @@ class RuleFunctionEditPluginTest {
         assertTrue(lines.get(lines.size() - 1).startsWith("[tip]"));
     }
 
-    /** The member combination form: an account picked brings its metric and its dataset's dimensions; OK returns the members. */
+    /** The member combination form: an account picked brings its metric and its dataset's dimensions; OK returns the members, each dimension once. */
     @Test
     void memberEditReturnsTheCombination() {
         assertEquals(0, Host.run("--data", DATA, "form", "eb_rulemanagememberedit", RuleManageMemberEditPlugin.class.getName(),
@@ -120,6 +120,7 @@ class RuleFunctionEditPluginTest {
         String ret = lines.get(lines.size() - 2);
         assertTrue(ret.contains("{\"id\":4001,\"number\":\"Money\",\"longNumber\":\"Money\",\"name\":\"金额\",\"dimNumber\":\"Metric\""), ret);
         assertTrue(ret.contains("{\"id\":2002,\"number\":\"North\""), ret);
+        assertEquals(1, ret.split("\"dimNumber\":\"Account\"").length - 1, ret);
     }
 
     /** A function being edited again: the editor opens on it with its values, the account combination kept. */
