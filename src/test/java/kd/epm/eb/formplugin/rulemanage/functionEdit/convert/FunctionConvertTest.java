@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.rulemanage.functionEdit.convert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.host.Host;
+import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -26,6 +29,7 @@ import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 import kd.epm.eb.formplugin.rulemanage.RuleJsUtils;
+import kd.epm.eb.formplugin.rulemanage.RuleManagePlugin3;
 
 /** The rule editor turns a function into its formula (the front end's pieces) and back, through the function's converter. */
 class FunctionConvertTest {
@@ -75,5 +79,43 @@ class FunctionConvertTest {
         List<MemberCondition> range = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64((String) back.getAllValues().get("dimmemberrange"));
         assertEquals("Group 30", range.get(0).getNumber() + " " + range.get(0).getRange());
         assertEquals("Region N", back.getAllValues().get("attribute") + " " + back.getAllValues().get("attributeval"));
+    }
+
+    /** Saving "Sales = YearValue(北区,..)" whose relation function is Children(科目,收入): the child is converted and its dimension checked. */
+    @Test
+    void yearValueWithChildrenSaved() {
+        HostLog.clear();
+        String children = "{'typeString':'function','toolEnumKeyString':'Children','subFormulaPojoList':[{'valueString':'@Children'},"
+                + "{'valueString':'('},{'typeString':'indivisible','numberString':'Account'},{'valueString':','},"
+                + "{'typeString':'member','numberString':'Revenue'},{'valueString':')'}]}";
+        String row = "{'idString':'9002','modelIdLongString':'1','businessModelIdLongString':'0','dimensionNumberString':'Account','formulaPojoList':["
+                + "{'typeString':'member','numberString':'Sales'},{'typeString':'text','valueString':'='},{'typeString':'function','toolEnumKeyString':"
+                + "'YearValue','subFormulaPojoList':[{'valueString':'@YearValue'},{'valueString':'('},{'typeString':'member','mainDimNumber':'Entity',"
+                + "'numberString':'North'}],'childFormulaPojo':" + children + "}]}";
+        assertEquals(0, Host.run("--data", "src/test/resources/rules/model.json", "form", "eb_rulemanage", RuleManagePlugin3.class.getName(),
+                "param:model=1", ("custom:rulemanagecustom=saveModelPojo:{'modelPojo':{'ruleManageRowPojoList':[" + row + "]}}").replace('\'', '"')));
+        assertTrue(HostLog.lines().contains("[saved] eb_bizruleset 9002"), HostLog.lines().toString());
+    }
+
+    /** IsAttribute whose attribute value is a GetAttribute function, both ways. */
+    @Test
+    void isAttributeOfGetAttributeToFormulaAndBack() {
+        MemberPropCacheService.rebulid(1L);
+        RuleFunction getAttribute = RuleFunctionFactory.getFunction("GetAttribute");
+        Map<String, Object> childValues = new HashMap<>();
+        childValues.put("dimensionlist", "Entity");
+        childValues.put("dimmember", "North");
+        childValues.put("attribute", "Region");
+        getAttribute.setAllVals(childValues);
+        RuleFunction function = RuleFunctionFactory.getFunction("IsAttribute");
+        Map<String, Object> values = new HashMap<>();
+        values.put("dimensionlist", "Entity");
+        values.put("attribute", "Region");
+        values.put("childIsFunByAttributeVal", "true");
+        values.put("attributeval", SerializationUtils.toJsonString(getAttribute));
+        function.setAllVals(values);
+        FormulaPojo formula = RuleJsUtils.ruleFunctionToFunctionFormulaPojo(modelCache, function);
+        assertEquals("@IsAttribute(组织,区域,@GetAttribute(组织,北区,区域))", text(formula));
+        assertEquals(values, RuleJsUtils.functionFormulaPojoToRuleFunction(modelCache, formula).getAllValues());
     }
 }
