@@ -11,3 +11,9 @@ CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT NOT NULL PRIMARY KEY, fnu
 CREATE TABLE IF NOT EXISTS t_eb_structoficentity (fid BIGINT NOT NULL PRIMARY KEY, fmodelid BIGINT NOT NULL DEFAULT 0, fdimensionid BIGINT NOT NULL DEFAULT 0, fnumber NVARCHAR(100), fparentid BIGINT NOT NULL DEFAULT 0, fenable CHAR(1) NOT NULL DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_eb_integrationlog (fid BIGINT NOT NULL PRIMARY KEY, fscope NVARCHAR(MAX));
 CREATE TABLE IF NOT EXISTS t_eb_integration_query (fid BIGINT NOT NULL PRIMARY KEY, fschedulestatus CHAR(1) NOT NULL DEFAULT '0', fdefaultshowstatus BOOLEAN NOT NULL DEFAULT FALSE, fmodifydatefield DATETIME);
+-- Entry tables of entities (kd.bos.db.DB keeps them and the entity store's entry rows the same): the table's comment
+-- names ENTITY.ENTRY, each column's the entry row's field it holds; fid is the header row's id.
+CREATE TABLE IF NOT EXISTS t_eb_viewentry (fentryid BIGINT NOT NULL PRIMARY KEY COMMENT 'id', fid BIGINT NOT NULL DEFAULT 0, fseq INT NOT NULL DEFAULT 0 COMMENT 'seq', fdimensionid BIGINT NOT NULL DEFAULT 0 COMMENT 'dimension', fviewid BIGINT NOT NULL DEFAULT 0 COMMENT 'view');
+COMMENT ON TABLE t_eb_viewentry IS 'eb_businessmodel.viewentry';
+CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fentryid BIGINT NOT NULL PRIMARY KEY COMMENT 'id', fid BIGINT NOT NULL DEFAULT 0, fseq INT NOT NULL DEFAULT 0 COMMENT 'seq', fdatasetdim BIGINT NOT NULL DEFAULT 0 COMMENT 'datasetdim');
+COMMENT ON TABLE t_eb_datasetdim IS 'eb_dataset.entryentity';

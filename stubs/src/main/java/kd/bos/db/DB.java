@@ -3,6 +3,7 @@
 // the platform's tables (kd/bos/db/platform-schema.sql, in stubs/) and the product's t_eb_* tables
 // (db/eb-schema.sql, in src/main/resources, loaded when present). Parameters are bound as JDBC parameters
 // (Boolean as '1'/'0', java.util.Date as Timestamp). Inside a TX the statements use the transaction's connection.
+// Tables that hold an entity's entry rows share them with the entity store (EntityTables).
 package kd.bos.db;
 
 import java.sql.Clob;
@@ -60,15 +61,27 @@ public class DB {
     private static <T> T run(String sql, Work<T> work) {
         Connection tx = TX.connection();
         try {
-            if (tx != null) return work.run(tx);
+            if (tx != null) return withEntries(tx, sql, work);
             try (Connection c = openConnection()) {
-                return work.run(c);
+                return withEntries(c, sql, work);
             }
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
         }
+    }
+
+    // The entity entry rows of the tables a statement names (EntityTables) are in them while it runs; a statement
+    // other than a query gives them back to the store.
+    private static <T> T withEntries(Connection c, String sql, Work<T> work) throws Exception {
+        List<String> tables = EntityTables.named(c, sql);
+        for (String table : tables) EntityTables.fill(c, table);
+        T result = work.run(c);
+        if (!sql.trim().toLowerCase().startsWith("select")) {
+            for (String table : tables) EntityTables.readBack(c, table);
+        }
+        return result;
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {

@@ -3,10 +3,18 @@ package kd.epm.eb.formplugin.dimension;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +46,21 @@ class AddDimemsionPluginTest {
         assertEquals("RG001", view.getString("number"));
         assertEquals("Region维度基准视图", view.getString("name"));
         assertTrue(HostLog.lines().contains("[return] addNew"));
+    }
+
+    @Test
+    void inANewEbModelTheDimensionJoinsTheBusinessModelAndTheDataSetBySqlAndEntity() {
+        assertEquals(0, Host.run("--data", "src/test/resources/dimensions/newmodel.json", "form", "epm_dimension",
+            AddDimemsionPlugin.class.getName(), "param:model=71", "status:ADDNEW", "set:number=Season",
+            "set:name=Season", "set:shortnumber=SN", "set:issysdimension=false", "click:bar_confirm", "op:save"));
+        long dim = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter[]{new QFilter("number", "=", "Season")}).getLong("id");
+        // the view entry saved through the entity is a row of t_eb_viewentry
+        DataSet views = DB.queryDataSet("test", DBRoute.of("epm"), "select fdimensionid from t_eb_viewentry where fid = 7140 order by fseq");
+        assertEquals(Arrays.asList(7102L, dim), Arrays.asList(views.next().getLong("fdimensionid"), views.next().getLong("fdimensionid")));
+        // the data set dimension inserted by SQL is a row of the data set's entry
+        List<Object> dims = QueryServiceHelper.query("eb_dataset", "entryentity.datasetdim", new QFilter[0]).stream()
+            .map(r -> r.getLong("entryentity.datasetdim")).collect(Collectors.toList());
+        assertEquals(new HashSet<>(Arrays.asList(7102L, dim)), new HashSet<>(dims));
     }
 
     @Test
