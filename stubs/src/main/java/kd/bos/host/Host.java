@@ -250,6 +250,7 @@ public class Host {
         if (!rest.isEmpty()) {
             openAndPlay("form", rest);
             pageId = lastView.getPageId();
+            lastView.getActionResult().clear(); // the page's actions so far went with their requests
         }
         Map<String, String> result = plugin instanceof IGPTFormAction
                 ? ((IGPTFormAction) plugin).invokeAction(pageId, action, params)

@@ -55,6 +55,7 @@ class GptForecastActionPluginTest {
         String redone = gpt(ACTIONS, "rePredict1", RESULT_PAGE);
         assertTrue(redone.contains("\"lastYearTotal\":\"FY2024: 4.65千、FY2025: 2.96千\""), redone);
         assertTrue(redone.contains("\"yearTotal\":\"FY2024: 3.65千、FY2025: 2.93千\""), redone);
+        assertTrue(redone.contains("DATA_RELOAD"), "the result page's reload goes with the answer: " + redone);
         assertEquals("[gpt] getCellData {\"A011\":\"1.42\",\"A012\":\"1.3\"}", cells(), "the trend of M02 to M04");
 
         String kept = gpt(ACTIONS, "rewriteBase", RESULT_PAGE);

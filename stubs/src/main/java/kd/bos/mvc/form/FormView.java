@@ -304,17 +304,29 @@ public class FormView implements IFormView {
                 public void preInvokeControlMethod(String key, String methodName, Object... args) {
                     FormView.this.addAction("InvokeControlMethod", key + "." + methodName + Arrays.deepToString(args));
                 }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    Map<String, Object> p = new LinkedHashMap<>();
+                    p.put("k", key);
+                    p.put(property, value);
+                    keepAction("setFieldProperty", p);
+                }
             };
         }
         return null;
     }
 
     private void addAction(String action, Object arg) {
+        keepAction(action, arg);
+        HostLog.print("client", action + " " + arg);
+    }
+
+    private void keepAction(String action, Object arg) {
         Map<String, Object> a = new LinkedHashMap<>();
         a.put("a", action);
         a.put("p", arg);
         actions.add(a);
-        HostLog.print("client", action + " " + arg);
     }
 
     @Override
