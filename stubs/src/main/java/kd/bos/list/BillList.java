@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic platform's kd.bos.list.BillList: the grid of a list form. refresh() runs the list's query
 // (filters from the show parameter and setFilter, SetFilterEvent, columns, data provider, package data) and keeps the
-// rows; it keeps the focus and selected rows and fires row clicks (fireRowClick) and hyperlinks (fireHyperLinkClick).
+// rows (a row per entry row when its columns come from an entry, see ListDataProvider); it keeps the focus and selected
+// rows (those a data provider selects while it loads, else the rows selected before) and fires row clicks
+// (fireRowClick) and hyperlinks (fireHyperLinkClick).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -200,34 +202,40 @@ public class BillList extends Control {
         }
         provider.setQFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
+        List<Object> selectedIds = new ArrayList<>();
+        if (!clearSelection) {
+            for (ListSelectedRow r : getSelectedRows()) {
+                selectedIds.add(Arrays.asList(r.getPrimaryKeyValue(), r.getEntryPrimaryKeyValue()));
+            }
+        }
+        // a data provider may select rows of the new data while it loads: that selection stays
+        int[] selectedBefore = selectedRows;
         DynamicObjectCollection data = provider.getData(0, -1);
         BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this);
         for (BeforePackageDataListener l : new ArrayList<>(beforePackageListeners)) {
             l.beforePackageData(beforePackage);
         }
-        List<Object> selectedIds = new ArrayList<>();
-        if (!clearSelection) {
-            for (ListSelectedRow r : getSelectedRows()) {
-                selectedIds.add(r.getPrimaryKeyValue());
-            }
-        }
         rows.clear();
+        String entry = ListDataProvider.listEntry(getBillFormId());
         for (DynamicObject row : data) {
             PackageDataEvent pe = new PackageDataEvent(this, row);
             for (PackageDataListener l : new ArrayList<>(packageListeners)) {
                 l.packageData(pe);
             }
-            rows.add(toSelectedRow(row));
+            rows.add(toSelectedRow(row, entry));
         }
         List<Integer> keep = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
-            if (selectedIds.contains(rows.get(i).getPrimaryKeyValue())) {
+            ListSelectedRow r = rows.get(i);
+            if (selectedIds.contains(Arrays.asList(r.getPrimaryKeyValue(), r.getEntryPrimaryKeyValue()))) {
                 keep.add(i);
             }
         }
-        selectedRows = new int[keep.size()];
-        for (int i = 0; i < selectedRows.length; i++) {
-            selectedRows[i] = keep.get(i);
+        if (selectedRows == selectedBefore) {
+            selectedRows = new int[keep.size()];
+            for (int i = 0; i < selectedRows.length; i++) {
+                selectedRows[i] = keep.get(i);
+            }
         }
         if (focusRow >= rows.size() || clearSelection) {
             focusRow = -1;
@@ -235,8 +243,11 @@ public class BillList extends Control {
         HostLog.print("list", getBillFormId() + " " + rows.size() + " rows");
     }
 
-    private static ListSelectedRow toSelectedRow(DynamicObject row) {
+    private static ListSelectedRow toSelectedRow(DynamicObject row, String entry) {
         ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+        if (entry != null) {
+            r.setEntryPrimaryKeyValue(row.get(entry + ".id"));
+        }
         if (row.containsProperty("number")) {
             r.setNumber(row.getString("number"));
         }

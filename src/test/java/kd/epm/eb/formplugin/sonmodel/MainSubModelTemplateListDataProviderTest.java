@@ -44,6 +44,13 @@ class MainSubModelTemplateListDataProviderTest {
     }
 
     @Test
+    void theTemplatesTheSyncPageKeepsAsSelectedAreSelectedAgain() {
+        open("parent:eb_submodelsync", "parentcache:bos_list_selectids=[12]");
+        assertEquals(Arrays.asList(12L), Arrays.asList(
+                ((BillList) Host.lastView().getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()));
+    }
+
+    @Test
     void withoutTheSyncPageTheListIsRefused() {
         open();
         assertEquals("[exception] kd.bos.exception.KDBizException: 子体系的同步页面不存在。", HostLog.lines().get(HostLog.lines().size() - 1));

@@ -1,5 +1,5 @@
-// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.ListSelectedRow: a selected row of a list (its id,
-// number, name and the row's values).
+// Stand-in for the Cosmic platform's kd.bos.entity.datamodel.ListSelectedRow: a selected row of a list (its id, its
+// entry row's id when the list shows entry rows, number, name and the row's values).
 package kd.bos.entity.datamodel;
 
 import java.util.LinkedHashMap;
@@ -8,6 +8,7 @@ import java.util.Map;
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
     private String number;
     private String name;
     private final Map<String, Object> dataMap = new LinkedHashMap<>();
@@ -20,9 +21,13 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    // The id of the entry row, when the list shows entry rows: the stand-in's lists show header rows only.
+    // The id of the entry row, when the list shows entry rows (else null).
     public Object getEntryPrimaryKeyValue() {
-        return null;
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public String getNumber() {

@@ -1,21 +1,34 @@
 // Stand-in for the Cosmic platform's kd.bos.mvc.list.ListDataProvider: gives a list its rows: the stored rows of the
-// list's entity that pass its filters, in its order (BusinessDataServiceHelper over the store). Plug-ins subclass it
-// to change the rows.
+// list's entity that pass its filters, in its order (BusinessDataServiceHelper over the store). A list whose columns
+// come from an entry (the product's list metadata, metadata/eb-lists.json) gives a row per entry row: the header with
+// only that entry row, whose fields it also holds as "ENTRY.FIELD". Plug-ins subclass it to change the rows.
 package kd.bos.mvc.list;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListDataProvider {
+
+    private static final String LISTS = "metadata/eb-lists.json";
+    private static JSONObject lists;
 
     private List<QFilter> qFilters = new ArrayList<>();
     private QueryBuilder queryBuilder;
@@ -63,16 +76,63 @@ public class ListDataProvider {
         return BusinessDataServiceHelper.load(qb.getEntityName(), "*", qb.getFilters(), qb.getOrderBy());
     }
 
+    /** The entry whose fields are among the columns of the entity's list (a column "ENTRY.FIELD"), or null. */
+    public static synchronized String listEntry(String entity) {
+        if (lists == null) {
+            try (InputStream in = ListDataProvider.class.getClassLoader().getResourceAsStream(LISTS)) {
+                lists = in == null ? new JSONObject() : JSON.parseObject(in, JSONObject.class);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        JSONArray columns = entity == null ? null : lists.getJSONArray(entity);
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            String column = columns.getString(i);
+            String head = column.indexOf('.') > 0 ? column.substring(0, column.indexOf('.')) : column;
+            if (EntityStore.type(entity).getProperties().get(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private List<DynamicObject> rows() {
+        List<DynamicObject> all = Arrays.asList(query());
+        String entry = listEntry(getQueryBuilder().getEntityName());
+        if (entry == null) {
+            return all;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject head : all) {
+            int count = head.getDynamicObjectCollection(entry).size();
+            for (int i = 0; i < count; i++) {
+                DynamicObject row = EntityStore.copy(head);
+                DynamicObjectCollection only = row.getDynamicObjectCollection(entry);
+                DynamicObject entryRow = only.get(i);
+                only.clear();
+                only.add(entryRow);
+                for (Map.Entry<String, Object> e : entryRow.values().entrySet()) {
+                    row.values().put(entry + "." + e.getKey(), e.getValue());
+                }
+                rows.add(row);
+            }
+            if (count == 0) {
+                rows.add(head);
+            }
+        }
+        return rows;
+    }
+
     // The rows from index start, at most limit of them.
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObject[] all = query();
-        int from = Math.max(0, Math.min(start, all.length));
-        int to = limit < 0 ? all.length : (int) Math.min((long) from + limit, all.length);
+        List<DynamicObject> all = rows();
+        int from = Math.max(0, Math.min(start, all.size()));
+        int to = limit < 0 ? all.size() : (int) Math.min((long) from + limit, all.size());
         String entity = getQueryBuilder().getEntityName();
-        return new DynamicObjectCollection(EntityStore.type(entity), null, Arrays.asList(all).subList(from, to));
+        return new DynamicObjectCollection(EntityStore.type(entity), null, all.subList(from, to));
     }
 
     public int getRealCount() {
-        return query().length;
+        return rows().size();
     }
 }

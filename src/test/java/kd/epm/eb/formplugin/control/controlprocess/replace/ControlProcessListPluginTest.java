@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
@@ -38,6 +39,15 @@ class ControlProcessListPluginTest {
         assertTrue(lines.contains("[tip] 请至少选择一条记录"), lines.toString());
         assertTrue(lines.contains("[success] 启用成功"));
         assertEquals(2, EntityStore.rows("eb_opbizrule").size());
+    }
+
+    @Test
+    void deletingAnEntryRowKeepsTheProcessWithItsOtherBills() {
+        run("row:billlistap=1", "item:bardelete", "confirm:doDelete=Yes");
+        DynamicObjectCollection bills = EntityStore.find("eb_bgcontrolprocess", 10L)
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(1, bills.size());
+        assertEquals("ap_bill", bills.get(0).getString("bill.number"));
     }
 
     private static List<String> run(String... steps) {
