@@ -29,7 +29,7 @@ class ControlWarningRecipientMappingPluginTest {
 
     @Test
     void orgMappedToRecipientsIsSavedAndExported() throws Exception {
-        List<String> lines = run("op:save", "item:export");
+        List<String> lines = run("set:entryentity[1].org=2", "set:entryentity[1].person=[1]", "op:save", "item:export");
         DynamicObject saved = EntityStore.rows("bgc_recipientmapping").get(0);
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("person").size());
         String file = lines.stream().filter(l -> l.startsWith("[tempfile] ")).findFirst().get().substring(11);
@@ -40,6 +40,7 @@ class ControlWarningRecipientMappingPluginTest {
             assertEquals("Alice,Bob", row.getCell(5).getStringCellValue());
             assertEquals("u02,u03", row.getCell(6).getStringCellValue());
             assertEquals("启用", row.getCell(7).getStringCellValue());
+            assertEquals("Admin", book.getSheetAt(0).getRow(3).getCell(5).getStringCellValue());
         }
     }
 

@@ -17,6 +17,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable, Serializable {
@@ -96,7 +97,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         }
         DynamicObjectType item = newEntryType(entryName);
         item.setParent(this);
-        addProperty(new EntryProp(entryName, item));
+        if (!(p instanceof MulBasedataProp)) {
+            // a multi-select reference field keeps its property: only its rows' type is made here
+            addProperty(new EntryProp(entryName, item));
+        }
         return item;
     }
 
