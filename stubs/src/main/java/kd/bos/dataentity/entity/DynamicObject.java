@@ -20,6 +20,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.orm.store.RowFilter;
 
@@ -60,10 +61,12 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
-        }
         IDataEntityProperty p = type.getProperties().get(name);
+        if (values.containsKey(name)) {
+            Object v = values.get(name);
+            // a field declared as plain text reads as text, also where a stored row holds a multi-language value
+            return v instanceof ILocaleString && isPlainText(p) ? ((ILocaleString) v).getLocaleValue() : v;
+        }
         if (p instanceof EntryProp) {
             return getDynamicObjectCollection(name);
         }
@@ -103,7 +106,7 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperties().get(name);
         Object old = values.get(name);
-        if (value instanceof String && (old instanceof ILocaleString || isLocaleField(name, p))) {
+        if (value instanceof String && (old instanceof ILocaleString && !isPlainText(p) || isLocaleField(name, p))) {
             OrmLocaleValue lv = OrmLocaleValue.of(old);
             lv.setLocaleValue((String) value);
             value = lv;
@@ -141,6 +144,11 @@ public class DynamicObject implements Serializable {
     private boolean isLocaleField(String name, IDataEntityProperty p) {
         return p != null ? ILocaleString.class.isAssignableFrom(p.getPropertyType())
                 : "name".equals(name) && type instanceof EntityType;
+    }
+
+    /** A field declared as plain text (a form's TextEdit, the product's metadata): never multi-language. */
+    private static boolean isPlainText(IDataEntityProperty p) {
+        return p instanceof TextProp && p.getPropertyType() == String.class;
     }
 
     private static DynamicObject reference(BasedataProp p, Object id) {

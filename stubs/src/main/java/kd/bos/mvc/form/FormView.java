@@ -30,7 +30,9 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -45,6 +47,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -379,9 +382,13 @@ public class FormView implements IFormView {
         if ("MuliLangTextEdit".equals(type)) {
             model.getDataEntity().getDataEntityType().learn(key, new kd.bos.dataentity.entity.OrmLocaleValue());
         }
-        if ("TextEdit".equals(type)) {
-            // a plain text field on the form (not multi-language, even when named "name")
-            model.getDataEntity().getDataEntityType().learn(key, "");
+        IDataEntityProperty known = model.getDataEntity().getDataEntityType().getProperties().get(key);
+        if ("TextEdit".equals(type) && (known == null || known.getPropertyType() == String.class
+                || ILocaleString.class.isAssignableFrom(known.getPropertyType()))) {
+            // a plain text field on the form (not multi-language, even when named "name" or known so from stored rows)
+            TextProp prop = new TextProp();
+            prop.setName(key);
+            model.getDataEntity().getDataEntityType().addProperty(prop);
         } else if ("CheckBoxEdit".equals(type)) {
             // a check box on the form: false until set
             model.getDataEntity().set(key, Boolean.FALSE);

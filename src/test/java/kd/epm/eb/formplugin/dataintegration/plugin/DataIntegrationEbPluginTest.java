@@ -82,6 +82,15 @@ class DataIntegrationEbPluginTest {
         assertEquals(2, QueryServiceHelper.query("eb_integration", "interangeentry.rangedimnum", null).size());
     }
 
+    /** A stored scheme (its name stored as a multi-language text, as any entity's) renamed and saved as plain text. */
+    @Test
+    void storedSchemeRenamedAndSaved() {
+        String out = run(new ArrayList<>(Arrays.asList("--data", DATA, "--data", "src/test/resources/integration/storedscheme.json",
+                "form", "eb_integration", DataIntegrationEbPlugin.class.getName(), "pk:90", "param:modelId=1")), "set:name=Folded", "op:save");
+        assertTrue(out.contains("[saved] eb_integration 90"), out);
+        assertEquals("Folded", QueryServiceHelper.queryOne("eb_integration", "name", new QFilter("id", "=", 90L).toArray()).get("name"));
+    }
+
     /** Save refused: a number with a space, no name, a number in use, a dimension gone from the dataset. */
     @Test
     void saveRefusedWithItsTip() {

@@ -127,9 +127,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         } else if (value instanceof ILocaleString) {
             p = new TextProp();
             p.setPropertyType(OrmLocaleValue.class);
-        } else if (value instanceof String) {
-            p = new TextProp();
         } else {
+            // any other value, a String too, a field of its class (a TextProp is a declared text field)
             p = new FieldProp(propName, value.getClass());
         }
         p.setName(propName);
