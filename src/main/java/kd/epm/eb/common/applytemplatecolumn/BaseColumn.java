@@ -2,6 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -34,6 +35,17 @@ public class BaseColumn implements Serializable {
 
     public String getKey() {
         return key;
+    }
+
+    /** 列以标识区分（列的集合按标识去重） */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BaseColumn && Objects.equals(key, ((BaseColumn) o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(key);
     }
 
     public String getTitle() {
