@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -98,7 +99,8 @@ public class BillImportTempPluginTest {
                 "upload:attachmentpanelap=" + file, "click:import"));
         assertTrue(HostLog.lines().contains("[tip] 成功引入0条数据，失败1条，请查看失败详情"), HostLog.lines().toString());
         try (Workbook book = WorkbookFactory.create(download("errors.xlsx"))) {
-            assertEquals("entity编码【E99】不存在或不可用", book.getSheetAt(0).getRow(4).getCell(8).getStringCellValue());
+            Row row = book.getSheetAt(0).getRow(4);
+            assertEquals("entity编码【E99】不存在或不可用", row.getCell(row.getLastCellNum() - 1).getStringCellValue());
         }
         assertEquals(1, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
     }

@@ -3,8 +3,12 @@
 // Stored rows are private copies: save() stores a copy, readers copy with copy(). Ids come from one sequence.
 package kd.bos.orm.store;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,20 +29,28 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
 
 public final class EntityStore {
 
     private static final long FIRST_ID = 100000L;
+    private static final String METADATA = "metadata/eb-entities.json";
     private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
 
     private static final Map<String, List<DynamicObject>> ROWS = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static long seq = FIRST_ID;
+    private static JSONObject metadata;
+    private static boolean loading;
 
     private EntityStore() {
     }
@@ -60,6 +72,9 @@ public final class EntityStore {
             // no form metadata says whether an entity is a bill or basedata: each is a BillEntityType
             type = new BillEntityType(entity);
             TYPES.put(entity, type);
+            if (!loading) {
+                declare(type, metadata().getJSONObject(entity));
+            }
         }
         return type;
     }
@@ -147,6 +162,7 @@ public final class EntityStore {
     public static synchronized void clear() {
         ROWS.clear();
         TYPES.clear();
+        loading = false;
         seq = FIRST_ID;
         kd.epm.shrek.stub.ShrekServer.get().clear();
     }
@@ -200,6 +216,7 @@ public final class EntityStore {
         JSONObject root = JSON.parseObject(json, Feature.OrderedField);
         List<Object[]> refs = new ArrayList<>();
         List<DynamicObject> loaded = new ArrayList<>();
+        loading = true;
         for (Map.Entry<String, Object> e : root.entrySet()) {
             if (e.getKey().startsWith("t_")) {
                 loadTable(e.getKey(), (JSONArray) e.getValue());
@@ -222,6 +239,45 @@ public final class EntityStore {
         for (DynamicObject row : loaded) {
             save(row);
         }
+        loading = false;
+        for (Map.Entry<String, MainEntityType> t : TYPES.entrySet()) {
+            declare(t.getValue(), metadata().getJSONObject(t.getKey()));
+        }
+    }
+
+    // The fields the product's metadata (metadata/eb-entities.json, src/main/resources) gives an entity, those its
+    // type lacks (after the fields of the rows loaded with it, in their order): "text" a plain text field, "decimal"
+    // a number, an object an entry and its fields, anything else the entity a reference field points at.
+    private static void declare(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            String name = f.getKey();
+            if (f.getValue() instanceof JSONObject) {
+                declare(type.entryItemType(name), (JSONObject) f.getValue());
+            } else if (type.getProperties().get(name) == null) {
+                DynamicProperty p = "text".equals(f.getValue()) ? new TextProp()
+                        : "decimal".equals(f.getValue()) ? new FieldProp(name, BigDecimal.class) : new BasedataProp();
+                if (p instanceof BasedataProp) {
+                    ((BasedataProp) p).setBaseEntityId((String) f.getValue());
+                }
+                p.setName(name);
+                type.addProperty(p);
+            }
+        }
+    }
+
+    private static JSONObject metadata() {
+        if (metadata == null) {
+            try (InputStream in = EntityStore.class.getClassLoader().getResourceAsStream(METADATA)) {
+                metadata = in == null ? new JSONObject()
+                        : JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return metadata;
     }
 
     // Rows of a raw-SQL table (the same database the platform's entities are stored in): merged by primary key.

@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -14,6 +20,10 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -68,8 +78,26 @@ class AdjustEntryImportStartTest {
         assertTrue(HostLog.lines().contains("[close] eb_billimport"), HostLog.lines().toString());
     }
 
+    /** A new model, no adjustment bill stored yet: the template still has the entry's columns. */
+    @Test
+    void templateWithNoBillStored() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(OPEN[1])), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        data.remove("eb_adjustbill");
+        EntityStore.load(data.toJSONString());
+        assertEquals(0, Host.run(Arrays.copyOfRange(concat("click:btndownload"), 2, OPEN.length + 1)));
+        try (Workbook book = WorkbookFactory.create(BillImportTempPluginTest.download("template.xlsx"))) {
+            List<String> keys = new ArrayList<>();
+            book.getSheetAt(0).getRow(2).forEach(c -> keys.add(c.getStringCellValue()));
+            assertEquals(Arrays.asList("adjdetailentity.entity.number", "adjdetailentity.entity.name",
+                    "adjdetailentity.account.number", "adjdetailentity.account.name", "adjdetailentity.period.number",
+                    "adjdetailentity.period.name", "adjdetailentity.customdim1.number", "adjdetailentity.customdim1.name",
+                    "adjdetailentity.adjustdata", "adjdetailentity.groupnum", "adjdetailentity.adjexplain"), keys);
+        }
+    }
+
     private static String[] concat(String... steps) {
-        String[] args = java.util.Arrays.copyOf(OPEN, OPEN.length + steps.length);
+        String[] args = Arrays.copyOf(OPEN, OPEN.length + steps.length);
         System.arraycopy(steps, 0, args, OPEN.length, steps.length);
         return args;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a
-// DynamicObject, named after its entity. There is no form metadata: the properties are registered as values are set
-// (a DynamicObject value makes a BasedataProp, a DynamicObjectCollection an EntryProp, ...) or by the callers.
+// DynamicObject, named after its entity. Besides the fields the product's metadata gives an entity (EntityStore), the
+// properties are registered as values are set (a DynamicObject value makes a BasedataProp, a DynamicObjectCollection
+// an EntryProp, ...) or by the callers.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;

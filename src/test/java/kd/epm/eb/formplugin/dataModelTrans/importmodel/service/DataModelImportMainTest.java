@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.shrek.stub.ShrekServer;
 
 class DataModelImportMainTest {
 
@@ -65,6 +66,7 @@ class DataModelImportMainTest {
         assertTrue(member(modelId, "P2").getBoolean("isleaf"));
         assertEquals(1, QueryServiceHelper.query("eb_datamodelimportlog", "info", new QFilter[0]).size());
         assertTrue(result.getTipInfos().isEmpty());
+        assertTrue(ShrekServer.get().existCube("M09", "M09"));
     }
 
     @Test
