@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a
-// DynamicObject, named after its entity. There is no form metadata: the properties are registered as values are set
-// (a DynamicObject value makes a BasedataProp, a DynamicObjectCollection an EntryProp, ...) or by the callers.
+// DynamicObject, named after its entity. Besides the fields the product's metadata gives an entity (EntityStore), the
+// properties are registered as values are set (a DynamicObject value makes a BasedataProp, a DynamicObjectCollection
+// an EntryProp, ...) or by the callers.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
@@ -17,6 +18,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable, Serializable {
@@ -96,7 +98,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         }
         DynamicObjectType item = newEntryType(entryName);
         item.setParent(this);
-        addProperty(new EntryProp(entryName, item));
+        if (!(p instanceof MulBasedataProp)) {
+            // a multi-select reference field keeps its property: only its rows' type is made here
+            addProperty(new EntryProp(entryName, item));
+        }
         return item;
     }
 
@@ -123,9 +128,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, Serializab
         } else if (value instanceof ILocaleString) {
             p = new TextProp();
             p.setPropertyType(OrmLocaleValue.class);
-        } else if (value instanceof String) {
-            p = new TextProp();
         } else {
+            // any other value, a String too, a field of its class (a TextProp is a declared text field)
             p = new FieldProp(propName, value.getClass());
         }
         p.setName(propName);
