@@ -17,7 +17,7 @@
 //   parent:FORMID (opened from a form of that id; repeated, each the parent of the next), pk:ID (a bill form that loads the stored row),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
 //   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
-//   panel).
+//   panel), mustinput:KEY and default:KEY=VALUE (field metadata of the run's forms: a required field, a default).
 //   Before each STEP the plug-ins are made anew (initialize, registerListener), as the platform does per request.
 //   STEPs: set:KEY=VALUE, set:ENTRY[ROW].KEY=VALUE, click:KEY, item:KEY, op:KEY[=TYPE], f7:KEY, f7:ENTRY[ROW].KEY,
 //   row:ENTRY=ROW, node:TREE=ID, check:TREE=ID (a tree node ticked), link:KEY=ROW (list) or link:ENTRY.KEY=ROW
@@ -57,6 +57,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -113,6 +114,11 @@ public class Host {
     private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)");
     private static final Pattern LONG = Pattern.compile("-?(0|[1-9]\\d{0,17})");
     private static final Pattern DECIMAL = Pattern.compile("-?(0|[1-9]\\d*)\\.\\d+");
+    // the form and pkId a GPT action's url names (IGPTEbAction.buildRedirectUrl)
+    private static final Pattern REDIRECT_FORM = Pattern.compile("(?:[?&]formId=|\"billFormId\":\")(\\w+)");
+    private static final Pattern REDIRECT_PK = Pattern.compile("(?:[?&]pkId=|\"billPkId\":\")(\\w+)");
+
+    private static final long POOL_WAIT_MILLIS = 60_000;
 
     private static FormView lastView;
 
@@ -208,6 +214,20 @@ public class Host {
             HostLog.print("exception", cause.toString());
             cause.printStackTrace();
             return 1;
+        } finally {
+            awaitPools();
+        }
+    }
+
+    // The platform's server keeps running after the user's steps: the work the product left in its pools is waited for
+    // (at most POOL_WAIT_MILLIS) before the Host ends.
+    private static void awaitPools() {
+        try {
+            if (!kd.bos.thread.ThreadLifeCycleManager.awaitIdle(POOL_WAIT_MILLIS)) {
+                HostLog.print("pool", "work still running after " + POOL_WAIT_MILLIS / 1000 + " s");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -241,13 +261,23 @@ public class Host {
     }
 
     // The GPT page calls an action: on the page of the form opened first (when one is given) for an IGPTFormAction.
+    // Then it opens the page the returned url names (formId / billFormId, its pkId the custom parameter pkId) when
+    // plugin:FORMID=Class gives that form's plug-ins, with the command's plugin: and control: options (and, no form
+    // given first, its other options and steps).
     private static void gpt(List<String> rest) throws ReflectiveOperationException {
         Object plugin = Class.forName(rest.remove(0)).getDeclaredConstructor().newInstance();
         String action = rest.remove(0);
         Map<String, String> params = new HashMap<>();
         JSON.parseObject(rest.remove(0)).forEach((k, v) -> params.put(k, String.valueOf(v)));
+        boolean formFirst = !rest.isEmpty() && !rest.get(0).contains(":");
+        List<String> pageArgs = new ArrayList<>();
+        for (String a : rest) {
+            if (!formFirst || a.startsWith("plugin:") || a.startsWith("control:")) {
+                pageArgs.add(a);
+            }
+        }
         String pageId = null;
-        if (!rest.isEmpty()) {
+        if (formFirst) {
             openAndPlay("form", rest);
             pageId = lastView.getPageId();
         }
@@ -255,6 +285,19 @@ public class Host {
                 ? ((IGPTFormAction) plugin).invokeAction(pageId, action, params)
                 : ((IGPTAction) plugin).invokeAction(action, params);
         HostLog.print("gpt", action + " " + JSON.toJSONString(new TreeMap<>(result)));
+        Matcher form = REDIRECT_FORM.matcher(String.valueOf(result.get("url")));
+        Matcher pk = REDIRECT_PK.matcher(String.valueOf(result.get("url")));
+        if (!form.find() || !pk.find()) {
+            return;
+        }
+        for (String a : pageArgs) {
+            if (a.startsWith("plugin:" + form.group(1) + "=")) {
+                pageArgs.addAll(0, Arrays.asList(form.group(1), a.substring(a.indexOf('=') + 1),
+                        "param:pkId=\"" + pk.group(1) + "\""));
+                openAndPlay("form", pageArgs);
+                return;
+            }
+        }
     }
 
     // The task center's progress form: the job ({"appId", "params", "status"}) given to the click plug-in with a main
@@ -499,6 +542,11 @@ public class Host {
             } else if (a.startsWith("plugin:")) {
                 String[] kv = keyValue(a.substring(7));
                 FormView.declareFormPlugins(kv[0], Arrays.asList(kv[1].split(",")));
+            } else if (a.startsWith("mustinput:")) {
+                FormView.declareMustInput(a.substring(10));
+            } else if (a.startsWith("default:")) {
+                String[] kv = keyValue(a.substring(8));
+                FormView.declareDefault(kv[0], value(kv[1]));
             } else if (a.startsWith("filtercolumn:")) {
                 filterColumns.add(a.substring(13));
             } else {
@@ -725,7 +773,8 @@ public class Host {
         }
     }
 
-    // What a closed form returns: for a list (an F7) the ids given become its selected rows; else the JSON value.
+    // What a closed form returns: a list of objects its rows (see below); for a list (an F7) the ids given become its
+    // selected rows; else the JSON value.
     // The product's member F7 (a list shown with the custom parameter f7Parameter) returns, for each member picked,
     // its data as the member tree gives it: memberid, number, name, pid (its parent's id) and the F7's viewid.
     private static Object returnData(FormView view, String actionId, String json) {
@@ -736,6 +785,18 @@ public class Host {
             if (cb != null && actionId.equals(cb.getActionId())) {
                 child = v;
             }
+        }
+        if (data instanceof JSONArray && !((JSONArray) data).isEmpty()
+                && ((JSONArray) data).stream().allMatch(o -> o instanceof JSONObject)) {
+            // a form that returns rows (the product's member range F7): a DynamicObjectCollection of rows with the
+            // fields the objects give, their values as filter values are
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                    new DynamicObjectType(child == null ? actionId : child.getFormId()), null);
+            for (Object o : (JSONArray) data) {
+                DynamicObject row = rows.addNew();
+                ((JSONObject) o).forEach((k, v) -> row.set(k, filterValue(v)));
+            }
+            return rows;
         }
         if (!(child instanceof ListView) || data == null || data instanceof Map) {
             return data;

@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.analysereport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -89,6 +91,14 @@ class DimensionCombinationEditNewPluginTest {
         assertEquals("successful", view.getReturnData());
         assertEquals("{91:Revenue total}*2", EntityStore.find("eb_dimcombinationentity", 93L).getString("formula"));
         assertEquals("[Revenue total]*2", EntityStore.find("eb_dimcombinationentity", 93L).getString("formula_show"));
+    }
+
+    /** A new combination starts with the type its metadata gives (number, default:); switched, the formula panel shows. */
+    @Test
+    void newCombinationSwitchedToFormula() {
+        open("control:dimgrouptype=ComboEdit", "default:dimgrouptype=1", "set:dimgrouptype=2");
+        List<String> lines = HostLog.lines();
+        assertTrue(lines.subList(lines.indexOf("[step] set:dimgrouptype=2"), lines.size()).contains("[visible] flexpanel_formula = true"));
     }
 
     @Test

@@ -80,6 +80,15 @@ class EbParamSettingPluginTest {
         assertEquals("[success] 保存成功", lines.get(lines.size() - 1));
     }
 
+    /** The data-log page's model is required (mustinput:): saved empty, the plug-in names it and saves nothing. */
+    @Test
+    void logParametersWithoutTheRequiredModelAreRefused() {
+        List<String> lines = run(null, "eb_logparamsetting", "LogParamSettingPlugin", "mustinput:model", "node:treeviewap=1001",
+                "view:eb_datalog_param", "set:keepdays=30", "view:", "item:btn_save");
+        assertEquals("[tip] 请按要求填写“model”。", lines.get(lines.size() - 1));
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith("[sql] insert into t_eb_param_setting")), lines.toString());
+    }
+
     @Test
     void refusedOrUnsavedChangesAreNotSaved() {
         List<String> lines = run("src/test/resources/settings/params-zero.json", "eb_paramsetting", "EbParamSettingPlugin",

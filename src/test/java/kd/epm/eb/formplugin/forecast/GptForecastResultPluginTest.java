@@ -44,6 +44,16 @@ class GptForecastResultPluginTest {
         assertEquals("[loading] done", lines.get(lines.size() - 1));
     }
 
+    /** In one run, as the GPT page does: the action, then the result page its url names, on the action's pkId. */
+    @Test
+    void theActionsUrlOpensTheResultPage() {
+        assertEquals(0, Host.run("gpt", GptForecastActionPlugin.class.getName(), "doPredict", "{}",
+                "plugin:eb_predict_gpt=" + GptForecastResultPlugin.class.getName(), "control:customcontrolap=CustomControl",
+                "custom:customcontrolap=predict:"));
+        assertTrue(HostLog.lines().contains("[open] eb_predict_gpt MainNewTabPage params={pkId=77} page=page1"), HostLog.lines().toString());
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.contains("DATA_UPDATE")));
+    }
+
     @Test
     void anUnknownTargetIsToldAsATip() {
         List<String> lines = open("custom:customcontrolap=predTargetSelect:{\"hashId\":\"1\"}");

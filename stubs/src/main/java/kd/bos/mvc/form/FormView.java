@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -43,6 +45,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IFieldHandle;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -102,6 +106,12 @@ public class FormView implements IFormView {
      * a form opens with them in the platform's order, with the controls declared on the view that showed it.
      */
     private static final Map<String, List<String>> FORM_PLUGINS = new HashMap<>();
+    /**
+     * The field metadata of the run's forms (the Host's mustinput:KEY and default:KEY=VALUE): the fields required on
+     * each form of the run (opened or shown), and the values its new data starts with.
+     */
+    private static final Set<String> MUST_INPUT = new LinkedHashSet<>();
+    private static final Map<String, Object> DEFAULTS = new LinkedHashMap<>();
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -199,6 +209,7 @@ public class FormView implements IFormView {
         DynamicObject stored = EntityStore.isEmptyId(pk) ? null : EntityStore.find(getEntityId(), pk);
         if (stored != null) {
             model.setDataEntity(EntityStore.copy(stored));
+            applyFieldMetadata(false);
             LoadDataEventArgs load = new LoadDataEventArgs(this, model.getDataEntity());
             fire(p -> p.loadData(load));
             fire(p -> p.afterLoadData(new EventObject(this)));
@@ -208,6 +219,7 @@ public class FormView implements IFormView {
             if (create.getDataEntity() != null) {
                 model.setDataEntity(create.getDataEntity());
             }
+            applyFieldMetadata(create.getDataEntity() == null);
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -324,11 +336,39 @@ public class FormView implements IFormView {
 
     // ---- controls ----
 
+    // (null: a new run, the forms' plug-ins and field metadata forgotten)
     public static void declareFormPlugins(String formId, List<String> classNames) {
         if (classNames == null) {
             FORM_PLUGINS.clear();
+            MUST_INPUT.clear();
+            DEFAULTS.clear();
         } else {
             FORM_PLUGINS.put(formId, classNames);
+        }
+    }
+
+    public static void declareMustInput(String key) {
+        MUST_INPUT.add(key);
+    }
+
+    public static void declareDefault(String key, Object value) {
+        DEFAULTS.put(key, value);
+    }
+
+    // The run's field metadata on this form's data: the required fields marked so (one the data does not know yet
+    // made), and new data given the default values.
+    private void applyFieldMetadata(boolean newData) {
+        DynamicObject data = model.getDataEntity();
+        for (String key : MUST_INPUT) {
+            if (data.getDataEntityType().getProperties().get(key) == null) {
+                data.getDataEntityType().addProperty(new FieldProp(key, Object.class));
+            }
+            if (data.getDataEntityType().getProperties().get(key) instanceof IFieldHandle) {
+                ((IFieldHandle) data.getDataEntityType().getProperties().get(key)).setMustInput(true);
+            }
+        }
+        if (newData) {
+            DEFAULTS.forEach(data::set);
         }
     }
 
@@ -634,6 +674,8 @@ public class FormView implements IFormView {
                 child.addPlugin(newPlugin(name));
             }
             child.open();
+        } else {
+            child.applyFieldMetadata(true);
         }
     }
 

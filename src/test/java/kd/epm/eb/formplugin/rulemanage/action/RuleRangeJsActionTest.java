@@ -83,6 +83,14 @@ class RuleRangeJsActionTest {
         assertTrue(model(lines, 0).contains("\"ruleRangePojoList\":[]"));
     }
 
+    /** Entity members picked on the member range F7 (its rows: Group and all below) replace the range's members. */
+    @Test
+    void membersPickedOnTheRangeF7ReplaceTheRange() {
+        List<String> lines = run(0, event("showRangeDimMembForm", "", true),
+                "closed:backRangeDimMember=[{\"number\":\"Group\",\"name\":\"集团\",\"scope\":\"40\",\"exclude\":\"0\",\"mid\":2001}]");
+        assertTrue(model(lines, 0).contains("\"ruleRangMemberPojoList\":[{\"idString\":\"2001\",\"nameString\":\"集团\",\"numberString\":\"Group\""), lines.toString());
+    }
+
     /** Save: the rule row is kept as a business rule of its business model, its formula the row. */
     @Test
     void ruleSavedWithItsRange() {

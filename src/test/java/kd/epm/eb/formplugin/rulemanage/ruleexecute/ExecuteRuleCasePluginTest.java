@@ -50,18 +50,13 @@ public class ExecuteRuleCasePluginTest {
         return HostLog.lines().stream().anyMatch(l -> l.contains(text));
     }
 
-    /** Case E01 (R04: Sales = (Cash + Cost) * 2 on period M01 only) picked and executed in the background. */
+    /** Case E01 (R04: Sales = (Cash + Cost) * 2 on period M01 only) picked and executed in the background: the Host
+     * ends once the rule execution pool is done. */
     @Test
-    void pickedCaseExecutedOnTheCube() throws InterruptedException {
+    void pickedCaseExecutedOnTheCube() {
         assertEquals(0, open("row:billlistap=0", "item:execute", "closed:execute=\"ok\""));
-        assertNull(ExecuteRuleTaskTest.sales("M01"), "the execution waits 3 seconds in the pool");
         assertTrue(printed("[form] eb_executeprogress"));
-        DynamicObject record = EntityStore.rows("eb_executecaserecord").get(0);
-        for (int i = 0; i < 150 && "1".equals(record.getString("executestatus")); i++) {
-            Thread.sleep(200);
-            record = EntityStore.rows("eb_executecaserecord").get(0);
-        }
-        assertEquals("2", record.getString("executestatus"));
+        assertEquals("2", EntityStore.rows("eb_executecaserecord").get(0).getString("executestatus"));
         assertEquals(0, new BigDecimal("28").compareTo((BigDecimal) ExecuteRuleTaskTest.sales("M01")));
         assertNull(ExecuteRuleTaskTest.sales("M02"));
     }
