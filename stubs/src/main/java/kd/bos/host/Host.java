@@ -181,7 +181,7 @@ public class Host {
                     return 0;
                 case "gpt":
                     if (rest.size() < 3) {
-                        return usage("gpt CLASS ACTION JSON [FORMID PLUGINS [OPTION|STEP]...]");
+                        return usage("gpt CLASS ACTION JSON [FORMID PLUGINS] [OPTION|STEP]...");
                     }
                     gpt(rest);
                     return 0;
@@ -235,7 +235,7 @@ public class Host {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
                 + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | "
-                + "gpt CLASS ACTION JSON [FORMID PLUGINS ...] | taskclick CLASS JSON | skill CLASS SKILLNUM START END | "
+                + "gpt CLASS ACTION JSON [FORMID PLUGINS] [OPTION|STEP]... | taskclick CLASS JSON | skill CLASS SKILLNUM START END | "
                 + "warn DATASOURCE HANDLER JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
         return 2;
     }

@@ -368,7 +368,10 @@ public class FormView implements IFormView {
             }
         }
         if (newData) {
-            DEFAULTS.forEach(data::set);
+            // a plain loop: a lambda linked here would shift the identity hash codes that plug-ins' hash sets order by
+            for (Map.Entry<String, Object> d : DEFAULTS.entrySet()) {
+                data.set(d.getKey(), d.getValue());
+            }
         }
     }
 
