@@ -23,7 +23,11 @@ import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.spread.fix.FloatAreaSetting;
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
 
 class ExcelApiTest {
 
@@ -171,5 +175,36 @@ class ExcelApiTest {
         assertTrue(((Map<?, ?>) call("cellValueUpdate", String.format(cell, "E01"))).containsKey(ExcelApiCommon.KEY_SUC));
         assertEquals("[{Entity=E01, Account=A01, ChangeType=CurrentPeriod, value=2.00}]",
                 ((Map<?, ?>) call("excelRefresh", String.format(cell, "E01"))).get(ExcelApiCommon.KEY_JSON).toString());
+    }
+
+    /** Template 60 with its model stored: Entity in view 90, B3:E10 a float area on Account. */
+    private static void storeTemplateModel() {
+        FixTemplateModel model = new FixTemplateModel();
+        model.getDimemsionViews().put("Entity", 90L);
+        model.getAreaRanges().add(new FloatAreaSetting("B3:E10", "Account"));
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(60L, "eb_templateentity");
+        template.set("data", ObjectSerialUtil.toByteSerialized(model));
+        SaveServiceHelper.save(new DynamicObject[] {template});
+    }
+
+    @Test
+    void pageRelationGivesTheReportsDimensionsWithTheTemplatesViews() throws Exception {
+        storeTemplateModel();
+        String page = "{\"baseInfo\":{\"modelId\":1,\"templateId\":%d},\"dimMember\":{\"Entity\":\"%s\"}}";
+        assertEquals("[{\"number\":\"Entity\",\"viewId\":90},{\"number\":\"Account\",\"viewId\":0},{\"number\":\"ChangeType\",\"viewId\":0}]",
+                JSON.toJSONString(((Map<?, ?>) call("getPageRelation", String.format(page, 60, "E01"))).get(ExcelApiCommon.KEY_DIMENSTIONVIEWINFOS)));
+        assertEquals("维度Entity没有成员E09。", ((Map<?, ?>) call("getPageRelation", String.format(page, 60, "E09"))).get(ExcelApiCommon.KEY_ERROR));
+        assertEquals("报表模板不存在。", ((Map<?, ?>) call("getPageRelation", String.format(page, 99, "E01"))).get(ExcelApiCommon.KEY_ERROR));
+    }
+
+    @Test
+    void floatRowsAreInsertedOnlyInTheTemplatesFloatArea() throws Exception {
+        storeTemplateModel();
+        String rows = "{\"baseInfo\":{\"modelId\":1,\"templateId\":60},\"startrow\":%d,\"endrow\":%d,\"startcol\":1,\"endcol\":4,"
+                + "\"dimMember\":{\"Entity\":\"E01\",\"Account\":\"A01\"}}";
+        assertEquals("{area=B3:E10, floatDim=Account, startrow=3, rows=2, members={Entity=E01}}",
+                ((Map<?, ?>) call("insertFloatRows", String.format(rows, 3, 4))).get(ExcelApiCommon.KEY_FLOATAREAINFOS).toString());
+        assertEquals("所选行不在报表的浮动区域内。", ((Map<?, ?>) call("insertFloatRows", String.format(rows, 9, 10))).get(ExcelApiCommon.KEY_ERROR));
+        assertEquals("所选行不在报表的浮动区域内。", ((Map<?, ?>) call("insertFloatRows", String.format(rows, 4, 3))).get(ExcelApiCommon.KEY_ERROR));
     }
 }

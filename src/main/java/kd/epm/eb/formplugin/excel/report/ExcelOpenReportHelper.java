@@ -9,19 +9,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.formplugin.excel.ExcelApiCommon;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;
 import kd.epm.eb.formplugin.excel.formula.ExcelCheckUtil;
 import kd.epm.eb.formplugin.excel.formula.ExcelFormula;
 import kd.epm.eb.formplugin.excel.reportQuery.ExcelReportQuery;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelHelper;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 
 /**
  * excel中打开的报表：模板（eb_templateentity）与其数据集在多维库中的数据，单元格的维度、F7、写数。
@@ -80,12 +87,35 @@ public class ExcelOpenReportHelper {
         return put(ExcelApiCommon.KEY_PAGEDIMFILTERS, scope(params));
     }
 
-    /** 浮动行新增行：新行沿用起始行的维度成员 */
+    /**
+     * 浮动行新增行：所选行（startrow..endrow，列 startcol..endcol，均从 0 开始）须在模板的一个浮动区域内；
+     * 新行沿用起始行的维度成员，浮动维度的成员由各新行自选
+     */
     public LinkedHashMap<String, Object> insertFloatRows(ExcelOpenReportParams params) {
-        Map<String, Object> area = new LinkedHashMap<>(4);
+        DynamicObject template = template(params);
+        ITemplateModel model = template == null ? null : templateModel(template);
+        String rows = ExcelUtils.xy2Pos(params.getStartcol(), params.getStartrow()) + ":" + ExcelUtils.xy2Pos(params.getEndcol(), params.getEndrow());
+        IMultiAreaSetting floatArea = null;
+        if (model != null && params.getEndrow() >= params.getStartrow()) {
+            for (IMultiAreaSetting setting : model.getAreaRanges()) {
+                if (setting.getFloatDimNumber() != null && ExcelUtils.isInArea(rows, setting.getAreaRange())) {
+                    floatArea = setting;
+                    break;
+                }
+            }
+        }
+        if (floatArea == null) {
+            return put(ExcelApiCommon.KEY_ERROR, template == null ? noTemplate()
+                    : ResManager.loadKDString("所选行不在报表的浮动区域内。", "ExcelOpenReportHelper_3", "epm-eb-formplugin"));
+        }
+        Map<String, String> members = new LinkedHashMap<>(params.getDimMember());
+        members.remove(floatArea.getFloatDimNumber());
+        Map<String, Object> area = new LinkedHashMap<>(8);
+        area.put("area", floatArea.getAreaRange());
+        area.put("floatDim", floatArea.getFloatDimNumber());
         area.put("startrow", params.getStartrow());
         area.put("rows", params.getEndrow() - params.getStartrow() + 1);
-        area.put("members", params.getDimMember());
+        area.put("members", members);
         return put(ExcelApiCommon.KEY_FLOATAREAINFOS, area);
     }
 
@@ -188,13 +218,50 @@ public class ExcelOpenReportHelper {
         return put(ExcelApiCommon.KEY_JSON, values);
     }
 
-    /** 页面关联：维度与其在报表上的成员 */
+    /**
+     * 页面关联：报表（模板的数据集）各维度的标识与视图 id（模板设的视图，没有时取数据集的，都没有为 0）；
+     * 所带的成员须在其维度（视图）下
+     */
     public LinkedHashMap<String, Object> getPageRelation(ExcelOpenReportParams params) {
-        return put(ExcelApiCommon.KEY_DIMENSTIONVIEWINFOS, params.getDimMember());
+        DynamicObject template = template(params);
+        if (template == null) {
+            return put(ExcelApiCommon.KEY_ERROR, noTemplate());
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(params.getBaseInfo().getModelId());
+        Long datasetId = template.getLong("dataset.id");
+        Map<String, Long> views = modelCache.getViewsByDataSetIncludeBase(datasetId);
+        ITemplateModel model = templateModel(template);
+        if (model != null) {
+            views.putAll(model.getDimemsionViews());
+        }
+        for (Map.Entry<String, String> member : params.getDimMember().entrySet()) {
+            if (modelCache.getMember(member.getKey(), views.get(member.getKey()), member.getValue()) == null) {
+                return put(ExcelApiCommon.KEY_ERROR, String.format(ResManager.loadKDString("维度%1$s没有成员%2$s。",
+                        "ExcelOpenReportHelper_4", "epm-eb-formplugin"), member.getKey(), member.getValue()));
+            }
+        }
+        List<Map<String, Object>> infos = new ArrayList<>(16);
+        for (Dimension dim : modelCache.getDimensionList(datasetId)) {
+            Map<String, Object> info = new LinkedHashMap<>(2);
+            info.put("number", dim.getNumber());
+            info.put("viewId", views.getOrDefault(dim.getNumber(), 0L));
+            infos.add(info);
+        }
+        return put(ExcelApiCommon.KEY_DIMENSTIONVIEWINFOS, infos);
     }
 
     private DynamicObject template(ExcelOpenReportParams params) {
         return BusinessDataServiceHelper.loadSingle(params.getBaseInfo().getTemplateId(), "eb_templateentity");
+    }
+
+    /** 模板存的模板模型（eb_templateentity.data），没有存时为 null */
+    private static ITemplateModel templateModel(DynamicObject template) {
+        Pair<ITemplateModel, String> pair = TemplateModelHelper.getTemplateModel(String.valueOf(template.getLong("id")));
+        return pair == null ? null : pair.getLeft();
+    }
+
+    private static String noTemplate() {
+        return ResManager.loadKDString("报表模板不存在。", "ExcelOpenReportHelper_2", "epm-eb-formplugin");
     }
 
     private List<BGCell> query(ExcelOpenReportParams params) {
