@@ -23,6 +23,9 @@ import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 
 public class BudgetFormDynamicReportProcess extends DynamicReportProcess {
 
+    public BudgetFormDynamicReportProcess() {
+    }
+
     public BudgetFormDynamicReportProcess(IFormPlugin parentPlugin) {
         super(parentPlugin);
     }

@@ -27,6 +27,9 @@ import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
  */
 public class BudgetFormFixReportProcess extends FixReportProcess {
 
+    public BudgetFormFixReportProcess() {
+    }
+
     public BudgetFormFixReportProcess(IFormPlugin parentPlugin) {
         super(parentPlugin);
     }

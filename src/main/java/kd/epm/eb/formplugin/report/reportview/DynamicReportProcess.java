@@ -12,6 +12,9 @@ import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
  */
 public class DynamicReportProcess extends FixReportProcess {
 
+    public DynamicReportProcess() {
+    }
+
     public DynamicReportProcess(IFormPlugin parentPlugin) {
         super(parentPlugin);
     }

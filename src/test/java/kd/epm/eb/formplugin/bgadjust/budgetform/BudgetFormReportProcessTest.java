@@ -10,13 +10,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
-import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
@@ -32,22 +31,21 @@ class BudgetFormReportProcessTest {
     }
 
     /**
-     * The report opened from an adjustment bill's budget form: a cell clicked leaves its members for the budget form;
-     * a locked cell double-clicked without a metric is refused on the bill, for the fixed and the dynamic report.
+     * The report opened from an adjustment bill's budget form, its process the page's plug-in: the sheet is locked; a
+     * cell clicked leaves its members for the budget form; a locked cell double-clicked without a metric is refused on
+     * the bill, for the fixed and the dynamic report.
      */
     @Test
     void cellMembersGoToTheBudgetFormAndAnIncompleteCellIsRefusedOnTheBill() {
-        assertEquals(0, Host.run("form", "eb_adjustbill", "-"));
-        FormView bill = Host.lastView();
-        FormView budgetForm = child(bill);
-        FormView report = child(budgetForm);
-        report.getPageCache().putBigObject("spread_manager_cache_key", ObjectSerialUtil.toByteSerialized(new Manager()));
-        AbstractFormPlugin reportPlugin = new AbstractFormPlugin() { };
-        reportPlugin.setView(report);
-        for (FixReportProcess process : new FixReportProcess[]{new BudgetFormFixReportProcess(reportPlugin),
-                new BudgetFormDynamicReportProcess(reportPlugin)}) {
+        for (Class<?> type : new Class<?>[]{BudgetFormFixReportProcess.class, BudgetFormDynamicReportProcess.class}) {
             HostLog.clear();
+            assertEquals(0, Host.run("form", "eb_budgetformreport", type.getName(), "parent:eb_adjustbill", "parent:bgm_budgetform"));
+            assertTrue(HostLog.lines().contains("[client] InvokeControlMethod spreadap.lockSheets[[Sheet1]]"), HostLog.lines().toString());
+            FormView report = Host.lastView();
+            report.getPageCache().putBigObject("spread_manager_cache_key", ObjectSerialUtil.toByteSerialized(new Manager()));
+            FixReportProcess process = (FixReportProcess) report.getPlugins().get(0);
             process.cellClick(new SpreadSelector(1, 2));
+            IFormView budgetForm = report.getParentView();
             Object members = kd.bos.dataentity.serialization.SerializationUtils
                     .deSerializeFromBase64(budgetForm.getPageCache().get("rptDimMemberCache"));
             assertEquals("{Account=A01, Entity=E01}", new java.util.TreeMap<>((Map<?, ?>) members).toString());
@@ -55,11 +53,6 @@ class BudgetFormReportProcessTest {
             process.doubleClickLockedCell(1, 2);
             assertTrue(HostLog.lines().contains("[tip] 添加调整数据失败，请选择完整维度组合的数据进行调整。"), HostLog.lines().toString());
         }
-    }
-
-    private static FormView child(FormView parent) {
-        parent.showForm(new FormShowParameter());
-        return parent.getShownViews().get(parent.getShownViews().size() - 1);
     }
 
     /** A report whose row 1 holds org E01 and account A01 (no metric). */
