@@ -25,7 +25,8 @@
 //   upload:KEY=PATH, custom:KEY=EVENT:ARGS, closed:ACTIONID=JSON, confirm:CALLBACKID=Yes|No|OK|Cancel,
 //   filter:FIELD=VALUE (a list's filter panel searched), close.
 //   VALUEs: 12 -> Long, 1.5 -> BigDecimal, true/false -> Boolean, null, [..] / {..} -> JSON, "text" -> String,
-//   @ENTITY:ID -> a copy of that stored row, anything else -> the String as written.
+//   @ENTITY:ID -> a copy of that stored row, {"@class": CLASS, ...} -> that object Java-serialized (Base64),
+//   anything else -> the String as written.
 package kd.bos.host;
 
 import java.io.File;
@@ -858,7 +859,8 @@ public class Host {
             return EntityStore.copy(row);
         }
         if (s.startsWith("[") || s.startsWith("{") || s.startsWith("\"") && s.endsWith("\"") && s.length() > 1) {
-            return JSON.parse(s);
+            Object json = JSON.parse(s);
+            return json instanceof JSONObject && ((JSONObject) json).containsKey("@class") ? EntityStore.serialized((JSONObject) json) : json;
         }
         return s;
     }

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.fix;
 
+import java.beans.ConstructorProperties;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ public class FloatAreaSetting implements IMultiAreaSetting {
     private final String floatDimNumber;
     private final Map<String, List<PropertyObj>> dimPropertys = new HashMap<>(4);
 
+    @ConstructorProperties({"areaRange", "floatDimNumber"})
     public FloatAreaSetting(String areaRange, String floatDimNumber) {
         this.areaRange = areaRange;
         this.floatDimNumber = floatDimNumber;

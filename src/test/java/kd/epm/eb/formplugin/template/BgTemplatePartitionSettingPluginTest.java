@@ -10,23 +10,16 @@ import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.spread.template.ITemplateModel;
-import kd.epm.eb.spread.template.afix.FixTemplateModel;
-import kd.epm.eb.spread.template.dimension.DefaultDimMember;
-import kd.epm.eb.spread.template.dimension.DefaultDimension;
-import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
 class BgTemplatePartitionSettingPluginTest {
 
     private static final String FIELD = "epm_entitymembertree1s";
 
-    /** A template whose hidden dimension Entity is set to the group (E00). */
+    /** A template whose hidden dimension Entity is set to the group (E00), given as JSON. */
     private static String template() {
-        FixTemplateModel model = new FixTemplateModel();
-        DefaultViewPointDimensionEntry entry = new DefaultViewPointDimensionEntry();
-        entry.setDimension(new DefaultDimension(10L, "Entity", "Entity", 1, "epm_entitymembertree"));
-        entry.setMember(new DefaultDimMember(101L, "Group", "E00", 10));
-        model.addViewpointmembentry(entry);
-        return "param:TemplateModel=" + ObjectSerialUtil.toByteSerialized(model);
+        return "param:TemplateModel={\"@class\": \"kd.epm.eb.spread.template.afix.FixTemplateModel\", \"viewpointmembentry\": [{"
+                + "\"dimension\": {\"id\": 10, \"name\": \"Entity\", \"number\": \"Entity\", \"dseq\": 1, \"memberModel\": \"epm_entitymembertree\"},"
+                + "\"member\": {\"id\": 101, \"name\": \"Group\", \"number\": \"E00\", \"scope\": 10}}]}";
     }
 
     private static int run(String... steps) {

@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
@@ -300,6 +301,8 @@ public final class EntityStore {
                 refs.add(new Object[] {row, key, v});
             } else if (v instanceof JSONObject && isLocale((JSONObject) v)) {
                 row.set(key, OrmLocaleValue.of(v));
+            } else if (v instanceof JSONObject && ((JSONObject) v).containsKey("@class")) {
+                row.set(key, serialized((JSONObject) v));
             } else if (v instanceof JSONObject) {
                 row.set(key, ((JSONObject) v).toJSONString());
             } else if (v instanceof JSONArray && isRefList((JSONArray) v)) {
@@ -319,6 +322,18 @@ public final class EntityStore {
             } else {
                 row.set(key, scalar(v));
             }
+        }
+    }
+
+    /** An object written as JSON naming its class ({"@class": CLASS, PROPERTY: VALUE, ...}, properties by its getters'
+     *  names, an interface's class the one it names by @JsonDeserialize), Java-serialized in Base64 as the product
+     *  stores and passes objects (a template's model). */
+    public static String serialized(JSONObject o) {
+        try {
+            return SerializationUtils.serializeToBase64(SerializationUtils.getObjectMapper2()
+                    .readValue(o.toJSONString(), Class.forName(o.getString("@class"))));
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("cannot read a " + o.getString("@class") + ": " + e.getMessage(), e);
         }
     }
 

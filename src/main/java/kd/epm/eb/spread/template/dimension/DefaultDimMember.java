@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.beans.ConstructorProperties;
+
 /**
  * 模板中选定的维度成员及其范围
  */
@@ -12,6 +14,7 @@ public class DefaultDimMember implements IDimensionMember {
     private final String number;
     private final int scope;
 
+    @ConstructorProperties({"id", "name", "number", "scope"})
     public DefaultDimMember(Long id, String name, String number, int scope) {
         this.id = id;
         this.name = name;

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.beans.ConstructorProperties;
+
 /**
  * 模板使用的维度
  */
@@ -13,6 +15,7 @@ public class DefaultDimension implements IDimension {
     private final int dseq;
     private final String memberModel;
 
+    @ConstructorProperties({"id", "name", "number", "dseq", "memberModel"})
     public DefaultDimension(Long id, String name, String number, int dseq, String memberModel) {
         this.id = id;
         this.name = name;

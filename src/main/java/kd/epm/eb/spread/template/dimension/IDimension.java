@@ -2,9 +2,12 @@ package kd.epm.eb.spread.template.dimension;
 
 import java.io.Serializable;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 /**
  * 模板使用的维度
  */
+@JsonDeserialize(as = DefaultDimension.class)
 public interface IDimension extends Serializable {
 
     Long getId();

@@ -6,14 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -24,65 +18,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.utils.ObjectSerialUtil;
-import kd.epm.eb.spread.fix.FloatAreaSetting;
-import kd.epm.eb.spread.template.afix.FixTemplateModel;
-import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
-import kd.epm.eb.spread.template.dimension.DefaultDimMember;
-import kd.epm.eb.spread.template.dimension.DefaultDimension;
-import kd.epm.eb.spread.template.dimension.IDimension;
-import kd.epm.eb.spread.template.dimension.IDimensionMember;
-import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
-import kd.epm.eb.spread.template.partition.RowColPartition;
 
 class EbReportDataServiceTest {
 
-    /** A row or column partition's dimension and members (each member by itself, range 10). */
-    static class Entry implements IRowColDimensionEntry {
-        private final String dim;
-        private final List<String> members;
-
-        Entry(String dim, String... members) {
-            this.dim = dim;
-            this.members = Arrays.asList(members);
-        }
-
-        @Override
-        public IDimension getDimension() {
-            return new DefaultDimension(null, dim, dim, 0, null);
-        }
-
-        @Override
-        public List<IDimensionMember> getMembers() {
-            List<IDimensionMember> list = new ArrayList<>();
-            members.forEach(m -> list.add(new DefaultDimMember(null, m, m, 10)));
-            return list;
-        }
-    }
-
-    /** Page dimensions Entity, BudgetPeriod, Version, DataType; columns Revenue, Cost; a fixed row of all products,
-     *  then a float area of the products. */
-    private static void load() throws Exception {
-        FixTemplateModel model = new FixTemplateModel();
-        for (String dim : new String[]{"Entity", "BudgetPeriod", "Version", "DataType"}) {
-            IDimension dimension = new DefaultDimension(null, dim, dim, 0, null);
-            model.getPagemembentry().add((IPageDimensionEntry) () -> dimension);
-        }
-        RowColPartition col = new RowColPartition();
-        col.getRowColDimensionEntries().add(new Entry("Account", "A01", "A02"));
-        model.getPartitionSetting().getColPartition().add(col);
-        RowColPartition row = new RowColPartition();
-        row.getRowColDimensionEntries().add(new Entry("Product", "P00"));
-        model.getPartitionSetting().getRowPartition().add(row);
-        model.getAreaRanges().add(new FloatAreaSetting("A3:C3", "Product"));
+    /** The template's model is given in the data file as JSON: page dimensions Entity, BudgetPeriod, Version, DataType;
+     *  columns Revenue, Cost; a fixed row of all products, then a float area of the products. */
+    private static void load() {
         EntityStore.clear();
         ModelCacheContext.remove();
-        EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/integration/rpareport.json")),
-                StandardCharsets.UTF_8).replace("$TEMPLATE", ObjectSerialUtil.toByteSerialized(model)));
+        assertEquals(0, Host.run("--data", "src/test/resources/integration/rpareport.json", "form", "eb_rpa_scheme", "-"));
     }
 
     /** The scheme's report for Corp 1 (the Income template has no report process for it) goes from the cube to an

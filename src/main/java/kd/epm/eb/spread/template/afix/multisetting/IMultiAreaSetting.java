@@ -4,11 +4,15 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.spread.fix.FloatAreaSetting;
 
 /**
  * 固定表的一个数据区域设置
  */
+@JsonDeserialize(as = FloatAreaSetting.class)
 public interface IMultiAreaSetting extends Serializable {
 
     /** 区域范围，如 A1:D10 */
