@@ -48,6 +48,12 @@ class MemberActionsTest {
     }
 
     @Test
+    void renameByAdminOrgTakesTheAdminOrgsName() {
+        screen("10", "set:member=101", "item:btn_adminorg", "confirm:updateNameByAdminConfirmBack=OK");
+        assertEquals("East office", EntityStore.find("epm_entitymembertree", 101L).getString("name"));
+    }
+
+    @Test
     void cutMemberIsPastedUnderAnotherViewMember() {
         screen("12", "set:view=200", "set:member=221", "item:btn_cut", "set:member=222", "item:btn_paste",
             "confirm:pasteMemberConfirmBack=OK");

@@ -11,7 +11,7 @@ import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
 
-/** The dimension member screen's part (not in the repository): toolbar items and confirmations run the actions. */
+/** 维度成员界面的成员操作：工具栏按钮与确认框回调执行对应的操作 */
 public class MemberScreenPlugin extends BaseDimensionManager {
 
     @Override
@@ -40,11 +40,24 @@ public class MemberScreenPlugin extends BaseDimensionManager {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         if (evt.getResult() == MessageBoxResult.Yes || evt.getResult() == MessageBoxResult.OK) {
-            DimMembActionEnum type = evt.getCallBackId().startsWith("paste") ? DimMembActionEnum.VIEW_PASTE
-                    : DimMembActionEnum.NAME_BY_COSTORG;
-            IAction action = ActionFactory.getAction(type, getView(), this, getModel(), getPageCache(), dimInfo());
+            IAction action = ActionFactory.getAction(confirmed(evt.getCallBackId()), getView(), this, getModel(),
+                    getPageCache(), dimInfo());
             action.doAction();
             action.afterAction();
+        }
+    }
+
+    /** 确认框回调对应的操作（见 MemberNameUpAction、ViewMemberPasteAction 的回调标识） */
+    private static DimMembActionEnum confirmed(String callBackId) {
+        switch (callBackId) {
+            case "updateNameByAdminConfirmBack":
+                return DimMembActionEnum.NAME_BY_ADMINORG;
+            case "updateNameByBusConfirmBack":
+                return DimMembActionEnum.NAME_BY_BUSORG;
+            case "updateNameByCostConfirmBack":
+                return DimMembActionEnum.NAME_BY_COSTORG;
+            default:
+                return DimMembActionEnum.VIEW_PASTE;
         }
     }
 
