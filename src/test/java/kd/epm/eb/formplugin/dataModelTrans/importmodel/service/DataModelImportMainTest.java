@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.thread.ThreadLifeCycleManager;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
@@ -33,6 +35,11 @@ class DataModelImportMainTest {
         EntityStore.clear();
         ModelCacheContext.remove();
         EntityStore.load(read("model.json"));
+    }
+
+    @AfterEach
+    void awaitPools() throws InterruptedException {
+        ThreadLifeCycleManager.awaitIdle(60_000);
     }
 
     private static String read(String name) throws IOException {
