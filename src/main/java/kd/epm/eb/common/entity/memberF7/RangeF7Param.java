@@ -52,6 +52,10 @@ public class RangeF7Param implements Serializable {
     }
 
     /** 已选的成员范围 */
+    public List<MemberCondition> getCon_list() {
+        return con_list;
+    }
+
     public void setCon_list(List<MemberCondition> con_list) {
         this.con_list = con_list == null ? new ArrayList<MemberCondition>(0) : con_list;
     }
@@ -131,6 +135,10 @@ public class RangeF7Param implements Serializable {
     }
 
     /** 是否必须选择成员 */
+    public boolean isMustSelected() {
+        return mustSelected;
+    }
+
     public void setMustSelected(boolean mustSelected) {
         this.mustSelected = mustSelected;
     }

@@ -1,0 +1,108 @@
+package kd.epm.eb.formplugin.memberf7.newf7;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.epm.eb.business.memberf7.NewF7Utils;
+import kd.epm.eb.business.tree.MemberTreeBuilder;
+import kd.epm.eb.business.tree.VirtualTreeBuilder;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.member.f7.F7TreeUtils;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.formplugin.memberf7.newf7.base.AbstractTreeF7;
+import kd.epm.eb.formplugin.memberf7.newf7.face.IVirtualF7Param;
+
+/**
+ * 成员范围 F7（eb_memberrangef7）的成员树（lefttree）：打开时按参数 modelId、dimension 建维度的成员树，逐级展开；
+ * 勾选的成员加入已选范围（MemberRangeF7 的分录），勾选包含下级（cbchildren）时范围为所有下级（含自身），否则仅自身。
+ */
+public class MemberTreeF7 extends AbstractTreeF7 implements IVirtualF7Param {
+
+    private VirtualTreeBuilder getBuilder() {
+        MemberF7Parameter param = getF7FromCache(getPageCache());
+        return VirtualTreeBuilder.get(param == null ? new MemberF7Parameter() : param);
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        MemberTreeBuilder.registerQueryListener(this.<TreeView>getControl("lefttree"), this);
+    }
+
+    @Override
+    protected void initUI() {
+    }
+
+    @Override
+    protected void init_base() {
+        Long modelId = IDUtils.toLong(getView().getFormShowParameter().getCustomParam("modelId"));
+        String dimNumber = getView().getFormShowParameter().getCustomParam("dimension");
+        MemberF7Parameter param = NewF7Utils.singleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber));
+        getPageCache().put(F7_PARAMETER, SerializationUtils.serializeToBase64(param));
+    }
+
+    @Override
+    protected void init_view() {
+    }
+
+    @Override
+    protected void init_leftTree(MemberF7Parameter cPojo) {
+        getBuilder().buildTree(this.<TreeView>getControl("lefttree"), getPageCache());
+    }
+
+    @Override
+    protected void beforeF7Select_view(BeforeF7SelectEvent evt) {
+    }
+
+    @Override
+    protected void propertyChanged_view(PropertyChangedArgs evt) {
+    }
+
+    @Override
+    protected void propertyChanged_includeChildren(PropertyChangedArgs evt) {
+    }
+
+    @Override
+    protected void propertyChanged_showDisable(PropertyChangedArgs evt) {
+    }
+
+    @Override
+    protected void propertyChanged_comboShowType(PropertyChangedArgs evt) {
+    }
+
+    @Override
+    protected void treeNode_stepLoad(TreeNodeEvent evt) {
+        MemberListF7.stepLoad(evt, getF7FromCache(getPageCache()), getPageCache());
+    }
+
+    @Override
+    protected void click_TreeSearchUp(EventObject evt) {
+    }
+
+    @Override
+    protected void click_TreeSearchDown(EventObject evt) {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void treeNodeCheck(TreeNodeCheckEvent evt) {
+        VirtualTreeBuilder builder = getBuilder();
+        TreeNode root = F7TreeUtils.getCacheTreeNodeData(getPageCache().get(builder.getCacheTreeKey()));
+        TreeNode node = root == null ? null : root.getTreeNode((String) evt.getNodeId());
+        if (node == null) {
+            return;
+        }
+        String pid = ((Map<String, String>) F7TreeUtils.getCacheObjectData(getPageCache(), builder.getCacheTreeParentDataKey())).get(node.getId());
+        RangeEnum range = Boolean.TRUE.equals(getModel().getValue("cbchildren")) ? RangeEnum.ALL : RangeEnum.ONLY;
+        MemberRangeF7.addRange(getModel(), Long.valueOf(node.getId()), node.getLongNumber(), node.getText(),
+                pid == null ? 0L : Long.valueOf(pid), String.valueOf(range.getIndex()), false);
+    }
+}
