@@ -44,8 +44,9 @@ import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.LogSignHelper;
 
 /**
- * 数据集成采集的执行：读取各方案源系统的数据行（EAS 经集成云，EB 取源体系数据集的 cube，BCM 经合并报表的数据服务），按方案的维度映射
- * （dimmapentity：源字段 srcdimnum、目标维度 tardimnum、成员映射 membermap 或指定成员 pointmember）转为本体系成员，
+ * 数据集成采集的执行：读取各方案源系统的数据行（EAS 经集成云，EB 取源体系数据集的 cube，BCM 经合并报表的数据服务，总账经总账的余额查询），
+ * 按方案的维度映射（dimmapentity，总账为 gldimmapentity 且字段带 gl：源字段 srcdimnum、目标维度 tardimnum、成员映射 membermap
+ * 或指定成员 pointmember）转为本体系成员，
  * 在集成范围与执行条件内的写入方案数据集的 cube；映射不了的行记入日志明细（eb_integration_logdet）
  */
 public class DataIntegrationStart {
@@ -187,18 +188,30 @@ public class DataIntegrationStart {
             params.put("modelNum", scheme.getDynamicObject("srcmodel").getString("number"));
             return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("fi", "bcm", "DataQueryMsService", "queryData",
                     new Object[]{JSON.toJSONString(params)});
+        } else if (type == IntegrationSchemeType.GL) {
+            // 总账余额：取总账维度映射的源字段
+            List<String> fields = new ArrayList<>(8);
+            for (DynamicObject dimMap : scheme.getDynamicObjectCollection("gldimmapentity")) {
+                String field = dimMap.getString("glsrcdimnum");
+                if (field != null && !field.isEmpty()) {
+                    fields.add(field);
+                }
+            }
+            return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceQueryService", "queryBalance", fields);
         }
         throw new KDBizException(ResManager.loadResFormat("方案%1的源系统不能在此读取数据。", "DataIntegrationStart_1", "epm-eb-business", scheme.getString("number")));
     }
 
     /** 按维度映射把源行转为本体系各维度的明细成员；映射不了时返回原因 */
     private String mapRow(DynamicObject scheme, Map<String, Object> row, Map<String, String> members, IModelCacheHelper modelCache) {
-        for (DynamicObject dimMap : scheme.getDynamicObjectCollection("dimmapentity")) {
-            String dimNumber = dimMap.getString("tardimnum");
-            String number = dimMap.getString("pointmember");
+        // 总账方案的维度映射为 gldimmapentity，字段标识都带 gl
+        String prefix = IntegrationSchemeType.GL.getVal().equals(scheme.getString("schemetype")) ? "gl" : "";
+        for (DynamicObject dimMap : scheme.getDynamicObjectCollection(prefix + "dimmapentity")) {
+            String dimNumber = dimMap.getString(prefix + "tardimnum");
+            String number = dimMap.getString(prefix + "pointmember");
             if (number == null || number.isEmpty()) {
-                Object source = row.get(dimMap.getString("srcdimnum"));
-                DynamicObject memberMap = dimMap.getDynamicObject("membermap");
+                Object source = row.get(dimMap.getString(prefix + "srcdimnum"));
+                DynamicObject memberMap = dimMap.getDynamicObject(prefix + "membermap");
                 number = source == null ? null : memberMap == null ? source.toString() : getMemberMap(memberMap.getLong("id")).get(source.toString());
                 if (number == null) {
                     return ResManager.loadResFormat("维度%1的源成员%2没有成员映射", "DataIntegrationStart_2", "epm-eb-business", dimNumber, source);

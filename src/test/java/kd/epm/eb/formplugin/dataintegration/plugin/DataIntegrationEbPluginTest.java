@@ -26,8 +26,7 @@ class DataIntegrationEbPluginTest {
             "control:bizmodel=BasedataEdit:eb_businessmodel", "control:datasetid=BasedataEdit:eb_dataset",
             "control:executescheme=BasedataEdit:eb_integration_exescheme", "control:interangeentry=EntryGrid",
             "control:dimmapentity=EntryGrid", "control:dimmapentity.tardimnum=TextEdit",
-            "control:dimmapentity.membermap=BasedataEdit:eb_integration_membermap", "control:srcmodel=BasedataEdit:epm_model",
-            "control:sourceobj=BasedataEdit:eb_dataset"};
+            "control:dimmapentity.membermap=BasedataEdit:eb_integration_membermap"};
 
     @BeforeEach
     void reset() {
@@ -45,11 +44,43 @@ class DataIntegrationEbPluginTest {
 
     /** A new EB scheme opened as the list opens it, with the base info given (ADDNEW). */
     private static String open(String number, String name, String... steps) {
+        return open(DataIntegrationEbPlugin.class, "EB", number, name, steps);
+    }
+
+    /** A new scheme of that type opened with its plug-in (the test data, and for EAS its integration cloud). */
+    private static String open(Class<?> plugin, String schemeType, String number, String name, String... steps) {
         String baseInfo = "{\"number\":\"" + number + "\",\"name\":\"" + name
-                + "\",\"integrationType\":\"INPUT\",\"schemeType\":\"EB\",\"status\":true}";
-        return run(new ArrayList<>(Arrays.asList("--data", DATA, "form", "eb_integration", DataIntegrationEbPlugin.class.getName(),
-                "status:ADDNEW", "param:baseInfo=" + com.alibaba.fastjson.JSON.toJSONString(baseInfo), "param:modelId=1",
-                "param:bizModelId=4", "param:executeSchemeId=\"61\"")), steps);
+                + "\",\"integrationType\":\"INPUT\",\"schemeType\":\"" + schemeType + "\",\"status\":true}";
+        return run(new ArrayList<>(Arrays.asList("--data", DATA, "--data", "src/test/resources/integration/eas.json", "form",
+                "eb_integration", plugin.getName(), "status:ADDNEW", "param:baseInfo=" + com.alibaba.fastjson.JSON.toJSONString(baseInfo),
+                "param:modelId=1", "param:bizModelId=4", "param:executeSchemeId=\"61\"")), steps);
+    }
+
+    /** The BCM and custom scheme pages show their source fields; the EAS one picks its EAS model, whose dimensions
+     *  become the map's source fields. */
+    @Test
+    void sourceSystemsShowTheirFieldsAndEasPicksItsModel() {
+        assertTrue(open(DataIntegrationBcmPlugin.class, "BCM", "BC01", "Consol").contains("[visible] srcmodel,flexpanelap2 = true"));
+        assertTrue(open(DataIntegrationCustomPlugin.class, "CUSTOM", "CU01", "Other").contains("[visible] sourcesys,sourceobj,flexpanelap2 = true"));
+        String out = open(DataIntegrationEasPlugin.class, "EAS", "EA01", "Eas", "plugin:eb_integration_easlist="
+                + DataIntegrationEasListPlugin.class.getName(), "control:searchap=Search", "set:sourcesys=EAS01", "click:sourceobj",
+                "view:eb_integration_easlist", "node:easmodeltree=0", "row:entryentity=0", "click:btnok");
+        assertTrue(out.contains("[form] eb_integration_easlist Modal params={dsNumber=EAS01}") && out.endsWith("[value] sourceobj = BS01\n"
+                + "[value] dimmapentity[0].srcdimnum = ORG\n[value] dimmapentity[1].srcdimnum = ACCT"), out);
+    }
+
+    /** A new GL scheme: a row's source field picked among the GL fields, its member map set, saved in the GL map. */
+    @Test
+    void glSchemeMapsAPickedLedgerField() {
+        String out = open(DataIntegrationGlPlugin.class, "GL", "GL01", "Ledger", "control:gldimmapentity=EntryGrid",
+                "control:gldimmapentity.gltardimnum=TextEdit", "plugin:eb_integration_fieldselect=" + DataIntegrationFieldSelectPlugin.class.getName(),
+                "row:gldimmapentity=0", "click:glsrcdimname", "view:eb_integration_fieldselect", "row:entryentity=0", "click:btnok", "view:",
+                "f7:gldimmapentity[0].glmembermap", "closed:glmembermap=[80]", "op:save");
+        assertTrue(out.contains("[visible] flexpanelap21 = true") && out.contains("[saved] eb_integration"), out);
+        DynamicObject row = QueryServiceHelper.queryOne("eb_integration", "gldimmapentity.gltardimnum,gldimmapentity.glsrcdimnum,"
+                + "gldimmapentity.glmembermap", new QFilter("number", "=", "GL01").toArray());
+        assertEquals("Entity<org,80", row.getString("gldimmapentity.gltardimnum") + "<" + row.getString("gldimmapentity.glsrcdimnum")
+                + "," + row.getLong("gldimmapentity.glmembermap"));
     }
 
     /**
@@ -62,7 +93,8 @@ class DataIntegrationEbPluginTest {
         String out = run(new ArrayList<>(Arrays.asList("--data", DATA, "list", "eb_integration", DataIntegrationListPlugin.class.getName(),
                 "control:model=BasedataEdit:epm_model", "control:exeschemetree=TreeView",
                 "plugin:eb_integration_baseinfo=" + DataIntegrationBaseInfoFormPlugin.class.getName(),
-                "plugin:eb_integration=" + DataIntegrationEbPlugin.class.getName())),
+                "plugin:eb_integration=" + DataIntegrationEbPlugin.class.getName(), "control:srcmodel=BasedataEdit:epm_model",
+                "control:sourceobj=BasedataEdit:eb_dataset")),
                 "node:exeschemetree=61", "item:btn_new", "view:eb_integration_baseinfo", "set:number=EB02", "set:name=Move",
                 "set:schemetype=\"2\"", "set:status=true", "click:btnok", "view:eb_integration", "set:srcmodel=1", "set:sourceobj=5",
                 "row:dimmapentity=2", "click:pointmembername", "closed:pointDimMemberSelect=[302]",

@@ -115,12 +115,15 @@ class DataIntegrationFilterEditPluginTest {
     }
 
     /** An EB scheme reads its source dataset's cube and writes the cells through its member map; a BCM scheme reads
-     *  the consolidation model's data. */
+     *  the consolidation model's data, a GL scheme the ledger's balances (summed over periods) through its GL map. */
     @Test
-    void ebAndBcmSchemesWriteTheirSourceCells() {
+    void ebBcmAndGlSchemesWriteTheirSourceCells() {
         assertEquals(0, open("[52,53]", "set:isdeletedata=false", "item:bar_sync"));
         assertEquals("5", cell("E01"));
         assertEquals("3", cell("E02"));
+        reset();
+        assertEquals(0, open("[55]", "set:isdeletedata=false", "item:bar_sync"));
+        assertEquals("10", cell("E01"));
     }
 
     /** A source system that gives no answer is shown as a failed run and the form stays open; deleting old data

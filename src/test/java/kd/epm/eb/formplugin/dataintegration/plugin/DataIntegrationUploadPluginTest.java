@@ -113,16 +113,4 @@ class DataIntegrationUploadPluginTest {
         assertTrue(out.contains("[return] []") && out.contains("[tip] 导入失败，请查看错误详情。"), out);
         assertEquals("源成员编码不存在E77,目标成员编码不存在E88", cell(out, 4, 0));
     }
-
-    /** The EAS models come from the integration cloud; a model's dimension groups picked are returned. */
-    @Test
-    void easDimensionGroupIsPicked() {
-        assertEquals(0, Host.run("--data", "src/test/resources/integration/eas.json", "form", "eb_integration_easlist",
-                DataIntegrationEasListPlugin.class.getName(), "control:searchap=Search", "param:dsNumber=EAS01",
-                "node:easmodeltree=0", "row:entryentity=0", "click:btnok"));
-        String out = String.join("\n", HostLog.lines());
-        assertTrue(out.contains("[value] entryentity[0].dimgroup = Entity-ORG;Account-ACCT;"), out);
-        assertTrue(out.contains("\\\"srcNumber\\\":\\\"ACCT\\\",\\\"srcName\\\":\\\"Acct\\\",\\\"dimNumber\\\":\\\"Account\\\""), out);
-        assertTrue(out.contains("\"easModel\":\"BS01\""), out);
-    }
 }
