@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.task;
 
+import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -72,6 +73,11 @@ public class BgTaskExecutePlugin extends AbstractFormPlugin implements IBgTaskEx
             }
         }
         return ids;
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        addItemClickListeners("toolbarap");
     }
 
     protected CommitCommandBGMTask getCommitPlugin(String key) {
