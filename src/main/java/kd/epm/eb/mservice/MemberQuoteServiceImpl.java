@@ -1,8 +1,10 @@
 package kd.epm.eb.mservice;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -11,6 +13,8 @@ import kd.bos.db.DB;
 import kd.epm.eb.business.quote.QuoteSave;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.utils.SqlBatchUtils;
 
 /**
@@ -46,6 +50,29 @@ public class MemberQuoteServiceImpl {
             }
         }
         return resourceIds;
+    }
+
+    /**
+     * 模板引用的对象：模板 id 到维度 id 到 [对象 id, 范围, 对象类型]；记录的是所引用的对象本身（范围为仅自身）
+     */
+    public Map<Long, Map<Long, List<Object[]>>> queryTemplateQuote(Set<Long> templateIds) {
+        Map<Long, Map<Long, List<Object[]>>> result = new HashMap<>(16);
+        if (templateIds.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>(templateIds.size() + 1);
+        params.add(MemberQuoteResourceEnum.Template.getType());
+        params.addAll(templateIds);
+        String sql = "select fresourceid, fdimensionid, fmemberid, fmembertype from t_eb_memberquote where fresourcetype = ?"
+                + " and fresourceid in (" + SqlBatchUtils.getBatchParamsSql(templateIds.size()) + ")";
+        try (DataSet ds = DB.queryDataSet(MemberQuoteServiceImpl.class.getName(), BgBaseConstant.epm, sql, params.toArray())) {
+            for (Row row : ds) {
+                result.computeIfAbsent(row.getLong("fresourceid"), k -> new HashMap<>(8))
+                        .computeIfAbsent(row.getLong("fdimensionid"), k -> new ArrayList<>(8))
+                        .add(new Object[]{row.getLong("fmemberid"), RangeEnum.ONLY.getIndex(), String.valueOf(row.getInteger("fmembertype"))});
+            }
+        }
+        return result;
     }
 
     /** 删除资源的引用记录 */

@@ -1,28 +1,54 @@
 package kd.epm.eb.formplugin.reportscheme;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
+import kd.epm.eb.common.reportprocess.service.impl.ReportProcessServiceImpl;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.reportscheme.command.IReportBySchemePlugin;
+import kd.epm.eb.formplugin.reportscheme.command.ReportBySchemeCommand;
+import kd.epm.eb.formplugin.reportscheme.command.SaveCommand;
 import kd.epm.eb.formplugin.reportscheme.constant.ReportPreparationListConstans;
+import kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl;
 import kd.epm.eb.formplugin.reportscheme.dto.ReportPreparationListLocal;
 import kd.epm.eb.formplugin.reportscheme.helper.ReportPreparationListHelper;
 import kd.epm.eb.formplugin.approveBill.CommitCommandBGMTask;
@@ -35,11 +61,16 @@ import kd.epm.eb.spread.utils.ReportHelper;
 /**
  * 报表编制列表：按方案、期间、数据类型、版本，列出左侧树所选组织、模板范围内当前用户可编制的报表流程（eb_reportprocess）。
  * 也可不挂在页面上，由页面的视图、模型、缓存构造（如分页控件取数）。
+ * 方案分配（schemeassign，打开时的或选的）、组织树上点的组织、报表列表中勾选的报表记在页面缓存；点报表名打开报表，
+ * 其表格（spreadap）所改单元格由保存（btn_save）写入多维库。
  */
-public class ReportPreparationListPlugin extends AbstractFormPlugin implements IBgTaskExecutePlugin {
+public class ReportPreparationListPlugin extends AbstractFormPlugin implements IBgTaskExecutePlugin, IReportBySchemePlugin,
+        TreeNodeClickListener, SelectRowsEventListener, HyperLinkClickListener {
 
     private static final String CACHE_LIST_LOCAL = "reportPreparationListLocal";
     private static final String CACHE_LIST_LOCAL_SMALL = "reportPreparationListLocalSmall";
+    /** 当前报表表格中改过、未保存的单元格 */
+    private static final String CACHE_CHANGED_CELLS = "changedCells";
 
     private IFormView formView;
 
@@ -219,6 +250,132 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
         getView().updateView();
     }
 
+    @Override
+    public void registerListener(EventObject e) {
+        addItemClickListeners(ReportPreparationListConstans.TOOLBARAP);
+        TreeView orgTree = getControl(ReportPreparationListConstans.ORGTREE);
+        orgTree.addTreeNodeClickListener(this);
+        EntryGrid grid = getControl(ReportPreparationListConstans.BILLLIST_ENTITY);
+        grid.addSelectRowsListener(this);
+        grid.addHyperClickListener(this);
+    }
+
+    /** 报表列表按页取数 */
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+        if (ReportPreparationListConstans.BILLLIST_ENTITY.equals(e.getKey())) {
+            MyEntryGridControl grid = new MyEntryGridControl();
+            grid.setKey(e.getKey());
+            grid.setView(getView());
+            e.setControl(grid);
+        }
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        schemeAssignChanged();
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        if (ReportPreparationListConstans.SCHEMEASSIGN_F7.equals(e.getProperty().getName())) {
+            schemeAssignChanged();
+            refreshReportList();
+        }
+    }
+
+    /** 方案分配：记下它、其方案与方案的组织视图，期间、数据类型、版本取它的 */
+    protected void schemeAssignChanged() {
+        DynamicObject assign = (DynamicObject) getModel().getValue(ReportPreparationListConstans.SCHEMEASSIGN_F7);
+        if (assign == null) {
+            return;
+        }
+        DynamicObject scheme = assign.getDynamicObject("scheme");
+        getPageCache().put("current_processid", String.valueOf(assign.getPkValue()));
+        getPageCache().put("schemeId", String.valueOf(scheme.getPkValue()));
+        getPageCache().put("CURRENT_ORG_VIEW", String.valueOf(scheme.getLong("orgview.id")));
+        for (String key : new String[]{ReportPreparationListConstans.YEAR, ReportPreparationListConstans.DATATYPE,
+                ReportPreparationListConstans.VERSION}) {
+            getModel().setValue(key, assign.get(key));
+        }
+    }
+
+    /** 左侧组织树点了组织 */
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+        getPageCache().put("current_org", String.valueOf(e.getNodeId()));
+        refreshReportList();
+    }
+
+    /** 范围变了：重算范围，清掉勾选，从第一页重新列出报表 */
+    protected void refreshReportList() {
+        getPageCache().removeBigObject(CACHE_LIST_LOCAL);
+        getPageCache().remove("totalSelect");
+        getPageCache().remove("select_rpt");
+        this.<EntryGrid>getControl(ReportPreparationListConstans.BILLLIST_ENTITY).setPageIndex(1);
+    }
+
+    /** 本页第 row 行（行号按全部页计，见 MyEntryGridControl.selectRow）的报表流程 */
+    private long processIdOfRow(EntryGrid grid, int row) {
+        return getModel().getEntryEntity(grid.getKey()).get(row % grid.getPageRow()).getLong("process.id");
+    }
+
+    /** 勾选的报表：各页勾选的报表流程（totalSelect），提交、撤回的报表（select_rpt） */
+    @Override
+    public void selectRows(SelectRowsEvent e) {
+        EntryGrid grid = (EntryGrid) e.getSource();
+        String total = getPageCache().get("totalSelect");
+        Set<Long> selected = StringUtils.isEmpty(total) ? new HashSet<>(16) : (Set<Long>) SerializationUtils.deSerializeFromBase64(total);
+        for (DynamicObject row : getModel().getEntryEntity(grid.getKey())) {
+            selected.remove(row.getLong("process.id"));
+        }
+        for (int row : grid.getSelectRows()) {
+            selected.add(processIdOfRow(grid, row));
+        }
+        getPageCache().put("totalSelect", SerializationUtils.serializeToBase64(selected));
+        getPageCache().put("select_rpt", StringUtils.join(selected, ","));
+    }
+
+    /** 点报表名：打开该报表（当前报表流程及其模板） */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent e) {
+        long processId = processIdOfRow((EntryGrid) e.getSource(), e.getRowIndex());
+        ReportProcess process = ReportProcessServiceImpl.getInstance().getReportProcess(Collections.singleton(processId)).get(0);
+        getPageCache().put("curReportProcessId", String.valueOf(processId));
+        getPageCache().put("current_template", String.valueOf(process.getTemplateId()));
+        getPageCache().remove(CACHE_CHANGED_CELLS);
+    }
+
+    /** 报表表格改数（updateValue）：参数为所改单元格（维度编码到成员编码，及值 value）的 JSON 数组，保存前记下 */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        if ("spreadap".equals(e.getKey()) && "updateValue".equals(e.getEventName())) {
+            String changed = getPageCache().get(CACHE_CHANGED_CELLS);
+            JSONArray cells = StringUtils.isEmpty(changed) ? new JSONArray() : JSON.parseArray(changed);
+            cells.addAll(JSON.parseArray(e.getEventArgs()));
+            getPageCache().put(CACHE_CHANGED_CELLS, cells.toJSONString());
+        }
+    }
+
+    /** 保存当前报表：所改单元格写入报表模板数据集的多维库 */
+    protected void saveReport() {
+        String changed = getPageCache().get(CACHE_CHANGED_CELLS);
+        if (StringUtils.isEmpty(changed)) {
+            return;
+        }
+        List<BGCell> cells = new ArrayList<>(16);
+        for (Object o : JSON.parseArray(changed)) {
+            Map<String, String> members = new HashMap<>(16);
+            ((JSONObject) o).forEach((dim, member) -> members.put(dim, String.valueOf(member)));
+            BigDecimal value = new BigDecimal(members.remove("value"));
+            cells.add(new BGCell(members, value));
+        }
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(IDUtils.toLong(getPageCache().get("current_template")), "eb_templateentity");
+        ShrekOlapServiceHelper.saveData(getModelId(), template.getLong("dataset.id"), cells);
+        getPageCache().remove(CACHE_CHANGED_CELLS);
+        getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ReportPreparationListPlugin_42", "epm-eb-formplugin"));
+    }
+
     protected CommitCommandBGMTask getCommitPlugin(String key) {
         return new CommitCommandBGMTask(key);
     }
@@ -227,6 +384,14 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
     @Override
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
+        if ("btn_save".equals(key)) {
+            if (evt.getSource() instanceof ReportBySchemeCommand) {
+                saveReport();
+            } else {
+                new SaveCommand().execute(this);
+            }
+            return;
+        }
         if (!"commit".equals(key) && !CommitCommandBGMTask.CANCEL_COMMIT.equals(key)) {
             return;
         }

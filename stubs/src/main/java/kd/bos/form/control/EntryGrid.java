@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's kd.bos.form.control.EntryGrid: the grid of an entry (its key is the entry's key).
-// Keeps the selected and focus rows and its listeners; fires row clicks (fireRowClick) and hyperlinks.
+// Keeps the selected and focus rows and its listeners; fires row clicks (fireRowClick) and hyperlinks. Shown (the form's
+// data bound) and paged, it asks for the page's rows (onFetchPageData, 20 rows a page until set otherwise).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
     private int focusRow = -1;
-    private int pageRows;
+    private int pageRows = 20;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
@@ -142,9 +143,22 @@ public class EntryGrid extends AbstractGrid {
     public void setPageRows(int rows) {
         pageRows = rows;
         HostLog.print("grid", key + " rows per page " + rows);
+        onFetchPageData(1, rows);
     }
 
     public void setPageIndex(int pageIndex) {
         HostLog.print("grid", key + " page " + pageIndex);
+        onFetchPageData(pageIndex, pageRows);
+    }
+
+    /** The form's data is bound: the grid is shown with its first page. */
+    public void bindData() {
+        onFetchPageData(1, pageRows);
+    }
+
+    /** A page's rows (page from 1): a grid that pages its own rows fills the model's entry with them (true); by
+     * default the grid shows the entry's rows as the model holds them (false). */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
     }
 }

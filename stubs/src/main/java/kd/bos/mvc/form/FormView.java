@@ -19,6 +19,9 @@
 // opens a form with its plug-ins only when asked to.
 package kd.bos.mvc.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -29,6 +32,9 @@ import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,6 +69,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -94,6 +101,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Control> indexed = new HashMap<>();
+    private final Set<String> pluginMade = new LinkedHashSet<>();
     private final Map<String, String> controlTypes = new HashMap<>();
     private final Map<String, List<IFormPlugin>> itemListeners = new HashMap<>();
     private final Map<String, ConfirmCallBackListener> confirmations = new LinkedHashMap<>();
@@ -115,6 +123,7 @@ public class FormView implements IFormView {
      */
     private static final Set<String> MUST_INPUT = new LinkedHashSet<>();
     private static final Map<String, Object> DEFAULTS = new LinkedHashMap<>();
+    private static JSONObject forms;
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -130,6 +139,22 @@ public class FormView implements IFormView {
         }
         this.model = new FormDataModel(getEntityId() == null ? "" : getEntityId(), this);
         SessionManager.getCurrent().register(this);
+        // the form's metadata (metadata/eb-forms.json, src/main/resources): its controls' types by key, as control:
+        JSONObject form = forms().getJSONObject(getFormId());
+        for (String key : form == null ? new ArrayList<String>() : form.keySet()) {
+            declareControl(key, form.getString(key));
+        }
+    }
+
+    private static JSONObject forms() {
+        if (forms == null) {
+            try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("metadata/eb-forms.json")) {
+                forms = in == null ? new JSONObject() : JSON.parseObject(in, JSONObject.class);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return forms;
     }
 
     // ---- plug-ins and the open sequence ----
@@ -145,6 +170,9 @@ public class FormView implements IFormView {
         for (Control c : controls.values()) {
             c.clearListeners();
         }
+        // a control a plug-in made (onGetControl) is asked of the new plug-ins again
+        controls.keySet().removeAll(pluginMade);
+        pluginMade.clear();
         itemListeners.clear();
         List<IFormPlugin> old = new ArrayList<>(plugins.getPlugIns());
         plugins.getPlugIns().clear();
@@ -227,8 +255,13 @@ public class FormView implements IFormView {
         }
     }
 
-    // Binding the data to the controls: a list queries its rows here.
+    // Binding the data to the controls: a list queries its rows here; an entry grid is shown with its first page.
     protected void bindData() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     // ---- identity ----
@@ -478,6 +511,7 @@ public class FormView implements IFormView {
         fire(p -> p.onGetControl(args));
         if (args.getControl() != null && args.getControl() != c) {
             c = args.getControl();
+            pluginMade.add(key);
         }
         controls.put(key, c);
         return c;
