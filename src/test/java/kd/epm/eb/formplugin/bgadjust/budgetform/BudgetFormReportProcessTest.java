@@ -31,19 +31,22 @@ class BudgetFormReportProcessTest {
     }
 
     /**
-     * The report opened from an adjustment bill's budget form, its process the page's plug-in: the sheet is locked; a
-     * cell clicked leaves its members for the budget form; a locked cell double-clicked without a metric is refused on
-     * the bill, for the fixed and the dynamic report.
+     * The report opened from an adjustment bill's budget form: the page's plug-in makes the process of the template's
+     * type (fixed, dynamic); the sheet is locked; a cell clicked leaves its members for the budget form; a locked cell
+     * double-clicked without a metric is refused on the bill.
      */
     @Test
     void cellMembersGoToTheBudgetFormAndAnIncompleteCellIsRefusedOnTheBill() {
-        for (Class<?> type : new Class<?>[]{BudgetFormFixReportProcess.class, BudgetFormDynamicReportProcess.class}) {
+        Class<?>[] types = {BudgetFormFixReportProcess.class, BudgetFormDynamicReportProcess.class};
+        for (int i = 0; i < types.length; i++) {
             HostLog.clear();
-            assertEquals(0, Host.run("form", "eb_budgetformreport", type.getName(), "parent:eb_adjustbill", "parent:bgm_budgetform"));
+            assertEquals(0, Host.run("--data", "src/test/resources/adjust/budgetform.json", "form", "eb_budgetformreport",
+                    BudgetFormReportPlugin.class.getName(), "param:templateId=" + (31 + i), "parent:eb_adjustbill", "parent:bgm_budgetform"));
             assertTrue(HostLog.lines().contains("[client] InvokeControlMethod spreadap.lockSheets[[Sheet1]]"), HostLog.lines().toString());
             FormView report = Host.lastView();
             report.getPageCache().putBigObject("spread_manager_cache_key", ObjectSerialUtil.toByteSerialized(new Manager()));
-            FixReportProcess process = (FixReportProcess) report.getPlugins().get(0);
+            FixReportProcess process = ((BudgetFormReportPlugin) report.getPlugins().get(0)).getReportProcess();
+            assertEquals(types[i], process.getClass());
             process.cellClick(new SpreadSelector(1, 2));
             IFormView budgetForm = report.getParentView();
             Object members = kd.bos.dataentity.serialization.SerializationUtils
