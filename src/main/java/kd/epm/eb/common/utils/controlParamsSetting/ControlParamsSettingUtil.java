@@ -89,9 +89,9 @@ public class ControlParamsSettingUtil {
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
     }
 
-    /** Whether the adjustment bill shows the budget balance (parameter showbalance of the overall or expense node). */
+    /** Whether the adjustment bill shows the budget balance (parameter budget_balance of the overall or expense node). */
     public static boolean isShowBudgetBalance(Long modelId, String formType) {
-        Object value = getParamMap(modelId, "1".equals(formType) ? BGC_OVERALL_ADJUST : BGC_EXPENSE_ADJUST).get("showbalance");
+        Object value = getParamMap(modelId, "1".equals(formType) ? BGC_OVERALL_ADJUST : BGC_EXPENSE_ADJUST).get("budget_balance");
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
     }
 
