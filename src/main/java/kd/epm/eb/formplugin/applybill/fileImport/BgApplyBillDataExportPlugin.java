@@ -5,18 +5,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Stack;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.business.applybill.util.BgApplyBillUtils;
@@ -25,7 +30,14 @@ import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
+import kd.epm.eb.common.formula.ExpressionParseHelper;
+import kd.epm.eb.common.formula.Iexpression;
+import kd.epm.eb.common.formula.SheetExpressionContext;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.utils.ConvertUtils;
+import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
@@ -121,9 +133,71 @@ public class BgApplyBillDataExportPlugin {
         Map<String, Map<String, String>> others = colRowDimMembers.computeIfAbsent("other", k -> new HashMap<>(16));
         replaceByOlapData(rows, rowInfos, colRowDimMembers.get("col"), others, modelCacheHelper, hiddenDimMemMap,
                 dataSetId, modelId);
+        int firstRow = currentRow + 1;
         for (Map.Entry<String, Map<String, String>> row : rows.entrySet()) {
             fillRowDataToSheet(sheet, row.getValue(), rowInfos, others.getOrDefault(row.getKey(), new HashMap<>(0)),
                     statisticsDims, modelCacheHelper, definedDimension, ++currentRow, 0);
+        }
+        updateCalColsAndUnit(sheet, rowInfos, colRowDimMembers.get("col"), hiddenDimMemMap, calCols, unitData,
+                modelCacheHelper, firstRow);
+    }
+
+    /** 同分项统计：计算列按公式取值，金额列（及引用金额列的计算列）按单位换算，数值保留两位小数 */
+    protected void updateCalColsAndUnit(XSSFSheet sheet, List<BaseExportCol> rowInfos, Map<String, Map<String, String>> cols,
+                                        Map<String, String> hiddenDimMemMap, Map<String, String> calCols,
+                                        BigDecimal unitData, IModelCacheHelper modelCacheHelper, int firstRow) {
+        String metricNumber = SysDimensionEnum.Metric.getNumber();
+        Map<String, Integer> indexes = new HashMap<>(16);
+        Set<String> currencyCols = new HashSet<>(16);
+        int index = 0;
+        for (BaseExportCol col : rowInfos) {
+            Map<String, String> colDims = cols.get(col.getNumber());
+            String metric = StringUtils.isNotEmpty(hiddenDimMemMap.get(metricNumber)) ? hiddenDimMemMap.get(metricNumber)
+                    : colDims == null ? null : colDims.get(metricNumber);
+            Member member = colDims == null || metric == null ? null : modelCacheHelper.getMember(metricNumber, metric);
+            if (member != null || ColumnEnum.NumberC == col.getRowType()) {
+                indexes.put("f" + col.getNumber(), index);
+            }
+            if (member != null && MetricDataTypeEnum.CURRENCY.getIndex().equals(member.getDatatype())) {
+                currencyCols.add("f" + col.getNumber());
+            }
+            index += isDimensionColumn(col.getRowType()) ? 2 : 1;
+        }
+        Map<String, Iexpression> expressions = new HashMap<>(16);
+        for (Map.Entry<String, String> calCol : calCols.entrySet()) {
+            if (StringUtils.isEmpty(calCol.getValue()) || !indexes.containsKey(calCol.getKey())) {
+                continue;
+            }
+            try {
+                expressions.put(calCol.getKey(), ExpressionParseHelper.parse(calCol.getValue()));
+                Stack<Character> operators = new Stack<>();
+                operators.push('#');
+                if (ExpressionParseHelper.toNBL(calCol.getValue(), operators, new Stack<>()).stream()
+                        .anyMatch(colKey -> currencyCols.contains("f" + colKey))) {
+                    currencyCols.add(calCol.getKey());
+                }
+            } catch (Exception e) {
+                throw new KDBizException(e, new ErrorCode("parseToExpression", e.getMessage()));
+            }
+        }
+        SheetExpressionContext context = new SheetExpressionContext();
+        context.setMeasureIndex(indexes);
+        for (int rowIndex = firstRow; rowIndex <= sheet.getLastRowNum(); rowIndex++) {
+            XSSFRow row = sheet.getRow(rowIndex);
+            context.setRow(row);
+            expressions.forEach((colKey, expression) -> {
+                expression.setContext(context);
+                row.getCell(indexes.get(colKey)).setCellValue(expression.calculate().toString());
+            });
+            indexes.forEach((colKey, colIndex) -> {
+                BigDecimal value = ConvertUtils.toDecimal(row.getCell(colIndex).getStringCellValue());
+                if (value != null && currencyCols.contains(colKey)) {
+                    value = value.setScale(10, RoundingMode.HALF_UP).divide(unitData, RoundingMode.HALF_UP);
+                }
+                if (value != null) {
+                    row.getCell(colIndex).setCellValue(value.setScale(2, RoundingMode.HALF_UP).toString());
+                }
+            });
         }
     }
 

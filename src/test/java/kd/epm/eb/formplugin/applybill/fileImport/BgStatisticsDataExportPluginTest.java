@@ -43,7 +43,7 @@ class BgStatisticsDataExportPluginTest {
 
     @Test
     void statisticsExported() throws Exception {
-        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.singletonList("Account"), "m1+m2"))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.singletonList("Account"), "m1+m2", BigDecimal.ONE))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(new HashSet<>(Arrays.asList("SUM-1", "AB-1", "AB-2")),
                     new HashSet<>(Arrays.asList(sheet.getRow(0).getCell(0).getStringCellValue().split(","))));
@@ -54,17 +54,21 @@ class BgStatisticsDataExportPluginTest {
         }
     }
 
-    /** Without a statistics dimension the rows go out as they are; a bad formula is refused. */
+    /** Without a statistics dimension the rows get their calculated column and the unit too; a bad formula is refused. */
     @Test
     void plainExportAndBadFormula() throws Exception {
-        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.emptyList(), "m1+m2"))) {
-            assertEquals("Online 线上 10 2.5 ", line(book.getSheetAt(0).getRow(2)));
+        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.emptyList(), "m1+m2", BigDecimal.TEN))) {
+            assertEquals("Online 线上 1.00 0.25 1.25", line(book.getSheetAt(0).getRow(2)));
+            assertEquals("Store 门店 0.50  0.50", line(book.getSheetAt(0).getRow(3)));
         }
-        KDBizException e = assertThrows(KDBizException.class, () -> export(Collections.singletonList("Account"), "(m1+m2"));
+        try (XSSFWorkbook book = new XSSFWorkbook(export(Collections.emptyList(), "m1*2-m2", BigDecimal.ONE))) {
+            assertEquals("Online 线上 10.00 2.50 17.50", line(book.getSheetAt(0).getRow(2)));
+        }
+        KDBizException e = assertThrows(KDBizException.class, () -> export(Collections.singletonList("Account"), "(m1+m2", BigDecimal.ONE));
         assertTrue(e.getMessage().contains("unmatched ("), e.getMessage());
     }
 
-    private static File export(List<String> statisticsDims, String formula) throws Exception {
+    private static File export(List<String> statisticsDims, String formula, BigDecimal unit) throws Exception {
         List<BaseExportCol> cols = Arrays.asList(new BaseExportCol("Entity", "组织", ColumnEnum.RowDimension),
                 new BaseExportCol("Account", "科目", ColumnEnum.RowDimension), new BaseExportCol("m1", "1月", ColumnEnum.Measure),
                 new BaseExportCol("m2", "2月", ColumnEnum.Measure), new BaseExportCol("m3", "合计", ColumnEnum.Cal));
@@ -80,7 +84,7 @@ class BgStatisticsDataExportPluginTest {
         String billNumber = (String) Host.lastView().getModel().getValue("billnumber");
         return BgStatisticsDataExportPlugin.getInstance().exportData(billNumber, 1L, 300L, 61L, null,
                 ModelCacheContext.getOrCreate(1L), cols, data, Collections.singletonMap("Metric", "Money"),
-                Collections.singletonMap("fm3", formula), BigDecimal.ONE, statisticsDims, null);
+                Collections.singletonMap("fm3", formula), unit, statisticsDims, null);
     }
 
     private static Map<String, String> row(String account) {
