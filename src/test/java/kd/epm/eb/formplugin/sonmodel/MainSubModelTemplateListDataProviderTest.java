@@ -25,7 +25,8 @@ class MainSubModelTemplateListDataProviderTest {
 
     private static List<Object> open(String... options) {
         List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/settings/templates.json", "list",
-                "eb_templateentity", SubModelTemplateListPlugin.class.getName(), "param:submodel=M02"));
+                "eb_templateentity", MainSubModelTemplateListPlugin.class.getName(), "param:mainmodel=M01",
+                "param:submodel=M02"));
         args.addAll(Arrays.asList(options));
         Host.run(args.toArray(new String[0]));
         List<Object> ids = new ArrayList<>();
