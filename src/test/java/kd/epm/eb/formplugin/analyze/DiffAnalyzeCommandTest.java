@@ -33,7 +33,7 @@ class DiffAnalyzeCommandTest {
     /** The sheet after the steps: each row's cells' values, "|" between cells. */
     private static List<String> run(String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/reports/diffanalyze.json",
-                "form", "eb_diffanalyze", DiffAnalyzeTestPlugin.class.getName()));
+                "form", "eb_diffanalyze", DiffAnalyzePlugin.class.getName(), "param:KEY_MODEL_ID=1", "param:datasetId=5"));
         args.addAll(Arrays.asList(steps));
         assertEquals(0, Host.run(args.toArray(new String[0])));
         IDiffAnalyzeSpreadManager manager = (IDiffAnalyzeSpreadManager) ObjectSerialUtil.deSerializedBytes(
@@ -67,16 +67,23 @@ class DiffAnalyzeCommandTest {
         assertTrue(HostLog.lines().stream().anyMatch(l -> l.contains("spreadap.deleteRowCol")));
     }
 
+    /** A scheme given by the show parameters: its columns replace the default one per Scenario member. */
+    @Test
+    void theSchemeOfTheShowParameters() {
+        assertEquals(Arrays.asList("|Profit", "|Real", "Group|1200.00"), run(
+                "param:analyzescheme={\"analyzeColumns\":[{\"name\":\"Real\",\"members\":{\"Scenario\":\"Actual\"}}]}"));
+    }
+
     @Test
     void aRowDrillsIntoAccountsAndTheColumnsDrillToChildren() {
         List<String> rows = run("set:ebf7_account=@epm_accountmembertree:201",
-                "custom:spreadap=cellClick:{\"r\":2,\"c\":0}", "item:drillDimensionAccount");
+                "custom:spreadap=cellClick:{\"r\":2,\"c\":0}", "custom:spreadap=drillDimensionAccount:{}");
         assertEquals(Arrays.asList("Revenue|1000.00|1200.00", "Cost|400.00|"), rows.subList(3, 5));
         // a leaf account has nothing to drill into
         run("set:ebf7_account=@epm_accountmembertree:202", "custom:spreadap=cellClick:{\"r\":2,\"c\":0}",
-                "item:drillDimensionAccount");
+                "custom:spreadap=drillDimensionAccount:{}");
         assertTrue(HostLog.lines().contains("[tip] 展开或钻取的成员没有数据权限。"));
-        rows = run("custom:spreadap=drillCol:{\"c\":1,\"member\":\"A00\"}");
+        rows = run("custom:spreadap=cellClick:{\"r\":0,\"c\":1}", "custom:spreadap=drillDown:{}");
         // the values are cleared, to be fetched again for the area the client shows
         assertEquals(Arrays.asList("|Revenue||Cost|", "|Budget|Actual|Budget|Actual", "Group||||"), rows);
         assertTrue(HostLog.lines().stream().anyMatch(l -> l.contains("spreadap.rebuildSpread")));
