@@ -89,9 +89,13 @@ public class ControlParamsSettingUtil {
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
     }
 
-    /** Whether the adjustment bill shows the budget balance (parameter budget_balance of the overall or expense node). */
+    /**
+     * Whether the adjustment bill shows the budget balance (parameter budget_balance of the overall or expense node,
+     * as the parameter pages save it; parameters stored before under showbalance still count).
+     */
     public static boolean isShowBudgetBalance(Long modelId, String formType) {
-        Object value = getParamMap(modelId, "1".equals(formType) ? BGC_OVERALL_ADJUST : BGC_EXPENSE_ADJUST).get("budget_balance");
+        Map<String, Object> params = getParamMap(modelId, "1".equals(formType) ? BGC_OVERALL_ADJUST : BGC_EXPENSE_ADJUST);
+        Object value = params.containsKey("budget_balance") ? params.get("budget_balance") : params.get("showbalance");
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
     }
 
