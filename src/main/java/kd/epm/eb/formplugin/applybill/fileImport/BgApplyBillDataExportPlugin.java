@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -163,41 +165,96 @@ public class BgApplyBillDataExportPlugin {
             }
             index += isDimensionColumn(col.getRowType()) ? 2 : 1;
         }
-        Map<String, Iexpression> expressions = new HashMap<>(16);
-        for (Map.Entry<String, String> calCol : calCols.entrySet()) {
-            if (StringUtils.isEmpty(calCol.getValue()) || !indexes.containsKey(calCol.getKey())) {
-                continue;
-            }
-            try {
-                expressions.put(calCol.getKey(), ExpressionParseHelper.parse(calCol.getValue()));
-                Stack<Character> operators = new Stack<>();
-                operators.push('#');
-                if (ExpressionParseHelper.toNBL(calCol.getValue(), operators, new Stack<>()).stream()
-                        .anyMatch(colKey -> currencyCols.contains("f" + colKey))) {
-                    currencyCols.add(calCol.getKey());
-                }
-            } catch (Exception e) {
-                throw new KDBizException(e, new ErrorCode("parseToExpression", e.getMessage()));
-            }
-        }
+        Map<String, Iexpression> expressions = parseToExpression(calCols, currencyCols);
         SheetExpressionContext context = new SheetExpressionContext();
         context.setMeasureIndex(indexes);
         for (int rowIndex = firstRow; rowIndex <= sheet.getLastRowNum(); rowIndex++) {
             XSSFRow row = sheet.getRow(rowIndex);
             context.setRow(row);
-            expressions.forEach((colKey, expression) -> {
-                expression.setContext(context);
-                row.getCell(indexes.get(colKey)).setCellValue(expression.calculate().toString());
-            });
-            indexes.forEach((colKey, colIndex) -> {
-                BigDecimal value = ConvertUtils.toDecimal(row.getCell(colIndex).getStringCellValue());
-                if (value != null && currencyCols.contains(colKey)) {
-                    value = value.setScale(10, RoundingMode.HALF_UP).divide(unitData, RoundingMode.HALF_UP);
+            updateCalCols(context, expressions, calCols);
+            updateRowUnit(row, indexes, currencyCols, unitData);
+        }
+    }
+
+    protected void updateRowUnit(XSSFRow row, Map<String, Integer> indexes, Set<String> currencyCols, BigDecimal unitData) {
+        // 金额类型的列需要做单位换算
+        for (Map.Entry<String, Integer> indexEntry : indexes.entrySet()) {
+            boolean needUpdateUnit = true;
+            Integer index = indexEntry.getValue();
+            String key = indexEntry.getKey();
+            if (!currencyCols.contains(key)) {
+                needUpdateUnit = false;
+            }
+            XSSFCell cell = row.getCell(index);
+            String cellValue = cell.getStringCellValue();
+            BigDecimal bigDecimal = ConvertUtils.toDecimal(cellValue);
+            if (bigDecimal != null) {
+                if (needUpdateUnit) {
+                    bigDecimal = bigDecimal.setScale(10, RoundingMode.HALF_UP);
+                    bigDecimal = bigDecimal.divide(unitData, RoundingMode.HALF_UP);
                 }
-                if (value != null) {
-                    row.getCell(colIndex).setCellValue(value.setScale(2, RoundingMode.HALF_UP).toString());
-                }
-            });
+                // 对数据保留两位小数
+                bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
+                cell.setCellValue(bigDecimal.toString());
+            }
+        }
+    }
+
+    protected Map<String, Iexpression> parseToExpression(Map<String, String> calCols, Set<String> currencyCols) {
+        Map<String, Iexpression> expression = new HashMap<>(16);
+        for (Map.Entry<String, String> calCol : calCols.entrySet()) {
+            String key = calCol.getKey();
+            String formula = calCol.getValue();
+            if (StringUtils.isEmpty(formula)) {
+                continue;
+            }
+            try {
+                expression.put(key, ExpressionParseHelper.parse(formula));
+                addNumberCol(key, formula, currencyCols);
+            } catch (Exception e) {
+                throw new KDBizException(e, new ErrorCode("parseToExpression",e.getMessage()));
+            }
+        }
+
+        return expression;
+    }
+
+    protected void updateCalCols(SheetExpressionContext context, Map<String, Iexpression> expression, Map<String, String> calCols) {
+        // 获取列索引和当前行
+        Map<String, Integer> measureIndex = context.getMeasureIndex();
+        XSSFRow row = context.getRow();
+        // 进行表格计算，并把计算的结果添加到表格中
+        for (String colKey : calCols.keySet()) {
+            Integer index = measureIndex.get(colKey);
+            if (index == null) {
+                continue;
+            }
+            Iexpression iexpression = expression.get(colKey);
+            if (iexpression == null) {
+                continue;
+            }
+            iexpression.setContext(context);
+            BigDecimal calculate = iexpression.calculate();
+            XSSFCell cell = row.getCell(index);
+            cell.setCellValue(calculate.toString());
+        }
+    }
+
+    private void addNumberCol(String key, String formula, Set<String> currencyCols) throws Exception {
+        if (currencyCols.contains(key)) {
+            return;
+        }
+        Stack<Character> operators = new Stack<>();
+        operators.push('#');
+        Stack<Object> operand = new Stack<>();
+        List<String> colKeys = ExpressionParseHelper.toNBL(formula, operators, operand);
+        if (colKeys.size() == 0) {
+            return;
+        }
+        List<String> col_keys = colKeys.stream().map(e -> "f" + e).collect(Collectors.toList());
+        col_keys.retainAll(currencyCols);
+        if (col_keys.size() != 0) {
+            currencyCols.add(key);
         }
     }
 

@@ -445,87 +445,9 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
         return dataType;
     }
 
-    private void updateRowUnit(XSSFRow row, Map<String, Integer> indexes, Set<String> currencyCols, BigDecimal unitData) {
-        // 金额类型的列需要做单位换算
-        for (Map.Entry<String, Integer> indexEntry : indexes.entrySet()) {
-            boolean needUpdateUnit = true;
-            Integer index = indexEntry.getValue();
-            String key = indexEntry.getKey();
-            if (!currencyCols.contains(key)) {
-                needUpdateUnit = false;
-            }
-            XSSFCell cell = row.getCell(index);
-            String cellValue = cell.getStringCellValue();
-            BigDecimal bigDecimal = ConvertUtils.toDecimal(cellValue);
-            if (bigDecimal != null) {
-                if (needUpdateUnit) {
-                    bigDecimal = bigDecimal.setScale(10, RoundingMode.HALF_UP);
-                    bigDecimal = bigDecimal.divide(unitData, RoundingMode.HALF_UP);
-                }
-                // 对数据保留两位小数
-                bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
-                cell.setCellValue(bigDecimal.toString());
-            }
-        }
-    }
 
-    private Map<String, Iexpression> parseToExpression(Map<String, String> calCols, Set<String> currencyCols) {
-        Map<String, Iexpression> expression = new HashMap<>(16);
-        for (Map.Entry<String, String> calCol : calCols.entrySet()) {
-            String key = calCol.getKey();
-            String formula = calCol.getValue();
-            if (StringUtils.isEmpty(formula)) {
-                continue;
-            }
-            try {
-                expression.put(key, ExpressionParseHelper.parse(formula));
-                addNumberCol(key, formula, currencyCols);
-            } catch (Exception e) {
-                throw new KDBizException(e, new ErrorCode("parseToExpression",e.getMessage()));
-            }
-        }
 
-        return expression;
-    }
 
-    private void updateCalCols(SheetExpressionContext context, Map<String, Iexpression> expression, Map<String, String> calCols) {
-        // 获取列索引和当前行
-        Map<String, Integer> measureIndex = context.getMeasureIndex();
-        XSSFRow row = context.getRow();
-        // 进行表格计算，并把计算的结果添加到表格中
-        for (String colKey : calCols.keySet()) {
-            Integer index = measureIndex.get(colKey);
-            if (index == null) {
-                continue;
-            }
-            Iexpression iexpression = expression.get(colKey);
-            if (iexpression == null) {
-                continue;
-            }
-            iexpression.setContext(context);
-            BigDecimal calculate = iexpression.calculate();
-            XSSFCell cell = row.getCell(index);
-            cell.setCellValue(calculate.toString());
-        }
-    }
-
-    private void addNumberCol(String key, String formula, Set<String> currencyCols) throws Exception {
-        if (currencyCols.contains(key)) {
-            return;
-        }
-        Stack<Character> operators = new Stack<>();
-        operators.push('#');
-        Stack<Object> operand = new Stack<>();
-        List<String> colKeys = ExpressionParseHelper.toNBL(formula, operators, operand);
-        if (colKeys.size() == 0) {
-            return;
-        }
-        List<String> col_keys = colKeys.stream().map(e -> "f" + e).collect(Collectors.toList());
-        col_keys.retainAll(currencyCols);
-        if (col_keys.size() != 0) {
-            currencyCols.add(key);
-        }
-    }
 
 
     private List<String> filterCols(Map<String, Map<String, String>> cols, Set<String> colDimNums,
