@@ -167,11 +167,7 @@ public class DataIntegrationStart {
             IModelCacheHelper srcCache = ModelCacheContext.getOrCreate(srcModelId);
             // 映射到的源维度取各明细成员，其余维度汇总
             Map<String, List<String>> members = new HashMap<>(16);
-            for (DynamicObject dimMap : scheme.getDynamicObjectCollection("dimmapentity")) {
-                String dimNumber = dimMap.getString("srcdimnum");
-                if (dimNumber == null || dimNumber.isEmpty()) {
-                    continue;
-                }
+            for (String dimNumber : sourceFields(scheme)) {
                 List<String> numbers = new ArrayList<>(16);
                 srcCache.getMembers(null, dimNumber, true).forEach(member -> numbers.add(member.getNumber()));
                 members.put(dimNumber, numbers);
@@ -190,22 +186,33 @@ public class DataIntegrationStart {
                     new Object[]{JSON.toJSONString(params)});
         } else if (type == IntegrationSchemeType.GL) {
             // 总账余额：取总账维度映射的源字段
-            List<String> fields = new ArrayList<>(8);
-            for (DynamicObject dimMap : scheme.getDynamicObjectCollection("gldimmapentity")) {
-                String field = dimMap.getString("glsrcdimnum");
-                if (field != null && !field.isEmpty()) {
-                    fields.add(field);
-                }
-            }
-            return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceQueryService", "queryBalance", fields);
+            return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceQueryService", "queryBalance",
+                    sourceFields(scheme));
         }
         throw new KDBizException(ResManager.loadResFormat("方案%1的源系统不能在此读取数据。", "DataIntegrationStart_1", "epm-eb-business", scheme.getString("number")));
     }
 
+    /** 维度映射分录及其字段标识的前缀：总账方案的维度映射为 gldimmapentity，字段标识都带 gl */
+    private static String mapPrefix(DynamicObject scheme) {
+        return IntegrationSchemeType.GL.getVal().equals(scheme.getString("schemetype")) ? "gl" : "";
+    }
+
+    /** 维度映射中填了的源字段 */
+    private static List<String> sourceFields(DynamicObject scheme) {
+        String prefix = mapPrefix(scheme);
+        List<String> fields = new ArrayList<>(8);
+        for (DynamicObject dimMap : scheme.getDynamicObjectCollection(prefix + "dimmapentity")) {
+            String field = dimMap.getString(prefix + "srcdimnum");
+            if (field != null && !field.isEmpty()) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
     /** 按维度映射把源行转为本体系各维度的明细成员；映射不了时返回原因 */
     private String mapRow(DynamicObject scheme, Map<String, Object> row, Map<String, String> members, IModelCacheHelper modelCache) {
-        // 总账方案的维度映射为 gldimmapentity，字段标识都带 gl
-        String prefix = IntegrationSchemeType.GL.getVal().equals(scheme.getString("schemetype")) ? "gl" : "";
+        String prefix = mapPrefix(scheme);
         for (DynamicObject dimMap : scheme.getDynamicObjectCollection(prefix + "dimmapentity")) {
             String dimNumber = dimMap.getString(prefix + "tardimnum");
             String number = dimMap.getString(prefix + "pointmember");
