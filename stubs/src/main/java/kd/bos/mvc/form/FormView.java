@@ -19,9 +19,6 @@
 // opens a form with its plug-ins only when asked to.
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -33,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -123,7 +119,6 @@ public class FormView implements IFormView {
      */
     private static final Set<String> MUST_INPUT = new LinkedHashSet<>();
     private static final Map<String, Object> DEFAULTS = new LinkedHashMap<>();
-    private static JSONObject forms;
     private FormView parent;
     private Object returnData;
     private boolean closed;
@@ -139,22 +134,11 @@ public class FormView implements IFormView {
         }
         this.model = new FormDataModel(getEntityId() == null ? "" : getEntityId(), this);
         SessionManager.getCurrent().register(this);
-        // the form's metadata (metadata/eb-forms.json, src/main/resources): its controls' types by key, as control:
-        JSONObject form = forms().getJSONObject(getFormId());
+        // the form's metadata (EntityStore.metadata): its controls' types by key, as control:
+        JSONObject form = EntityStore.metadata("forms").getJSONObject(getFormId());
         for (String key : form == null ? new ArrayList<String>() : form.keySet()) {
             declareControl(key, form.getString(key));
         }
-    }
-
-    private static JSONObject forms() {
-        if (forms == null) {
-            try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("metadata/eb-forms.json")) {
-                forms = in == null ? new JSONObject() : JSON.parseObject(in, JSONObject.class);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return forms;
     }
 
     // ---- plug-ins and the open sequence ----

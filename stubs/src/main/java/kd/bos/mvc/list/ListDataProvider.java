@@ -1,20 +1,15 @@
 // Stand-in for the Cosmic platform's kd.bos.mvc.list.ListDataProvider: gives a list its rows: the stored rows of the
 // list's entity that pass its filters, in its order (BusinessDataServiceHelper over the store). A list whose columns
-// come from an entry (the product's list metadata, metadata/eb-lists.json) gives a row per entry row: the header with
+// come from an entry (the product's list metadata, EntityStore.metadata) gives a row per entry row: the header with
 // only that entry row, whose fields it also holds as "ENTRY.FIELD". Plug-ins subclass it to change the rows.
 package kd.bos.mvc.list;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,9 +21,6 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListDataProvider {
-
-    private static final String LISTS = "metadata/eb-lists.json";
-    private static JSONObject lists;
 
     private List<QFilter> qFilters = new ArrayList<>();
     private QueryBuilder queryBuilder;
@@ -77,15 +69,8 @@ public class ListDataProvider {
     }
 
     /** The entry whose fields are among the columns of the entity's list (a column "ENTRY.FIELD"), or null. */
-    public static synchronized String listEntry(String entity) {
-        if (lists == null) {
-            try (InputStream in = ListDataProvider.class.getClassLoader().getResourceAsStream(LISTS)) {
-                lists = in == null ? new JSONObject() : JSON.parseObject(in, JSONObject.class);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        JSONArray columns = entity == null ? null : lists.getJSONArray(entity);
+    public static String listEntry(String entity) {
+        JSONArray columns = entity == null ? null : EntityStore.metadata("lists").getJSONArray(entity);
         for (int i = 0; columns != null && i < columns.size(); i++) {
             String column = columns.getString(i);
             String head = column.indexOf('.') > 0 ? column.substring(0, column.indexOf('.')) : column;

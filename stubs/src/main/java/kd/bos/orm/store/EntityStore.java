@@ -43,7 +43,7 @@ import kd.bos.entity.property.TextProp;
 public final class EntityStore {
 
     private static final long FIRST_ID = 100000L;
-    private static final String METADATA = "metadata/eb-entities.json";
+    private static final String METADATA = "metadata/eb-metadata.json";
     private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
 
@@ -74,7 +74,7 @@ public final class EntityStore {
             type = new BillEntityType(entity);
             TYPES.put(entity, type);
             if (!loading) {
-                declare(type, metadata().getJSONObject(entity));
+                declare(type, metadata("entities").getJSONObject(entity));
             }
         }
         return type;
@@ -242,11 +242,11 @@ public final class EntityStore {
         }
         loading = false;
         for (Map.Entry<String, MainEntityType> t : TYPES.entrySet()) {
-            declare(t.getValue(), metadata().getJSONObject(t.getKey()));
+            declare(t.getValue(), metadata("entities").getJSONObject(t.getKey()));
         }
     }
 
-    // The fields the product's metadata (metadata/eb-entities.json, src/main/resources) gives an entity, those its
+    // The fields the product's metadata (its "entities", see metadata(KIND)) gives an entity, those its
     // type lacks (after the fields of the rows loaded with it, in their order): "text" a plain text field, "decimal"
     // a number, an object an entry and its fields, anything else the entity a reference field points at.
     private static void declare(DynamicObjectType type, JSONObject fields) {
@@ -269,7 +269,9 @@ public final class EntityStore {
         }
     }
 
-    private static JSONObject metadata() {
+    /** The product's metadata of one kind (metadata/eb-metadata.json, src/main/resources: "entities" their fields,
+     *  "lists" their columns, "forms" their controls), by entity or form number; empty when there is none. */
+    public static synchronized JSONObject metadata(String kind) {
         if (metadata == null) {
             try (InputStream in = EntityStore.class.getClassLoader().getResourceAsStream(METADATA)) {
                 metadata = in == null ? new JSONObject()
@@ -278,7 +280,8 @@ public final class EntityStore {
                 throw new UncheckedIOException(e);
             }
         }
-        return metadata;
+        JSONObject section = metadata.getJSONObject(kind);
+        return section == null ? new JSONObject() : section;
     }
 
     // Rows of a raw-SQL table (the same database the platform's entities are stored in): merged by primary key.
