@@ -84,7 +84,7 @@ public class DB {
         return result;
     }
 
-    private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
+    static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = c.prepareStatement(sql);
         bind(ps, params);
         return ps;
@@ -125,14 +125,20 @@ public class DB {
             ResultSetMetaData md = rs.getMetaData();
             String[] names = new String[md.getColumnCount()];
             for (int i = 0; i < names.length; i++) names[i] = md.getColumnLabel(i + 1).toLowerCase();
-            List<Object[]> rows = new ArrayList<>();
-            while (rs.next()) {
-                Object[] row = new Object[names.length];
-                for (int i = 0; i < names.length; i++) row[i] = value(rs, i + 1);
-                rows.add(row);
-            }
-            return new ListDataSet(names, rows);
+            return new ListDataSet(names, rows(rs));
         });
+    }
+
+    /** The result's rows, each its columns' values. */
+    static List<Object[]> rows(ResultSet rs) throws SQLException {
+        int n = rs.getMetaData().getColumnCount();
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] row = new Object[n];
+            for (int i = 0; i < n; i++) row[i] = value(rs, i + 1);
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

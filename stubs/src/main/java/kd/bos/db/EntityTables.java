@@ -106,22 +106,14 @@ final class EntityTables {
     }
 
     private static void update(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+        try (PreparedStatement ps = DB.prepare(c, sql, params)) {
             ps.executeUpdate();
         }
     }
 
     private static List<Object[]> rows(Connection c, String sql) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
         try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Object[] row = new Object[n];
-                for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
-                rows.add(row);
-            }
+            return DB.rows(rs);
         }
-        return rows;
     }
 }
