@@ -61,6 +61,8 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements DiffAnalyze
 
     private IDiffAnalyzeSpreadManager spreadManager;
 
+    private IMemberPermCache memberPerm;
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -176,7 +178,10 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements DiffAnalyze
 
     @Override
     public IMemberPermCache getMemberPerm() {
-        return MemberPermCacheServiceHelper.build(null, getModelId(), getBusModelId(), null);
+        if (memberPerm == null) {
+            memberPerm = MemberPermCacheServiceHelper.build(null, getModelId(), getBusModelId(), null);
+        }
+        return memberPerm;
     }
 
     /** 页面参数的方案，或数据集第一个自定义维度的成员各为一列；其他维度取默认成员 */
