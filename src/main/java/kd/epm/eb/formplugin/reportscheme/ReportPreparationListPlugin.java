@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -33,7 +32,6 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -370,8 +368,7 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
             BigDecimal value = new BigDecimal(members.remove("value"));
             cells.add(new BGCell(members, value));
         }
-        DynamicObject template = BusinessDataServiceHelper.loadSingle(IDUtils.toLong(getPageCache().get("current_template")), "eb_templateentity");
-        ShrekOlapServiceHelper.saveData(getModelId(), template.getLong("dataset.id"), cells);
+        ShrekOlapServiceHelper.saveData(getModelId(), getTemplateModel().getTemplateBaseInfo().getDatasetID(), cells);
         getPageCache().remove(CACHE_CHANGED_CELLS);
         getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ReportPreparationListPlugin_42", "epm-eb-formplugin"));
     }
