@@ -148,23 +148,11 @@ public class BgApplyBillDataExportPlugin {
     protected void updateCalColsAndUnit(XSSFSheet sheet, List<BaseExportCol> rowInfos, Map<String, Map<String, String>> cols,
                                         Map<String, String> hiddenDimMemMap, Map<String, String> calCols,
                                         BigDecimal unitData, IModelCacheHelper modelCacheHelper, int firstRow) {
-        String metricNumber = SysDimensionEnum.Metric.getNumber();
-        Map<String, Integer> indexes = new HashMap<>(16);
-        Set<String> currencyCols = new HashSet<>(16);
-        int index = 0;
-        for (BaseExportCol col : rowInfos) {
-            Map<String, String> colDims = cols.get(col.getNumber());
-            String metric = StringUtils.isNotEmpty(hiddenDimMemMap.get(metricNumber)) ? hiddenDimMemMap.get(metricNumber)
-                    : colDims == null ? null : colDims.get(metricNumber);
-            Member member = colDims == null || metric == null ? null : modelCacheHelper.getMember(metricNumber, metric);
-            if (member != null || ColumnEnum.NumberC == col.getRowType()) {
-                indexes.put("f" + col.getNumber(), index);
-            }
-            if (member != null && MetricDataTypeEnum.CURRENCY.getIndex().equals(member.getDatatype())) {
-                currencyCols.add("f" + col.getNumber());
-            }
-            index += isDimensionColumn(col.getRowType()) ? 2 : 1;
-        }
+        Map<String, String> colMetric = getColMetric(cols, hiddenDimMemMap, modelCacheHelper);
+        Map<String, Map<String, Integer>> colIndexes = getAllColIndex(rowInfos, colMetric.keySet());
+        Map<String, Integer> indexes = new HashMap<>(colIndexes.get("measure"));
+        indexes.putAll(colIndexes.get("numberC"));
+        Set<String> currencyCols = getCurrencyCols(colMetric);
         Map<String, Iexpression> expressions = parseToExpression(calCols, currencyCols);
         SheetExpressionContext context = new SheetExpressionContext();
         context.setMeasureIndex(indexes);
@@ -174,6 +162,85 @@ public class BgApplyBillDataExportPlugin {
             updateCalCols(context, expressions, calCols);
             updateRowUnit(row, indexes, currencyCols, unitData);
         }
+    }
+
+    /** 各列（f + 列）的指标数据类型：有隐藏的指标时各列都取它的，否则取列上的指标 */
+    protected Map<String, String> getColMetric(Map<String, Map<String, String>> cols, Map<String, String> hiddenDimMemMap,
+                                               IModelCacheHelper modelCacheHelper) {
+        Map<String, String> colMetric = new HashMap<>(16);
+        String metricNumber = SysDimensionEnum.Metric.getNumber();
+        String metricMember = hiddenDimMemMap.get(metricNumber);
+        // 查看是否有隐藏的指标，统一指标类型
+        if (StringUtils.isNotEmpty(metricMember)) {
+            Member member = modelCacheHelper.getMember(metricNumber, metricMember);
+            if (member != null) {
+                String datatype = member.getDatatype();
+                cols.keySet().forEach(e ->{
+                    String s = colMetric.put("f" + e, datatype);
+                });
+            }
+        } else {
+            cols.forEach((key, value) ->{
+                String metric = value.get(metricNumber);
+                if (StringUtils.isNotEmpty(metric)) {
+                    Member member = modelCacheHelper.getMember(metricNumber, metric);
+                    if (member != null) {
+                        String datatype = member.getDatatype();
+                        colMetric.put("f" + key, datatype);
+                    }
+                }
+            });
+        }
+        return colMetric;
+    }
+
+    protected Set<String> getCurrencyCols(Map<String, String> colMetric) {
+        Set<String> currencyCols = new HashSet<>(16);
+        String currencyIndex = MetricDataTypeEnum.CURRENCY.getIndex();
+        colMetric.forEach((key, value) -> {
+            if (currencyIndex.equals(value)) {
+                currencyCols.add(key);
+            }
+        });
+        return currencyCols;
+    }
+
+    protected Map<String, Map<String, Integer>> getAllColIndex(List<BaseExportCol> rowInfos, Set<String> colKeys) {
+        Map<String, Map<String, Integer>> colIndexes = new HashMap<>(16);
+        Map<String, Integer> dimColIndex = new HashMap<>(16);
+        Map<String, Integer> measureColIndex = new HashMap<>(16);
+        Map<String, Integer> numberCColIndex = new HashMap<>(16);
+        Map<String, Integer> textColIndex = new HashMap<>(16);
+        int index = -1;
+        for (BaseExportCol rowInfo : rowInfos) {
+            ColumnEnum columnEnum = rowInfo.getRowType();
+            String number = rowInfo.getNumber();
+            if (isDimensionColumn(columnEnum)) {
+                // 添加编码列
+                index++;
+                dimColIndex.put(number, index);
+                // 添加名称列
+                index++;
+            } else {
+                if (colKeys.contains("f"+number)) {
+                    index++;
+                    measureColIndex.put("f"+number, index);
+                } else if (ColumnEnum.NumberC == columnEnum) {
+                    index++;
+                    numberCColIndex.put("f"+number, index);
+                } else if (ColumnEnum.Text == columnEnum) {
+                    index++;
+                    textColIndex.put("f"+number, index);
+                } else {
+                    index++;
+                }
+            }
+        }
+        colIndexes.put("dimension", dimColIndex);
+        colIndexes.put("measure", measureColIndex);
+        colIndexes.put("numberC", numberCColIndex);
+        colIndexes.put("text", textColIndex);
+        return colIndexes;
     }
 
     protected void updateRowUnit(XSSFRow row, Map<String, Integer> indexes, Set<String> currencyCols, BigDecimal unitData) {

@@ -114,30 +114,7 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
             // 移除被过滤列的导出列信息
             removeColInfo(rowInfos, removeKeys);
             // 获取列的指标类型
-            Map<String, String> colMetric = new HashMap<>(16);
-            String metricNumber = SysDimensionEnum.Metric.getNumber();
-            String metricMember = hiddenDimMemMap.get(metricNumber);
-            // 查看是否有隐藏的指标，统一指标类型
-            if (StringUtils.isNotEmpty(metricMember)) {
-                Member member = modelCacheHelper.getMember(metricNumber, metricMember);
-                if (member != null) {
-                    String datatype = member.getDatatype();
-                    cols.keySet().forEach(e ->{
-                        String s = colMetric.put("f" + e, datatype);
-                    });
-                }
-            } else {
-                cols.forEach((key, value) ->{
-                    String metric = value.get(metricNumber);
-                    if (StringUtils.isNotEmpty(metric)) {
-                        Member member = modelCacheHelper.getMember(metricNumber, metric);
-                        if (member != null) {
-                            String datatype = member.getDatatype();
-                            colMetric.put("f" + key, datatype);
-                        }
-                    }
-                });
-            }
+            Map<String, String> colMetric = getColMetric(cols, hiddenDimMemMap, modelCacheHelper);
 
             // 获取其他列数据
             Map<String, Map<String, String>> others = colRowDimMembers.get("other") == null ?
@@ -204,17 +181,6 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
                     unitData, allRelateAdjustRecords, notDetailColKeys,
                     modelCacheHelper, statisticsDim, definedDimension, rowDimensionList, currentRow);
         }
-    }
-
-    private Set<String> getCurrencyCols(Map<String, String> colMetric) {
-        Set<String> currencyCols = new HashSet<>(16);
-        String currencyIndex = MetricDataTypeEnum.CURRENCY.getIndex();
-        colMetric.forEach((key, value) -> {
-            if (currencyIndex.equals(value)) {
-                currencyCols.add(key);
-            }
-        });
-        return currencyCols;
     }
 
     private List<String> getUnEnableEditCols(Long tempId) {
@@ -991,44 +957,6 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
                 cell.setCellValue(value_add);
             }
         }
-    }
-
-    private Map<String, Map<String, Integer>> getAllColIndex(List<BaseExportCol> rowInfos, Set<String> colKeys) {
-        Map<String, Map<String, Integer>> colIndexes = new HashMap<>(16);
-        Map<String, Integer> dimColIndex = new HashMap<>(16);
-        Map<String, Integer> measureColIndex = new HashMap<>(16);
-        Map<String, Integer> numberCColIndex = new HashMap<>(16);
-        Map<String, Integer> textColIndex = new HashMap<>(16);
-        int index = -1;
-        for (BaseExportCol rowInfo : rowInfos) {
-            ColumnEnum columnEnum = rowInfo.getRowType();
-            String number = rowInfo.getNumber();
-            if (isDimensionColumn(columnEnum)) {
-                // 添加编码列
-                index++;
-                dimColIndex.put(number, index);
-                // 添加名称列
-                index++;
-            } else {
-                if (colKeys.contains("f"+number)) {
-                    index++;
-                    measureColIndex.put("f"+number, index);
-                } else if (ColumnEnum.NumberC == columnEnum) {
-                    index++;
-                    numberCColIndex.put("f"+number, index);
-                } else if (ColumnEnum.Text == columnEnum) {
-                    index++;
-                    textColIndex.put("f"+number, index);
-                } else {
-                    index++;
-                }
-            }
-        }
-        colIndexes.put("dimension", dimColIndex);
-        colIndexes.put("measure", measureColIndex);
-        colIndexes.put("numberC", numberCColIndex);
-        colIndexes.put("text", textColIndex);
-        return colIndexes;
     }
 
     private List<StatisticRow> getCurRowRelateNotDetailRows(Map<String, String> rows,
