@@ -9,8 +9,9 @@
 //     api CLASS JSON
 //     task CLASS JSON
 //     workflow CLASS BUSINESSKEY NODE [JSON]
-//     report CLASS JSON (a report list data plug-in queried: {"filter": {FIELD: VALUE}, "headfilter": [{"field",
-//       "compare", "value"}], "sort": "FIELD asc", "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
+//     report CLASS JSON [FORMID PLUGINS] (a report list data plug-in queried, under that page when given:
+//       {"filter": {FIELD: VALUE}, "headfilter": [{"field", "compare", "value"}], "sort": "FIELD asc",
+//       "custom": {KEY: VALUE}, "columns": {FIELD: CAPTION}})
 //     warn DATASOURCE HANDLER JSON (an early-warning run: {"entity", "name", "logid", "merge", "formula",
 //       "filter": [{"field", "compare", "value"}], "pubnumbers": [..]}; HANDLER "-" = none)
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
@@ -79,6 +80,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -175,10 +177,10 @@ public class Host {
                     workflow(rest.get(0), rest.get(1), rest.get(2), rest.size() == 4 ? rest.get(3) : "{}");
                     return 0;
                 case "report":
-                    if (rest.size() != 2) {
-                        return usage("report CLASS JSON");
+                    if (rest.size() != 2 && rest.size() != 4) {
+                        return usage("report CLASS JSON [FORMID PLUGINS]");
                     }
-                    report(rest.get(0), rest.get(1));
+                    report(rest);
                     return 0;
                 case "gpt":
                     if (rest.size() < 3) {
@@ -235,7 +237,7 @@ public class Host {
     private static int usage(String why) {
         System.err.println("Host: " + why + "\nusage: kd.bos.host.Host [--data FILE.json]... "
                 + "(form FORMID PLUGINS [OPTION|STEP]... | list ENTITY[:LISTFORMID] PLUGINS [OPTION|STEP]... "
-                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON | "
+                + "| api CLASS JSON | task CLASS JSON | report CLASS JSON [FORMID PLUGINS] | "
                 + "gpt CLASS ACTION JSON [FORMID PLUGINS] [OPTION|STEP]... | taskclick CLASS JSON | skill CLASS SKILLNUM START END | "
                 + "warn DATASOURCE HANDLER JSON | workflow CLASS BUSINESSKEY NODE [JSON])");
         return 2;
@@ -358,10 +360,18 @@ public class Host {
 
     // As the platform's report list does: the query parameter set, the columns asked for, then the query; each row
     // printed. Filter values: "@ENTITY:ID" the stored row, a list of them a collection of rows, else the JSON value.
-    private static void report(String className, String json) throws Throwable {
-        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className)
+    // With a page given, it is opened first with its plug-ins and the query runs under it (beforeQuery, afterQuery).
+    private static void report(List<String> rest) throws Throwable {
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(rest.get(0))
                 .getDeclaredConstructor().newInstance();
-        JSONObject spec = JSON.parseObject(json, Feature.OrderedField);
+        JSONObject spec = JSON.parseObject(rest.get(1), Feature.OrderedField);
+        List<AbstractReportFormPlugin> page = new ArrayList<>();
+        if (rest.size() == 4) {
+            openAndPlay("form", new ArrayList<>(rest.subList(2, 4)));
+            lastView.renewPlugins();
+            lastView.getPlugins().stream().filter(AbstractReportFormPlugin.class::isInstance)
+                    .forEach(p -> page.add((AbstractReportFormPlugin) p));
+        }
         ReportQueryParam param = new ReportQueryParam();
         JSONObject filter = spec.getJSONObject("filter");
         for (String key : filter == null ? new ArrayList<String>() : filter.keySet()) {
@@ -388,7 +398,9 @@ public class Host {
             HostLog.print("report", "column " + (c instanceof ReportColumn ? ((ReportColumn) c).getFieldKey() + " " : "")
                     + c.getCaption());
         }
+        page.forEach(p -> p.beforeQuery(param));
         DataSet rows = plugin.query(param, null);
+        page.forEach(p -> p.afterQuery(param));
         int count = 0;
         for (Row row : rows) {
             StringBuilder line = new StringBuilder();

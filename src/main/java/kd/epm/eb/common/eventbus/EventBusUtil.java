@@ -1,22 +1,23 @@
 package kd.epm.eb.common.eventbus;
 
-import java.util.concurrent.Executors;
-
-import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
 
 /**
- * 进程内的事件总线：事件在后台线程上交给订阅者
+ * 进程内的事件总线：事件在发出它的线程上（同一请求内）交给该线程上订阅的对象
  */
 public class EventBusUtil {
 
-    private static final EventBus BUS = new AsyncEventBus("epm-eb", Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "epm-eb-eventbus");
-        thread.setDaemon(true);
-        return thread;
-    }));
+    private static final ThreadLocal<EventBus> BUS = ThreadLocal.withInitial(() -> new EventBus("epm-eb"));
+
+    public static void register(Object subscriber) {
+        BUS.get().register(subscriber);
+    }
+
+    public static void unregister(Object subscriber) {
+        BUS.get().unregister(subscriber);
+    }
 
     public static void asyncPost(Object event) {
-        BUS.post(event);
+        BUS.get().post(event);
     }
 }

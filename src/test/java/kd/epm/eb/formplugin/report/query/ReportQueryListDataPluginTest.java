@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.report.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,5 +55,17 @@ class ReportQueryListDataPluginTest {
         assertEquals(0, Host.run("--data", "src/test/resources/reports/query.json", "report",
                 ReportQueryListDataPlugin.class.getName(), "{\"custom\": {\"model\": 1}}"));
         assertTrue(HostLog.lines().contains("[report] 0 rows"));
+    }
+
+    @Test
+    void theQueryPageShowsEachStatusCountOnItsTabLabelWhateverTheStatusTab() {
+        String[] page = {"eb_reportquery", ReportQueryListPagePlugin.class.getName()};
+        assertEquals(0, Host.run("--data", "src/test/resources/reports/query.json", "report",
+                ReportQueryListDataPlugin.class.getName(), "{" + String.format(CUSTOM, "\"5\"") + "}", page[0], page[1]));
+        assertTrue(HostLog.lines().containsAll(Arrays.asList("[text] lab_all = 2", "[text] lab_tempsave = 1",
+                "[text] lab_underway = 1", "[text] lab_completed = 0")), HostLog.lines().toString());
+        HostLog.clear();
+        Host.run("report", ReportQueryListDataPlugin.class.getName(), "{\"custom\": {\"model\": 1}}", page[0], page[1]);
+        assertTrue(HostLog.lines().contains("[text] lab_all = 0"), HostLog.lines().toString());
     }
 }
