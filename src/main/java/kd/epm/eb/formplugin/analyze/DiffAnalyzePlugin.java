@@ -23,6 +23,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -86,9 +87,27 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements DiffAnalyze
             throw new KDBizException(ex.getMessage());
         }
         DiffAnalyzeHelper.refreshGroupNodeType(container, spreadManager);
+        setF7Members();
         setContextMenus();
         cacheSpreadManager();
         refreshCellData();
+    }
+
+    /** 各维度的 F7（ebf7_维度）：方案的页面成员，否则维度默认成员，否则根成员 */
+    private void setF7Members() {
+        Map<String, String> pageMembers = getSchemeConfig().getPageMembers();
+        for (Dimension dim : getAllDimension()) {
+            String number = pageMembers.get(dim.getNumber());
+            kd.epm.eb.common.cache.impl.Member member = number == null ? getDefaultDimMember(dim)
+                    : getModelCacheHelper().getMember(dim.getNumber(), number);
+            if (member == null) {
+                member = roots(dim.getNumber()).stream().findFirst().orElse(null);
+            }
+            if (member != null) {
+                getModel().setValue(F7_PREFIX + dim.getNumber().toLowerCase(),
+                        BusinessDataServiceHelper.loadSingle(member.getId(), dim.getMemberModel()));
+            }
+        }
     }
 
     /** 维度有权限的根成员 */

@@ -76,8 +76,8 @@ class DiffAnalyzeCommandTest {
 
     @Test
     void aRowDrillsIntoAccountsAndTheColumnsDrillToChildren() {
-        List<String> rows = run("set:ebf7_account=@epm_accountmembertree:201",
-                "custom:spreadap=cellClick:{\"r\":2,\"c\":0}", "custom:spreadap=drillDimensionAccount:{}");
+        // with no member picked, the Account member the page set when it opened is drilled
+        List<String> rows = run("custom:spreadap=cellClick:{\"r\":2,\"c\":0}", "custom:spreadap=drillDimensionAccount:{}");
         assertEquals(Arrays.asList("Revenue|1000.00|1200.00", "Cost|400.00|"), rows.subList(3, 5));
         // a leaf account has nothing to drill into
         run("set:ebf7_account=@epm_accountmembertree:202", "custom:spreadap=cellClick:{\"r\":2,\"c\":0}",
