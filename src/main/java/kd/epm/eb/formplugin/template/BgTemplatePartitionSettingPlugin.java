@@ -56,7 +56,7 @@ public class BgTemplatePartitionSettingPlugin extends AbstractFormPlugin {
     }
 
     /** 模板模型：页面缓存中的，否则参数传入的（没有时为新模型），并带上模板基本信息 */
-    static ITemplateModel readTemplateModel(IFormView view) {
+    private static ITemplateModel readTemplateModel(IFormView view) {
         String cached = view.getPageCache().get(CACHE_TEMPLATE);
         if (cached != null) {
             return FixtemplateSerializerUtil.read(cached);
