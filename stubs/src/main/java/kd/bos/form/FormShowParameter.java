@@ -19,7 +19,7 @@ public class FormShowParameter {
     private String appId;
     private String caption;
     private boolean showClose = true;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
@@ -105,7 +105,7 @@ public class FormShowParameter {
     }
 
     public OperationStatus getStatus() {
-        return status;
+        return status == null ? OperationStatus.ADDNEW : status;
     }
 
     public void setStatus(OperationStatus status) {
@@ -175,7 +175,7 @@ public class FormShowParameter {
             sb.append(" \"").append(caption).append('"');
         }
         sb.append(' ').append(openStyle.getShowType());
-        if (status != null && status != OperationStatus.ADDNEW) {
+        if (status != null) {
             sb.append(' ').append(status);
         }
         describeMore(sb);

@@ -27,11 +27,11 @@ public class ActionFactory {
 
     public static IAction getAction(DimMembActionEnum type, IFormView view, IFormPlugin plugin, IDataModel model,
                                     IPageCache pageCache, DimManagerInfo dimInfo) {
-        if (type == DimMembActionEnum.ADDCHILD) {
-            return new MemberAddChildAction(view, dimInfo);
-        }
         MemberPermAction action;
         switch (type) {
+            case ADDCHILD:
+                action = new MemberAddChildAction(view, plugin, model, pageCache, dimInfo);
+                break;
             case EDIT:
                 action = new MemberEditAction(view, plugin, model, pageCache, dimInfo);
                 break;

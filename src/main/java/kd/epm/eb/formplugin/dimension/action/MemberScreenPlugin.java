@@ -22,7 +22,9 @@ public class MemberScreenPlugin extends BaseDimensionManager {
     @Override
     public void itemClick(ItemClickEvent evt) {
         if ("btn_cut".equals(evt.getItemKey())) {
-            getPageCache().put("cutViewMemberIds", SerializationUtils.serializeToBase64(dimInfo()));
+            String cut = SerializationUtils.serializeToBase64(dimInfo());
+            getPageCache().put("cutViewMemberIds", cut);
+            getPageCache().put("cutMemberIds", cut);
             return;
         }
         for (DimMembActionEnum type : DimMembActionEnum.values()) {

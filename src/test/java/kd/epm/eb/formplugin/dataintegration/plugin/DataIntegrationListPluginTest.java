@@ -51,7 +51,7 @@ class DataIntegrationListPluginTest {
                 "link:billlistap=0");
         assertTrue(out.contains("[tree] exeschemetree node 60 \"All\" (2 nodes)") && out.contains("[list] eb_integration 2 rows"), out);
         assertTrue(out.contains("[list] eb_integration 1 rows"), out);
-        assertTrue(out.contains("[form] eb_integration MainNewTabPage params={baseInfo={\"number\":\"GL02\",\"name\":\"Ledger2\","
+        assertTrue(out.contains("[form] eb_integration MainNewTabPage ADDNEW params={baseInfo={\"number\":\"GL02\",\"name\":\"Ledger2\","
                 + "\"integrationType\":\"INPUT\",\"schemeType\":\"GL\",\"status\":true}, executeSchemeId=61"), out);
         assertTrue(out.contains("[form] eb_integration MainNewTabPage EDIT pk=80"), out);
         for (FormView shown : Host.lastView().getShownViews().subList(1, 3)) {

@@ -21,7 +21,8 @@ class MemberActionsTest {
     }
 
     private static void screen(String dimension, String... steps) {
-        String[] head = {"--data", "src/test/resources/dimensions/model.json", "form", "epm_dimensionmanager",
+        String[] head = {"--data", "src/test/resources/dimensions/model.json", "--data", "src/test/resources/dimensions/audittrail.json",
+            "form", "epm_dimensionmanager",
             MemberScreenPlugin.class.getName(), "param:model=1", "param:dimension=" + dimension};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
@@ -61,6 +62,24 @@ class MemberActionsTest {
         assertEquals(3, EntityStore.find("eb_viewmember", 221L).getInt("level"));
         assertEquals(2, EntityStore.find("eb_viewmember", 221L).getInt("dseq"));
         assertTrue(printed("[success] 粘贴成功。"));
+    }
+
+    /** Adding runs the dimension's add checks (ChangeType refuses), then opens the member form new under the member. */
+    @Test
+    void addChildOpensTheMemberFormNew() {
+        screen("11", "set:member=111", "item:btn_addmember");
+        assertTrue(printed("[tip] 本期、期初、期末、本年累计、预算扣减、预算控制、占用、执行、数据采集不允许新增下级"));
+        screen("12", "set:member=121", "item:btn_addmember");
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[form] epm_userdefinedmembertree") && l.contains("ADDNEW")
+            && l.contains("parentId=121")));
+    }
+
+    /** The AuditTrail paste check reads the member cut. */
+    @Test
+    void auditTrailViewPasteSeesTheCutMember() {
+        screen("14", "set:view=600", "set:member=141", "item:btn_cut", "set:member=142", "item:btn_paste",
+            "confirm:pasteMemberConfirmBack=OK");
+        assertEquals("AuditTrail!G!AT_A", EntityStore.find("eb_viewmember", 141L).getString("longnumber"));
     }
 
     @Test
