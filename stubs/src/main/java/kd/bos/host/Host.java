@@ -93,6 +93,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.MobileTreeList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -770,6 +771,17 @@ public class Host {
                 view.answerConfirm(kv[0], MessageBoxResult.valueOf(kv[1]));
                 break;
             }
+            case "remove": {
+                String[] kv = arg.split("=", 2);
+                ((F7SelectedList) view.getControl(kv[0])).fireRemove(kv.length > 1 ? kv[1] : null);
+                break;
+            }
+            case "selectall":
+                ((BillList) view.getControl(arg)).fireSelectAll();
+                break;
+            case "clearselection":
+                ((BillList) view.getControl(arg)).fireClearSelection();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }

@@ -2,11 +2,12 @@
 // (filters from the show parameter and setFilter, SetFilterEvent, columns, data provider, package data) and keeps the
 // rows (a row per entry row when its columns come from an entry, see ListDataProvider); it keeps the focus and selected
 // rows (those a data provider selects while it loads, else the rows selected before) and fires row clicks
-// (fireRowClick) and hyperlinks (fireHyperLinkClick).
+// (fireRowClick), hyperlinks (fireHyperLinkClick), select all (fireSelectAll) and clearing (fireClearSelection).
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.QueryExceedMaxCountListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -60,6 +62,8 @@ public class BillList extends Control {
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
 
     private static <T> void addOnce(List<T> list, T listener) {
         if (!list.contains(listener)) {
@@ -95,15 +99,16 @@ public class BillList extends Control {
         addOnce(rowClickListeners, l);
     }
 
-    // The Host has no step for a double click, select-all, selection clearing, paging or a too-big query: the
-    // listeners of these would hear nothing.
+    // The Host has no step for a double click, paging or a too-big query: the listeners of these would hear nothing.
     public void addListRowDoubleClickListener(ListRowClickListener l) {
     }
 
     public void addListRowSelectAllListeners(ListRowSelectAllListener l) {
+        addOnce(selectAllListeners, l);
     }
 
     public void addClearSelectionListener(ClearSelectionListener l) {
+        addOnce(clearSelectionListeners, l);
     }
 
     public void addPagerClickListener(PagerClickListener l) {
@@ -302,6 +307,24 @@ public class BillList extends Control {
     public void clearSelection() {
         selectedRows = new int[0];
         HostLog.print("list", key + " selection cleared");
+    }
+
+    /** Host "selectall:KEY": the user selects all rows of the list, then the select-all listeners. */
+    public void fireSelectAll() {
+        int[] all = new int[rows.size()];
+        Arrays.setAll(all, i -> i);
+        selectRows(all);
+        for (ListRowSelectAllListener l : new ArrayList<>(selectAllListeners)) {
+            l.listRowSelectAll(new ListRowSelectAllEvent(this));
+        }
+    }
+
+    /** Host "clearselection:KEY": the user clears the list's selection, then the clear-selection listeners. */
+    public void fireClearSelection() {
+        clearSelection();
+        for (ClearSelectionListener l : new ArrayList<>(clearSelectionListeners)) {
+            l.clearSelection(new EventObject(this));
+        }
     }
 
     /** Fires every row-click listener for the row, which gets the focus (what plug-ins call to simulate a click). */

@@ -3,9 +3,11 @@ package kd.epm.eb.business.tree;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
@@ -13,17 +15,22 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ShowTypeEnum;
 import kd.epm.eb.common.member.f7.F7TreeUtils;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 虚拟成员（外部系统体系的成员，如合并报表）树：按 F7 参数的成员实体、体系与维度读出成员建树，整棵树、全部节点和
- * 节点的上级缓存在页面；树控件先显示根及其下级，展开时逐级加载。
+ * 节点的上级缓存在页面；树控件先显示根及其下级，展开时逐级加载。F7 参数有视图时为该视图的成员（eb_viewmember）；
+ * 可不含禁用的成员（及其下级），节点文本可按显示类型（编码、名称、两者），节点数据为成员名称。
  */
 public class VirtualTreeBuilder {
 
     private final MemberF7Parameter param;
+    private boolean showDisable = true;
+    private ShowTypeEnum showType;
 
     private VirtualTreeBuilder(MemberF7Parameter param) {
         this.param = param;
@@ -31,6 +38,18 @@ public class VirtualTreeBuilder {
 
     public static VirtualTreeBuilder get(MemberF7Parameter param) {
         return new VirtualTreeBuilder(param);
+    }
+
+    /** 是否含禁用的成员 */
+    public VirtualTreeBuilder showDisable(boolean showDisable) {
+        this.showDisable = showDisable;
+        return this;
+    }
+
+    /** 节点文本的显示类型，为空时显示名称 */
+    public VirtualTreeBuilder showType(ShowTypeEnum showType) {
+        this.showType = showType;
+        return this;
     }
 
     /** 整棵树（压缩）的缓存 key */
@@ -54,14 +73,26 @@ public class VirtualTreeBuilder {
         if (IDUtils.isNotNull(param.getDimensionId())) {
             filters.add(new QFilter("dimension", "=", param.getDimensionId()));
         }
+        boolean view = IDUtils.isNotNull(param.getViewId());
+        if (view) {
+            filters.add(new QFilter("view", "=", param.getViewId()));
+        }
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         Map<String, String> parents = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(param.getEntityNumber(), "id,number,name,parent",
-                filters.toArray(new QFilter[0]), "level,dseq,number")) {
+        Set<String> hidden = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(view ? "eb_viewmember" : param.getEntityNumber(),
+                "id,number,name,parent" + (showDisable ? "" : ",disable"), filters.toArray(new QFilter[0]), "level,dseq,number")) {
             String id = row.getString("id");
             String parentId = row.getLong("parent") == 0L ? "" : row.getString("parent");
-            TreeNode node = new TreeNode(parentId, id, row.getString("name"));
+            if (!showDisable && (row.getBoolean("disable") || hidden.contains(parentId))) {
+                hidden.add(id);
+                continue;
+            }
+            String name = row.getString("name");
+            TreeNode node = new TreeNode(parentId, id,
+                    showType == null ? name : CommonServiceHelper.buildShowText(row.getString("number"), name, showType));
             node.setLongNumber(row.getString("number"));
+            node.setData(name);
             nodes.put(id, node);
             if (!parentId.isEmpty()) {
                 parents.put(id, parentId);

@@ -112,10 +112,7 @@ public class MemberVirtualListF7 extends AbstractVirtualListF7 implements TreeNo
 
     @Override
     protected void click_submit(EventObject evt) {
-        Map<Object, Map<String, Object>> members = new HashMap<>();
-        for (Map<String, Object> member : getCachedData(getPageCache())) {
-            members.put(member.get("id"), member);
-        }
+        Map<Object, Map<String, Object>> members = members(getPageCache());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Long id : getSelectedIds(getPageCache())) {
             Map<String, Object> member = members.get(id);
@@ -132,6 +129,15 @@ public class MemberVirtualListF7 extends AbstractVirtualListF7 implements TreeNo
     @Override
     protected void click_cancel(EventObject evt) {
         getView().close();
+    }
+
+    /** 列表的全部成员（id、number、name），按 id */
+    static Map<Object, Map<String, Object>> members(IPageCache pageCache) {
+        Map<Object, Map<String, Object>> members = new HashMap<>();
+        for (Map<String, Object> member : getCachedData(pageCache)) {
+            members.put(member.get("id"), member);
+        }
+        return members;
     }
 
     @SuppressWarnings("unchecked")

@@ -62,25 +62,39 @@ class MemberF7FormsTest {
         assertEquals(702L, rows.get(0).getDataMap().get("pid"));
     }
 
-    @Test
-    void multipleListKeepsTheMembersPickedUnderEachNode() {
+    private static void multiple(String... steps) {
         MemberF7Parameter p = new MemberF7Parameter();
         p.setModelId(7L);
         p.setDimensionId(70L);
         p.setEntityNumber("epm_entitymembertree");
-        run("list", "epm_entitymembertree:eb_multiplememberf7", P + "MemberVirtualListF7," + P + "MemberSelectedF7",
-            "param:f7Parameter=" + SerializationUtils.serializeToBase64(p), "node:lefttree=702", "row:billlistap=1",
-            "expand:lefttree=702", "node:lefttree=701", "search:searchlist=West", "row:billlistap=0", "click:btn_sure");
+        List<String> args = new ArrayList<>(Arrays.asList("list", "epm_entitymembertree:eb_multiplememberf7",
+            P + "MemberVirtualListF7," + P + "MemberSelectedF7", "param:f7Parameter=" + SerializationUtils.serializeToBase64(p)));
+        args.addAll(Arrays.asList(steps));
+        run(args.toArray(new String[0]));
+    }
+
+    @Test
+    void multipleListKeepsTheMembersPickedUnderEachNode() {
+        multiple("node:lefttree=702", "row:billlistap=1", "expand:lefttree=702", "node:lefttree=701", "search:searchlist=West",
+            "row:billlistap=0", "click:btn_sure");
         assertTrue(printed("[tree] lefttree node 703 \"Shanghai\" under 702"));
         assertTrue(printed("[list] rightselect picked [703=Shanghai(E11), 704=West(E20)]"));
         assertTrue(printed("[return] [703, 704]"));
+    }
+
+    @Test
+    void multipleListFollowsRemovalSelectAllAndClearing() {
+        multiple("node:lefttree=701", "row:billlistap=1", "row:billlistap=2", "remove:rightselect=702", "node:lefttree=702",
+            "selectall:billlistap", "clearselection:billlistap", "click:btn_sure");
+        assertTrue(printed("[list] rightselect picked [704=West(E20), 702=East(E10), 703=Shanghai(E11)]"));
+        assertTrue(printed("[return] [704]"));
     }
 
     private static FormView range(String... steps) {
         RangeF7Param param = new RangeF7Param();
         param.setCon_list(Collections.singletonList(new MemberCondition(704L, "E20", "West", null, "10")));
         param.setMustSelected(true);
-        List<String> args = new ArrayList<>(Arrays.asList("form", "eb_memberrangef7", P + "MemberTreeF7," + P + "MemberRangeF7",
+        List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/dimensions/memberpickers.json", "form", "eb_memberrangef7", P + "MemberTreeF7," + P + "MemberRangeF7",
             "param:modelId=7", "param:dimension=Entity", "param:rangeF7Param=" + SerializationUtils.serializeToBase64(param)));
         args.addAll(Arrays.asList(steps));
         return run(args.toArray(new String[0]));
@@ -95,6 +109,19 @@ class MemberF7FormsTest {
             rows.add(row.getString("number") + "/" + row.getString("scope") + "/" + row.getString("pid"));
         }
         assertEquals(Arrays.asList("E20/10/null", "E11/50/702", "E10/10/701"), rows);
+    }
+
+    @Test
+    void rangeTreeSearchesHidesDisabledAndFollowsViewAndShowType() {
+        range("search:treesearch=a", "click:treedown", "click:treeup", "expand:lefttree=704", "set:cbshowdisable=true",
+            "expand:lefttree=704", "f7:view", "set:view=@eb_dimensionview:790", "set:showtype=\"1\"");
+        List<String> focus = new ArrayList<>();
+        HostLog.lines().stream().filter(l -> l.startsWith("[tree] lefttree focus ")).forEach(l -> focus.add(l.substring(22)));
+        assertEquals(Arrays.asList("701", "702", "703", "702", "701", "791", "791"), focus);
+        assertEquals(1, HostLog.lines().stream().filter(l -> l.contains("Old Town")).count(), "Old Town only with show disabled");
+        assertTrue(printed("[tree] lefttree node 705 \"Old Town\" under 704"));
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.endsWith(" filter=[dimension = 70] callback=view")), "the dimension's views");
+        assertTrue(printed("[tree] lefttree node 791 \"ALL\""));
     }
 
     @Test
