@@ -15,6 +15,7 @@
 //       "filter": [{"field", "compare", "value"}], "pubnumbers": [..]}; HANDLER "-" = none)
 //   PLUGIN "-" = none. OPTIONs: param:KEY=VALUE (custom parameter), app:APPID (opened from the app's home page),
 //   parent:FORMID (opened from a form of that id; repeated, each the parent of the next), pk:ID (a bill form that loads the stored row),
+//   parentpk:ID, parentparam:KEY=VALUE (after parent:, that parent's stored row and custom parameter),
 //   control:KEY=Class (the control class of a key; BasedataEdit:ENTITY a reference field to ENTITY),
 //   operation:KEY=TYPE (the type of an operation key), filtercolumn:FIELD (a common filter column of a list's filter
 //   panel), mustinput:KEY and default:KEY=VALUE (field metadata of the run's forms: a required field, a default).
@@ -509,6 +510,7 @@ public class Host {
         Map<String, String> controls = new HashMap<>();
         Map<String, String> operations = new HashMap<>();
         List<String> filterColumns = new ArrayList<>();
+        List<FormView> parents = new ArrayList<>();
         for (String a : rest) {
             if (a.startsWith("param:")) {
                 String[] kv = keyValue(a.substring(6));
@@ -525,7 +527,17 @@ public class Host {
                 FormShowParameter parent = new FormShowParameter();
                 parent.setFormId(a.substring(7));
                 parent.setParentPageId(p.getParentPageId());
-                p.setParentPageId(new FormView(parent).getPageId());
+                parents.add(new FormView(parent));
+                p.setParentPageId(parent.getPageId());
+            } else if (a.startsWith("parentpk:")) {
+                // the parent view (parent:FORMID, given before) shows that stored row, as pk: does
+                FormView parent = parents.get(parents.size() - 1);
+                ((AbstractFormDataModel) parent.getModel()).setDataEntity(
+                        EntityStore.copy(EntityStore.find(parent.getEntityId(), value(a.substring(9)))));
+            } else if (a.startsWith("parentparam:")) {
+                // a custom parameter of the parent view (parent:FORMID, given before)
+                String[] kv = keyValue(a.substring(12));
+                parents.get(parents.size() - 1).getFormShowParameter().setCustomParam(kv[0], value(kv[1]));
             } else if (a.startsWith("parentcache:")) {
                 // a value the parent view (parent:FORMID, given before) keeps in its page cache
                 String[] kv = keyValue(a.substring(12));
@@ -554,6 +566,10 @@ public class Host {
             } else {
                 steps.add(a);
             }
+        }
+        for (FormView parent : parents) {
+            // a parent whose form plugin:FORMID=Class names opens with those plug-ins, as the user had it open
+            parent.openWithFormPlugins();
         }
         FormView view = "list".equals(kind) ? new ListView((ListShowParameter) p) : new FormView(p);
         lastView = view;

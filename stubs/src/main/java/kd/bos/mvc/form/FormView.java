@@ -707,15 +707,22 @@ public class FormView implements IFormView {
         child.parent = this;
         shownViews.add(child);
         show("form", p.describe());
-        List<String> names = FORM_PLUGINS.get(p.getFormId());
-        if (names != null) {
+        if (FORM_PLUGINS.containsKey(p.getFormId())) {
             declared.forEach(child::declareControl);
-            for (String name : names) {
-                child.addPlugin(newPlugin(name));
-            }
-            child.open();
+            child.openWithFormPlugins();
         } else {
             child.applyFieldMetadata(true);
+        }
+    }
+
+    // Opens the form with the plug-ins its metadata names (plugin:FORMID=Class), when it names any.
+    public void openWithFormPlugins() {
+        List<String> names = FORM_PLUGINS.get(getFormId());
+        if (names != null) {
+            for (String name : names) {
+                addPlugin(newPlugin(name));
+            }
+            open();
         }
     }
 

@@ -2,11 +2,16 @@ package kd.epm.eb.formplugin.bgadjust.budgetform;
 
 import java.util.EventObject;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.enums.BgTemplateTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
 
 /**
@@ -32,5 +37,20 @@ public class BudgetFormReportPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         getReportProcess().afterCreateNewData(e);
+    }
+
+    /** 表格的事件交给报表处理：单元格选择、双击锁定的单元格 */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        super.customEvent(e);
+        if (!"spreadap".equals(e.getKey())) {
+            return;
+        }
+        JSONObject cell = JSON.parseObject(e.getEventArgs());
+        if ("cellClick".equals(e.getEventName())) {
+            getReportProcess().cellClick(new SpreadSelector(cell.getIntValue("r"), cell.getIntValue("c")));
+        } else if ("doubleClickLockedCell".equals(e.getEventName())) {
+            getReportProcess().doubleClickLockedCell(cell.getIntValue("r"), cell.getIntValue("c"));
+        }
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.report.reportview;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -15,19 +17,28 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.memberf7.NewF7Utils;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.formplugin.report.excel.command.DataExportCommand;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
 import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelHelper;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -113,6 +124,34 @@ public class FixReportProcess extends AbstractFormPlugin {
         if (!hideItems.isEmpty()) {
             getSpreadContainer().hideContextMenuItems(hideItems, null);
         }
+        Object templateId = getView().getFormShowParameter().getCustomParam("templateId");
+        if (templateId != null) {
+            openReport(IDUtils.toLong(templateId));
+        }
+    }
+
+    /** 打开模板的报表：按报表引出取数显示，模板、表格管理者、报表版本、组织视图与体系放入页面缓存 */
+    private void openReport(Long templateId) {
+        ITemplateModel template = TemplateModelHelper.getTemplateModel(templateId.toString()).getLeft();
+        long modelId = QueryServiceHelper.queryOne("eb_templateentity", "model",
+                new QFilter("id", "=", templateId).toArray()).getLong("model");
+        ReportExportDataRequest request = new ReportExportDataRequest(templateId, 0L, 0L, 0L, 0L, null, modelId,
+                false, false, new HashMap<>(0), null, null, null, false);
+        DataExportCommand command = new DataExportCommand(new ReportExportTaskRequest(null, Collections.singletonList(request)));
+        List<ECell> cells = new ArrayList<>(16);
+        command.getReportData().get(templateId).forEach((pos, value) -> {
+            String[] rowCol = pos.split("#");
+            ECell cell = new ECell(Integer.parseInt(rowCol[0]), ExcelUtils.pos2X(rowCol[1] + 1));
+            cell.setValue(value);
+            cells.add(cell);
+        });
+        getSpreadContainer().updateCellValue2(cells);
+        getPageCache().putBigObject(CACHE_TEMPLATE_MODEL, ObjectSerialUtil.toByteSerialized(template));
+        getPageCache().putBigObject(CACHE_SPREAD_MANAGER, ObjectSerialUtil.toByteSerialized(command.getSpreadManager()));
+        getPageCache().put(CACHE_REPORT_VERSION, "1");
+        Long entityView = template.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
+        getPageCache().put(CACHE_ENTITY_VIEW, String.valueOf(entityView == null ? 0L : entityView));
+        getPageCache().put("KEY_MODEL_ID", String.valueOf(modelId));
     }
 
     /** 单元格选择：记下当前选择 */

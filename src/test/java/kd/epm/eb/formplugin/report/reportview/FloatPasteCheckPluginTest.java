@@ -55,24 +55,24 @@ class FloatPasteCheckPluginTest {
         assertTrue(HostLog.lines().contains("[close] eb_floatpastecheck"));
     }
 
+    /** Opened from the report page on template 43 (area B3:D10 floats Channel, view 77); a stale report is refused. */
     @Test
     void anExistingMemberIsPickedFromTheFloatingDimensionsF7() {
-        List<String> steps = new ArrayList<>(Arrays.asList("app:eb", "param:reportVersion=\"3\"", "row:entryentity=1",
-                "click:selectexist", "closed:cellF7=[301]", "click:btn_ok"));
-        List<String> args = new ArrayList<>(Arrays.asList("--data", "src/test/resources/reports/floatpaste.json",
-                "form", "eb_floatpastecheck", FloatReportPage.class.getName() + "," + FloatPasteCheckPlugin.class.getName(),
-                "param:modelid=1", "control:entryentity=EntryGrid", "control:pastvalue=TextEdit", "param:floatPasteInfos="
-                        + ObjectSerialUtil.toByteSerialized(new ArrayList<>(Arrays.asList(paste("B3", "Retail", 3, "Channel"),
-                        paste("B4", "Onlne", 2, "Channel"))))));
-        args.addAll(steps);
-        assertEquals(0, Host.run(args.toArray(new String[0])));
-        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[form] eb_singlememberf7") && l.contains("cellF7")),
-                String.join("\n", HostLog.lines()));
+        List<FloatPasteInfo> infos = Arrays.asList(paste("B3", "Retail", 3, "Channel"), paste("B4", "Onlne", 2, "Channel"));
+        String plugin = "plugin:eb_report=" + FixReportProcess.class.getName();
+        assertEquals(0, open(infos, plugin, "parent:eb_report", "parentparam:templateId=43", "param:reportVersion=\"1\"",
+                "row:entryentity=1", "click:selectexist", "closed:cellF7=[301]", "click:btn_ok"));
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[form] eb_singlememberf7") && l.contains("viewId=77")
+                && l.contains("cellF7")), String.join("\n", HostLog.lines()));
         assertTrue(HostLog.lines().contains("[value] entryentity[1].selectexist = Online C01"));
         List<FloatPasteInfo> back = (List<FloatPasteInfo>) ObjectSerialUtil
                 .deSerializedBytes((String) Host.lastView().getReturnData());
         assertEquals("C01", back.get(0).getNumber());
         assertEquals(Long.valueOf(301), back.get(0).getSelectedId());
+        reset();
+        assertEquals(1, open(infos, plugin, "parent:eb_report", "parentparam:templateId=43", "param:reportVersion=\"7\"",
+                "row:entryentity=1", "click:selectexist"));
+        assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[exception]") && l.contains("父页面已经切换过报表")));
     }
 
     @Test

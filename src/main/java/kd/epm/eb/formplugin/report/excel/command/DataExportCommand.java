@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +19,6 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.report.excel.ExportExceptionHelper;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
-import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.formplugin.excel.formula.ExcelFormula;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
@@ -28,10 +26,7 @@ import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelHelper;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
-import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
-import kd.epm.eb.spread.template.dimension.IDimensionMember;
-import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
-import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -48,6 +43,7 @@ public class DataExportCommand {
     protected final ReportExportTaskRequest taskRequest;
     /** 模板 id -> 浮动区域序号 -> 行范围 */
     private final Map<Long, Map<Integer, String>> floatRowRangeMap = new HashMap<>(16);
+    private EbSpreadManager spreadManager;
 
     public DataExportCommand(ReportExportTaskRequest taskRequest) {
         this.taskRequest = taskRequest;
@@ -75,6 +71,11 @@ public class DataExportCommand {
         return floatRowRangeMap;
     }
 
+    /** 最近取数的报表的表格：各行、列的成员与数据区域 */
+    public EbSpreadManager getSpreadManager() {
+        return spreadManager;
+    }
+
     /** 一张报表各行的单元格值；模板没有模型时没有行 */
     protected List<List<Object>> buildRows(ReportExportDataRequest request) {
         ExportExceptionHelper.getInstance().judgeExportCancel(taskRequest.getExportLogId());
@@ -86,12 +87,14 @@ public class DataExportCommand {
             return rows;
         }
         ReportContext report = new ReportContext(request, pair.getLeft());
-        List<Map<String, String>> cols = report.combine(pair.getLeft().getPartitionSetting().getColPartition());
+        spreadManager = new EbSpreadManager(pair.getLeft(), report.modelCache);
+        List<Map<String, String>> cols = spreadManager.getColMembers();
         List<Object> head = new ArrayList<>(cols.size() + 1);
         head.add(null);
         cols.forEach(col -> head.add(report.label(col)));
         rows.add(head);
-        for (Map<String, String> row : report.combine(pair.getLeft().getPartitionSetting().getRowPartition())) {
+        List<Map<String, String>> rowMembers = spreadManager.getRowMembers();
+        for (Map<String, String> row : rowMembers) {
             rows.add(report.dataRow(row, cols));
         }
         int floatIndex = 0;
@@ -104,6 +107,7 @@ public class DataExportCommand {
             for (String member : report.floatMembers(floatDim)) {
                 Map<String, String> row = new HashMap<>(2);
                 row.put(floatDim, member);
+                rowMembers.add(row);
                 rows.add(report.dataRow(row, cols));
             }
             if (rows.size() >= start) {
@@ -135,27 +139,6 @@ public class DataExportCommand {
                 }
             }
             context.putAll(request.getPageDimMemberMap());
-        }
-
-        /** 切片上各维度成员（按范围展开）的组合，依切片顺序 */
-        List<Map<String, String>> combine(List<RowColPartition> partitions) {
-            List<Map<String, String>> result = new ArrayList<>(16);
-            for (RowColPartition partition : partitions) {
-                Map<String, List<String>> dims = new LinkedHashMap<>(4);
-                for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
-                    String dim = entry.getDimension().getNumber();
-                    for (IDimensionMember member : entry.getMembers()) {
-                        for (Member m : modelCache.getMember(dim, views.get(dim), member.getNumber(), member.getScope())) {
-                            dims.computeIfAbsent(dim, k -> new ArrayList<>(8)).add(m.getNumber());
-                        }
-                    }
-                }
-                for (IMetricDimMmeber metric : partition.getMetricDimMmebers()) {
-                    dims.computeIfAbsent(metric.getDimnumber(), k -> new ArrayList<>(4)).add(metric.getNumber());
-                }
-                result.addAll(CommonServiceHelper.buildDescartes(dims));
-            }
-            return result;
         }
 
         /** 行头或列头：各成员的名称（或编码），以 / 分隔 */
