@@ -79,7 +79,6 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -707,6 +706,15 @@ public class Host {
                 }
                 break;
             }
+            case "cell": {
+                Matcher m = ENTRY_FIELD.matcher(arg);
+                if (!m.matches()) {
+                    throw new IllegalArgumentException("write cell:ENTRY[ROW].KEY");
+                }
+                model.setEntryCurrentRowIndex(m.group(1), Integer.parseInt(m.group(2)));
+                ((EntryGrid) view.getControl(m.group(1))).fireCellClick(Integer.parseInt(m.group(2)), m.group(3));
+                break;
+            }
             case "node": {
                 String[] kv = keyValue(arg);
                 if (view.getControl(kv[0]) instanceof MobileTreeList) {
@@ -781,13 +789,7 @@ public class Host {
     // its data as the member tree gives it: memberid, number, name, pid (its parent's id) and the F7's viewid.
     private static Object returnData(FormView view, String actionId, String json) {
         Object data = value(json);
-        FormView child = null;
-        for (FormView v : view.getShownViews()) {
-            CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
-            if (cb != null && actionId.equals(cb.getActionId())) {
-                child = v;
-            }
-        }
+        FormView child = view.shownWith(actionId);
         if (data instanceof JSONArray && !((JSONArray) data).isEmpty()
                 && ((JSONArray) data).stream().allMatch(o -> o instanceof JSONObject)) {
             // a form that returns rows (the product's member range F7): a DynamicObjectCollection of rows with the

@@ -443,7 +443,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
+    // An entry's rows changed on its collection (rows added to it) are given back to the model: shown, each value.
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+        dataEntity.values().forEach((entry, v) -> {
+            for (int i = 0; v == rows && i < rows.size(); i++) {
+                String row = entry + "[" + i + "].";
+                rows.get(i).values().forEach((k, value) -> HostLog.print("value", row + k + " = " + show(value)));
+            }
+        });
     }
 }

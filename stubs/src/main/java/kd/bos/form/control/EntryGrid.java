@@ -105,7 +105,12 @@ public class EntryGrid extends AbstractGrid {
             }
         }
         entryRowClick(row);
-        CellClickEvent cellEvt = new CellClickEvent(this, row, null);
+        fireCellClick(row, null);
+    }
+
+    /** Host "cell:ENTRY[ROW].KEY" (and a row click, with no field): the cell click listeners hear the cell. */
+    public void fireCellClick(int row, String fieldKey) {
+        CellClickEvent cellEvt = new CellClickEvent(this, row, fieldKey);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(cellEvt);
         }

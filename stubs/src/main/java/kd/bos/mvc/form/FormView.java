@@ -727,6 +727,18 @@ public class FormView implements IFormView {
     // The Host's closed:ACTIONID=JSON: the form shown with that CloseCallBack action id closed, returning data (an F7
     // list's callback is its field's edit, which sets the picked value).
     public void fireClosedCallBack(String actionId, Object data) {
+        FormView child = shownWith(actionId);
+        if (child == null) {
+            throw new IllegalStateException("no open form was shown with close callback " + actionId);
+        }
+        child.returnData = data;
+        child.closed = true;
+        HostLog.print("closed", child.getFormId() + " callback=" + actionId + " data=" + data);
+        child.parent.childClosed(child);
+    }
+
+    // The open form this view showed with that close callback, else one a form in its containers showed (a sub-page's F7).
+    public FormView shownWith(String actionId) {
         FormView child = null;
         for (FormView v : shownViews) {
             CloseCallBack cb = v.parameter.getCloseCallBack();
@@ -734,13 +746,12 @@ public class FormView implements IFormView {
                 child = v;
             }
         }
-        if (child == null) {
-            throw new IllegalStateException("no open form was shown with close callback " + actionId);
+        for (FormView v : shownViews) {
+            if (child == null && v.parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                child = v.shownWith(actionId);
+            }
         }
-        child.returnData = data;
-        child.closed = true;
-        HostLog.print("closed", child.getFormId() + " callback=" + actionId + " data=" + data);
-        childClosed(child);
+        return child;
     }
 
     private void childClosed(FormView child) {

@@ -103,6 +103,19 @@ class IntegrationSysFormPluginTest {
         assertEquals("100 102 103 Period", setting.getModel() + " " + setting.getDim() + " " + setting.getRefDim() + " " + setting.getRefDimNum());
     }
 
+    /** GL as the source: an org is picked by its view, the others by their object, whose F7 lists the business field's kind. */
+    @Test
+    void glSettingAsksForWhatItsBizFieldNeeds() {
+        String gl = "form eb_integration_glsys " + IntegrationGlSysFormPlugin.class.getName() + " control:globj=BasedataEdit:bd_accounttable";
+        run(gl);
+        assertEquals("请先选择源业务字段", assertThrows(KDBizException.class, IntegrationSysFormPluginTest::save).getMessage());
+        run(gl, "set:bizfield=org");
+        assertEquals("请先选择源组织视图", assertThrows(KDBizException.class, IntegrationSysFormPluginTest::save).getMessage());
+        run(gl, "set:bizfield=period", "f7:globj");
+        assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[form] bos_listf7") && line.contains("list=bd_periodtype")),
+                HostLog.lines().toString());
+    }
+
     /** Opens a source-system settings form of model 1 on the test data, then plays the steps. */
     private static int run(String form, String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList("--data", MemberMapImportHandlerTest.DATA));

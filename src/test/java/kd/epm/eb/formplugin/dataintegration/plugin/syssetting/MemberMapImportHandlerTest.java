@@ -94,7 +94,7 @@ class MemberMapImportHandlerTest {
             assertEquals("[FAccount, FCostCenter]", Arrays.toString(
                     sheet.getDataValidations().get(0).getValidationConstraint().getExplicitListValues()));
             copy(sheet.getRow(5), sheet.createRow(6));
-            sheet.getRow(5).getCell(0).setCellValue("FBad");
+            sheet.getRow(5).getCell(2).setCellValue("FBad");
         });
         assertEquals(1, Host.lastView().getModel().getEntryEntity("entryentity").size());
         assertEquals("bizfieldcol：FBad不存在", errors.getRow(5).getCell(errors.getRow(5).getLastCellNum() - 1).getStringCellValue());

@@ -142,7 +142,8 @@ public class GlMemberMapImpValidator extends MemberMapImpValidator{
                 String orgNumber = rowObj.getString(orgNumberKey);
                 FiAccountObj matchObj = null;
                 for (FiAccountObj obj : infoList){
-                    if (StringUtils.equals(orgNumber,obj.getCreateOrgNumber())){
+                    // 未填创建组织时，编码唯一的科目即是
+                    if (StringUtils.equals(orgNumber,obj.getCreateOrgNumber()) || StringUtils.isEmpty(orgNumber) && infoList.size() == 1){
                         matchObj = obj;
                         break;
                     }
