@@ -41,9 +41,8 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
     /** 列表数据插件查询后通知的各状态数量 */
     @Subscribe
     public void onReportListDataChange(ReportListDataChangeEvent event) {
-        for (String key : LAB_KEYS) {
-            Integer count = event.getStatusMap().get(ReportQueryStatusEnum.getEnumByKey(key).getNumber());
-            this.<Label>getControl(key).setText(String.valueOf(count == null ? 0 : count));
+        for (ReportQueryStatusEnum status : ReportQueryStatusEnum.values()) {
+            this.<Label>getControl(status.getKey()).setText(String.valueOf(event.getStatusMap().getOrDefault(status.getNumber(), 0)));
         }
     }
 }
