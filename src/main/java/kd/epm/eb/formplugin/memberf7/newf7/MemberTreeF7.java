@@ -118,9 +118,8 @@ public class MemberTreeF7 extends AbstractTreeF7 implements IVirtualF7Param {
 
     @Override
     protected void searchTree(Search search, String searchText) {
-        VirtualTreeF7 tree = virtualTree();
-        tree.clearSearchTreeCache(getPageCache());
-        tree.searchTree(searchText, true);
+        clearSearchTreeCache(getPageCache());
+        virtualTree().searchTree(searchText, true);
     }
 
     @Override
