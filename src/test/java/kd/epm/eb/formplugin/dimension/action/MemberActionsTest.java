@@ -22,8 +22,7 @@ class MemberActionsTest {
 
     private static void screen(String dimension, String... steps) {
         String[] head = {"--data", "src/test/resources/dimensions/model.json", "--data", "src/test/resources/dimensions/audittrail.json",
-            "form", "epm_dimensionmanager",
-            MemberScreenPlugin.class.getName(), "param:model=1", "param:dimension=" + dimension};
+            "form", "epm_dimensionmanager", MemberScreenPlugin.class.getName(), "param:model=1", "param:dimension=" + dimension};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
