@@ -447,7 +447,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         dataEntity.values().forEach((entry, v) -> {
-            for (int i = 0; v == rows && i < rows.size(); i++) {
+            if (v != rows) {
+                return;
+            }
+            for (int i = 0; i < rows.size(); i++) {
                 String row = entry + "[" + i + "].";
                 rows.get(i).values().forEach((k, value) -> HostLog.print("value", row + k + " = " + show(value)));
             }
