@@ -86,14 +86,14 @@ class DataIntegrationMemberMapPluginTest {
     }
 
     /**
-     * A GL map of accounts of table 80 (no creating org given) exported and imported into a new page: the unknown
-     * account is refused in the error file, the other comes with its name; OK saves the GL side's setting.
+     * A GL map of accounts of table 80 (the known one with its creating org) exported and imported into a new page: the
+     * unknown account is refused in the error file, the other comes with its name; OK saves the GL side's setting.
      */
     @Test
     void glMapImportIsCheckedAgainstTheAccountTable() throws Exception {
         String gl = "param:schemeType=\"4\" control:globj=BasedataEdit:bd_accounttable view:eb_integration_glsys set:bizfield=account "
                 + "set:globj=@bd_accounttable:80";
-        open(gl, "set:entryentity[0].sourcenumber=1001", "set:entryentity[0].targetnumber=E01",
+        open(gl, "set:entryentity[0].sourcenumber=1001", "set:entryentity[0].acctorgnumber=ORG1", "set:entryentity[0].targetnumber=E01",
                 "set:entryentity[1].sourcenumber=1999", "set:entryentity[1].targetnumber=E01", "click:btnexport");
         File file = BillImportTempPluginTest.download("map.xlsx");
         reset();

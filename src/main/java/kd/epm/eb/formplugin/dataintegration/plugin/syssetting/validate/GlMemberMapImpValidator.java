@@ -142,8 +142,7 @@ public class GlMemberMapImpValidator extends MemberMapImpValidator{
                 String orgNumber = rowObj.getString(orgNumberKey);
                 FiAccountObj matchObj = null;
                 for (FiAccountObj obj : infoList){
-                    // 未填创建组织时，编码唯一的科目即是
-                    if (StringUtils.equals(orgNumber,obj.getCreateOrgNumber()) || StringUtils.isEmpty(orgNumber) && infoList.size() == 1){
+                    if (StringUtils.equals(orgNumber,obj.getCreateOrgNumber())){
                         matchObj = obj;
                         break;
                     }
