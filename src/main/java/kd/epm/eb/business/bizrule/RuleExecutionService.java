@@ -55,6 +55,11 @@ public class RuleExecutionService {
      * 其结果的变动再依次推送；bizModelId 为空时为体系下全部业务模型
      */
     public void executeRuleChain(Long bizModelId, Long dataSetId, Long modelId, List<BGCell> changeCells, String type) {
+        executeRuleChain(bizModelId, dataSetId, modelId, changeCells, type, new HashSet<>(8));
+    }
+
+    private void executeRuleChain(Long bizModelId, Long dataSetId, Long modelId, List<BGCell> changeCells, String type,
+                                  Set<RuleDto> executing) {
         List<Long> bizModelIds = new ArrayList<>(4);
         if (bizModelId != null) {
             bizModelIds.add(bizModelId);
@@ -64,7 +69,7 @@ public class RuleExecutionService {
         }
         for (Long id : bizModelIds) {
             for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(id).getRuleDtoList()) {
-                if (!rule.getStatus() || !dataSetId.equals(rule.getDataSetId())) {
+                if (!rule.getStatus() || !dataSetId.equals(rule.getDataSetId()) || executing.contains(rule)) {
                     continue;
                 }
                 Map<String, Set<String>> range = new HashMap<>(8);
@@ -78,11 +83,13 @@ public class RuleExecutionService {
                     continue;
                 }
                 range.putAll(rule.getLeftMembers());
+                executing.add(rule);
                 List<BGCell> changed = OlapCommService.getInstance()
                         .calcAndSave(new AlgoCalcRequest(modelId, dataSetId, range, Collections.singletonList(rule)));
                 if (!changed.isEmpty()) {
-                    executeRuleChain(bizModelId, dataSetId, modelId, changed, type);
+                    executeRuleChain(bizModelId, dataSetId, modelId, changed, type, executing);
                 }
+                executing.remove(rule);
             }
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,7 +20,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.business.bizrule.RuleExecutionService;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
 import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
 import kd.epm.shrek.stub.Cell;
 import kd.epm.shrek.stub.ShrekServer;
@@ -92,5 +97,20 @@ public class ExecuteRuleTaskTest {
         assertEquals(1, run("{\"modelNumber\":\"M01\"}"));
         assertEquals(1, run("{\"modelNumber\":\"M01\",\"caseNumber\":\"C99\"}"));
         assertTrue(HostLog.lines().stream().anyMatch(l -> l.startsWith("[exception]") && l.contains("C99")));
+    }
+
+    /** A rule that reads the cells it writes (Cash = Cash + Cost) is recalculated once when Cost changes, not without end. */
+    @Test
+    void selfReadingRuleRecalculatedOnceByTheChain() throws Exception {
+        for (String file : new String[]{"model.json", "exec.json", "selfread.json"}) {
+            EntityStore.load(new String(Files.readAllBytes(Paths.get(DIR + file)), "UTF-8"));
+        }
+        Map<String, String> cost = new HashMap<>();
+        cost.put("Account", "Cost");
+        cost.put("Entity", "North");
+        cost.put("BudgetPeriod", "M01");
+        RuleExecutionService.getInstance().executeRuleChain(500L, 300L, 1L,
+                Collections.singletonList(new BGCell(cost, new BigDecimal("4"))), RuleExecuteTypeEnum.REPEAT_CALC.getType());
+        assertEquals(0, new BigDecimal("14").compareTo((BigDecimal) value("Cash", "M01")));
     }
 }
