@@ -92,7 +92,9 @@ public class RuleRelationService {
                 if (pojo.getNotMainMemberList() != null) {
                     for (FormulaMembPojo memb : pojo.getNotMainMemberList()) {
                         text.append(".[").append(memb.getDimNumber()).append("].[").append(memb.getNumberString()).append(']');
-                        rule.getRightPageMembers().computeIfAbsent(memb.getDimNumber(), k -> new HashSet<>(4)).add(memb.getNumberString());
+                        if (pojo != formula.get(0)) {
+                            rule.getRightPageMembers().computeIfAbsent(memb.getDimNumber(), k -> new HashSet<>(4)).add(memb.getNumberString());
+                        }
                     }
                 }
             } else {
