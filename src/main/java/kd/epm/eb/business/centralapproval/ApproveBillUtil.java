@@ -121,6 +121,25 @@ public class ApproveBillUtil {
             row.set("curnode", bill.getCurNode());
             row.set("substatus", bill.getSubStatusEnum() == null ? null : bill.getSubStatusEnum().getNumber());
             row.set("hassubitems", bill.isHasSubitems());
+            row.set("billstatus", bill.getBillStatus() == null ? null : bill.getBillStatus().getNumber());
+            row.set("mainbill", bill.isMainbill());
+            row.set("creator", bill.getCreator());
+            DynamicObjectCollection types = row.getDynamicObjectCollection("approvetypes");
+            types.clear();
+            for (Long typeId : bill.getApprovetypes()) {
+                types.addNew().set("fbasedataid", typeId);
+            }
+            row.set("approveconfig_tag", SerializationUtils.toJsonString(bill.getApproveconfig()));
+            DynamicObjectCollection entries = row.getDynamicObjectCollection(ENTRY);
+            entries.clear();
+            for (ApproveBillEntry entry : bill.getApproveBillEntries()) {
+                DynamicObject entryRow = entries.addNew();
+                entryRow.set("entity", entry.getEntity());
+                entryRow.set("centralentity", entry.getCentralEntity());
+                entryRow.set("template", entry.getTemplate());
+                entryRow.set("reportbillno", entry.getReportBillNo());
+                entryRow.set("sumbillno", entry.getSumBillNo());
+            }
             if (bill.getCentralProcessPlan() != null) {
                 row.set("centralshowplan", SerializationUtils.serializeToBase64(bill.getCentralProcessPlan()));
             }

@@ -85,6 +85,7 @@ class CentralApprovalScreensTest {
         assertTrue(line("[form] eb_bgapplybill").contains("\"billShowStatus\":\"inApprove\""));
         assertTrue(HostLog.lines().contains("[operation] auditpass success"));
         assertEquals("audit01", EntityStore.find("eb_centralappbill", 91L).getString("curnode"));
+        assertEquals(76L, EntityStore.find("eb_centralappbill", 91L).getDynamicObjectCollection("approvetypes").get(0).getLong("fbasedataid"));
     }
 
     /** Approving is refused while a reject of the bill is pending, and when the bill was opened only to view. */

@@ -35,9 +35,9 @@ class CentralSplitBillWorkPluginTest {
         DynamicObject main = EntityStore.find("eb_centralappbill", 91L);
         assertEquals("0 true", main.getString("substatus") + " " + main.getBoolean("hassubitems"));
         List<String> subs = EntityStore.rows("eb_centralappbill").stream().filter(r -> r.getLong("parentid") == 91L)
-                .map(r -> r.getString("billno") + " " + r.getLong("centralorg") + " " + r.getString("curnode"))
+                .map(r -> r.getString("billno") + " " + r.getLong("centralorg") + " " + r.getString("curnode") + " " + r.getString("billstatus"))
                 .collect(Collectors.toList());
-        assertEquals("[CAB-001-1 101 split01]", subs.toString());
+        assertEquals("[CAB-001-1 101 split01 A]", subs.toString());
     }
 
     /** A bill whose scheme gives its org no template, and a node whose schemes are unknown, are refused. */
