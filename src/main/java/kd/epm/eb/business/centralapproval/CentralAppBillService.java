@@ -69,7 +69,7 @@ public class CentralAppBillService {
         for (DynamicObject scheme : QueryServiceHelper.query("eb_centralrelscheme", "entity", new QFilter("id", "in",
                 centralSchemaIds).toArray(), "id")) {
             Long centralOrg = scheme.getLong("entity");
-            if (existingOrgs.contains(centralOrg)) {
+            if (!existingOrgs.add(centralOrg)) {
                 continue;
             }
             ApproveBill sub = new ApproveBill();
