@@ -47,7 +47,7 @@ public class DataIntegrationQueryService {
                 range.setGetValType(byCondition ? DataIntegrationGetValType.CONDITION : DataIntegrationGetValType.SCHEME);
                 List<DataIntegrationMemberPojo> members = new ArrayList<>(4);
                 String json = row.getString("rangememrangejson");
-                for (MemberCondition condition : byCondition || json == null ? new ArrayList<MemberCondition>(0) : JSON.parseArray(json, MemberCondition.class)) {
+                for (MemberCondition condition : byCondition || json == null || json.trim().isEmpty() ? new ArrayList<MemberCondition>(0) : JSON.parseArray(json, MemberCondition.class)) {
                     DataIntegrationMemberPojo pojo = new DataIntegrationMemberPojo();
                     pojo.setDimensionNumberString(range.getDimNumber());
                     pojo.setMemberNumberString(condition.getNumber());
