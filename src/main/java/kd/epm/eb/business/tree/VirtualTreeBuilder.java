@@ -144,7 +144,10 @@ public class VirtualTreeBuilder {
         }
         if (checkedIds != null) {
             for (String id : checkedIds) {
-                treeView.checkNode(root.getTreeNode(id));
+                TreeNode checked = root.getTreeNode(id);
+                if (checked != null) {
+                    treeView.checkNode(checked);
+                }
             }
         }
     }
