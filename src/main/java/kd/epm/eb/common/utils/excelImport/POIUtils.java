@@ -38,7 +38,7 @@ public class POIUtils {
     /** 临时文件保留时长（秒） */
     private static final int FILE_TIMEOUT = 10000;
     /** 每个工作簿的红字样式，按原样式索引 */
-    private static final Map<Workbook, Map<Short, CellStyle>> RED_STYLES = new WeakHashMap<>();
+    private static final Map<Workbook, Map<Short, Short>> RED_STYLES = new WeakHashMap<>();
 
     public static POIUtils get() {
         return INSTANCE;
@@ -148,8 +148,9 @@ public class POIUtils {
         Workbook workbook = cell.getSheet().getWorkbook();
         CellStyle old = cell.getCellStyle();
         synchronized (RED_STYLES) {
-            Map<Short, CellStyle> styles = RED_STYLES.computeIfAbsent(workbook, k -> new HashMap<>(8));
-            CellStyle red = styles.get(old.getIndex());
+            Map<Short, Short> styles = RED_STYLES.computeIfAbsent(workbook, k -> new HashMap<>(8));
+            Short redIndex = styles.get(old.getIndex());
+            CellStyle red = redIndex == null ? null : workbook.getCellStyleAt(redIndex);
             if (red == null) {
                 red = workbook.createCellStyle();
                 red.cloneStyleFrom(old);
@@ -161,8 +162,8 @@ public class POIUtils {
                 font.setColor(IndexedColors.RED.getIndex());
                 red.setFont(font);
                 red.setWrapText(true);
-                styles.put(old.getIndex(), red);
-                styles.put(red.getIndex(), red);
+                styles.put(old.getIndex(), red.getIndex());
+                styles.put(red.getIndex(), red.getIndex());
             }
             cell.setCellStyle(red);
         }
