@@ -82,6 +82,11 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
         DynamicObject defaultScheme = getDefaultScheme();
         if (defaultScheme != null) {
             refreshViewByScheme(defaultScheme);
+            if (getPlanId() != null && getPlanId() != 0L && !defaultScheme.getBoolean("instantpush")) {
+                this.getModel().setValue("starttime", defaultScheme.get("starttime"));
+                this.getModel().setValue("endtime", defaultScheme.get("endtime"));
+                this.getModel().setValue("remind", defaultScheme.get("remind"));
+            }
         }
 
         DateTimeEdit dateTimeEdit = this.getControl("starttime");
@@ -155,7 +160,7 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
      * @return 模型信息
      */
     public DynamicObject getModelInfo() {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "name,number", new QFilter[]{new QFilter("id", "=", this.getModelId())});
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "name,number,shownumber", new QFilter[]{new QFilter("id", "=", this.getModelId())});
         return dynamicObject;
     }
 
@@ -172,13 +177,13 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
         ChangeData changeData = changeSet[0];
         Object propValue = changeData.getNewValue();
         // 选择了方案后切换界面显示内容
-        if (propValue instanceof DynamicObject){
+        if ("mntscheme".equals(name) && propValue instanceof DynamicObject){
             DynamicObject obj = (DynamicObject) propValue;
             Long id = (Long) obj.get("id");
             mntScheme = BusinessDataServiceHelper.loadSingle(id,"eb_mntscheme");
-        }
-        if (null != mntScheme) {
-            refreshViewByScheme(mntScheme);
+            if (null != mntScheme) {
+                refreshViewByScheme(mntScheme);
+            }
         }
         // 即时、定时切换
         if ("instantpush".equals(name) && propValue != null) {
