@@ -240,7 +240,7 @@ public class MntExecuteLogListPlugin extends AbstractListPlugin implements Befor
 
 					//执行结果
 					boolean executeresult = allRow.getBoolean("executeresult");
-					if(!executeresult){
+					if(executeresult){
 						allRow.set("reason", ResManager.loadKDString("成功","MntExecuteLogListPlugin_0",  "epm-eb-formplugin",new Object[0]));
 					}else{
 						allRow.set("reason", ResManager.loadKDString("失败","MntExecuteLogListPlugin_1",  "epm-eb-formplugin",new Object[0]));

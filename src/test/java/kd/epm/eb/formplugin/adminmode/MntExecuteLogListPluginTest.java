@@ -43,10 +43,10 @@ class MntExecuteLogListPluginTest {
         assertEquals("主题：Closing;\\n正文：Budget closes Friday;", notice.get("content"));
         assertEquals("消息中心；", notice.get("channel"));
         assertNull(notice.get("mntscheme"));
-        assertEquals("成功", notice.get("reason"));
+        assertEquals("失败", notice.get("reason"));
         Map<String, Object> popup = rows.get(1).getDataMap();
         assertEquals("弹窗；", popup.get("channel"));
-        assertEquals("失败", popup.get("reason"));
+        assertEquals("成功", popup.get("reason"));
     }
 
     @Test
