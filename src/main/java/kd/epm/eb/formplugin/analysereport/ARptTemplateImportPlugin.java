@@ -508,6 +508,7 @@ public class ARptTemplateImportPlugin extends AbstractImportTempPlugin {
             }
             content = baos.toByteArray();
         }
+        new File(tempFile).delete();
         try (InputStream tempFileInputStream = new ByteArrayInputStream(content)) {
             String tempFileName = String.format("%s(%s).docx", reportTemplate.getName(), reportTemplate.getNumber());
             String url = tempFileCache.saveAsUrl(tempFileName, tempFileInputStream, 7200);

@@ -66,6 +66,7 @@ class ARptTemplateImportPluginTest {
         assertTrue(HostLog.lines().contains("[tip] 部分引入成功，请查看引入日志。"));
         assertEquals(1, EntityStore.rows("eb_analysevarsel").size());
         assertEquals("Plan(RT05).docx", EntityStore.rows("bos_attachment").get(0).getString("name"));
+        assertEquals(0, new File(".").listFiles((d, name) -> name.matches("\\d{13}")).length, "the word file's copy is removed");
         HostLog.clear();
         assertEquals(0, Host.run("list", "eb_rpttemplateimportlog", AnalyseReportTemplateImportLogList.class.getName(),
                 "param:model=1"));
