@@ -105,7 +105,10 @@ public class AnalyseReportTemplateEditPlugin extends AbstractFormPlugin {
         template.setDescription(iDataModel.getValue("description").toString());
         template.setModelid(this.getModelId());
         template.setEnable((Boolean) iDataModel.getValue("status"));
-        template.setBizModelid(((DynamicObject) iDataModel.getValue("bizmodel")).getLong("id"));
+        DynamicObject bizModel = (DynamicObject) iDataModel.getValue("bizmodel");
+        if (bizModel != null) {
+            template.setBizModelid(bizModel.getLong("id"));
+        }
         return template;
     }
 
