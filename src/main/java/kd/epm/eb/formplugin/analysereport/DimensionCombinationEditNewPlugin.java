@@ -684,7 +684,9 @@ public class DimensionCombinationEditNewPlugin extends AbstractFormPlugin implem
         // 前面已经没有账户，现在有新账户
         if (oldDatasetId == 0) {
             this.getModel().deleteEntryData("memberentry");
+            setNeedPropertyChange(false);
             initMemberEntity(newDatasetId);
+            setNeedPropertyChange(true);
 
         } else if (newDatasetId == 0) { // 原来有账户，现在删除
             this.getModel().deleteEntryData("memberentry");
