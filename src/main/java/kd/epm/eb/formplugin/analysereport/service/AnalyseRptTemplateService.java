@@ -69,13 +69,19 @@ public class AnalyseRptTemplateService {
         Set<Long> userids = new HashSet<>(16);
         String sql = "select fbasedataid from t_eb_rpttemplate_user where fid = ?";
         DataSet rows = DB.queryDataSet("getShareUserIdsFromRpt", DBRoute.of("epm"), sql, new Object[]{tempid});
-        if (rows == null || rows.isEmpty()) {
+        try {
+            if (rows == null || rows.isEmpty()) {
+                return userids;
+            }
+            while (rows.hasNext()) {
+                userids.add(rows.next().getLong("fbasedataid"));
+            }
             return userids;
+        } finally {
+            if (rows != null) {
+                rows.close();
+            }
         }
-        while (rows.hasNext()) {
-            userids.add(rows.next().getLong("fbasedataid"));
-        }
-        return userids;
     }
 
     /**
