@@ -1414,7 +1414,7 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
             Map<String, String> dimMemMap = notDetailRow.getValue();
             String index = notDetailRow.getKey();
             Map<String, String> subDataMap = others.get(index);
-            if (subNoDetailRows.contains(dimMemMap)) {
+            if (subDataMap != null && subNoDetailRows.contains(dimMemMap)) {
                 for (Map.Entry<String, String> entry : subDataMap.entrySet()) {
                     String key = entry.getKey();
                     String data = newOthers.get(key);
