@@ -261,6 +261,9 @@ public class ApplyTemplateSortCfgPlugin extends AbstractFormPlugin implements Ro
         EntryGrid entryGrid = this.getControl("treeentryentity");
         DynamicObject[] dataentity = entryGrid.getEntryData().getDataEntitys();
         int[] selectRow = entryGrid.getSelectRows();
+        if (selectRow == null || selectRow.length == 0) {
+            return true;
+        }
         DynamicObject object = dataentity[selectRow[0]];
         Object pid = object.get("pid");
         if (Long.parseLong(pid.toString()) != 0l) {
