@@ -189,6 +189,7 @@ public class BillImportStart {
                 if (bill != null) {
                     fireAfterReadOneBill(billSeq, bill);
                 }
+                currentRows.clear();
                 bill = readGroup(row, r, billColGroup, null, ++billSeq, cells, errorBillSeqs);
                 bills.put(billSeq, bill);
             } else if (bill == null) {
