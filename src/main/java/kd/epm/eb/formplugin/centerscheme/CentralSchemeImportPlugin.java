@@ -198,18 +198,25 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
             }
 
             DynamicObject centralSchemeObject = BusinessDataServiceHelper.newDynamicObject("eb_centralscheme");
-            packageSchemeObject(ids, scheme, centralSchemeObject, entityObjs, accountObjs, approverObjs, modelId, now, userId);
+            List<Object[]> curEntityObjs = new ArrayList<>(16);
+            List<Object[]> curAccountObjs = new ArrayList<>(16);
+            List<Object[]> curApproverObjs = new ArrayList<>(16);
+            packageSchemeObject(ids, scheme, centralSchemeObject, curEntityObjs, curAccountObjs, curApproverObjs, modelId, now, userId);
 
             if (object != null) {
-                needDelData.add(object.getLong("id"));
-
                 centralSchemeObject.set("creater", object.getLong("creater.id"));
                 centralSchemeObject.set("createdate", object.getDate("createdate"));
             }
 
-            if (CollectionUtils.isEmpty(accountObjs) || CollectionUtils.isEmpty(entityObjs) || CollectionUtils.isEmpty(approverObjs)) {
+            if (CollectionUtils.isEmpty(curAccountObjs) || CollectionUtils.isEmpty(curEntityObjs) || CollectionUtils.isEmpty(curApproverObjs)) {
                 continue;
             }
+            if (object != null) {
+                needDelData.add(object.getLong("id"));
+            }
+            entityObjs.addAll(curEntityObjs);
+            accountObjs.addAll(curAccountObjs);
+            approverObjs.addAll(curApproverObjs);
             centralSchemeObjects.add(centralSchemeObject);
         }
 
@@ -470,7 +477,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     errMsgList.add(ResManager.loadKDString("名称最多支持75个字符", "CentralSchemeImportPlugin_12", "epm-eb-formplugin", new Object[0]));
                 } else {
                     boolean existRepeatName = allNames.contains(row.get(1));
-                    if (isAddAndUpdate && centralSchemeDto != null && centralSchemeDto.getName() != null && !centralSchemeDto.getName().equals(row.get(1)) && existRepeatName) {
+                    if (isAddAndUpdate && existRepeatName && (centralSchemeDto == null || !row.get(1).equals(centralSchemeDto.getName()))) {
                         errMsgList.add(ResManager.loadKDString("体系中已存在该名称的方案", "CentralSchemeImportPlugin_13", "epm-eb-formplugin", new Object[0]));
                     } else if (!isAddAndUpdate && existRepeatName) {
                         errMsgList.add(ResManager.loadKDString("体系中已存在该名称的方案", "CentralSchemeImportPlugin_13", "epm-eb-formplugin", new Object[0]));
@@ -569,7 +576,10 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
             }
 
             if (!"".equals(list.get(1)) && list.get(1) != null) {
-                CentralScheme centralScheme = new CentralScheme();
+                CentralScheme centralScheme = centralSchemeMap.get(list.get(1));
+                if (centralScheme == null) {
+                    centralScheme = new CentralScheme();
+                }
                 centralScheme.setNumber(list.get(1));
                 centralScheme.setName(list.get(2));
 

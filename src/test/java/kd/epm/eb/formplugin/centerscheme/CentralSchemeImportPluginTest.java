@@ -41,6 +41,9 @@ class CentralSchemeImportPluginTest {
         EntityStore.clear();
         HostLog.clear();
         ModelCacheContext.remove();
+        for (String table : new String[]{"t_eb_centralschemeorg", "t_eb_centralschemeaccount", "t_eb_centralschemechecker"}) {
+            DB.execute(DBRoute.of("epm"), "delete from " + table);
+        }
     }
 
     private String xlsx(String[]... rows) throws Exception {
@@ -89,6 +92,26 @@ class CentralSchemeImportPluginTest {
                 }));
         assertEquals(4, (int) DB.query(DBRoute.of("epm"), "select count(*) from t_eb_centralschemechecker", null,
                 rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    /** The same scheme on two scheme rows with the same collecting org keeps the approving orgs and approvers of both. */
+    @Test
+    void schemeOnTwoRowsKeepsBothBlocks() throws Exception {
+        String file = xlsx(TITLES,
+                new String[]{"CS02", "会议方案", "BM01", "", "E00", "", "E01", "", "仅自身", "A01", "", "仅自身", "u01", "", "启用"},
+                new String[]{"CS02", "会议方案", "BM01", "", "E00", "", "E02", "", "仅自身", "A01", "", "仅自身", "u02", "", "启用"});
+        assertEquals(0, run("upload:attachmentpanelap=" + file, "click:btnok"));
+        assertTrue(HostLog.lines().contains("[success] 导入成功。"), HostLog.lines().toString());
+        long id = EntityStore.rows("eb_centralscheme").stream().filter(r -> "CS02".equals(r.getString("number")))
+                .findFirst().get().getLong("id");
+        assertEquals("102,103", DB.query(DBRoute.of("epm"), "select forgid from t_eb_centralschemeorg where fid = ? order by forgid",
+                new Object[]{id}, rs -> {
+                    List<String> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(String.valueOf(rs.getLong(1)));
+                    }
+                    return String.join(",", rows);
+                }));
     }
 
     /** Nothing uploaded is refused; a row its checks reject comes back in a real error file with the reasons. */
