@@ -167,6 +167,9 @@ public class ApproveSelAppBillListPlugin extends AbstractFormPlugin implements R
 					}
 					else{
 						repeatNumbers.forEach(numberAndIds::remove);
+						if (!repeatNumbers.contains(longNumber)){
+							numberAndIds.put(longNumber,appBillId);
+						}
 					}
 				}
 			}
@@ -184,9 +187,9 @@ public class ApproveSelAppBillListPlugin extends AbstractFormPlugin implements R
 		}
 		Set<String> numbers = numberAndIds.keySet();
 		for (String num :numbers) {
-			if (num.contains(number)){
+			if (num.equals(number) || num.startsWith(number + "!")){
 				repeatNumbers.add(num);
-			}else if (number.contains(num)){
+			}else if (number.startsWith(num + "!")){
 				repeatNumbers.add(number);
 			}
 		}
