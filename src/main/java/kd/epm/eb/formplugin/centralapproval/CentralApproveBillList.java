@@ -162,6 +162,8 @@ public class CentralApproveBillList extends AbstractListPlugin {
                     if(otherExist){
                         configs.add(config);
                     }
+                } else {
+                    configs.add(config);
                 }
 
             }

@@ -3,6 +3,9 @@ package kd.epm.eb.formplugin.centralapproval;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -55,6 +58,17 @@ class CentralApprovalScreensTest {
         reset();
         assertEquals(1, Host.run(concat(open, "item:udpatecentralrelation")));
         assertTrue(HostLog.lines().contains("[exception] kd.bos.exception.KDBizException: 请选择一条数据。"));
+    }
+
+    /** An approval type that does not split by central org: the repair still stores the template's config with its schemes. */
+    @Test
+    void centralRelationRepairedWithoutSplit() throws Exception {
+        EntityStore.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        EntityStore.find("eb_approvaltypeentity", 76L).set("centralsplit", false);
+        assertEquals(0, Host.run("list", "eb_centralappbill", PKG + "CentralApproveBillList", "row:billlistap=1",
+                "item:udpatecentralrelation"));
+        String config = EntityStore.find("eb_centralappbill", 93L).getString("approveconfig_tag");
+        assertTrue(config.contains("\"centralSchemaIds\":[75]") && config.contains("\"splitCentral\":false"), config);
     }
 
     /** An approval bill opens the apply bill's audit page on its orgs, templates and chain; the chain is listed; closing it closes the bill. */
