@@ -150,10 +150,9 @@ public class ControlVersionListPlugin extends AbstractListPlugin implements Befo
                 "4715a0df000000ac"
         );
         if (permission == 0) {
-            if (MemberPermHelper.ifUserHasRootPermByModel(getUserId(), doc.getLong("model.id"))) {
-                return;
+            if (!MemberPermHelper.ifUserHasRootPermByModel(getUserId(), doc.getLong("model.id"))) {
+                throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "AbstractListPlugin_3", "epm-eb-formplugin", new Object[0]));
             }
-            throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "AbstractListPlugin_3", "epm-eb-formplugin", new Object[0]));
         }
         showAddForm((Long) focusRowPkId, getModelId());
     }
