@@ -96,6 +96,7 @@ public class ModelFilterContainerPlugin extends AbstractListPlugin {
                         getPageCache().put("KEY_MODEL_ID", modelId.toString());
                     }else{
                         getPageCache().put("KEY_MODEL_ID", modelList.get(0).getValue());
+                        modelId = IDUtils.toLong(modelList.get(0).getValue());
                     }
                 }else{
                     modelFilterColumn.setDefaultValue(getPageCache().get("KEY_MODEL_ID"));
@@ -106,7 +107,8 @@ public class ModelFilterContainerPlugin extends AbstractListPlugin {
                     DynamicObjectCollection bizModelList = QueryServiceHelper.query("eb_businessmodel", "id, name, number",
                             new QFilter[]{new QFilter("model.id", "=", modelId)}, "createdate desc");
 
-                    if (CommonUtils.isBgmdModel(modelId) && !bizModelList.isEmpty()) {
+                    if (CommonUtils.isBgmdModel(modelId) && !bizModelList.isEmpty()
+                            && commonFilterColumns.stream().anyMatch(e -> "businessmodel.name".equals(e.getFieldName()))) {
                         List<FilterColumn> bizModelFilterColumns = commonFilterColumns.stream().filter(e->e.getFieldName().equals("businessmodel.name")).collect(Collectors.toList());
                         CommonFilterColumn bizModelFilterColumn = (CommonFilterColumn)bizModelFilterColumns.get(0);
                         UserSelectModel userSelectModel = UserSelectUtil.getUserSelectAfterCreateNewData(this.getView(), "businessmodel", false);
