@@ -283,6 +283,9 @@ public class ControlWarningRecipientMappingListPlugin extends ModelFilterContain
                 }
                 e.getQFilters().add(qf);
             } catch (Exception ex) {
+                e.getQFilters().clear();
+                e.getQFilters().add(new QFilter("1", "=", -1));
+                throw new KDBizException(ex.getMessage());
             }
         }
     }
