@@ -572,7 +572,8 @@ public class ControlWarningRecipientMappingPlugin extends AbstractBasePlugin imp
 			if (!this.validate()) {
 				args.setCancel(true);
 			}
-			String tips = NumberCheckUtils.checkNumberRule(this.getModel().getValue("number").toString());
+			Object number = this.getModel().getValue("number");
+			String tips = NumberCheckUtils.checkNumberRule(number == null ? null : number.toString());
 			if (StringUtils.isNotEmpty(tips)) {
 				throw new KDBizException(tips);
 			}
