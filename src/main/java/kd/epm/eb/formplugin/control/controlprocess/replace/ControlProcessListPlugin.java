@@ -409,7 +409,7 @@ public class ControlProcessListPlugin extends AbstractListPlugin implements Hype
     public void listRowClick(ListRowClickEvent evt) {
         super.listRowClick(evt);
         ListSelectedRow currentClickRow = evt.getCurrentListSelectedRow();
-        String value = currentClickRow == null ? null : String.valueOf(currentClickRow);
+        String value = currentClickRow == null ? null : String.valueOf(currentClickRow.getPrimaryKeyValue());
         getPageCache().put("currentClickRowEntryKey", value);
     }
 
