@@ -308,17 +308,14 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             } else if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
                 if (this.beforeSaveData(null)) {
                     this.saveData();
+                    this.getPageCache().put("isClosed", "true");
+                    this.getView().close();
                 }
-                this.getPageCache().put("isClosed", "true");
-                this.getView().close();
             }
         } else if ("treeClick_confirm".equals(confirmId)) {
             String currentNodeId = this.getPageCache().get("currentNodeId");
-            if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                boolean beforeFlag = this.beforeSaveData(null);
-                if (beforeFlag) {
-                    this.saveData();
-                }
+            if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes) && this.beforeSaveData(null)) {
+                this.saveData();
                 this.doTreeNodeClick(currentNodeId);
             } else if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.No)) {
                 this.doTreeNodeClick(currentNodeId);
@@ -341,7 +338,6 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         if (parameterView == null) {
             return;
         }
-        parameterView.getPageCache().put("dataChange", "false");
         IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
 
         DynamicObject dataEntity = parameterModel.getDataEntity();
@@ -358,6 +354,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             this.getView().showTipNotification(errorDesc.toString());
             return;
         }
+        parameterView.getPageCache().put("dataChange", "false");
 
         Long modelId = dataEntity.getDynamicObject("model").getLong("id");
         Long nodeId = IDUtils.toLong(parameterView.getFormShowParameter().getCustomParam("nodeid"));

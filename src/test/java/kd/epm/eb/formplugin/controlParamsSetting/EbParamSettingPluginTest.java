@@ -101,6 +101,16 @@ class EbParamSettingPluginTest {
         assertTrue(lines.stream().noneMatch(l -> l.startsWith("[sql] update t_eb_param_setting")), lines.toString());
     }
 
+    /** Answering Yes on a node switch with changes its checks refuse keeps the node and the changes. */
+    @Test
+    void refusedChangesKeepTheNodeOnSwitch() {
+        List<String> lines = run("src/test/resources/settings/params-zero.json", "eb_paramsetting", "EbParamSettingPlugin",
+                "node:treeviewap=5", "view:eb_examine_param", "set:onlyself=false", "view:",
+                "node:treeviewap=6", "confirm:treeClick_confirm=Yes");
+        assertTrue(lines.contains("[tip] 分页大小需大于0。"), lines.toString());
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith("[form] eb_rule_param")), lines.toString());
+    }
+
     @Test
     void turningPeriodUserDefineOffIsRefusedWhilePeriodsAreSet() {
         List<String> lines = run(null, "eb_paramsetting", "EbParamSettingPlugin", "node:treeviewap=8", "view:eb_f7_param",
