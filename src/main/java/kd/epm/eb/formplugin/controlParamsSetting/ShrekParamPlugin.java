@@ -106,6 +106,8 @@ public class ShrekParamPlugin extends AbstractParamShowPlugin implements BeforeF
         ShrekParamUtils.CubeParams cubeParams = ShrekParamUtils.getCubeParamsByCache(model.getLong("id"));
         if(cubeParams!=null && CollectionUtils.isNotEmpty(cubeParams.getLevels())){
             setStoreLevel(cubeParams.getModelId() , cubeParams.getLevels());
+        }else{
+            setStoreLevel(model.getLong("id"), null);
         }
     }
 
