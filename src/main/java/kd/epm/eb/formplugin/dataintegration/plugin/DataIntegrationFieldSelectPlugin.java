@@ -44,7 +44,7 @@ public class DataIntegrationFieldSelectPlugin extends AbstractFormPlugin {
                 continue;
             }
             if (!selectedSourceFiled.contains(fieldType.getNumber())) {
-                objects.add(new GLField(0L, GlBizFieldType.getEntityTextByType(fieldType), fieldType.getNumber(), GlBizFieldType.ORG));
+                objects.add(new GLField(0L, GlBizFieldType.getEntityTextByType(fieldType), fieldType.getNumber(), fieldType));
             }
         }
         this.getModel().deleteEntryData("entryentity");
