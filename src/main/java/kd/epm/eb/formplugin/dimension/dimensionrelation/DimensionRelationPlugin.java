@@ -258,10 +258,10 @@ public class DimensionRelationPlugin extends AbstractListPlugin implements Befor
                             for(Long businessId:businessIds){
                                 Map<String,Long> views=modelCache.getViewsByBusModelIncludeBase(businessId);
                                 Long tempViewId=views.get(dimNumber);
-                                if (viewId==0L){
+                                if (Long.valueOf(0L).equals(viewId)){
                                     viewId=tempViewId;
                                 }else{
-                                    if(!viewId.equals(tempViewId)){
+                                    if(!Objects.equals(viewId, tempViewId)){
                                         throw new KDBizException(ResManager.loadResFormat("当前选择的业务模型在%1维度不存在共同的维度视图。", "DimensionRelationPlugin_8",
                                                 "epm-eb-formplugin", new Object[]{dim.getString("name")}));
                                     }
@@ -707,10 +707,10 @@ public class DimensionRelationPlugin extends AbstractListPlugin implements Befor
                 for(Long businessId:businessIds){
                     Map<String,Long> views=modelCache.getViewsByBusModelIncludeBase(businessId);
                     Long tempViewId=views.get(dim.getString("number"));
-                    if (viewId==0L){
+                    if (Long.valueOf(0L).equals(viewId)){
                         viewId=tempViewId;
                     }else{
-                        if(!viewId.equals(tempViewId)){
+                        if(!Objects.equals(viewId, tempViewId)){
                             this.getView().showTipNotification(ResManager.loadResFormat("当前选择的业务模型在%1维度不存在共同的维度视图，无法设置维度视图。", "DimensionRelationPlugin_18",
                                     "epm-eb-formplugin", new Object[]{dim.getString("name")}));
                             event.setCancel(true);
