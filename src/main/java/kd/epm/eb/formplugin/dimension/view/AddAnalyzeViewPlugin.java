@@ -195,6 +195,7 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
             // 判断当前编码是否被其它成员占用
             qfBuilder.add(new QFilter("number", "=", number));
             boolean flsViewId = false;
+            Long deleteId = null;
             // 维度成员表
             String entityName = null;
             if (getMemberTreeModel().equals(SysDimensionEnum.Entity.getMemberTreemodel()))
@@ -216,15 +217,14 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
                         if (queryView == null || queryView.size() == 0) {
                             flsViewId = false;
                             // 即是分析视图的成员， 也没有被其它视图使用。 需要把该成员删除
-                            DeleteServiceHelper.delete(entityName,
-                                new QFilter[] {new QFilter("id", "=", ((DynamicObject) exists.get(0)).getLong("id"))});
+                            deleteId = ((DynamicObject) exists.get(0)).getLong("id");
                         }
                     }
                 }
                 TreeNode rootTree = getRootTree();
                 List<String> treeNumber = new ArrayList<>(16);
                 isAddViewBYNumber(rootTree, number, treeNumber);
-                if (!OperationStatus.EDIT.equals(status)) {
+                if (!OperationStatus.EDIT.equals(status) || isFromCopy()) {
                     if (flsViewId || treeNumber.size() > 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("已存在相同编码。", "AddAnalyzeViewPlugin_0", "epm-eb-formplugin"));
                         return;
@@ -242,6 +242,10 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
                 addView.put ("number", number);
                 addView.put("status",status);
                 addView.put("simplename", simpleName);
+                if (deleteId != null && (!OperationStatus.EDIT.equals(status) || isFromCopy())) {
+                    DeleteServiceHelper.delete(entityName,
+                        new QFilter[] {new QFilter("id", "=", deleteId)});
+                }
                 this.getView().returnDataToParent(addView);
                 this.getView().close();
             }
