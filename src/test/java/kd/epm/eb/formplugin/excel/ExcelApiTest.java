@@ -207,4 +207,11 @@ class ExcelApiTest {
         assertEquals("所选行不在报表的浮动区域内。", ((Map<?, ?>) call("insertFloatRows", String.format(rows, 9, 10))).get(ExcelApiCommon.KEY_ERROR));
         assertEquals("所选行不在报表的浮动区域内。", ((Map<?, ?>) call("insertFloatRows", String.format(rows, 4, 3))).get(ExcelApiCommon.KEY_ERROR));
     }
+
+    @Test
+    void formulaWithAPercentSignInAnUnknownMemberIsAnError() throws Exception {
+        Map<String, Object> unknown = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
+                Collections.singletonList(map("ModelId", 1, "QueryKey", "k4", "FormulaDimMembers", "e@E9%,a@A01")));
+        assertEquals("Err!参数[Entity]的成员[E9%]不存在。", String.valueOf(((Map<?, ?>) call("getV", unknown)).get("k4")));
+    }
 }

@@ -534,7 +534,7 @@ public class ExcelCheckUtil {
 	 */
 	private static void returnCheckResults(Map<String, Object> checkResults, String key,
 										   String msg, String... format) {
-		String errMsg = String.format(msg, format);
+		String errMsg = (format == null || format.length == 0) ? msg : String.format(msg, format);
 		checkResults.put(key, StringUtils.join(new String[]{ERROR_PRE, errMsg}));
 	}
 
