@@ -209,6 +209,14 @@ class ExcelApiTest {
     }
 
     @Test
+    void clearedCellIsRemovedFromTheCube() throws Exception {
+        String cell = "{\"baseInfo\":{\"modelId\":1,\"templateId\":60},\"dataUnit\":3,\"value\":%s,\"dimMember\":{\"Entity\":\"E01\",\"Account\":\"A01\",\"ChangeType\":\"CurrentPeriod\"}}";
+        assertTrue(((Map<?, ?>) call("cellValueUpdate", String.format(cell, "\"2\""))).containsKey(ExcelApiCommon.KEY_SUC));
+        assertTrue(((Map<?, ?>) call("cellValueUpdate", String.format(cell, "\"\""))).containsKey(ExcelApiCommon.KEY_SUC));
+        assertEquals("[]", ((Map<?, ?>) call("excelRefresh", String.format(cell, "null"))).get(ExcelApiCommon.KEY_JSON).toString());
+    }
+
+    @Test
     void formulaWithAPercentSignInAnUnknownMemberIsAnError() throws Exception {
         Map<String, Object> unknown = map("DimensionMembers", map("ChangeType", "CurrentPeriod"), "Formulas",
                 Collections.singletonList(map("ModelId", 1, "QueryKey", "k4", "FormulaDimMembers", "e@E9%,a@A01")));

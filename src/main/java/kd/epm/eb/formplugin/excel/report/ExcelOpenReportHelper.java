@@ -162,7 +162,8 @@ public class ExcelOpenReportHelper {
         if (error != null) {
             return put(ExcelApiCommon.KEY_ERROR, error);
         }
-        BigDecimal value = new BigDecimal(String.valueOf(params.getValue())).multiply(BigDecimal.TEN.pow(unitPow(params.getDataUnit())));
+        BigDecimal value = params.getValue() == null || "".equals(params.getValue()) ? null
+                : new BigDecimal(String.valueOf(params.getValue())).multiply(BigDecimal.TEN.pow(unitPow(params.getDataUnit())));
         ShrekOlapServiceHelper.saveData(params.getBaseInfo().getModelId(), template(params).getLong("dataset.id"),
                 Collections.singletonList(new BGCell(dims, value)));
         LinkedHashMap<String, Object> ops = put(ExcelApiCommon.KEY_SAVEDATAS, Collections.singletonList(dims));
