@@ -112,7 +112,7 @@ public class ExcelReportHelper {
 				"id, scheme_id", filter.toArray());
 		List<Long> schemeIdList = Arrays.stream(assignList).map(dyObj -> dyObj.getLong("scheme_id"))
 				.collect(Collectors.toList());
-		filter.and("id", "in", schemeIdList);
+		filter = new QFilter("id", "in", schemeIdList);
 		DataSet dimData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_rptscheme",
 				"id,number,name,modifydate,bizrange.id,orgview.id", filter.toArray(), "id desc");
 
