@@ -61,7 +61,13 @@ public class ExcelReportQuerySchema {
             return out;
         }
         DynamicObject row = param.get("solutionId") == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY)
-                : BusinessDataServiceHelper.loadSingle(IDUtils.toLong(param.get("solutionId")), ENTITY);
+                : BusinessDataServiceHelper.loadSingle(ENTITY, "id,model,user,number,name,dimmembers",
+                        new QFilter("id", "=", IDUtils.toLong(param.get("solutionId")))
+                                .and(new QFilter("user", "=", UserUtils.getUserId())).toArray());
+        if (row == null) {
+            out.setMessage(ResManager.loadKDString("方案不存在。", "ExcelReportQuerySchema_1", "epm-eb-formplugin"));
+            return out;
+        }
         row.set("model", IDUtils.toLong(param.get("modelId")));
         row.set("user", UserUtils.getUserId());
         row.set("number", number);
@@ -76,7 +82,8 @@ public class ExcelReportQuerySchema {
     public static ExcelApiOutput deleteSolution(Map<String, Object> param) {
         ExcelApiOutput out = new ExcelApiOutput();
         out.setId(IDUtils.toLong(param.get("solutionId")));
-        out.setSuccess(DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", out.getId()).toArray()) > 0);
+        out.setSuccess(DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", out.getId())
+                .and(new QFilter("user", "=", UserUtils.getUserId())).toArray()) > 0);
         return out;
     }
 }
