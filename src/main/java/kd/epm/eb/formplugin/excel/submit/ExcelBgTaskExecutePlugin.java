@@ -75,6 +75,8 @@ public class ExcelBgTaskExecutePlugin extends BgTaskExecutePlugin {
             else if (BgTemplateTypeEnum.EBFIX.getNumber().equals(rpt_type))
                 abstractReportPlugin = new ExcelFixReportProcess(openReportParams, spreadContainer);
         }
+        if (abstractReportPlugin == null)
+            return null;
         abstractReportPlugin.getPageCache().put("sourceFrom", "excel");
         return abstractReportPlugin;
     }
