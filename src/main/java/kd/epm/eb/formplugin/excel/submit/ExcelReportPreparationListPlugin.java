@@ -56,6 +56,8 @@ public class ExcelReportPreparationListPlugin extends ReportPreparationListPlugi
             else if (BgTemplateTypeEnum.EBFIX.getNumber().equals(rpt_type))
                 abstractReportPlugin = new ExcelFixReportProcess(openReportParams, spreadContainer);
         }
+        if (abstractReportPlugin == null)
+            return null;
         abstractReportPlugin.getPageCache().put("sourceFrom", "excel");
         return abstractReportPlugin;
     }
