@@ -171,7 +171,7 @@ public class ForecastHelper {
 
     public static Long getDimDefaultView(IModelCacheHelper modelCache, long datasetId, String dimNumber) {
         Map<String, Long> viewsByDataSetIncludeBase = modelCache.getViewsByDataSetIncludeBase(datasetId);
-        return viewsByDataSetIncludeBase == null ? 0L : viewsByDataSetIncludeBase.get(dimNumber);
+        return viewsByDataSetIncludeBase == null || viewsByDataSetIncludeBase.get(dimNumber) == null ? 0L : viewsByDataSetIncludeBase.get(dimNumber);
     }
 
     public static void switchFloating(String data, Map<String, Object> param, IFormView formView, IFormPlugin formPlugin) {
