@@ -113,11 +113,15 @@ public class EntitySysImport extends DimSysImportBasePlugin {
                     "bos_costcenter", selectFields, qfBuilder.toArray(), "number,level");
         }
         if(dataSet != null){
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                allNode.put(row.getString("id"), createTreeNode(row, "left"));
-                if("0".equals(row.getString("parentid")))
-                    root = allNode.get(row.getString("id"));
+            try {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    allNode.put(row.getString("id"), createTreeNode(row, "left"));
+                    if("0".equals(row.getString("parentid")))
+                        root = allNode.get(row.getString("id"));
+                }
+            } finally {
+                dataSet.close();
             }
         }
 
