@@ -517,14 +517,15 @@ public class EpmAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 			}
 		}
 		int lastCommaIndex = sbEntNumSqlStr.lastIndexOf(",");
-		if(lastCommaIndex != -1) {
-			sbEntNumSqlStr.deleteCharAt(lastCommaIndex);
+		if(lastCommaIndex == -1) {
+			return ;
 		}
+		sbEntNumSqlStr.deleteCharAt(lastCommaIndex);
 		Map<String, String> entPermItemMap = DB.query(DBRoute.permission, "select distinct fdentitytypeid, fentitytypeid from t_perm_functionperm  where fentitytypeid in("+ sbEntNumSqlStr +") ", entNumParams.toArray(), rs -> {
 			Map<String, String> resultMap = new HashMap<>(8);
 			while (rs.next()) {
-				String entNum = rs.getString("fdentitytypeid");
-				String entId = rs.getString("fentitytypeid");
+				String entNum = rs.getString("fentitytypeid");
+				String entId = rs.getString("fdentitytypeid");
 				resultMap.put(entNum, entId);
 			}
 			return resultMap;
