@@ -171,6 +171,10 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                         ResManager.loadKDString("请先上传导入数据", "DimMembPermImportPlugin_1", "epm-eb-formplugin"));
                 }
                 for (String url : urls) {
+                    errorMap.clear();
+                    errorKeySet.clear();
+                    errorFlag = false;
+                    insertFlag = false;
                     String[] reqParams = new URL(url).getQuery().split("&");
                     Map<String, String> map = new HashMap<>(reqParams.length);
                     for (String param : reqParams) {
@@ -456,7 +460,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     stringBuilder.append(dimension.getName()).append("+");
                 }
             }
-            stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("+"));
+            if (stringBuilder.length() > 0) {
+                stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+            }
             fileImportUtils.getCell(dimensionRow, 1).setCellValue(dimensionStr);
             fileImportUtils.getCell(dimensionRow, 2).setCellValue(stringBuilder.toString());
         }
@@ -2594,7 +2600,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
 
     private Map<String, List<Long>> getOrCacheViewMap(String dimensionNumber) {
         IPageCache pageCache = getPageCache();
-        String currentView = pageCache.get("currentViewMap");
+        String viewCacheKey = "currentViewMap" + getBizModel() + DIMENSION_SPLIT + dimensionNumber;
+        String currentView = pageCache.get(viewCacheKey);
         Map<String, List<Long>> viewMap;
         if (StringUtils.isNotEmpty(currentView)) {
             viewMap = (Map<String, List<Long>>)SerializationUtils.deSerializeFromBase64(currentView);
@@ -2610,7 +2617,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                 viewIds.addAll(analyzeViewIdByBaseViewIds);
                 viewMap.put(dimension, viewIds);
             }
-            pageCache.put("currentViewMap", SerializationUtils.serializeToBase64(viewMap));
+            pageCache.put(viewCacheKey, SerializationUtils.serializeToBase64(viewMap));
         }
         return viewMap;
     }

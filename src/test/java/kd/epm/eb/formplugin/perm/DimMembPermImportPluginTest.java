@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,6 +60,19 @@ class DimMembPermImportPluginTest {
         assertEquals("用户u99为空或者不存在", errors.get(7));
         assertTrue(errors.get(8).contains("E99"), errors.toString());
         assertEquals(2, errors.size());
+    }
+
+    @Test
+    void aFileAfterOneWithErrorsIsJudgedOnItsOwnRows() throws Exception {
+        File first = new File(dir, "first.xlsx");
+        Files.copy(Paths.get(fillTemplate(new String[][] {
+                {"用户", "u99", "Nobody", "Entity", "", "E01", "", "N", "Y", "N", "N"}})), first.toPath());
+        String second = fillTemplate(new String[][] {
+                {"用户", "u02", "Alice", "Entity", "", "E01", "", "N", "Y", "Y", "N"}});
+        List<String> lines = run("upload:attachmentpanelap=" + first.getPath(), "upload:attachmentpanelap=" + second, "click:btnok");
+        assertEquals("[tip] 导入失败,已下载对应错误文件", lines.stream().filter(l -> l.startsWith("[tip] ")).findFirst().get());
+        assertTrue(lines.contains("[return] 导入成功。"), lines.toString());
+        assertTrue(canDo(2L, DimMembPermType.WRITE, 102L));
     }
 
     @Test
