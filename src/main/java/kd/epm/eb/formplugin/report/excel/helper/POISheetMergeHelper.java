@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -293,10 +294,11 @@ public class POISheetMergeHelper {
                         // 列分组
                         if (colGroupLevelMap != null && colGroupLevelMap.size() > 0) {
                             for (Map.Entry<Integer, Set<Integer>> entry : colGroupLevelMap.entrySet()) {
-                                List<Integer> value = new ArrayList<>(entry.getValue());
-                                sheet.groupColumn(value.get(0), value.get(value.size() - 1));
-                                // 设置默认折叠状态
-                                sheet.setColumnGroupCollapsed(value.get(0), true);
+                                for (int[] range : getGroupRanges(colGroupLevelMap, entry.getKey())) {
+                                    sheet.groupColumn(range[0], range[1]);
+                                    // 设置默认折叠状态
+                                    sheet.setColumnGroupCollapsed(range[0], true);
+                                }
                             }
                             // 清空 已写入的分组信息
                             colGroupLevelMap = null;
@@ -305,10 +307,11 @@ public class POISheetMergeHelper {
                         // 行分组
                         if (rowGroupLevelMap != null && rowGroupLevelMap.size() > 0) {
                             for (Map.Entry<Integer, Set<Integer>> entry : rowGroupLevelMap.entrySet()) {
-                                List<Integer> value = new ArrayList<>(entry.getValue());
-                                sheet.groupRow(value.get(0), value.get(value.size() - 1));
-                                // 设置默认折叠状态
-                                sheet.setRowGroupCollapsed(value.get(0), true);
+                                for (int[] range : getGroupRanges(rowGroupLevelMap, entry.getKey())) {
+                                    sheet.groupRow(range[0], range[1]);
+                                    // 设置默认折叠状态
+                                    sheet.setRowGroupCollapsed(range[0], true);
+                                }
                             }
                             // 清空 已写入的分组信息
                             rowGroupLevelMap = null;
@@ -327,20 +330,22 @@ public class POISheetMergeHelper {
                 // 列分组
                 if (colGroupLevelMap != null && colGroupLevelMap.size() > 0) {
                     for (Map.Entry<Integer, Set<Integer>> entry : colGroupLevelMap.entrySet()) {
-                        List<Integer> value = new ArrayList<>(entry.getValue());
-                        sheet.groupColumn(value.get(0), value.get(value.size() - 1));
-                        // 设置默认折叠状态
-                        sheet.setColumnGroupCollapsed(value.get(0), true);
+                        for (int[] range : getGroupRanges(colGroupLevelMap, entry.getKey())) {
+                            sheet.groupColumn(range[0], range[1]);
+                            // 设置默认折叠状态
+                            sheet.setColumnGroupCollapsed(range[0], true);
+                        }
                     }
                 }
 
                 // 行分组
                 if (rowGroupLevelMap != null && rowGroupLevelMap.size() > 0) {
                     for (Map.Entry<Integer, Set<Integer>> entry : rowGroupLevelMap.entrySet()) {
-                        List<Integer> value = new ArrayList<>(entry.getValue());
-                        sheet.groupRow(value.get(0), value.get(value.size() - 1));
-                        // 设置默认折叠状态
-                        sheet.setRowGroupCollapsed(value.get(0), true);
+                        for (int[] range : getGroupRanges(rowGroupLevelMap, entry.getKey())) {
+                            sheet.groupRow(range[0], range[1]);
+                            // 设置默认折叠状态
+                            sheet.setRowGroupCollapsed(range[0], true);
+                        }
                     }
                 }
 
@@ -470,6 +475,34 @@ public class POISheetMergeHelper {
             log.error(e);
             log.error("copy paneInformation has exception.");
         }
+    }
+
+    /**
+     * 按分组级别计算连续的分组区间
+     */
+    private static List<int[]> getGroupRanges(Map<Integer, Set<Integer>> levelMap, int level) {
+        TreeSet<Integer> indexes = new TreeSet<>();
+        for (Map.Entry<Integer, Set<Integer>> entry : levelMap.entrySet()) {
+            if (entry.getKey() >= level) {
+                indexes.addAll(entry.getValue());
+            }
+        }
+        List<int[]> ranges = new ArrayList<>();
+        int start = -1;
+        int prev = -1;
+        for (int index : indexes) {
+            if (start < 0) {
+                start = index;
+            } else if (index != prev + 1) {
+                ranges.add(new int[]{start, prev});
+                start = index;
+            }
+            prev = index;
+        }
+        if (start >= 0) {
+            ranges.add(new int[]{start, prev});
+        }
+        return ranges;
     }
 
 }
