@@ -51,6 +51,13 @@ class ReportQueryListDataPluginTest {
     }
 
     @Test
+    void anEmptyAuditorFilterKeepsTheOtherHeadFilters() {
+        List<String> rows = query("\"2\", \"5\"", ", \"headfilter\": [{\"field\": \"auditor\", \"compare\": \"ISNULL\", \"value\": \"\"},"
+                + " {\"field\": \"repname\", \"compare\": \"LIKE\", \"value\": \"Bal\"}]");
+        assertEquals("[report] 0 rows", rows.get(0));
+    }
+
+    @Test
     void withoutOrgsOrTemplatesNothingIsListed() {
         assertEquals(0, Host.run("--data", "src/test/resources/reports/query.json", "report",
                 ReportQueryListDataPlugin.class.getName(), "{\"custom\": {\"model\": 1}}"));
