@@ -310,18 +310,21 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
 	}
 
 	private boolean validProperty(){
-		String deal =(String) this.getModel().getValue("deal");
+		int rowCount = this.getModel().getEntryRowCount("entryentity");
+		for (int i = 0; i < rowCount; i++) {
+		String deal =(String) this.getModel().getValue("deal", i);
 		if(StringUtils.isNotEmpty(deal) && "1".equals(deal)){
 			String attributes = this.getPageCache().get(CACHHE_ATTRIBUTE);
 			if(StringUtils.isNotEmpty(attributes)){
 				String[] split = attributes.split(",");
 				for (String attribute : split){
-					Object value = this.getModel().getValue(attribute);
+					Object value = this.getModel().getValue(attribute, i);
 					if(value == null){
 						return false;
 					}
 				}
 			}
+		}
 		}
 		return true;
 	}
@@ -396,10 +399,19 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
 		}
 		Integer attributeNum=num;
 		List<Object[]> paramsUserList = new ArrayList<>();
+		List<FloatPasteInfo> infos = stringListEntry.getValue();
+		int rowCount = this.getModel().getEntryRowCount("entryentity");
 		for (int i = 0; i < size; i++) {
+			int row = i;
+			for (int r = 0; r < rowCount; r++) {
+				if (Objects.equals(infos.get(i).getPosition(), this.getModel().getValue("cell", r))) {
+					row = r;
+					break;
+				}
+			}
 			long[] ids = GlobalIdUtil.genGlobalLongIds(attributeNum);
 			for (int j = 1; j <= attributeNum; j++) {
-				Object attribute = this.getModel().getValue("attribute"+j,i);
+				Object attribute = this.getModel().getValue("attribute"+j,row);
 				//如果没选
 				if(attribute==null || "".equals(attribute.toString())){
 					continue;
