@@ -97,6 +97,7 @@ public class MyEntryGridControl extends EntryGrid {
 		if (reportPreparationListPlugin == null) {
 			reportPreparationListPlugin = new ReportPreparationListPlugin(getView(), this.getView().getModel(),
 					this.getView().getPageCache());
+			this.reportPreparationListPlugin = reportPreparationListPlugin;
 		}
 
 		final List<Long> reportListByPage = reportPreparationListPlugin.initReportProcessList(pageIndex, pageRows,
@@ -136,6 +137,10 @@ public class MyEntryGridControl extends EntryGrid {
 
 		final Map<Long, Long> processTemplateMap = new HashMap(16);
 		final Set<Long> approveBillIds = new HashSet(16);
+		for (DynamicObject processObj : reportProcessDynamicList) {
+			processTemplateMap.put(processObj.getLong("id"), processObj.getLong("template.id"));
+			approveBillIds.add(processObj.getLong("approvebill"));
+		}
 		Map<Long, Integer> orgSeqOfDeep = getReportPreparationListPlugin().getOrgSeqOfDeep();
 		Long schemeAssignId = getReportPreparationListPlugin().getCurrentSchemeAssignId();
 		Set<Long> templateIdSet = getReportPreparationListPlugin().getReportPreparationListLocal().getTemplateIdSet();
