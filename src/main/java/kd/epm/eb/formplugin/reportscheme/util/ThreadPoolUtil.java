@@ -20,7 +20,7 @@ public class ThreadPoolUtil {
         // 核心线程数
         final int corePoolSize = 3;
         // 最大线程数
-        final int maximumPoolSize = Runtime.getRuntime().availableProcessors() + 1;
+        final int maximumPoolSize = Math.max(corePoolSize, Runtime.getRuntime().availableProcessors() + 1);
         // 线程存活时长
         final long keepAliveTime = 30;
 
