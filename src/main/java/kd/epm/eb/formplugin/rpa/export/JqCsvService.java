@@ -159,7 +159,7 @@ public class JqCsvService {
             sb.append("\"\"");
         } else {
             sb.append("\"");
-            sb.append(data);
+            sb.append(String.valueOf(data).replace("\"", "\"\""));
             sb.append("\"");
         }
         sb.append(",");
@@ -364,7 +364,7 @@ public class JqCsvService {
         Point endPoint = ExcelUtils.pos2Point(floatAreaArr[1]);
 
         int floatTemplateRows = (endPoint.y - startPoint.y + 1);
-        int floatIncRows = 0;
+        int floatIncRows = 1;
         if (floatDataRows >= floatTemplateRows) {
             // 数据行数小于模板行数的行，行数不改变
             floatIncRows = floatDataRows - floatTemplateRows + 1;
