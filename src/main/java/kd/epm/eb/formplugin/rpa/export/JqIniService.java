@@ -177,6 +177,7 @@ public class JqIniService {
                 JSONObject jsonMap = JSONObject.parseObject(cellMappingMap.get(sheetMappingId).getRefData());
                 JSONArray dataArr = jsonMap.getJSONArray("data");
                 if (dataArr == null) {
+                    sb.append(sp);
                     continue;
                 }
                 JSONObject floatIndexObj = jsonMap.getJSONObject("floatIndexMap");
@@ -294,7 +295,7 @@ public class JqIniService {
         Point startPoint = ExcelUtils.pos2Point(floatAreaArr[0]);
         Point endPoint = ExcelUtils.pos2Point(floatAreaArr[1]);
         int floatTemplateRows = endPoint.y - startPoint.y + 1;
-        int floatIncRows = 0;
+        int floatIncRows = 1;
         if (floatDataRows >= floatTemplateRows) {
             floatIncRows = floatDataRows - floatTemplateRows + 1;
         }
