@@ -711,6 +711,7 @@ public class RuleJsUtils {
 				Map<String, kd.epm.eb.common.model.Dimension> notMainDimensionMap =
 						DatasetServiceHelper.getInstance().listDimensionByAccountId(rightAccountMember.getId(),
 								modelIdLong).stream()
+								.filter(LambdaUtils.distinct(item -> item.getId()))
 								.collect(Collectors.toMap(kd.epm.eb.common.model.Dimension::getNumber, dimension -> dimension));
 
 				Set<String> notMainDimensionNumberStringSet = notMainDimensionMap.keySet();
