@@ -85,6 +85,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
         initDimensionList();
         initFunctionList();
         initAttribute();
+        getPageCache().put("functionInfoLoaded", "true");
     }
 
     protected void updateFunTypeList() {
@@ -102,7 +103,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
     protected void initFunctionList() {
         IRuleFunction ruleFunction = null;
         String functionInfo = getCustomFormParam("functionInfo");
-        if (StringUtils.isNotEmpty(functionInfo)) {
+        if (StringUtils.isNotEmpty(functionInfo) && getPageCache().get("functionInfoLoaded") == null) {
             ruleFunction = (IRuleFunction) SerializationUtils.deSerializeFromBase64(functionInfo);
             getModel().setValue("functiontype", RuleFunctionEnum.getFunctionEnumByName(ruleFunction.getFunctionName()).getType().getKey());
         }

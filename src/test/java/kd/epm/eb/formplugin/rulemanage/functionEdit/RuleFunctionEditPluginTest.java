@@ -137,4 +137,17 @@ class RuleFunctionEditPluginTest {
         assertTrue(lines.contains("[value] functionresult = RecognitionPC(销售收入,M02,2,9.00%)"));
         assertTrue(lines.get(lines.size() - 2).contains("\"account\":\"{\\\"refDimMembers\\\""));
     }
+
+    /** A function being edited again: its type can still be switched, the other type's functions then listed. */
+    @Test
+    void reopenedFunctionsTypeCanBeSwitched() {
+        RuleFunction function = RuleFunctionFactory.getFunction("RecognitionPC");
+        Map<String, Object> values = new HashMap<>();
+        values.put("returnperiod", "M02");
+        values.put("confirmperiod", 2);
+        values.put("taxrate", new BigDecimal("0.09"));
+        function.setAllVals(values);
+        List<String> lines = edit("param:functionInfo=" + SerializationUtils.serializeToBase64(function), "set:functiontype=relation");
+        assertEquals("[value] functiontype = relation", lines.stream().filter(l -> l.startsWith("[value] functiontype")).reduce((a, b) -> b).get());
+    }
 }
