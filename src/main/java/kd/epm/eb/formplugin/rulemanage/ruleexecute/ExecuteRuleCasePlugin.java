@@ -743,7 +743,7 @@ public class ExecuteRuleCasePlugin extends AbstractListPlugin implements SetFilt
                         DynamicObject dynamicObject = objs.get(i);
                         dynamicObject.set("executeseq", dynamicObject.getInt("seq") - 1);
                     }
-                    DynamicObject obj = objs.remove(rowIndex);
+                    DynamicObject obj = objs.get(rowIndex);
                     long bizRuleId = obj.getLong("bizrule.id");
                     if (bizRuleId != 0L) {
                         pageDomain = getPageDomain();

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.store.EntityStore;
@@ -96,5 +97,16 @@ public class ExecuteRuleCasePluginTest {
         assertEquals(0, open("row:billlistap=1", "item:deletecase", "confirm:deletecase=Yes", "row:billlistap=2", "item:deletecase", "confirm:deletecase=Yes"));
         assertTrue(printed("存在执行中的方案，删除失败。") && printed("[success] 删除成功。"));
         assertTrue(EntityStore.find("eb_executecase", 950L) != null && EntityStore.find("eb_executecase", 951L) == null);
+    }
+
+    /** Deleting the focused first rule of two leaves the second in the case. */
+    @Test
+    void deletedRuleRowLeavesTheNextOne() {
+        assertEquals(0, open("row:billlistap=0", "item:select_rule",
+                "closed:select_rule=\"{\\\"rowMapList\\\":[{\\\"fid\\\":\\\"801\\\"}],\\\"outputSelectRowIndexIntegerList\\\":[0]}\"",
+                "row:bizruleentity=0", "item:delrow", "item:savecase"));
+        DynamicObjectCollection rows = EntityStore.find("eb_executecase", 950L).getDynamicObjectCollection("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(801L, rows.get(0).getLong("bizrule.id"));
     }
 }
