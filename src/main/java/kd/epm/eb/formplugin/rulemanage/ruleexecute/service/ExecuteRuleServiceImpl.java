@@ -60,8 +60,12 @@ public class ExecuteRuleServiceImpl {
         DynamicObjectCollection entry = caseDoj.getDynamicObjectCollection("entryentity");
         List<Long> ruleIds = entry.stream().map(row -> row.getLong("bizrule.id")).collect(Collectors.toList());
         List<ExecuteVo> executeVoList = queryExecuteVos(ruleIds);
-        for (int i = 0; i < executeVoList.size(); i++) {
-            executeVoList.get(i).setConditionList(RuleManageJsonUtil.getConditions2(entry.get(i).getString("scope")));
+        int j = 0;
+        for (DynamicObject row : entry) {
+            if (j < executeVoList.size() && Long.valueOf(row.getLong("bizrule.id")).equals(executeVoList.get(j).getRuleId())) {
+                executeVoList.get(j).setConditionList(RuleManageJsonUtil.getConditions2(row.getString("scope")));
+                j++;
+            }
         }
         executeCase.setRuleAmount(executeVoList.size());
         pageDomain.setExecuteCase(executeCase);
@@ -93,6 +97,9 @@ public class ExecuteRuleServiceImpl {
         Map<Long, RuleDto> rules = RuleService.getInstance().listRule(rule.getLong("bizctrlrange"), null, ruleIds).stream()
                 .collect(Collectors.toMap(RuleDto::getId, Function.identity()));
         for (Long ruleId : ruleIds) {
+            if (rules.get(ruleId) == null) {
+                continue;
+            }
             ExecuteVo executeVo = new ExecuteVo();
             executeVo.setRuleDto(rules.get(ruleId));
             executeVoList.add(executeVo);
