@@ -51,7 +51,7 @@ public class ExecuteRuleTask extends RuleExecCommand {
         long modelId = modelDoj.getLong("id");
         for (DynamicObject caseDy : caseDys) {
             String casNumber = caseDy.getString("number");
-            taskLogId = RuleExecLogService.getInstance().createCronJonLog(modelId, caseNumber);
+            taskLogId = RuleExecLogService.getInstance().createCronJonLog(modelId, casNumber);
             DynamicObject doj = RuleCaseService.getInstance().updateCaseEntity(modelId, casNumber);
             ruleCase = RuleCase.of(doj);
             doExecute();
