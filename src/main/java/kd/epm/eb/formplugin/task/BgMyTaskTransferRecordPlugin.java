@@ -313,17 +313,25 @@ public class BgMyTaskTransferRecordPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entityRows = this.getModel().getEntryEntity("entryentity");
         Set<Long> taskIds = new HashSet<>(entityRows.size());
         Set<Long> orgIds = new HashSet<>(entityRows.size());
+        Set<String> taskOrgSet = new HashSet<>(entityRows.size());
         for (DynamicObject entityRow : entityRows) {
             Long taskId = entityRow.getLong("task.id");
             taskIds.add(taskId);
             Long orgId = entityRow.getLong("entity.id");
             orgIds.add(orgId);
+            taskOrgSet.add(taskId + "_" + orgId);
         }
         QFilter qFilter = new QFilter("task.id", "in", taskIds);
         qFilter.and(new QFilter("org.id", "in", orgIds));
         DynamicObject[] taskProcessArr = BusinessDataServiceHelper.load("eb_taskprocess",
             "task.id,task.name,org.id,org.name,executors", qFilter.toArray());
-        return taskProcessArr;
+        List<DynamicObject> matched = new ArrayList<>(taskProcessArr.length);
+        for (DynamicObject taskProcess : taskProcessArr) {
+            if (taskOrgSet.contains(taskProcess.getLong("task.id") + "_" + taskProcess.getLong("org.id"))) {
+                matched.add(taskProcess);
+            }
+        }
+        return matched.toArray(new DynamicObject[0]);
     }
 
 }

@@ -63,4 +63,14 @@ class BgMyTaskTransferRecordPluginTest {
         assertEquals("C", EntityStore.find("eb_tasktransferrecord", 30L).getString("billstatus"));
         assertEquals(2L, executor("eb_taskdecompose", 50L));
     }
+
+    /** Rows for two tasks in two orgs: only their own task processes change hands, not a task in the other row's org. */
+    @Test
+    void agreeingLeavesOtherTaskOrgPairs() {
+        List<String> lines = open("src/test/resources/settings/transfer-two-tasks.json", "item:btn_audit");
+        assertTrue(lines.contains("[success] 同意成功。"), lines.toString());
+        assertEquals(3L, executor("eb_taskprocess", 40L));
+        assertEquals(3L, executor("eb_taskprocess", 42L));
+        assertEquals(2L, executor("eb_taskprocess", 41L));
+    }
 }
