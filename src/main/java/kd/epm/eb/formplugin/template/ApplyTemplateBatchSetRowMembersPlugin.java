@@ -221,6 +221,9 @@ public class ApplyTemplateBatchSetRowMembersPlugin extends AbstractFormPlugin im
         if (first.isPresent()) {
             List<DimensionMemberRange> dimensionMemberRanges = new ArrayList<>();
             DynamicObjectCollection rows = (DynamicObjectCollection) event.getReturnData();
+            if (rows == null) {
+                return;
+            }
             if (rows != null) {
                 for (DynamicObject row : rows) {
                     DimensionMemberRange model = new DimensionMemberRange();
