@@ -58,9 +58,11 @@ public class ApplyTemplateBizPlanEditPlugin extends AbstractFormPlugin {
                     .filter(e -> (curBizPlanTabKey != null) && curBizPlanTabKey.equals(e.getTabKey()))
                     .findFirst();
             String tabName = "";
+            String tabNumber = "";
             if (first.isPresent()) {
                 BizTableConfig bizTableConfig = first.get();
                 tabName = bizTableConfig.getTabName();
+                tabNumber = bizTableConfig.getTabNumber();
             }
             Boolean isEdit = (Boolean) this.getFormCustomParam("isEdit");
             BizTableConfig bizTableConfig;
@@ -77,7 +79,8 @@ public class ApplyTemplateBizPlanEditPlugin extends AbstractFormPlugin {
             }
             List<BizTableConfig> collectNumber = bizTableConfigList.stream().filter(e -> e.getTabNumber().equals(number)).collect(Collectors.toList());
             List<BizTableConfig> collectName = bizTableConfigList.stream().filter(e -> e.getTabName().equals(name)).collect(Collectors.toList());
-            if (collectNumber.size() > 0 && !isEdit) {
+            if (collectNumber.size() > 0 && !isEdit
+                    || (!tabNumber.equals(number) && isEdit && collectNumber.size() >= 1)) {
                 this.getView().showErrorNotification(
                         ResManager.loadResFormat("编码已存在请重新修改编码！",
                                 "ApplyTemplateBizPlanEditPlugin_02",
