@@ -83,7 +83,12 @@ public class ApplyTemplateSelectDimPlugin extends AbstractFormPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if(key.equals(BTNOK)){
-            this.getView().returnDataToParent(getSelectRowDim());
+            String selectRowDim = getSelectRowDim();
+            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+            if(selectRowDim == null && entryGrid.getEntryData().getDataEntitys().length > 0 && entryGrid.getSelectRows().length == 0){
+                return;
+            }
+            this.getView().returnDataToParent(selectRowDim);
             this.getView().close();
         }
     }
