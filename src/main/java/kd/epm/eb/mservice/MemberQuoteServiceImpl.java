@@ -77,6 +77,9 @@ public class MemberQuoteServiceImpl {
 
     /** 删除资源的引用记录 */
     public void delete(int resourceType, List<Long> resourceIds) {
+        if (resourceIds.isEmpty()) {
+            return;
+        }
         List<Object> params = new ArrayList<>(resourceIds.size() + 1);
         params.add(resourceType);
         params.addAll(resourceIds);
