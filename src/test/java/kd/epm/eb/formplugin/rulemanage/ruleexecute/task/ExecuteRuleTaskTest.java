@@ -74,6 +74,13 @@ public class ExecuteRuleTaskTest {
         assertEquals("2", EntityStore.rows("eb_rulecaselog").get(0).getString("status"));
     }
 
+    /** A negated operand binds before the multiply: Sales = Cash * -2. */
+    @Test
+    void negatedOperandOfAMultiply() {
+        assertEquals(0, run("{\"modelNumber\":\"M01\",\"caseNumber\":\"C02\"}", "--data", DIR + "negated.json"));
+        assertEquals(0, new BigDecimal("-20").compareTo((BigDecimal) sales("M01")), String.valueOf(sales("M01")));
+    }
+
     /** A rule whose right side is 0 clears its cells; the rules that read them (regenerated into the case) run after it: Cash = Cost clears Cash. */
     @Test
     void zeroRuleClearsCellsThenDependantsRun() {

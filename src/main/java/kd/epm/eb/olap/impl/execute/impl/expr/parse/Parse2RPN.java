@@ -49,11 +49,12 @@ public class Parse2RPN {
                 operand = false;
                 i++;
             } else if ("=+-*/".indexOf(c) >= 0) {
+                String op = String.valueOf(c);
                 if (operand && c == '-') {
                     rpn.add("0");
+                    op = "~";
                 }
-                String op = String.valueOf(c);
-                while (!ops.isEmpty() && !"=".equals(op) && priority(ops.peek()) >= priority(op)) {
+                while (!ops.isEmpty() && !"=".equals(op) && !"~".equals(op) && priority(ops.peek()) >= priority(op)) {
                     rpn.add(ops.pop());
                 }
                 ops.push(op);
@@ -91,12 +92,12 @@ public class Parse2RPN {
     private IExpress build(List<String> rpn) {
         Deque<IExpress> stack = new ArrayDeque<>(8);
         for (String token : rpn) {
-            if (token.length() == 1 && "=+-*/(".contains(token)) {
+            if (token.length() == 1 && "=+-*/(~".contains(token)) {
                 if (stack.size() < 2) {
                     throw error();
                 }
                 IExpress right = stack.pop();
-                stack.push(new BinaryExpr(token, stack.pop(), right));
+                stack.push(new BinaryExpr("~".equals(token) ? "-" : token, stack.pop(), right));
             } else if (Character.isDigit(token.charAt(0))) {
                 stack.push(new NumberExpr(token));
             } else {
@@ -119,6 +120,8 @@ public class Parse2RPN {
             case "*":
             case "/":
                 return 3;
+            case "~":
+                return 4;
             default:
                 return 0;
         }
