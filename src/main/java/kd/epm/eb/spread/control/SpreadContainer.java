@@ -109,7 +109,7 @@ public class SpreadContainer {
 
     /** 锁定（不可用）工具栏按钮 lockItems，解锁 unlockItems */
     public void lockToolbarItems(List<ToolBarItemsEnum> lockItems, List<ToolBarItemsEnum> unlockItems) {
-        invokeJson("lockToolbarItems", lockItems, unlockItems);
+        invokeJson("lockToolbarItems", toolbarKeys(lockItems), toolbarKeys(unlockItems));
     }
 
     /** 加右键菜单项 name（显示 text），可有子菜单项（name、text） */
@@ -137,6 +137,17 @@ public class SpreadContainer {
             json[i] = JSON.toJSONString(args[i]);
         }
         invoke(method, json);
+    }
+
+    private static List<String> toolbarKeys(List<ToolBarItemsEnum> items) {
+        if (items == null) {
+            return null;
+        }
+        List<String> keys = new ArrayList<>(items.size());
+        for (ToolBarItemsEnum item : items) {
+            keys.add(item.getKey());
+        }
+        return keys;
     }
 
     private static List<String> keys(List<ContextMenuItemsEnum> items) {
