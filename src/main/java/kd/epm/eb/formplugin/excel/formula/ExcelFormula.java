@@ -53,7 +53,7 @@ public class ExcelFormula {
                 if (write) {
                     Object value = formula.get(ExcelCheckUtil.VALUE_KEY);
                     ShrekOlapServiceHelper.saveData(modelId, datasetId,
-                            Collections.singletonList(new BGCell(dims, new BigDecimal(String.valueOf(value)))));
+                            Collections.singletonList(new BGCell(dims, value == null || "".equals(value) ? null : new BigDecimal(String.valueOf(value)))));
                     results.put(key, value);
                 } else {
                     results.put(key, sum(modelId, datasetId, dims));
