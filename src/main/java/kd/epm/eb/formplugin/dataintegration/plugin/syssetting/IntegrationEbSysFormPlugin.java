@@ -300,9 +300,9 @@ public class IntegrationEbSysFormPlugin extends IntegrationSysFormBasePlugin {
 
 	/**************** 下拉框渲染 *************/
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		final ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
-		final String key = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+		final ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+		final String key = beforeF7SelectEvent.getProperty().getName();
 		final Long modelId = getModelId();
 
 		final List<QFilter> qFilters = new ArrayList<>(10);
@@ -324,7 +324,7 @@ public class IntegrationEbSysFormPlugin extends IntegrationSysFormBasePlugin {
 		}
 
 		if (cancel) {
-			arg0.setCancel(true);
+			beforeF7SelectEvent.setCancel(true);
 		} else if (notEmpty(qFilters)) {
 			showParameter.setListFilterParameter(new ListFilterParameter(qFilters, null));
 		}
