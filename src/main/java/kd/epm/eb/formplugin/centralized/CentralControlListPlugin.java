@@ -675,9 +675,9 @@ public class CentralControlListPlugin extends AbstractListPlugin implements Befo
 		}
 		args.setListDataProvider(new ListDataProvider(){
 			@Override
-			public DynamicObjectCollection getData(int arg0, int arg1) {
+			public DynamicObjectCollection getData(int start, int limit) {
 				IModelCacheHelper iModelCacheHelper = getIModelCacheHelper();
-				DynamicObjectCollection collection = super.getData(arg0, arg1);
+				DynamicObjectCollection collection = super.getData(start, limit);
 				for(DynamicObject dynamicObject : collection){
 
 					if(!dynamicObject.containsProperty("orgrange.entityrange")){
