@@ -348,7 +348,7 @@ public class ControlProcessListPlugin extends AbstractListPlugin implements Hype
                             (DynamicObject o) -> o.getString("number"))
                             .thenComparing(o -> {
                                 DynamicObject dynamicObject = o.getDynamicObject("entryentity.bill");
-                                return dynamicObject == null ? "" : (String) dynamicObject.getString("number");
+                                return dynamicObject == null ? "" : dynamicObject.getString("number");
                             }));
                 }
                 List<Long> rowIds = new ArrayList<>(16);
