@@ -224,22 +224,20 @@ public class ApplyTemplateBatchSetRowMembersPlugin extends AbstractFormPlugin im
             if (rows == null) {
                 return;
             }
-            if (rows != null) {
-                for (DynamicObject row : rows) {
-                    DimensionMemberRange model = new DimensionMemberRange();
-                    model.setId(row.getString("memberid"));
-                    model.setScope(row.getString("scope"));
-                    model.setNumber(row.getString("number"));
-                    model.setName(row.getString("name"));
-                    model.setPid(row.getString("pid"));
-                    model.setVar(TemplateVarCommonUtil.checkIsVar(model.getNumber(), dimNumber));
+            for (DynamicObject row : rows) {
+                DimensionMemberRange model = new DimensionMemberRange();
+                model.setId(row.getString("memberid"));
+                model.setScope(row.getString("scope"));
+                model.setNumber(row.getString("number"));
+                model.setName(row.getString("name"));
+                model.setPid(row.getString("pid"));
+                model.setVar(TemplateVarCommonUtil.checkIsVar(model.getNumber(), dimNumber));
 
-                    dimensionMemberRanges.add(model);
-                }
-
-                String str = dimensionMemberRanges.toString();
-                this.getModel().setValue(actionId, str.substring(1, str.length() - 1));
+                dimensionMemberRanges.add(model);
             }
+
+            String str = dimensionMemberRanges.toString();
+            this.getModel().setValue(actionId, str.substring(1, str.length() - 1));
 
 
             RowDimensionColumn rowDimensionColumn = (RowDimensionColumn) first.get();
