@@ -3,6 +3,7 @@ package kd.epm.eb.spread.control;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 
@@ -43,7 +44,7 @@ public class SpreadContainer {
 
     /** 隐藏右键菜单项 hideItems，显示 showItems（可为空） */
     public void hideContextMenuItems(List<ContextMenuItemsEnum> hideItems, List<ContextMenuItemsEnum> showItems) {
-        invoke("hideContextMenuItems", keys(hideItems), keys(showItems));
+        invoke("hideContextMenuItems", keys(hideItems, ContextMenuItemsEnum::getKey), keys(showItems, ContextMenuItemsEnum::getKey));
     }
 
     /** 用整表内容（base64 + gzip 后的 JSON）重建表格 */
@@ -109,7 +110,7 @@ public class SpreadContainer {
 
     /** 锁定（不可用）工具栏按钮 lockItems，解锁 unlockItems */
     public void lockToolbarItems(List<ToolBarItemsEnum> lockItems, List<ToolBarItemsEnum> unlockItems) {
-        invokeJson("lockToolbarItems", toolbarKeys(lockItems), toolbarKeys(unlockItems));
+        invokeJson("lockToolbarItems", keys(lockItems, ToolBarItemsEnum::getKey), keys(unlockItems, ToolBarItemsEnum::getKey));
     }
 
     /** 加右键菜单项 name（显示 text），可有子菜单项（name、text） */
@@ -139,22 +140,11 @@ public class SpreadContainer {
         invoke(method, json);
     }
 
-    private static List<String> toolbarKeys(List<ToolBarItemsEnum> items) {
-        if (items == null) {
-            return null;
-        }
-        List<String> keys = new ArrayList<>(items.size());
-        for (ToolBarItemsEnum item : items) {
-            keys.add(item.getKey());
-        }
-        return keys;
-    }
-
-    private static List<String> keys(List<ContextMenuItemsEnum> items) {
+    private static <T> List<String> keys(List<T> items, Function<T, String> key) {
         List<String> keys = new ArrayList<>(items == null ? 0 : items.size());
         if (items != null) {
-            for (ContextMenuItemsEnum item : items) {
-                keys.add(item.getKey());
+            for (T item : items) {
+                keys.add(key.apply(item));
             }
         }
         return keys;
