@@ -189,6 +189,8 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
         if ("btn_confirm".equals(key)) {
             String number = checkNumberRule();
             OperationStatus status = this.getView().getFormShowParameter().getStatus();
+            // 新增或复制：编码须未被占用，占用它的孤立分析视图成员在确认时删除
+            boolean isNewMember = !OperationStatus.EDIT.equals(status) || isFromCopy();
             // key: model，dimenson.number, number
             QFBuilder qfBuilder = new QFBuilder("model", "=", modelId());
             qfBuilder.add("dimenson.number", "=", this.getDimensionNumber());
@@ -224,7 +226,7 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
                 TreeNode rootTree = getRootTree();
                 List<String> treeNumber = new ArrayList<>(16);
                 isAddViewBYNumber(rootTree, number, treeNumber);
-                if (!OperationStatus.EDIT.equals(status) || isFromCopy()) {
+                if (isNewMember) {
                     if (flsViewId || treeNumber.size() > 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("已存在相同编码。", "AddAnalyzeViewPlugin_0", "epm-eb-formplugin"));
                         return;
@@ -242,7 +244,7 @@ public class AddAnalyzeViewPlugin extends MainSubAbstractFormPlugin {
                 addView.put ("number", number);
                 addView.put("status",status);
                 addView.put("simplename", simpleName);
-                if (deleteId != null && (!OperationStatus.EDIT.equals(status) || isFromCopy())) {
+                if (deleteId != null && isNewMember) {
                     DeleteServiceHelper.delete(entityName,
                         new QFilter[] {new QFilter("id", "=", deleteId)});
                 }
