@@ -312,19 +312,19 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
 	private boolean validProperty(){
 		int rowCount = this.getModel().getEntryRowCount("entryentity");
 		for (int i = 0; i < rowCount; i++) {
-		String deal =(String) this.getModel().getValue("deal", i);
-		if(StringUtils.isNotEmpty(deal) && "1".equals(deal)){
-			String attributes = this.getPageCache().get(CACHHE_ATTRIBUTE);
-			if(StringUtils.isNotEmpty(attributes)){
-				String[] split = attributes.split(",");
-				for (String attribute : split){
-					Object value = this.getModel().getValue(attribute, i);
-					if(value == null){
-						return false;
+			String deal =(String) this.getModel().getValue("deal", i);
+			if(StringUtils.isNotEmpty(deal) && "1".equals(deal)){
+				String attributes = this.getPageCache().get(CACHHE_ATTRIBUTE);
+				if(StringUtils.isNotEmpty(attributes)){
+					String[] split = attributes.split(",");
+					for (String attribute : split){
+						Object value = this.getModel().getValue(attribute, i);
+						if(value == null){
+							return false;
+						}
 					}
 				}
 			}
-		}
 		}
 		return true;
 	}
