@@ -355,17 +355,31 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin implements I
         }
     }
 
-    /** 保存当前报表：所改单元格写入报表模板数据集的多维库 */
+    /** 保存当前报表：所改单元格写入报表模板数据集的多维库；有单元格不属于当前报表的组织或值不是数字时不保存 */
     protected void saveReport() {
         String changed = getPageCache().get(CACHE_CHANGED_CELLS);
         if (StringUtils.isEmpty(changed)) {
             return;
         }
+        List<ReportProcess> processes = ReportProcessServiceImpl.getInstance().getReportProcess(
+                Collections.singleton(IDUtils.toLong(getPageCache().get("curReportProcessId"))));
+        Member org = processes.isEmpty() ? null : getReportPreparationListHelper().getModelCacheHelper(getModelId())
+                .getMember(SysDimensionEnum.Entity.getNumber(), processes.get(0).getEntityId());
         List<BGCell> cells = new ArrayList<>(16);
         for (Object o : JSON.parseArray(changed)) {
             Map<String, String> members = new HashMap<>(16);
             ((JSONObject) o).forEach((dim, member) -> members.put(dim, String.valueOf(member)));
-            BigDecimal value = new BigDecimal(members.remove("value"));
+            if (org == null || !org.getNumber().equals(members.get(SysDimensionEnum.Entity.getNumber()))) {
+                getView().showErrorNotification(ResManager.loadKDString("所改单元格不属于当前报表的组织，无法保存。", "ReportPreparationListPlugin_43", "epm-eb-formplugin"));
+                return;
+            }
+            BigDecimal value;
+            try {
+                value = new BigDecimal(String.valueOf(members.remove("value")));
+            } catch (NumberFormatException e) {
+                getView().showErrorNotification(ResManager.loadKDString("所改单元格的值不是数字，无法保存。", "ReportPreparationListPlugin_44", "epm-eb-formplugin"));
+                return;
+            }
             cells.add(new BGCell(members, value));
         }
         ShrekOlapServiceHelper.saveData(getModelId(), getTemplateModel().getTemplateBaseInfo().getDatasetID(), cells);

@@ -26,7 +26,12 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 class ReportPreparationListPluginTest {
 
-    private static final String CELL = "custom:spreadap=updateValue:[{\"Entity\":\"E01\",\"Account\":\"A02\",\"Scenario\":\"Budget\",\"value\":450}]";
+    private static final String CELL = cell("E01", "450");
+
+    /** The spread's change of an org's cost budget */
+    private static String cell(String org, String value) {
+        return "custom:spreadap=updateValue:[{\"Entity\":\"" + org + "\",\"Account\":\"A02\",\"Scenario\":\"Budget\",\"value\":" + value + "}]";
+    }
 
     @BeforeEach
     void reset() {
@@ -49,12 +54,16 @@ class ReportPreparationListPluginTest {
 
     /** The cube's North cost budget */
     private static String northCostBudget() {
+        return costBudget("E01");
+    }
+
+    private static String costBudget(String org) {
         Map<String, List<String>> members = new HashMap<>();
-        members.put("Entity", Collections.singletonList("E01"));
+        members.put("Entity", Collections.singletonList(org));
         members.put("Account", Collections.singletonList("A02"));
         members.put("Scenario", Collections.singletonList("Budget"));
         List<BGCell> cells = ShrekOlapServiceHelper.queryData(1L, 5L, members);
-        return cells.get(0).getValue().toString();
+        return cells.isEmpty() ? null : String.valueOf(cells.get(0).getValue());
     }
 
     /** Opened on a scheme assignment, the org picked lists its reports in the scheme's template order; commit takes the one ticked. */
@@ -90,18 +99,32 @@ class ReportPreparationListPluginTest {
     /** A report in approval is saved only from its approve bill; nothing is saved on a closed scheme. */
     @Test
     void nothingIsSavedOnAClosedSchemeOrOutsideTheReportsApproveBill() {
-        open("default:schemeassign=@eb_schemeassign:71", "node:orgtree=103", "link:billlist_entity.reportname=1", CELL,
-                "item:btn_save");
+        open("default:schemeassign=@eb_schemeassign:71", "node:orgtree=103", "link:billlist_entity.reportname=1",
+                cell("E02", "450"), "item:btn_save");
         assertEquals("AB-001", rows().get(1).getString("approvedesc"));
         assertEquals("Auditor Li", rows().get(1).getString("auditor"));
-        assertEquals("400", northCostBudget());
+        assertEquals(null, costBudget("E02"));
         open("param:approveBill=\"81\"", "default:schemeassign=@eb_schemeassign:71", "node:orgtree=103",
-                "link:billlist_entity.reportname=1", CELL, "item:btn_save");
-        assertEquals("450", northCostBudget());
+                "link:billlist_entity.reportname=1", cell("E02", "450"), "item:btn_save");
+        assertEquals("450", costBudget("E02"));
         reset();
         open("default:schemeassign=@eb_schemeassign:72", "node:orgtree=102", "link:billlist_entity.reportname=0", CELL,
                 "item:btn_save");
         assertTrue(HostLog.lines().contains("[error] 该方案已禁用或关闭，无法进行此操作。"), HostLog.lines().toString());
+        assertEquals("400", northCostBudget());
+    }
+
+    /** A change of another org's cell, or a value that is not a number, is refused and nothing is saved. */
+    @Test
+    void cellsOfAnotherOrgOrNotNumbersAreRefused() {
+        open("set:schemeassign=71", "node:orgtree=102", "link:billlist_entity.reportname=0", cell("E02", "450"), CELL,
+                "item:btn_save");
+        assertTrue(HostLog.lines().contains("[error] 所改单元格不属于当前报表的组织，无法保存。"), HostLog.lines().toString());
+        assertEquals("400", northCostBudget());
+        assertEquals(null, costBudget("E02"));
+        open("set:schemeassign=71", "node:orgtree=102", "link:billlist_entity.reportname=0", CELL, cell("E01", "\"4a0\""),
+                "item:btn_save");
+        assertTrue(HostLog.lines().contains("[error] 所改单元格的值不是数字，无法保存。"), HostLog.lines().toString());
         assertEquals("400", northCostBudget());
     }
 }
