@@ -60,6 +60,9 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
 
     private static String MODEL = "model";
 
+    /** 页面缓存：新增维度取映射字段、序号时所加锁的体系，锁持有到保存完成（或页面关闭），以免同时新增的维度取到相同的值 */
+    private static final String CREATE_LOCK = "createLock";
+
     @Override
     public void initialize() {
         super.initialize();
@@ -96,6 +99,7 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
             OperationStatus status = this.getView().getFormShowParameter().getStatus();
             if (OperationStatus.ADDNEW.equals(status)) {
                 Long modelId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParams().get(MODEL));
+                releaseCreateLock();
                 DLock dLock = DLock.createReentrant("bgmd/dimension/create/" + modelId);
                 dLock.fastMode();
                 try {
@@ -109,8 +113,11 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
                     String fieldmapped = DimensionServiceHelper.getMappedSeq(modelId);
                     getModel().setValue("fieldmapped", fieldmapped);
                     getModel().setValue("dseq", Integer.valueOf(DimensionServiceHelper.getDimSeq(modelId.longValue())));
+                    getPageCache().put(CREATE_LOCK, String.valueOf(modelId));
                 } finally {
-                    dLock.unlock();
+                    if (getPageCache().get(CREATE_LOCK) == null) {
+                        dLock.unlock();
+                    }
                 }
             }
         }
@@ -120,6 +127,9 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
         String key = evt.getOperateKey();
+        if ("save".equals(key)) {
+            releaseCreateLock();
+        }
         if ("save".equals(key) && evt.getOperationResult().isSuccess()) {
             getPageCache().put("status", "success");
             getView().returnDataToParent("addNew");
@@ -155,6 +165,20 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
             }
             getView().close();
             return;
+        }
+    }
+
+    @Override
+    public void destory() {
+        super.destory();
+        releaseCreateLock();
+    }
+
+    private void releaseCreateLock() {
+        String modelId = getPageCache().get(CREATE_LOCK);
+        if (modelId != null) {
+            DLock.createReentrant("bgmd/dimension/create/" + modelId).unlock();
+            getPageCache().remove(CREATE_LOCK);
         }
     }
 

@@ -1,11 +1,13 @@
 package kd.epm.eb.formplugin.dimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +17,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.host.Host;
 import kd.bos.host.HostLog;
 import kd.bos.orm.query.QFilter;
@@ -46,6 +49,30 @@ class AddDimemsionPluginTest {
         assertEquals("RG001", view.getString("number"));
         assertEquals("Region维度基准视图", view.getString("name"));
         assertTrue(HostLog.lines().contains("[return] addNew"));
+    }
+
+    /** The model's create lock, taken for the mapped field and sequence, is held until the save, or released on close. */
+    @Test
+    void theModelsCreateLockIsHeldUntilTheSave() throws Exception {
+        String[] add = {"--data", DATA, "form", "epm_dimension", AddDimemsionPlugin.class.getName(), "param:model=1",
+            "set:number=Region", "set:name=Region", "set:shortnumber=RG", "set:issysdimension=false", "click:bar_confirm"};
+        assertEquals(0, Host.run(add));
+        assertFalse(anotherUserLocksTheModel());
+        Host.lastView().close();
+        assertTrue(anotherUserLocksTheModel());
+        String[] addAndSave = Arrays.copyOf(add, add.length + 1);
+        addAndSave[add.length] = "op:save";
+        assertEquals(0, Host.run(addAndSave));
+        assertTrue(anotherUserLocksTheModel());
+    }
+
+    private static boolean anotherUserLocksTheModel() throws Exception {
+        return CompletableFuture.supplyAsync(() -> {
+            DLock lock = DLock.createReentrant("bgmd/dimension/create/1");
+            boolean locked = lock.tryLock(0);
+            lock.unlock();
+            return locked;
+        }).get();
     }
 
     @Test
