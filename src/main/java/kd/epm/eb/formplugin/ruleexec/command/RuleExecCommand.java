@@ -202,6 +202,7 @@ public class RuleExecCommand extends AbstractTask {
         Set<String> logExecutedRules = Sets.newHashSet();
         if(caseLogId!=null){
             QFilter filter = new QFilter("mainlog","=",caseLogId);
+            filter.and("status", "=", DetailRuleExecStatusEnum.EXEC_END.getCode());
             DynamicObjectCollection logDets = QueryServiceHelper.query("eb_rulecaselogdetaill","bizrule",filter.toArray());
             logExecutedRules = logDets.stream().map(e->e.getString("bizrule")).collect(Collectors.toSet());
         }
