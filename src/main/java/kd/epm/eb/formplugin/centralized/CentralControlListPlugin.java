@@ -323,7 +323,7 @@ public class CentralControlListPlugin extends AbstractListPlugin implements Befo
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
 		super.afterDoOperation(eventArgs);
-		if(checkAtListOneSelect()) {
+		if("delete".equals(eventArgs.getOperateKey()) && checkAtListOneSelect()) {
 			this.getView().showConfirm(ResManager.loadKDString("删除该方案后，将无法恢复，确定删除？", "CentralControlListPlugin_14","epm-eb-formplugin", new Object[0]), MessageBoxOptions.YesNo,
 					new ConfirmCallBackListener("delete"));
 		}

@@ -56,12 +56,16 @@ class CentralControlListPluginTest {
         assertTrue(EntityStore.find("eb_centralized_entity", 82L).getBoolean("status"));
     }
 
-    /** Without a selection export and modify are refused; after any operation on a selection, deleting is confirmed. */
+    /** Without a selection export, modify and delete are refused; only the delete operation on a selection asks to delete. */
     @Test
     void selectionChecksAndDelete() {
-        assertEquals(0, run("item:btn_export", "item:btn_modify", "row:billlistap=1", "op:refresh", "confirm:delete=Yes"));
+        assertEquals(0, run("item:btn_export", "item:btn_modify", "op:delete=donothing", "row:billlistap=1", "op:refresh"));
         assertTrue(HostLog.lines().contains("[tip] 请选择要引出的数据。"));
         assertTrue(HostLog.lines().contains("[tip] 请选择要修改的数据"));
+        assertTrue(HostLog.lines().contains("[tip] 请至少选择一条记录"));
+        assertFalse(HostLog.lines().stream().anyMatch(l -> l.startsWith("[confirm]")), HostLog.lines().toString());
+        reset();
+        assertEquals(0, run("row:billlistap=1", "op:delete=donothing", "confirm:delete=Yes"));
         assertTrue(HostLog.lines().contains("[success] 删除成功。"));
         assertNull(EntityStore.find("eb_centralized_entity", 82L));
     }
