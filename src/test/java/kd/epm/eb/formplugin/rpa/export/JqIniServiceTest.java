@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.rpa.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,19 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class JqIniServiceTest {
+
+    /** A float area with fewer data rows than its template rows leaves the fixed cells below it on their own row. */
+    @Test
+    void fixedCellsBelowAShortFloatAreaKeepTheirRow() throws Exception {
+        EntityStore.clear();
+        EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/integration/rpaexport.json")), StandardCharsets.UTF_8));
+        EntityStore.find("eb_rpa_cellmapping", 35L).set("refdata", "{\"data\": [{\"area\": \"d_0\", \"mappings\": [{\"value\":"
+                + " \"[5,B01]\", \"ebCell\": \"6#1\"}]}, {\"area\": \"g_1\", \"mappings\": [{\"value\": \"[1,A01]\", \"ebCell\":"
+                + " \"9#3\"}]}], \"floatIndexMap\": {\"d_0\": {\"index\": 0, \"area\": \"B7:C8\"}}}");
+        String ini = JqIniService.getInstance().createINIFile(BusinessDataServiceHelper.loadSingle(70L, "eb_rpa_scheme"), 101L,
+                "Corp1", "202612", Collections.singletonMap(61L, Collections.singletonMap(0, "7~7")));
+        assertTrue(ini.contains("JQ01={5}{B01}={7~7}{B};{1}{A01}={10}{D};"), ini);
+    }
 
     /** The robot's INI maps the export path, the entity's file, the sheets and the cells (a float area by its rows). */
     @Test
