@@ -60,7 +60,7 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
 
     private static String MODEL = "model";
 
-    /** 页面缓存：新增维度取映射字段、序号时所加锁的体系，锁持有到保存完成（或页面关闭），以免同时新增的维度取到相同的值 */
+    /** 页面缓存：新增维度取映射字段、序号时所加的锁，持有到保存完成（或页面关闭），以免同时新增的维度取到相同的值 */
     private static final String CREATE_LOCK = "createLock";
 
     @Override
@@ -100,7 +100,8 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
             if (OperationStatus.ADDNEW.equals(status)) {
                 Long modelId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParams().get(MODEL));
                 releaseCreateLock();
-                DLock dLock = DLock.createReentrant("bgmd/dimension/create/" + modelId);
+                String lockKey = "bgmd/dimension/create/" + modelId;
+                DLock dLock = DLock.createReentrant(lockKey);
                 dLock.fastMode();
                 try {
                     if (!dLock.tryLock(20 * 1000L)) {
@@ -113,7 +114,7 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
                     String fieldmapped = DimensionServiceHelper.getMappedSeq(modelId);
                     getModel().setValue("fieldmapped", fieldmapped);
                     getModel().setValue("dseq", Integer.valueOf(DimensionServiceHelper.getDimSeq(modelId.longValue())));
-                    getPageCache().put(CREATE_LOCK, String.valueOf(modelId));
+                    getPageCache().put(CREATE_LOCK, lockKey);
                 } finally {
                     if (getPageCache().get(CREATE_LOCK) == null) {
                         dLock.unlock();
@@ -175,9 +176,9 @@ public class AddDimemsionPlugin extends MainSubAbstractBasePlugin implements Cli
     }
 
     private void releaseCreateLock() {
-        String modelId = getPageCache().get(CREATE_LOCK);
-        if (modelId != null) {
-            DLock.createReentrant("bgmd/dimension/create/" + modelId).unlock();
+        String lockKey = getPageCache().get(CREATE_LOCK);
+        if (lockKey != null) {
+            DLock.createReentrant(lockKey).unlock();
             getPageCache().remove(CREATE_LOCK);
         }
     }
