@@ -52,11 +52,7 @@ class ReportPreparationListPluginTest {
         return Host.lastView().getModel().getEntryEntity("billlist_entity");
     }
 
-    /** The cube's North cost budget */
-    private static String northCostBudget() {
-        return costBudget("E01");
-    }
-
+    /** The cube's cost budget of an org */
     private static String costBudget(String org) {
         Map<String, List<String>> members = new HashMap<>();
         members.put("Entity", Collections.singletonList(org));
@@ -92,7 +88,7 @@ class ReportPreparationListPluginTest {
     @Test
     void savingTheReportOpenedWritesTheCellsChangedOnItsSpread() {
         open("set:schemeassign=71", "node:orgtree=102", "link:billlist_entity.reportname=0", CELL, "item:btn_save");
-        assertEquals("450", northCostBudget());
+        assertEquals("450", costBudget("E01"));
         assertTrue(HostLog.lines().contains("[success] 保存成功。"));
     }
 
@@ -111,7 +107,7 @@ class ReportPreparationListPluginTest {
         open("default:schemeassign=@eb_schemeassign:72", "node:orgtree=102", "link:billlist_entity.reportname=0", CELL,
                 "item:btn_save");
         assertTrue(HostLog.lines().contains("[error] 该方案已禁用或关闭，无法进行此操作。"), HostLog.lines().toString());
-        assertEquals("400", northCostBudget());
+        assertEquals("400", costBudget("E01"));
     }
 
     /** A change of another org's cell, or a value that is not a number, is refused and nothing is saved. */
@@ -120,11 +116,11 @@ class ReportPreparationListPluginTest {
         open("set:schemeassign=71", "node:orgtree=102", "link:billlist_entity.reportname=0", cell("E02", "450"), CELL,
                 "item:btn_save");
         assertTrue(HostLog.lines().contains("[error] 所改单元格不属于当前报表的组织，无法保存。"), HostLog.lines().toString());
-        assertEquals("400", northCostBudget());
+        assertEquals("400", costBudget("E01"));
         assertEquals(null, costBudget("E02"));
         open("set:schemeassign=71", "node:orgtree=102", "link:billlist_entity.reportname=0", CELL, cell("E01", "\"4a0\""),
                 "item:btn_save");
         assertTrue(HostLog.lines().contains("[error] 所改单元格的值不是数字，无法保存。"), HostLog.lines().toString());
-        assertEquals("400", northCostBudget());
+        assertEquals("400", costBudget("E01"));
     }
 }
