@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,11 +21,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class JqIniServiceTest {
 
+    @BeforeEach
+    void load() throws Exception {
+        EntityStore.clear();
+        EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/integration/rpaexport.json")), StandardCharsets.UTF_8));
+    }
+
     /** A float area with fewer data rows than its template rows leaves the fixed cells below it on their own row. */
     @Test
     void fixedCellsBelowAShortFloatAreaKeepTheirRow() throws Exception {
-        EntityStore.clear();
-        EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/integration/rpaexport.json")), StandardCharsets.UTF_8));
         EntityStore.find("eb_rpa_cellmapping", 35L).set("refdata", "{\"data\": [{\"area\": \"d_0\", \"mappings\": [{\"value\":"
                 + " \"[5,B01]\", \"ebCell\": \"6#1\"}]}, {\"area\": \"g_1\", \"mappings\": [{\"value\": \"[1,A01]\", \"ebCell\":"
                 + " \"9#3\"}]}], \"floatIndexMap\": {\"d_0\": {\"index\": 0, \"area\": \"B7:C8\"}}}");
@@ -36,8 +41,6 @@ class JqIniServiceTest {
     /** The robot's INI maps the export path, the entity's file, the sheets and the cells (a float area by its rows). */
     @Test
     void iniFileMapsFileSheetsAndCells(@TempDir File dir) throws Exception {
-        EntityStore.clear();
-        EntityStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/integration/rpaexport.json")), StandardCharsets.UTF_8));
         Map<Long, Map<Integer, String>> floatRows = new HashMap<>();
         floatRows.put(61L, Collections.singletonMap(0, "7~9"));
         String ini = JqIniService.getInstance().createINIFile(BusinessDataServiceHelper.loadSingle(70L, "eb_rpa_scheme"), 101L,
